@@ -120,7 +120,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
                 case 100:
                     // finish() keeps this screen out of the back stack once registration has
                     // succeeded.
-                    Intent it = new Intent(RegActivity.this, RegProvinceActivity.class);
+                    Intent it = new Intent(RegActivity.this, SelectProvinceActivity.class);
                     startActivity(it);
                     finish();
                     break;

@@ -123,7 +123,7 @@ public class RegInfoActivity extends BaseActivity implements View.OnClickListene
                         // On 10000 the flow continues to RegProvinceActivity and this screen
                         // finishes, the same as the skip button.
                         if (resCode.equals("10000")) {
-                            Intent it = new Intent(RegInfoActivity.this, RegProvinceActivity.class);
+                            Intent it = new Intent(RegInfoActivity.this, SelectProvinceActivity.class);
                             startActivity(it);
                             finish();
                         } else if (resCode.equals("10003")) {
@@ -171,7 +171,7 @@ public class RegInfoActivity extends BaseActivity implements View.OnClickListene
                 break;
             // The right-hand button moves on to RegProvinceActivity without sending either name.
             case R.id.btn_right:
-                Intent it = new Intent(this, RegProvinceActivity.class);
+                Intent it = new Intent(this, SelectProvinceActivity.class);
                 startActivity(it);
                 finish();
                 break;

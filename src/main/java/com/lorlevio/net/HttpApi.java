@@ -19,7 +19,8 @@ public class HttpApi
 {
 
 	public static final int PAGE_SIZE = 10;
-	public static final String BASE_URL = "http://203.0.113.10/bibi/api/1.3.1";
+	// A run or a test points it at another server with the system property lorlevio.api.
+	public static final String BASE_URL = System.getProperty("lorlevio.api", "http://203.0.113.10/bibi/api/1.3.1");
 	public static String login = BASE_URL + "/login";
 	public static String login2 = BASE_URL + "/login2";
 	public static String logout = BASE_URL + "/logout";

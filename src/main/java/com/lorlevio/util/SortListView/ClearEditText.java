@@ -1,0 +1,23 @@
+package com.lorlevio.util.SortListView;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+/**
+ * Search box of the province and school lists; a plain EditText.
+ */
+public class ClearEditText extends EditText {
+
+	public ClearEditText(Context context) {
+		super(context);
+	}
+
+	public ClearEditText(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public ClearEditText(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+}
