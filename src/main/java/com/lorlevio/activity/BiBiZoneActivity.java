@@ -283,6 +283,7 @@ public class BiBiZoneActivity extends BaseActivity implements View.OnClickListen
 							handler.sendEmptyMessage(109);
 						} else if (resCode.equals("10003")) {
 							// token失效
+							dismissProgress();
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(mContext,

@@ -290,6 +290,11 @@ public class GameTeamSearchResActivity extends BaseActivity implements
 				showDialog(msg.obj.toString());
 				break;
 			case 253:
+				// a new search with no match leaves no rows of the last one
+				if (last_team_id < 0 && adapter != null) {
+					dataList.clear();
+					adapter.notifyDataSetChanged();
+				}
 				listview.onRefreshComplete();
 				dismissProgress();
 				break;

@@ -329,6 +329,7 @@ public class LOLMyTeamActivity extends BaseActivity implements View.OnClickListe
 
 				}
 
+				dismissProgress();
 			}
 		});
 
@@ -450,6 +451,7 @@ public class LOLMyTeamActivity extends BaseActivity implements View.OnClickListe
 
 				}
 
+				dismissProgress();
 			}
 		});
 

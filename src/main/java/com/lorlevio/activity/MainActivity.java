@@ -17,14 +17,18 @@ import com.lorlevio.R;
 import com.lorlevio.fragment.ActivityFragment;
 import com.lorlevio.fragment.BenefitFragment;
 import com.lorlevio.fragment.BiBiCareFragment;
+import com.lorlevio.fragment.BiBiInteractFragment;
+import com.lorlevio.fragment.BiBiQuanFragment;
 import com.lorlevio.fragment.GameNewsFragment;
 import com.lorlevio.fragment.GameTeamRankFragment;
 import com.lorlevio.fragment.GamingMatchFragment;
+import com.lorlevio.fragment.InfoSquareFragment;
 import com.lorlevio.fragment.LOLMatchFragment;
 import com.lorlevio.fragment.LOLMatchLockFragment;
 import com.lorlevio.fragment.LOLMatchNoneSchoolFragment;
 import com.lorlevio.fragment.MainFragment;
 import com.lorlevio.fragment.MenuFragment;
+import com.lorlevio.fragment.MenuFragment2;
 import com.lorlevio.fragment.SettingFragment;
 import com.lorlevio.util.DebugUtil;
 import com.slidingmenu.lib.SlidingMenu;
@@ -55,6 +59,9 @@ public class MainActivity extends SlidingActivity{
 	static BenefitFragment mBenefitFragment;
 	BiBiCareFragment mBiBiCareFragment;
 	ActivityFragment mActivityFragment;
+	InfoSquareFragment mInfoSquareFragment;
+	BiBiQuanFragment mBiBiQuanFragment;
+	BiBiInteractFragment mBiBiInteractFragment;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -65,6 +72,8 @@ public class MainActivity extends SlidingActivity{
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		menuFragment = new MenuFragment();//菜单fragment
 		fragmentTransaction.replace(R.id.menu, menuFragment);
+		//右边二级菜单fragment, in no container: it finds its views in the secondary menu (frame_menu2)
+		fragmentTransaction.add(new MenuFragment2(), "menu2");
 		//右内容
 		contentFragment = new MainFragment();
 		settingFragment = new SettingFragment();
@@ -74,13 +83,17 @@ public class MainActivity extends SlidingActivity{
 		mBenefitFragment = new BenefitFragment();
 		mBiBiCareFragment = new BiBiCareFragment();
 		mActivityFragment = new ActivityFragment();
-		// Only the menu is attached in this transaction. The content fragments are just
+		mInfoSquareFragment = new InfoSquareFragment();
+		mBiBiQuanFragment = new BiBiQuanFragment();
+		mBiBiInteractFragment = new BiBiInteractFragment();
+		// Only the menus are attached in this transaction. The content fragments are just
 		// constructed here and are put into R.id.content later by the show methods.
 		fragmentTransaction.commit();
 		
 		// customize the SlidingMenu
 		sm = getSlidingMenu();
-		sm.setMode(SlidingMenu.LEFT);
+		sm.setMode(SlidingMenu.LEFT_RIGHT);
+		sm.setSecondaryMenu(R.layout.frame_menu2);
 		sm.setShadowWidth(50);
 		sm.setShadowDrawable(R.drawable.shadow);
 		// 设置滑动菜单视图的宽度,数字为偏移部分
@@ -156,9 +169,27 @@ public class MainActivity extends SlidingActivity{
         getSlidingMenu().showContent(true);
     }
     
+    //电竞信息广场FragmentR
+    public void showInfoSquare() {
+    	getSupportFragmentManager().beginTransaction().replace(R.id.content, mInfoSquareFragment).commit();
+        getSlidingMenu().showContent(true);
+    }
+    
     //碧碧关怀FragmentR
     public void showCare() {
     	getSupportFragmentManager().beginTransaction().replace(R.id.content, mBiBiCareFragment).commit();
+        getSlidingMenu().showContent(true);
+    }
+    
+    //BiBi圈FragmentR
+    public void showBiBiQuan() {
+    	getSupportFragmentManager().beginTransaction().replace(R.id.content, mBiBiQuanFragment).commit();
+        getSlidingMenu().showContent(true);
+    }
+    
+    //BiBi圈互动FragmentR
+    public void showBiBiInteract() {
+    	getSupportFragmentManager().beginTransaction().replace(R.id.content, mBiBiInteractFragment).commit();
         getSlidingMenu().showContent(true);
     }
     

@@ -264,6 +264,9 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 						if (resCode.equals("10000")) {
 							JSONArray resJson = json.optJSONArray("res");
 							if (resJson.length() > 0) {
+								// The page is added to the shown list on the main thread (264), so a
+								// layout pass never meets a list that changed under its adapter.
+								List<CommentItem> page = new ArrayList<CommentItem>();
 								for (int i = 0; i < resJson.length(); i++) {
 									JSONObject jsonobj = resJson.optJSONObject(i);
 									CommentItem item = new CommentItem();
@@ -277,11 +280,11 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 									// The cursor ends as the id of the last item in this page,
 									// which the next request continues from.
 									last_comment_id = jsonobj.optInt("comment_id");
-									commentList.add(item);
+									page.add(item);
 								}
 								// 264 rebuilds the comment adapter and is sent only when the page
 								// had items.
-								handler.sendEmptyMessage(264);
+								handler.obtainMessage(264, page).sendToTarget();
 							}
 							// 265 is sent on every 10000 response. It updates the empty label and
 							// the gold pool badge, which depends on isOpenGoldPool from the
@@ -414,6 +417,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 				}
 				break;
 			case 264:
+				commentList.addAll((List<CommentItem>) msg.obj);
 				// A new adapter is set instead of notifying the old one.
 				if (commentList.size() > 0) {
 					comment_adapter = new CommentAdapter();

@@ -192,8 +192,8 @@ public class MatchLotteryActivity extends BaseActivity implements
 				break;
 			case 226:
 				score_tv.setText(score + " BB豆");
-				match_score_a_tv.setText(MyUtil.getFormatScore(item.score_a));
-				match_score_b_tv.setText(MyUtil.getFormatScore(item.score_b));
+				match_score_a_tv.setText(MyUtil.getFormatScore(item.score_a) + " BB豆");
+				match_score_b_tv.setText(MyUtil.getFormatScore(item.score_b) + " BB豆");
 				break;
 			case 229:
 				showDialog("比赛已过期");

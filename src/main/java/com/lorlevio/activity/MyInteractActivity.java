@@ -365,6 +365,7 @@ public class MyInteractActivity extends BaseActivity implements View.OnClickList
 				// Undecided matches get grey text and the not-finished label.
 				holder.result.setTextColor(0xff888888);
 				holder.result.setText("比赛未结束");
+				holder.resultscore.setText("");
 			}
 			return view;
 		}

@@ -119,9 +119,11 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
 
                 case 100:
                     // finish() keeps this screen out of the back stack once registration has
-                    // succeeded.
-                    Intent it = new Intent(RegActivity.this, SelectProvinceActivity.class);
+                    // succeeded. The phone step opens over the info step, which goes on to the
+                    // province and school.
+                    Intent it = new Intent(RegActivity.this, RegInfoActivity.class);
                     startActivity(it);
+                    startActivity(new Intent(RegActivity.this, RegVerifyPhoneActivity.class));
                     finish();
                     break;
                 case 102:
@@ -161,7 +163,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
                         json = new JSONObject(res);
                         String resCode = json.optString("resCode");
                         // On 10000 the response's res string is stored as the token before message
-                        // 100 opens RegProvinceActivity, so the next screen already has it.
+                        // 100 opens the next steps, so they already have it.
                         if (resCode.equals("10000")) {
                             token = json.optString("res");
                             MyApplication.token = token;

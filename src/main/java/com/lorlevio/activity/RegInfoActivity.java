@@ -120,7 +120,7 @@ public class RegInfoActivity extends BaseActivity implements View.OnClickListene
                     try {
                         json = new JSONObject(res);
                         String resCode = json.optString("resCode");
-                        // On 10000 the flow continues to RegProvinceActivity and this screen
+                        // On 10000 the flow continues to SelectProvinceActivity and this screen
                         // finishes, the same as the skip button.
                         if (resCode.equals("10000")) {
                             Intent it = new Intent(RegInfoActivity.this, SelectProvinceActivity.class);
@@ -169,7 +169,7 @@ public class RegInfoActivity extends BaseActivity implements View.OnClickListene
                 if (check())
                     UpdateNickAndRealName();
                 break;
-            // The right-hand button moves on to RegProvinceActivity without sending either name.
+            // The right-hand button moves on to SelectProvinceActivity without sending either name.
             case R.id.btn_right:
                 Intent it = new Intent(this, SelectProvinceActivity.class);
                 startActivity(it);

@@ -228,6 +228,9 @@ public class SelectSchoolActivity extends BaseActivity implements View.OnClickLi
 						String resCode = json.optString("resCode");
 						if (resCode.equals("10000")) {
 							JSONObject resjson = json.optJSONObject("res");
+							// Right after registering there is a token but no user info yet; the
+							// server keeps the school, and the next log-in reads it.
+							if (MyApplication.mUserInfo != null) {
 							if(!resjson.isNull("school_id")){
 								int school_id = resjson.optInt("school_id");
 								MyApplication.mUserInfo.set_school_id(school_id);
@@ -240,6 +243,7 @@ public class SelectSchoolActivity extends BaseActivity implements View.OnClickLi
 								int lock = resjson.optInt("lock");
 								MyApplication.mUserInfo.set_lock(lock);
 							}	
+							}
 							MyApplication.fromSelectSchool = true;
 							SelectSchoolActivity.this.finish();
 						} else if (resCode.equals("10003")) {

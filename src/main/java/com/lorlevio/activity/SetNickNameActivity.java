@@ -139,6 +139,7 @@ public class SetNickNameActivity extends BaseActivity implements
 						// without resCode takes the failure branch, with an empty resDesp.
 						String resCode = jsonObj.optString("resCode");
 						if (resCode.equals("10000")) {// 成功
+							MyApplication.mUserInfo.set_nickname(nickname.getText().toString().trim());
 							setResult(RESULT_OK, null);
 							finish();
 						} else if (resCode.equals("10003")) {

@@ -98,6 +98,7 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
 					timer.schedule(task, 1000, 1000);
 					break;
 				case 216:
+					MyApplication.mUserInfo.set_userPhone(phone_et.getText().toString().trim());
 					setResult(RESULT_OK,null);
 					finish();
 					break;

@@ -240,9 +240,8 @@ public class BiBiInteractFragment extends BaseFragment implements View.OnClickLi
 										item.type = jsonobj.optInt("type");
 										// Recommended entries mix both kinds. Type 1 takes its id
 										// from "lolmatch_id" and any other type from
-										// "lol3rdmatch_id". The click handler opens
-										// LOLMatchLotteryActivity for every row, whatever the
-										// type.
+										// "lol3rdmatch_id". The click handler opens the
+										// betting screen of the row's type.
 										if (item.type == 1) {
 											item.matchID = jsonobj
 													.optInt("lolmatch_id");
@@ -518,7 +517,7 @@ public class BiBiInteractFragment extends BaseFragment implements View.OnClickLi
 												mainIntent, 2801);
 									} else {
 										Intent it = new Intent(getActivity(),
-												LOLMatchLotteryActivity.class);
+												recomMatchList.get(position).type == 1 ? LOLMatchLotteryActivity.class : LOL3rdMatchLotteryActivity.class);
 										it.putExtra("match_id",
 												recomMatchList.get(position).matchID);
 										getActivity().startActivityForResult(

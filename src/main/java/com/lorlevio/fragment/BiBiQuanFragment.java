@@ -111,6 +111,11 @@ public class BiBiQuanFragment extends BaseFragment implements
 		lefTextView.setVisibility(View.VISIBLE);
 		lefTextView.setBackgroundResource(R.drawable.menu);
 		lefTextView.setOnClickListener(this);
+		// Its interaction page, another page of the main shell, is reached from here.
+		TextView rightTextView = (TextView) rootView.findViewById(R.id.btn_right);
+		rightTextView.setText("互动");
+		rightTextView.setVisibility(View.VISIBLE);
+		rightTextView.setOnClickListener(this);
 		comment_et = (EditText) rootView.findViewById(R.id.bibiquan_comment_et);
 		RelativeLayout comment_btn = (RelativeLayout) rootView
 				.findViewById(R.id.bibiquan_comment_btn);
@@ -163,6 +168,9 @@ public class BiBiQuanFragment extends BaseFragment implements
 			break;
 		case R.id.btn_left:
 			((MainActivity) getActivity()).showMenu();
+			break;
+		case R.id.btn_right:
+			((MainActivity) getActivity()).showBiBiInteract();
 			break;
 		}
 	}
@@ -304,6 +312,7 @@ public class BiBiQuanFragment extends BaseFragment implements
 						if (resCode.equals("10000")) {
 							handler.sendEmptyMessage(109);
 						} else if (resCode.equals("10003")) {
+							dismissProgress();
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(getActivity(),

@@ -239,6 +239,7 @@ public class GameTeamRankFragment extends BaseFragment implements
 						if (resJson.optString("resCode").equals("10000")) {
 							
 							JSONObject json = resJson.optJSONObject("res");
+							List<GameTeamItem> list = null;
 							
 							if (!json.isNull("teams")) {
 								JSONArray teamsjson = json.optJSONArray("teams");
@@ -248,7 +249,7 @@ public class GameTeamRankFragment extends BaseFragment implements
 								// screen.
 								if (teamsjson.length() > 0) {
 									
-									teamsList.clear();
+									list = new ArrayList<GameTeamItem>();
 									
 									for (int i = 0; i < teamsjson.length(); i++) {
 										GameTeamItem item = new GameTeamItem();
@@ -259,14 +260,14 @@ public class GameTeamRankFragment extends BaseFragment implements
 										item.memberCount = adjson.optInt("memberCount");
 										item.likeCount = adjson.optInt("likeCount");
 										
-										teamsList.add(item);
+										list.add(item);
 									}
 								}
 							}
 							
-							// This runs after the list is filled, so the adapter sees the full new
-							// data. The order in the response is the displayed rank.
-							handler.sendEmptyMessage(1);
+							// The new rows replace the list on the main thread, where the adapter reads
+							// it. The order in the response is the displayed rank.
+							handler.obtainMessage(1, list).sendToTarget();
 						}
 						
 						// Every path through run() ends by dismissing the progress shown at the
@@ -392,6 +393,8 @@ public class GameTeamRankFragment extends BaseFragment implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				if (msg.obj != null)
+					teamsList = (List<GameTeamItem>) msg.obj;
 				teamsAdapter.notifyDataSetChanged();
 				teamsListView.onRefreshComplete();
 				break;

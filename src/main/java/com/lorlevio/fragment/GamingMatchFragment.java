@@ -103,6 +103,11 @@ public class GamingMatchFragment extends BaseFragment implements View.OnClickLis
 		lefTextView.setVisibility(View.VISIBLE);
 		lefTextView.setBackgroundResource(R.drawable.menu);
 		lefTextView.setOnClickListener(this);
+		// The info square, another page of the main shell, is reached from here.
+		TextView rightTextView = (TextView) rootView.findViewById(R.id.btn_right);
+		rightTextView.setText("信息广场");
+		rightTextView.setVisibility(View.VISIBLE);
+		rightTextView.setOnClickListener(this);
 		gridView = (GridView) rootView.findViewById(R.id.gamingmatch_gridview);
 		dataList = new ArrayList<LeagueMatchItem>();
 		ads_pager = (AutoScrollViewPager) rootView.findViewById(R.id.gamingmatch_view_pager);
@@ -117,6 +122,9 @@ public class GamingMatchFragment extends BaseFragment implements View.OnClickLis
 		switch (v.getId()) {
 		case R.id.btn_left:
 			((MainActivity) getActivity()).showMenu();
+			break;
+		case R.id.btn_right:
+			((MainActivity) getActivity()).showInfoSquare();
 			break;
 
 		default:

@@ -666,6 +666,7 @@ public class LOLMatchFragment extends BaseFragment implements View.OnClickListen
 						if(resCode.equals("10000")){
 							handler.sendEmptyMessage(109);
 						}else if(resCode.equals("10003")){
+							dismissProgress();
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							//re login

@@ -171,6 +171,7 @@ public class LOLMatchNoneSchoolFragment extends BaseFragment implements
 		recomLastMatchList = new ArrayList<LOLRecomMatchItem>();
 
 		getLOLIntro();
+		getRecomAndLastMatch();
 
 	}
 
@@ -703,6 +704,7 @@ public class LOLMatchNoneSchoolFragment extends BaseFragment implements
 			}
 		});
 
+		((ViewGroup) rootView.findViewById(R.id.hot_zone_ll).getParent()).addView(groupcontent, params);
 	}
 
 }

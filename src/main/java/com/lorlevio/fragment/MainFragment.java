@@ -151,6 +151,11 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 		lefTextView.setVisibility(View.VISIBLE);
 		lefTextView.setBackgroundResource(R.drawable.menu);
 		lefTextView.setOnClickListener(this);
+		// The BiBi圈 feed, another page of the main shell, is reached from here.
+		TextView rightTextView = (TextView) rootView.findViewById(R.id.btn_right);
+		rightTextView.setText("BiBi圈");
+		rightTextView.setVisibility(View.VISIBLE);
+		rightTextView.setOnClickListener(this);
 		
 		TextView btn1 = (TextView) rootView.findViewById(R.id.home_btn1);
 		btn1.setBackgroundResource(R.drawable.home_btn1);
@@ -658,6 +663,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 			break;
 		case R.id.btn_left:
 			((MainActivity) getActivity()).showMenu();
+			break;
+		case R.id.btn_right:
+			((MainActivity) getActivity()).showBiBiQuan();
 			break;
 		default:
 			break;

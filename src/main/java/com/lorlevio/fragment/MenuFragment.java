@@ -19,6 +19,7 @@ import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.activity.LoginActivity;
 import com.lorlevio.activity.MainActivity;
+import com.lorlevio.activity.SetNickNameActivity;
 import com.lorlevio.activity.UserInfoActivity;
 import com.lorlevio.data.UserInfo;
 import com.lorlevio.net.HttpApi;
@@ -288,7 +289,7 @@ public class MenuFragment<FragmentAtivity> extends BaseFragment implements View.
 		MyApplication.getInstance().getPool().execute(td);
 	}
 
-	private void showSelectPic() {
+	public void showSelectPic() {
 		// The picture chooser opens only for a logged-in user. This fragment is its click
 		// listener, so its buttons arrive in onClick.
 		if (!StringUtils.isEmpty(MyApplication.getInstance().token)) {
@@ -328,9 +329,13 @@ public class MenuFragment<FragmentAtivity> extends BaseFragment implements View.
 			}
 
 			// The default picture shows while the loader fetches the url, and stays if the url is
-			// empty.
+			// empty. A picture chosen here (kept by saveHeadPic) comes first, so a resume after
+			// the crop does not put the default back over it.
 			img_head.setImageResource(R.drawable.head_pic_def);
-			if (!StringUtils.isEmpty(MyApplication.getInstance().mUserInfo.get_headimg_url())) {
+			File pic = new File(getActivity().getExternalCacheDir().getAbsoluteFile() + "/head_pic.jpg");
+			if (pic.exists()) {
+				img_head.setImageDrawable(Drawable.createFromPath(pic.getPath()));
+			} else if (!StringUtils.isEmpty(MyApplication.getInstance().mUserInfo.get_headimg_url())) {
 				ImageLoader.getInstance().displayImage(MyApplication.getInstance().mUserInfo.get_headimg_url(), img_head, options);
 			}
 		}
@@ -426,7 +431,7 @@ public class MenuFragment<FragmentAtivity> extends BaseFragment implements View.
 	}
 
 	void showEditNickName() {
-
+		startActivity(new Intent(getActivity(), SetNickNameActivity.class));
 	}
 
 	@Override

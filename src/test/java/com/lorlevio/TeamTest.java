@@ -1,0 +1,349 @@
+package com.lorlevio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.lorlevio.activity.CreateGameTeamActivity;
+import com.lorlevio.activity.GameTeamInfoActivity;
+import com.lorlevio.activity.GameTeamIntroEditActivity;
+import com.lorlevio.activity.LoginActivity;
+import com.lorlevio.activity.MainActivity;
+import com.lorlevio.activity.VerifyPhoneActivity;
+import com.lorlevio.util.MyUtil;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Issue 7, teams: the ranking and search, creating a team, a team's page, applications, followed teams. */
+public class TeamTest extends AppRun {
+
+	// ----- the jobs -----
+
+	@Test
+	public void rankingFromMenuEntry4ReloadsOnPullAndSearchesTwentyToAPage() throws Exception {
+		MainActivity main = menu(R.id.menu_list4);
+		ListView rank = list(main, R.id.gameteamrank_listview);
+		assertEquals("北极星 粉丝:3人|东大先锋 粉丝:2人|Wolf 粉丝:1人|4 闪电_01 粉丝:0人", rows(rank));
+		for (int i = 0; i < 4; i++) { // medals for the first three
+			assertEquals(i < 3, row(rank, i).findViewById(R.id.gameteam_holder_rank_img).getVisibility() == View.VISIBLE);
+		}
+		like(4, 1);
+		like(4, 2);
+		pull(main, R.id.gameteamrank_listview, true);
+		assertEquals("北极星 粉丝:3人|东大先锋 粉丝:2人|闪电_01 粉丝:2人|4 Wolf 粉丝:1人", rows(rank));
+
+		search(main, "北");
+		Activity res = next(main);
+		assertEquals("北极星 粉丝:3人", rows(list(res, R.id.gameteamrank_listview)));
+		for (int i = 1; i <= 21; i++) {
+			team("测试队" + i);
+		}
+		search(res, "测试");
+		assertEquals(20, count(res, R.id.gameteamrank_listview));
+		pull(res, R.id.gameteamrank_listview, false);
+		assertEquals(21, count(res, R.id.gameteamrank_listview));
+		assertTrue(rows(list(res, R.id.gameteamrank_listview)).startsWith("测试队1 粉丝:0人|测试队2 粉丝:0人"));
+		search(res, "无此战队"); // a search with no match leaves no rows of the last one
+		assertEquals(0, count(res, R.id.gameteamrank_listview));
+	}
+
+	@Test
+	public void createATeamThroughTheGatesWithAnUploadedIconThenItsIntro() throws Exception {
+		logIn("player1", "pass123");
+		MainActivity main = menu(R.id.menu_list4);
+		page(main).findViewById(R.id.btn_right).performClick();
+		Activity create = next(main);
+		assertTrue(create instanceof CreateGameTeamActivity);
+
+		create.findViewById(R.id.creategameteam_headimg).performClick();
+		shadowOf(main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pick_photo)
+				.performClick();
+		Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
+		shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
+		Intent crop = shadowOf(create).getNextStartedActivityForResult().intent;
+		Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT); // the crop screen writes its result there
+		Files.write(new File(cropped.getPath()).toPath(), new byte[] { 1, 2, 3 });
+		shadowOf(create).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
+		File bucket = new File(create.getFilesDir(), "oss/lorlevio-image");
+		await(() -> bucket.list() != null && bucket.list().length == 1);
+		String key = bucket.list()[0];
+
+		((TextView) create.findViewById(R.id.creategameteam_name)).setText("新星_1");
+		create.findViewById(R.id.creategameteam_ok_btn).performClick();
+		settle();
+		JSONObject team = backend.find("gameteams", "teamName", "新星_1");
+		assertEquals(MyUtil.ImageBaseUrl + key, team.getString("icon"));
+		assertEquals(team.getInt("id"), backend.find("users", "id", 1).getInt("gameteam_id"));
+		assertEquals(team.getInt("id"), MyApplication.mUserInfo.get_team_id());
+		assertTrue(create.isFinishing());
+
+		Activity intro = next(create);
+		assertTrue(intro instanceof GameTeamIntroEditActivity);
+		((TextView) intro.findViewById(R.id.gameteamintro_content)).setText(" 周末一起开黑 ");
+		intro.findViewById(R.id.btn_right).performClick();
+		settle();
+		assertEquals("周末一起开黑", team.getString("intro"));
+		assertTrue(intro.isFinishing());
+	}
+
+	@Test
+	public void aTeamPageFromTheRankingFollowsUnfollowsAndApplies() throws Exception {
+		logIn("player1", "pass123");
+		MainActivity main = menu(R.id.menu_list4);
+		click(list(main, R.id.gameteamrank_listview), 0); // 北极星, which player1 follows
+		Activity page = next(main);
+		assertTrue(texts(page).contains("北极星\n粉丝:3人\n"));
+		assertEquals(View.VISIBLE, page.findViewById(R.id.gameteaminfo_rank_img).getVisibility());
+		assertEquals(0xffffffff, ((TextView) page.findViewById(R.id.gameteaminfo_like_btn_title)).getCurrentTextColor());
+
+		page.findViewById(R.id.gameteaminfo_like_btn).performClick();
+		settle();
+		assertTrue(texts(page).contains("粉丝:2人"));
+		assertEquals(0xff02a8f1, ((TextView) page.findViewById(R.id.gameteaminfo_like_btn_title)).getCurrentTextColor());
+		assertTrue(backend.where("gameteamlikes", "team_id", 2).stream().noneMatch(l -> l.optInt("user_id") == 1));
+		page.findViewById(R.id.gameteaminfo_like_btn).performClick();
+		settle();
+		assertTrue(texts(page).contains("粉丝:3人"));
+
+		page.findViewById(R.id.gameteaminfo_apply_btn).performClick();
+		settle();
+		assertEquals("申请成功，请耐心等待队长确认！", dialogMessage());
+		JSONObject apply = backend.where("gameteamapplies", "team_id", 2).get(0);
+		assertEquals(1, apply.getInt("user_id"));
+		assertEquals(0, apply.getInt("status"));
+
+		// a team's page shows its intro and members
+		Activity mine = open(GameTeamInfoActivity.class, new Intent(main, GameTeamInfoActivity.class).putExtra("team_id", 1));
+		assertTrue(texts(mine).contains("东大先锋\n粉丝:2人\n"));
+		assertTrue(texts(mine).contains("东方大学的战队，欢迎加入。\n"));
+		assertTrue(texts(mine).contains("captain\n"));
+	}
+
+	@Test
+	public void theCaptainAcceptsAndRefusesApplicationsFromTheMePage() throws Exception {
+		logIn("captain", "pass123");
+		MainActivity main = menu(R.id.menu_list6);
+		page(main).findViewById(R.id.setting_rl6).performClick();
+		Activity applies = next(main);
+		ListView list = list(applies, R.id.myinteract_listview1);
+		assertEquals("player1 通过|player2 通过", rows(list).replace(" 拒绝", ""));
+
+		row(list, 0).findViewById(R.id.myteam_member_holder_del).performClick();
+		confirm();
+		assertEquals(1, backend.find("users", "id", 1).getInt("gameteam_id"));
+		assertEquals(1, backend.find("gameteamapplies", "id", 1).getInt("status"));
+		assertEquals("player2 通过", rows(list).replace(" 拒绝", ""));
+
+		row(list, 0).findViewById(R.id.myteam_member_holder_refuse).performClick();
+		confirm();
+		assertEquals(-1, backend.find("users", "id", 2).getInt("gameteam_id"));
+		assertEquals(2, backend.find("gameteamapplies", "id", 2).getInt("status"));
+		assertEquals("战队申请\n没有未处理的战队申请！\n", texts(applies));
+	}
+
+	@Test
+	public void theTeamsIFollowFromTheMePageTwentyToAPage() throws Exception {
+		logIn("player1", "pass123");
+		MainActivity main = menu(R.id.menu_list6);
+		page(main).findViewById(R.id.setting_rl7).performClick();
+		Activity likes = next(main);
+		assertEquals("北极星 粉丝:3人|Wolf 粉丝:1人", rows(list(likes, R.id.myinteract_listview1)));
+
+		click(list(likes, R.id.myinteract_listview1), 1);
+		Intent open = shadowOf(likes).getNextStartedActivityForResult().intent;
+		Activity page = open(GameTeamInfoActivity.class, open);
+		assertTrue(texts(page).contains("Wolf\n"));
+		page.findViewById(R.id.gameteaminfo_like_btn).performClick(); // unfollow, then back
+		settle();
+		page.findViewById(R.id.btn_left).performClick();
+		shadowOf(likes).receiveResult(open, shadowOf(page).getResultCode(), null);
+		settle();
+		assertEquals("北极星 粉丝:3人", rows(list(likes, R.id.myinteract_listview1)));
+
+		for (int i = 1; i <= 20; i++) {
+			like(team("测试队" + i), 1);
+		}
+		pull(likes, R.id.myinteract_listview1, true);
+		assertEquals(20, count(likes, R.id.myinteract_listview1));
+		pull(likes, R.id.myinteract_listview1, false);
+		assertEquals(21, count(likes, R.id.myinteract_listview1));
+	}
+
+	// ----- rules and error paths -----
+
+	@Test
+	public void creatingIsGatedByLoginPhoneAndHavingATeam() throws Exception {
+		MainActivity main = menu(R.id.menu_list4);
+		page(main).findViewById(R.id.btn_right).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		logIn("player2", "pass123");
+		page(main).findViewById(R.id.btn_right).performClick();
+		assertEquals(VerifyPhoneActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		logIn("captain", "pass123");
+		page(main).findViewById(R.id.btn_right).performClick();
+		assertEquals("已拥有战队，不可再创建", dialogMessage());
+	}
+
+	@Test
+	public void aTeamNameFollowsTheRuleAndIsNotTakenAndAnIntroIsNotEmpty() throws Exception {
+		logIn("player1", "pass123");
+		Activity create = open(CreateGameTeamActivity.class);
+		TextView name = (TextView) create.findViewById(R.id.creategameteam_name);
+		String[] tried = { "", "A", "一二三四五六七", "战队!" };
+		for (String n : tried) {
+			name.setText(n);
+			create.findViewById(R.id.creategameteam_ok_btn).performClick();
+			settle();
+			assertEquals(n.isEmpty() ? "战队名不能为空" : "战队名必须为2-6个字符", dialogMessage());
+		}
+		name.setText("东大先锋");
+		name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		settle();
+		assertEquals("战队名已存在", dialogMessage());
+		assertEquals(4, backend.rows("gameteams").size());
+		assertEquals(-1, MyApplication.mUserInfo.get_team_id());
+
+		logIn("captain", "pass123");
+		Activity intro = open(GameTeamIntroEditActivity.class);
+		((TextView) intro.findViewById(R.id.gameteamintro_content)).setText("  ");
+		intro.findViewById(R.id.btn_right).performClick();
+		settle();
+		assertEquals("不能为空", dialogMessage());
+		assertEquals("东方大学的战队，欢迎加入。", backend.find("gameteams", "id", 1).getString("intro"));
+	}
+
+	@Test
+	public void aTeamPageAsksForALoginAndTheBackendRefusesASecondApplication() throws Exception {
+		Intent it = new Intent(RuntimeEnvironment.getApplication(), GameTeamInfoActivity.class).putExtra("team_id", 1);
+		Activity page = open(GameTeamInfoActivity.class, it);
+		assertTrue(texts(page).contains("东大先锋\n"));
+		page.findViewById(R.id.gameteaminfo_like_btn).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+
+		logIn("player1", "pass123"); // whose application to team 1 is still pending
+		page = open(GameTeamInfoActivity.class, it);
+		page.findViewById(R.id.gameteaminfo_apply_btn).performClick();
+		settle();
+		assertEquals("已申请，请耐心等待队长确认", dialogMessage());
+		assertEquals(2, backend.rows("gameteamapplies").size());
+	}
+
+	// ----- helpers -----
+
+	/** The app's start screen with the menu's entry clicked. */
+	private static MainActivity menu(int entry) {
+		MainActivity main = open(MainActivity.class);
+		main.getSupportFragmentManager().findFragmentById(R.id.menu).getView().findViewById(entry).performClick();
+		settle();
+		return main;
+	}
+
+	/** The page that the menu put in the content. */
+	private static View page(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.content).getView();
+	}
+
+	/** The views of the screen, or of the page the menu put in the start screen. */
+	private static View root(Activity a) {
+		return a instanceof MainActivity ? page((MainActivity) a) : a.getWindow().getDecorView();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static ListView list(Activity a, int id) {
+		return ((PullToRefreshBase<ListView>) root(a).findViewById(id)).getRefreshableView();
+	}
+
+	/** The rows the list shows, each one's texts on one line, "|" between rows. */
+	private static String rows(ListView list) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < count(list); i++) {
+			sb.append(sb.length() > 0 ? "|" : "").append(texts(row(list, i)).trim().replace('\n', ' '));
+		}
+		return sb.toString();
+	}
+
+	private static View row(ListView list, int i) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 8000);
+		return list.getChildAt(i + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+	}
+
+	private static int count(ListView list) {
+		return list.getAdapter() == null ? 0 : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	private static int count(Activity a, int id) {
+		return count(list(a, id));
+	}
+
+	private static void click(ListView list, int i) {
+		int position = i + list.getHeaderViewsCount();
+		list.performItemClick(row(list, i), position, position);
+	}
+
+	/** The screen's own pull-down (or pull-up) listener, as the pull gesture calls it. */
+	@SuppressWarnings("unchecked")
+	private static void pull(Activity a, int id, boolean down) throws Exception {
+		PullToRefreshBase<ListView> view = (PullToRefreshBase<ListView>) root(a).findViewById(id);
+		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+		f.setAccessible(true);
+		PullToRefreshBase.OnRefreshListener2<ListView> l = (PullToRefreshBase.OnRefreshListener2<ListView>) f.get(view);
+		if (down) {
+			l.onPullDownToRefresh(view);
+		} else {
+			l.onPullUpToRefresh(view);
+		}
+		settle();
+	}
+
+	private static void search(Activity a, String keyword) {
+		TextView box = (TextView) root(a).findViewById(R.id.gameteamrank_search);
+		box.setText(keyword);
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		settle();
+	}
+
+	private static String dialogMessage() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		String m = shadowOf(d).getMessage().toString();
+		d.dismiss();
+		return m;
+	}
+
+	private static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+	}
+
+	private int team(String name) throws Exception {
+		return backend.insert("gameteams", new JSONObject().put("teamName", name).put("icon", "").put("intro", "")
+				.put("url", "").put("captain_id", -1)).getInt("id");
+	}
+
+	private void like(int team, int user) throws Exception {
+		backend.insert("gameteamlikes", new JSONObject().put("team_id", team).put("user_id", user));
+	}
+}

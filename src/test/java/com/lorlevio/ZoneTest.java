@@ -1,0 +1,372 @@
+package com.lorlevio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.lorlevio.activity.BiBiWebActivity;
+import com.lorlevio.activity.BiBiZoneActivity;
+import com.lorlevio.activity.LOL3rdMatchLotteryActivity;
+import com.lorlevio.activity.LOLGradeActivity;
+import com.lorlevio.activity.LOLMatchLotteryActivity;
+import com.lorlevio.activity.LoginActivity;
+import com.lorlevio.activity.MainActivity;
+import com.lorlevio.activity.SelectProvinceActivity;
+import com.lorlevio.activity.SelectSchoolActivity;
+import com.lorlevio.activity.ZoneInteractActivity;
+import com.lorlevio.fragment.LOLMatchFragment;
+import com.lorlevio.fragment.LOLMatchLockFragment;
+import com.lorlevio.fragment.LOLMatchNoneSchoolFragment;
+import com.lorlevio.util.SortListView.SortModel;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 9, school zones (jobs 1, 2, 3 and 8): the zone pages, the zone menu, a zone's tables, the feeds. */
+public class ZoneTest extends AppRun {
+
+	// ----- the jobs -----
+
+	/** Job 1: after the school choice, menu entry 2's showLOLMatch picks the no-school, locked or zone page. */
+	@Test
+	public void zonePagesAsShowLOLMatchPicksThem() throws Exception {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = c.get();
+		settle();
+		menuView(main, R.id.menu_list2).performClick();
+		settle();
+		MyApplication.fromSelectSchool = true; // as the school choice leaves it right after registering (no user yet)
+		c.pause().resume();
+		settle();
+		assertTrue(content(main) instanceof LOLMatchNoneSchoolFragment);
+		String shown = texts(page(main));
+		assertTrue(shown, shown.contains(backend.find("lolintro", "id", 1).getString("intro")));
+		assertTrue(shown, shown.contains("东方大学赛区\n海滨赛区\n")); // the hot zones
+		assertTrue(shown, shown.contains("东大雷霆\n1500\n") && shown.contains("苍穹战队\n2600\n")); // the cards
+		assertFalse(shown, shown.contains("北辰赛区"));
+
+		logIn("player2", "pass123");
+		page(main).findViewById(R.id.lol_select_school_btn).performClick();
+		SelectProvinceActivity province = next(main);
+		tapRow(province, R.id.reg_province_listview, "北京");
+		SelectSchoolActivity school = next(province);
+		tapRow(school, R.id.reg_school_listview, "北辰理工学院");
+		c.pause().resume();
+		settle();
+		assertTrue(content(main) instanceof LOLMatchLockFragment);
+		assertEquals(2, backend.find("users", "id", 2).getInt("lolzone_id"));
+		shown = texts(page(main));
+		assertTrue(shown, shown.contains("北辰赛区\n1/5人\n北辰理工学院\n1人\n"));
+
+		logIn("player1", "pass123");
+		main.showLOLMatch();
+		settle();
+		assertTrue(content(main) instanceof LOLMatchFragment);
+		View zone = page(main);
+		assertEquals("东方大学赛区", text(zone, R.id.lol_zone_name_title));
+		assertEquals(3, ((ViewPager) zone.findViewById(R.id.lol_match_view_pager)).getAdapter().getCount());
+		ListView comments = (ListView) zone.findViewById(R.id.lolmatch_comment_listview);
+		assertEquals("阿星 2015-05-18 下周先锋对雷霆，押先锋|队长 2015-05-11 之光这把打得好|阿星 2015-05-10 先锋稳了", rows(comments, false));
+		assertEquals(View.VISIBLE, zone.findViewById(R.id.lol_zone_more_comment).getVisibility());
+		((TextView) zone.findViewById(R.id.lolmatch_comment_et)).setText("雷霆加油");
+		zone.findViewById(R.id.lolmatch_comment_btn).performClick();
+		settle();
+		JSONObject last = last("zonecomments");
+		assertEquals("雷霆加油|1|1", last.getString("comment") + "|" + last.getInt("lolzone_id") + "|" + last.getInt("user_id"));
+		assertTrue(rows(comments, false).startsWith("阿星 刚刚 雷霆加油|阿星 2015-05-18 下周先锋"));
+		assertEquals("", text(zone, R.id.lolmatch_comment_et));
+	}
+
+	/** Job 2: the zone menu (my zone, hot zones, all zones) opens from a zone page and opens the zone picked. */
+	@Test
+	public void zoneMenuOpensThePickedZone() throws Exception {
+		logIn("player1", "pass123");
+		MainActivity main = zonePage();
+		page(main).findViewById(R.id.btn_right).performClick();
+		settle();
+		assertTrue(main.getSlidingMenu().isSecondaryMenuShowing());
+		assertEquals("东方大学赛区", text(main.findViewById(R.id.menu2), R.id.menu2_myzone_tv));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.menu2_my_zone_ll).getVisibility());
+		assertEquals("东方大学赛区|海滨赛区", rows((ListView) main.findViewById(R.id.menu2_hotzone_listview), false));
+		ListView zones = (ListView) main.findViewById(R.id.menu2_zones_listview);
+		assertEquals("东方大学赛区|海滨赛区", rows(zones, false));
+
+		zones.performItemClick(null, 1, 1);
+		settle();
+		assertFalse(main.getSlidingMenu().isSecondaryMenuShowing());
+		assertEquals("海滨赛区", text(page(main), R.id.lol_zone_name_title));
+		assertEquals("队长 2015-05-11 海滨赛区报名中", rows((ListView) page(main).findViewById(R.id.lolmatch_comment_listview), false));
+		main.showMenu2();
+		main.findViewById(R.id.menu2_myzone_btn).performClick();
+		settle();
+		assertEquals("东方大学赛区", text(page(main), R.id.lol_zone_name_title));
+	}
+
+	/** Job 3: a zone's schedule, results, score table and popularity, from the zone page's buttons. */
+	@Test
+	public void scheduleResultsGradeAndPopOfTheZone() throws Exception {
+		logIn("player1", "pass123");
+		MainActivity main = zonePage();
+		Activity schedule = button(main, R.id.lol_zone_btn2);
+		assertEquals("东方大学赛区", text(schedule.getWindow().getDecorView(), R.id.tv_title));
+		ListView matches = (ListView) schedule.findViewById(R.id.lolzonematch_listview);
+		assertEquals("2015年5月10日 19:00 2001 东大雷霆 3000 VS 东大星火 1000 竞猜|2015年5月17日 19:00 2002 东大星火 800 VS 东大疾风 1200 竞猜|"
+				+ "2031年6月10日 19:00 2001 东大雷霆 1500 VS 东大疾风 900 竞猜|2031年6月11日 19:00 2002 东大疾风 0 VS 东大星火 0 竞猜",
+				rows(matches, false));
+		matches.performItemClick(null, 2, 2);
+		Intent bet = shadowOf(schedule).getNextStartedActivity();
+		assertEquals(LOLMatchLotteryActivity.class.getName(), bet.getComponent().getClassName());
+		assertEquals(1, bet.getIntExtra("match_id", -1));
+
+		Activity results = button(main, R.id.lol_zone_btn7);
+		ListView res = (ListView) results.findViewById(R.id.lolzonematch_listview);
+		assertEquals("2015年5月17日 19:00 东大星火 VS 东大疾风|2015年5月10日 19:00 东大雷霆 VS 东大星火", rows(res, false));
+		View row = res.getAdapter().getView(0, null, res); // the winner carries the mark
+		assertEquals(View.GONE, row.findViewById(R.id.lol_match_winimg_a).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.lol_match_winimg_b).getVisibility());
+
+		backend.find("proteams", "id", 3).put("grade", 12);
+		Activity grade = button(main, R.id.lol_zone_btn4);
+		assertEquals("积分榜", text(grade.getWindow().getDecorView(), R.id.tv_title));
+		assertEquals("东大星火 12|东大雷霆 9|东大疾风 6", rows((ListView) grade.findViewById(R.id.lolgrade_listview), false));
+
+		backend.find("proteams", "id", 3).put("count", 99);
+		Activity pop = button(main, R.id.lol_zone_btn5);
+		assertEquals("东大星火 99|东大疾风 20|东大雷霆 12", rows((ListView) pop.findViewById(R.id.lolpop_listview), false));
+	}
+
+	/** Job 8: a zone's feed, a zone's matches, the global feed and the interaction page, each feed with a new comment. */
+	@Test
+	public void feedsTakeNewCommentsAndTheInteractionPageOpensTheRightBets() throws Exception {
+		logIn("player1", "pass123");
+		MainActivity main = zonePage();
+		Activity zoneFeed = button(main, R.id.lol_zone_btn8);
+		ListView feed = ((PullToRefreshListView) zoneFeed.findViewById(R.id.comment_listview)).getRefreshableView();
+		assertEquals("阿星 2015-05-18 下周先锋对雷霆，押先锋|队长 2015-05-11 之光这把打得好|阿星 2015-05-10 先锋稳了|队长 2015-05-01 第二届联赛开始啦，东大先锋招人！",
+				rows(feed, true));
+		((TextView) zoneFeed.findViewById(R.id.bibiquan_comment_et)).setText("东大必胜");
+		zoneFeed.findViewById(R.id.bibiquan_comment_btn).performClick();
+		settle();
+		assertEquals(1, last("zonecomments").getInt("lolzone_id"));
+		assertTrue(rows(feed, true).startsWith("阿星 刚刚 东大必胜|"));
+
+		main.showBiBiQuan();
+		settle();
+		ListView all = ((PullToRefreshListView) page(main).findViewById(R.id.comment_listview)).getRefreshableView();
+		assertTrue(rows(all, true).startsWith("阿星 刚刚 东大必胜 From:东方大学赛区|阿星 2015-05-18 下周先锋对雷霆，押先锋 From:东方大学赛区|"));
+		((TextView) page(main).findViewById(R.id.bibiquan_comment_et)).setText("全站第一条");
+		page(main).findViewById(R.id.bibiquan_comment_btn).performClick();
+		settle();
+		assertEquals(-1, last("zonecomments").getInt("lolzone_id"));
+		assertTrue(rows(all, true).startsWith("阿星 刚刚 全站第一条 From:BiBi圈|阿星 刚刚 东大必胜 From:东方大学赛区|"));
+
+		main.showBiBiInteract();
+		settle();
+		View interact = page(main);
+		assertEquals("队长", text(interact, R.id.interact_1st_name));
+		assertEquals("总计赢取：12800 BB豆", text(interact, R.id.interact_1st_score));
+		ListView recom = (ListView) interact.findViewById(R.id.interact_recomm_match_listview);
+		assertEquals("2031年6月10日 19:00 循环赛第三轮 2001 东大雷霆 1500 VS 东大疾风 900 竞猜|2031年6月15日 20:00 全球邀请赛 八强 苍穹战队 2600 VS 赤焰战队 1800 竞猜",
+				rows(recom, false));
+		assertTrue(rows((ListView) interact.findViewById(R.id.interact_last_match_listview), false).contains("东大疾风 0 VS 东大星火"));
+		assertTrue(rows((ListView) interact.findViewById(R.id.interact_3rd_match_listview), false).contains("星河战队 0 VS 雷鸣战队"));
+		recom.performItemClick(null, 1, 1); // a third-party row opens the third-party bet with its own id
+		Intent bet = shadowOf(main).getNextStartedActivity();
+		assertEquals(LOL3rdMatchLotteryActivity.class.getName(), bet.getComponent().getClassName());
+		assertEquals(1, bet.getIntExtra("match_id", -1));
+
+		menuView(main, R.id.menu_list5).performClick(); // a zone picked from the menu on entry 5 opens its matches
+		settle();
+		main.showMenu2();
+		((ListView) main.findViewById(R.id.menu2_zones_listview)).performItemClick(null, 0, 0);
+		settle();
+		ZoneInteractActivity matches = next(main);
+		assertEquals("东方大学赛区", text(matches.getWindow().getDecorView(), R.id.tv_title));
+		assertEquals(4, ((ListView) matches.findViewById(R.id.zoneinteract_match_listview)).getAdapter().getCount());
+	}
+
+	// ----- rules and error paths -----
+
+	/** A comment needs a user, some text and a live session; the feeds say so with the code's own messages. */
+	@Test
+	public void commentsNeedALoginTextAndALiveSession() throws Exception {
+		MainActivity main = open(MainActivity.class);
+		main.getSupportFragmentManager().beginTransaction().replace(R.id.content, zoneFragment(1)).commit();
+		settle();
+		int before = backend.rows("zonecomments").size();
+		page(main).findViewById(R.id.lolmatch_comment_btn).performClick(); // logged out
+		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		logIn("player1", "pass123");
+		((TextView) page(main).findViewById(R.id.lolmatch_comment_et)).setText("   ");
+		page(main).findViewById(R.id.lolmatch_comment_btn).performClick();
+		assertEquals("请输入BB内容！", dialogMessage());
+
+		MyApplication.token = "stale";
+		((TextView) page(main).findViewById(R.id.lolmatch_comment_et)).setText("还在吗");
+		page(main).findViewById(R.id.lolmatch_comment_btn).performClick();
+		settle();
+		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertNull(MyApplication.token);
+		assertNull(MyApplication.mUserInfo);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // no progress left over the page
+		assertEquals(before, backend.rows("zonecomments").size());
+	}
+
+	/** The zone page's buttons and ads follow the zone's status and each ad's action. */
+	@Test
+	public void zonePageButtonsFollowTheStatusAndAdsTheirAction() throws Exception {
+		backend.find("zones", "id", 1).put("status", 3).put("number", 2);
+		logIn("player1", "pass123");
+		MainActivity main = zonePage();
+		View zone = page(main);
+		assertEquals(View.VISIBLE, zone.findViewById(R.id.lolmatch_checkin_btn).getVisibility()); // own zone, signing up
+		zone.findViewById(R.id.lol_zone_btn2).performClick();
+		assertEquals("联赛尚未进入循环赛，暂无赛程安排，敬请期待！", dialogMessage());
+		zone.findViewById(R.id.lol_zone_btn6).performClick();
+		assertEquals("暂未开放，敬请期待！", dialogMessage());
+		zone.findViewById(R.id.lol_zone_btn4).performClick(); // last season's table instead
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		Intent grade = shadowOf(main).getNextStartedActivity();
+		assertEquals(LOLGradeActivity.class.getName(), grade.getComponent().getClassName());
+		assertEquals(1, grade.getIntExtra("number", -1));
+		zone.findViewById(R.id.lol_zone_btn1).performClick();
+		Intent rule = shadowOf(main).getNextStartedActivity();
+		assertEquals(BiBiWebActivity.class.getName(), rule.getComponent().getClassName());
+		assertEquals(backend.pageUrl("zonerule", 1) + " 联赛规则", rule.getStringExtra("url") + " " + rule.getStringExtra("title"));
+
+		ViewPager ads = (ViewPager) zone.findViewById(R.id.lol_match_view_pager);
+		String[] opens = { BiBiWebActivity.class.getName(), LOLMatchLotteryActivity.class.getName(),
+				LOL3rdMatchLotteryActivity.class.getName() };
+		for (int i = 0; i < 3; i++) {
+			ads.setCurrentItem(i, false);
+			tap(ads);
+			Intent it = shadowOf(main).getNextStartedActivity();
+			assertEquals(opens[i], it.getComponent().getClassName());
+			assertEquals(i == 0 ? backend.pageUrl("zonead", 1) : null, it.getStringExtra("url"));
+			assertEquals(i == 0 ? -1 : 1, it.getIntExtra("match_id", -1));
+		}
+	}
+
+	/** A school without a zone shows its own count on the locked page, and the invite carries the user's code. */
+	@Test
+	public void lockedPageForASchoolWithoutAZoneInvitesWithTheRecommendCode() throws Exception {
+		backend.find("users", "id", 2).put("school_id", 5).put("schoolName", "浦江工程学院");
+		logIn("player2", "pass123");
+		MainActivity main = open(MainActivity.class);
+		main.showLOLMatch();
+		settle();
+		View lock = page(main);
+		assertEquals(View.VISIBLE, lock.findViewById(R.id.lollock_data_container1).getVisibility());
+		assertEquals(View.GONE, lock.findViewById(R.id.lollock_data_container2).getVisibility());
+		assertEquals("浦江工程学院 1/20人", text(lock, R.id.lollock_data_school1) + " " + text(lock, R.id.lollock_data_count1));
+		lock.findViewById(R.id.lollock_invite_btn).performClick();
+		Intent chooser = shadowOf(main).getNextStartedActivity();
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("EF56GH78"));
+	}
+
+	// ----- helpers -----
+
+	private static View menuView(MainActivity main, int entry) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.menu).getView().findViewById(entry);
+	}
+
+	private static android.support.v4.app.Fragment content(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.content);
+	}
+
+	private static View page(MainActivity main) {
+		return content(main).getView();
+	}
+
+	/** The start screen with the user's zone page that showLOLMatch picks. */
+	private static MainActivity zonePage() {
+		MainActivity main = open(MainActivity.class);
+		main.showLOLMatch();
+		settle();
+		return main;
+	}
+
+	private static LOLMatchFragment zoneFragment(int id) {
+		LOLMatchFragment f = new LOLMatchFragment();
+		f.setLOLZoneId(id);
+		return f;
+	}
+
+	/** Clicks a zone page's button and opens the screen it starts. */
+	private static Activity button(MainActivity main, int id) {
+		page(main).findViewById(id).performClick();
+		return next(main);
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The rows the list's adapter makes, each one's texts on one line, "|" between rows. */
+	private static String rows(ListView list, boolean headed) {
+		ListAdapter a = list.getAdapter();
+		if (headed && a instanceof HeaderViewListAdapter) {
+			a = ((HeaderViewListAdapter) a).getWrappedAdapter();
+		}
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			sb.append(sb.length() > 0 ? "|" : "").append(texts(a.getView(i, null, list)).trim().replace('\n', ' '));
+		}
+		return sb.toString();
+	}
+
+	private JSONObject last(String table) throws Exception {
+		java.util.List<JSONObject> rows = backend.rows(table);
+		return rows.get(rows.size() - 1);
+	}
+
+	/** Taps the row that shows the name (province or school). */
+	private static void tapRow(Activity a, int listId, String name) {
+		ListView list = (ListView) a.findViewById(listId);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((SortModel) list.getAdapter().getItem(i)).getName().equals(name)) {
+				list.performItemClick(null, i, i);
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError(name + " is not in the list");
+	}
+
+	/** A press and a release on the same point, as a tap. */
+	private static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+	}
+
+	private static String dialogMessage() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		String m = shadowOf(d).getMessage().toString();
+		d.dismiss();
+		return m;
+	}
+}
