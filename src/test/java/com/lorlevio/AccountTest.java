@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -47,44 +45,14 @@ import org.junit.Test;
 import org.kymjs.kjframe.utils.PreferenceHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issue 4: accounts, the profile and the "我" page. */
 public class AccountTest extends AppRun {
 
 	// ----- helpers -----
 
-	static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		settle();
-	}
-
-	/** The message of the dialog shown last. */
-	static String dialog() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull("no dialog", d);
-		return String.valueOf(shadowOf(d).getMessage());
-	}
-
 	static String str(int id) {
 		return MyApplication.getInstance().getString(id);
-	}
-
-	/** Taps the list row that shows the name (province or school). */
-	static void tapRow(Activity a, int listId, String name) {
-		ListView list = (ListView) a.findViewById(listId);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((SortModel) list.getAdapter().getItem(i)).getName().equals(name)) {
-				list.performItemClick(null, i, i);
-				settle();
-				return;
-			}
-		}
-		throw new AssertionError(name + " is not in the list");
 	}
 
 	static String names(Activity a, int listId) {
@@ -94,21 +62,6 @@ public class AccountTest extends AppRun {
 			sb.append(((SortModel) list.getAdapter().getItem(i)).getName()).append(' ');
 		}
 		return sb.toString().trim();
-	}
-
-	static View menu(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.menu).getView();
-	}
-
-	static Fragment content(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.content);
-	}
-
-	/** The "我" page, reached through the menu's entry 6. */
-	static View settingPage(MainActivity main) {
-		menu(main).findViewById(R.id.menu_list6).performClick();
-		settle();
-		return content(main).getView();
 	}
 
 	/** What the backend writes to its output (what it "sends") while the job runs. */
@@ -191,8 +144,8 @@ public class AccountTest extends AppRun {
 		MyApplication.getInstance().onCreate();
 		assertEquals(token, MyApplication.token);
 		MainActivity main = open(MainActivity.class);
-		assertEquals("阿星", ((TextView) menu(main).findViewById(R.id.nickname)).getText().toString());
-		assertEquals("阿星", ((TextView) settingPage(main).findViewById(R.id.setting_nickname)).getText().toString());
+		assertEquals("阿星", text(menu(main), R.id.nickname));
+		assertEquals("阿星", text(menu(main, R.id.menu_list6), R.id.setting_nickname));
 	}
 
 	/** Job 3: QQ sign-in of a new account → RegLogin2InfoActivity sets the user name → the user loads. */
@@ -244,7 +197,7 @@ public class AccountTest extends AppRun {
 	public void changesThePasswordAndLogsOut() throws Exception {
 		logIn("player1", "pass123");
 		MainActivity main = open(MainActivity.class);
-		settingPage(main).findViewById(R.id.setting_rl9).performClick();
+		menu(main, R.id.menu_list6).findViewById(R.id.setting_rl9).performClick();
 		EditPasswordActivity edit = next(main);
 		type(edit, R.id.editpassword_et1, "pass123");
 		type(edit, R.id.editpassword_et2, "newpass9");
@@ -263,12 +216,12 @@ public class AccountTest extends AppRun {
 	public void bindsAPhone() throws Exception {
 		logIn("player2", "pass123");
 		UserInfoActivity info = open(UserInfoActivity.class);
-		assertEquals("未绑定", ((TextView) info.findViewById(R.id.userinfo_phone_tv)).getText().toString());
+		assertEquals("未绑定", text(info, R.id.userinfo_phone_tv));
 		click(info, R.id.userinfo_phone_btn);
 		VerifyPhoneActivity verify = next(info);
 		type(verify, R.id.reg_phone_et, "13912345678");
 		String out = sent(() -> click(verify, R.id.reg_verifycode_send_btn));
-		assertEquals("60s后重新获取", ((TextView) verify.findViewById(R.id.reg_verifycode_send_btn_tv)).getText().toString());
+		assertEquals("60s后重新获取", text(verify, R.id.reg_verifycode_send_btn_tv));
 		String code = backend.find("vercodes", "user_id", 2).getString("code");
 		assertTrue(out, out.contains("13912345678") && out.contains(code));
 
@@ -315,7 +268,7 @@ public class AccountTest extends AppRun {
 		assertEquals("东方大学3号楼", user("player1").getString("address"));
 		back.pause().resume();
 		settle();
-		assertEquals("东方大学3号楼", ((TextView) back.get().findViewById(R.id.userinfo_address_tv)).getText().toString());
+		assertEquals("东方大学3号楼", text(back.get(), R.id.userinfo_address_tv));
 	}
 
 	/** Job 6b: the menu's name opens the nickname editor; the profile's head picture opens the chooser, whose crop shows in the menu. */
@@ -331,7 +284,7 @@ public class AccountTest extends AppRun {
 		click(nick, R.id.reg_info_save);
 		assertEquals("星星", user("player1").getString("nickName"));
 		c.pause().resume();
-		assertEquals("星星", ((TextView) menu(main).findViewById(R.id.nickname)).getText().toString());
+		assertEquals("星星", text(menu(main), R.id.nickname));
 
 		menu(main).findViewById(R.id.img_head).performClick();
 		UserInfoActivity info = next(main);
@@ -367,14 +320,14 @@ public class AccountTest extends AppRun {
 	@Test
 	public void settingPageLogsInReachesScreensAndLogsOut() throws Exception {
 		MainActivity main = open(MainActivity.class);
-		View page = settingPage(main);
-		assertEquals("点击登录", ((TextView) page.findViewById(R.id.setting_nickname)).getText().toString());
+		View page = menu(main, R.id.menu_list6);
+		assertEquals("点击登录", text(page, R.id.setting_nickname));
 		page.findViewById(R.id.setting_rl9).performClick();
 		Intent it = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(LoginActivity.class.getName(), it.getComponent().getClassName());
 		logIn("player2", "pass123");
 		shadowOf(main).receiveResult(it, Activity.RESULT_OK, null);
-		assertEquals("小新", ((TextView) page.findViewById(R.id.setting_nickname)).getText().toString());
+		assertEquals("小新", text(page, R.id.setting_nickname));
 
 		int[] rows = { R.id.setting_rl3, R.id.setting_rl4, R.id.setting_rl5, R.id.setting_rl6, R.id.setting_rl7,
 				R.id.setting_rl9, R.id.setting_rl10 };
@@ -388,13 +341,12 @@ public class AccountTest extends AppRun {
 		assertEquals(UserInfoActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
 		String token = MyApplication.token;
-		page.findViewById(R.id.setting_rl11).performClick();
-		settle();
+		click(page, R.id.setting_rl11);
 		assertNull(MyApplication.token);
 		assertNull(MyApplication.mUserInfo);
 		assertEquals("", PreferenceHelper.readString(main, "lorlevio", "token"));
-		assertEquals("点击登录", ((TextView) page.findViewById(R.id.setting_nickname)).getText().toString());
-		assertEquals("", ((TextView) menu(main).findViewById(R.id.nickname)).getText().toString());
+		assertEquals("点击登录", text(page, R.id.setting_nickname));
+		assertEquals("", text(menu(main), R.id.nickname));
 		assertTrue("the server forgot the token", new HttpApi().get(HttpApi.me,
 				java.util.Collections.<org.apache.http.NameValuePair>singletonList(
 						new org.apache.http.message.BasicNameValuePair("token", token))).contains("10003"));
@@ -405,10 +357,10 @@ public class AccountTest extends AppRun {
 	public void sendsFeedback() throws Exception {
 		logIn("player1", "pass123");
 		MainActivity main = open(MainActivity.class);
-		settingPage(main).findViewById(R.id.setting_rl10).performClick();
+		menu(main, R.id.menu_list6).findViewById(R.id.setting_rl10).performClick();
 		SuggestActivity sug = next(main);
 		type(sug, R.id.suggest_content, "希望多办校园赛");
-		assertEquals("(7/100字符)", ((TextView) sug.findViewById(R.id.sug_count_tv)).getText().toString());
+		assertEquals("(7/100字符)", text(sug, R.id.sug_count_tv));
 		click(sug, R.id.btn_right);
 		assertTrue(sug.isFinishing());
 		JSONObject row = backend.rows("suggestions").get(0);

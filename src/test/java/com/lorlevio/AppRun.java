@@ -3,11 +3,25 @@ package com.lorlevio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.lorlevio.activity.MainActivity;
+import com.lorlevio.util.SortListView.SortModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +34,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Backend;
 
@@ -182,10 +197,163 @@ public abstract class AppRun {
 	/** Logs in through the app's own LoginActivity, as a user would, and checks that it worked. */
 	protected void logIn(String userName, String password) {
 		Activity login = open(com.lorlevio.activity.LoginActivity.class);
-		((TextView) login.findViewById(R.id.login_username)).setText(userName);
-		((TextView) login.findViewById(R.id.login_pw)).setText(password);
-		login.findViewById(R.id.login_btn).performClick();
-		settle();
+		type(login, R.id.login_username, userName);
+		type(login, R.id.login_pw, password);
+		click(login, R.id.login_btn);
 		org.junit.Assert.assertNotNull("logged in as " + userName, MyApplication.mUserInfo);
+	}
+
+	// ----- the main shell -----
+
+	/** The view of the sliding menu's own fragment (the menu layer holds a copy without listeners). */
+	public static View menu(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.menu).getView();
+	}
+
+	/** Taps the menu's entry (R.id.menu_listN); the page it puts in the content. */
+	public static View menu(MainActivity main, int entry) {
+		click(menu(main), entry);
+		return page(main);
+	}
+
+	/** The fragment in the main shell's content. */
+	public static Fragment content(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.content);
+	}
+
+	/** The view of the page in the main shell's content. */
+	public static View page(MainActivity main) {
+		return content(main).getView();
+	}
+
+	// ----- views -----
+
+	/** The text of the view with the id. */
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	/** Puts the text in the field with the id, as typing would. */
+	public static void type(View root, int id, String text) {
+		((TextView) root.findViewById(id)).setText(text);
+	}
+
+	public static void type(Activity a, int id, String text) {
+		type(a.getWindow().getDecorView(), id, text);
+	}
+
+	/** Clicks the view with the id and lets the app go on. */
+	public static void click(View root, int id) {
+		root.findViewById(id).performClick();
+		settle();
+	}
+
+	/** Clicks the screen's view with the id and lets the app go on; the screen. */
+	public static <T extends Activity> T click(T a, int id) {
+		click(a.getWindow().getDecorView(), id);
+		return a;
+	}
+
+	// ----- lists -----
+
+	/** The data rows of a list (its header and footer views left out). */
+	public static int count(ListView list) {
+		ListAdapter a = list.getAdapter();
+		if (a instanceof HeaderViewListAdapter) {
+			a = ((HeaderViewListAdapter) a).getWrappedAdapter();
+		}
+		return a == null ? 0 : a.getCount();
+	}
+
+	public static int count(PullToRefreshListView list) {
+		return count(list.getRefreshableView());
+	}
+
+	/** Taps the list's data row (counted after its header views) through the row's shown view. */
+	public static void tapRow(ListView list, int row) {
+		int position = row + list.getHeaderViewsCount();
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+	}
+
+	/** Taps the row that shows the name (of a province or school) and lets the app go on. */
+	public static void tapRow(Activity a, int listId, String name) {
+		ListView list = (ListView) a.findViewById(listId);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((SortModel) list.getAdapter().getItem(i)).getName().equals(name)) {
+				list.performItemClick(null, i, i);
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError(name + " is not in the list");
+	}
+
+	/** The shown row of the list that holds the text. */
+	public static View row(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row shows " + text);
+	}
+
+	/**
+	 * Drags the list down from its top (down = true) or up from its end, as a finger would, and
+	 * lets the app go on.
+	 */
+	public static void pull(PullToRefreshListView list, boolean down) {
+		ListView lv = list.getRefreshableView();
+		for (int i = 0; i < lv.getCount(); i++) {
+			lv.scrollListBy(down ? -lv.getHeight() : lv.getHeight());
+		}
+		float x = list.getWidth() / 2f;
+		float y = list.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + (down ? 60 : -60) * i, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y + (down ? 600 : -600), 0));
+		settle();
+	}
+
+	// ----- dialogs -----
+
+	/** The alert dialog shown last (a loading dialog left out). */
+	public static AlertDialog latestAlert() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
+				return (AlertDialog) shown.get(i);
+			}
+		}
+		throw new AssertionError("no dialog was shown");
+	}
+
+	/** The message of the alert dialog shown last. */
+	public static String dialog() {
+		return String.valueOf(shadowOf(latestAlert()).getMessage());
+	}
+
+	/** The message of the alert dialog shown last, which is then dismissed. */
+	public static String dismissDialog() {
+		AlertDialog d = latestAlert();
+		String message = String.valueOf(shadowOf(d).getMessage());
+		d.dismiss();
+		return message;
+	}
+
+	/** Confirms the alert dialog shown last and lets the app go on; its message. */
+	public static String confirm() {
+		AlertDialog d = latestAlert();
+		String message = String.valueOf(shadowOf(d).getMessage());
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		return message;
 	}
 }

@@ -5,14 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lorlevio.activity.GuessNumberActivity;
 import com.lorlevio.activity.GuessNumberHistoryActivity;
@@ -27,7 +23,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Rewards (menu entry 5), my rewards and care (the "我" page), the raffle and guess the number (home page). */
@@ -43,7 +38,7 @@ public class BenefitTest extends AppRun {
 		assertEquals(2, ((ViewPager) page.findViewById(R.id.bibibenefit_view_pager)).getAdapter().getCount());
 
 		exchange(page, 0);
-		assertEquals("确定要兑换网吧包夜卡吗？", dialogText());
+		assertEquals("确定要兑换网吧包夜卡吗？", dialog());
 		confirm();
 		assertEquals("兑换成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals("2000 BB豆", text(page, R.id.btn_right));
@@ -76,7 +71,7 @@ public class BenefitTest extends AppRun {
 		List<JSONObject> draws = backend.rows("raffle_draws");
 		assertEquals(1, draws.size());
 		int prize = draws.get(0).getInt("prize");
-		assertEquals("恭喜你获得了" + prize + "BB豆", dialogText());
+		assertEquals("恭喜你获得了" + prize + "BB豆", dialog());
 		int balance = 5000 - 500 + prize;
 		assertEquals(balance, backend.find("users", "id", 1).getInt("score"));
 		assertEquals(balance + " BB豆", text(raffle, R.id.btn_right));
@@ -95,9 +90,9 @@ public class BenefitTest extends AppRun {
 
 		click(guess, R.id.gn_start_btn);
 		assertEquals("请输入竞猜的3位数字", text(guess, R.id.gn_box_title));
-		type(guess, R.id.gn_number0_btn, R.id.gn_number4_btn, R.id.gn_number9_btn, R.id.gn_number_del_btn,
+		press(guess, R.id.gn_number0_btn, R.id.gn_number4_btn, R.id.gn_number9_btn, R.id.gn_number_del_btn,
 				R.id.gn_number2_btn, R.id.gn_number_ok_btn);
-		assertEquals("恭喜你，猜中了", dialogText());
+		assertEquals("恭喜你，猜中了", dialog());
 		assertEquals("恭喜你，猜中了", text(guess, R.id.gn_result_show));
 		assertEquals(View.GONE, guess.findViewById(R.id.gn_box_bg_rl).getVisibility());
 		assertEquals(1, backend.find("guess_rounds", "id", 3).getInt("user_id"));
@@ -112,15 +107,15 @@ public class BenefitTest extends AppRun {
 		logIn("player1", "pass123");
 		MainActivity main = open(MainActivity.class);
 		click(menu(main, R.id.menu_list6), R.id.setting_rl8);
-		View page = main.getSupportFragmentManager().findFragmentById(R.id.content).getView();
+		View page = page(main);
 		assertEquals("碧碧关怀", text(page, R.id.tv_title));
 		click(page, R.id.care_btn);
-		assertEquals("已收到你的关怀申请，工作人员会尽快联系你！", dialogText());
+		assertEquals("已收到你的关怀申请，工作人员会尽快联系你！", dialog());
 		assertEquals(1, backend.where("care_requests", "user_id", 1).size());
 
 		// once a day
 		click(page, R.id.care_btn);
-		assertEquals("今天已经申请过关怀了，请耐心等待", dialogText());
+		assertEquals("今天已经申请过关怀了，请耐心等待", dialog());
 		assertEquals(1, backend.where("care_requests", "user_id", 1).size());
 	}
 
@@ -136,10 +131,10 @@ public class BenefitTest extends AppRun {
 		page = menu(open(MainActivity.class), R.id.menu_list5);
 		exchange(page, 1);
 		confirm();
-		assertEquals("BB豆不足", dialogText());
+		assertEquals("BB豆不足", dialog());
 		exchange(page, 2);
 		confirm();
-		assertEquals("该福利已兑换完", dialogText());
+		assertEquals("该福利已兑换完", dialog());
 		assertEquals(300, backend.find("users", "id", 2).getInt("score"));
 		assertEquals(1, backend.find("benefit_goods", "id", 2).getInt("count"));
 		assertEquals(0, backend.find("benefit_goods", "id", 3).getInt("count"));
@@ -148,7 +143,7 @@ public class BenefitTest extends AppRun {
 		MyApplication.mUserInfo.set_userPhone("13800000002");
 		RaffleActivity raffle = open(RaffleActivity.class);
 		click(raffle, R.id.raffle_start);
-		assertEquals("BB豆不足", dialogText());
+		assertEquals("BB豆不足", dialog());
 		assertEquals(0, backend.rows("raffle_draws").size());
 	}
 
@@ -157,12 +152,12 @@ public class BenefitTest extends AppRun {
 		logIn("player1", "pass123");
 		GuessNumberActivity guess = open(GuessNumberActivity.class);
 		click(guess, R.id.gn_start_btn);
-		type(guess, R.id.gn_number1_btn, R.id.gn_number2_btn, R.id.gn_number_ok_btn);
-		assertEquals("请输入3位数字", dialogText());
+		press(guess, R.id.gn_number1_btn, R.id.gn_number2_btn, R.id.gn_number_ok_btn);
+		assertEquals("请输入3位数字", dialog());
 		assertEquals(0, backend.rows("guess_tries").size());
 
-		type(guess, R.id.gn_number3_btn, R.id.gn_number_ok_btn);
-		assertEquals("很遗憾，你没有猜中", dialogText());
+		press(guess, R.id.gn_number3_btn, R.id.gn_number_ok_btn);
+		assertEquals("很遗憾，你没有猜中", dialog());
 		assertEquals("上轮猜的数字是：123", text(guess, R.id.gn_result_show));
 		assertEquals(4900, backend.find("users", "id", 1).getInt("score"));
 		assertEquals(-1, backend.find("guess_rounds", "id", 3).getInt("user_id"));
@@ -172,34 +167,15 @@ public class BenefitTest extends AppRun {
 		}
 		GuessNumberHistoryActivity history = next(click(guess, R.id.btn_right));
 		PullToRefreshListView list = (PullToRefreshListView) history.findViewById(R.id.guessnumber_history_listview);
-		assertEquals(20, rows(list));
-		pull(list);
-		assertEquals(21, rows(list));
+		assertEquals(20, count(list));
+		pull(list, false);
+		assertEquals(21, count(list));
 		ListView lv = list.getRefreshableView();
 		assertEquals("电竞耳机\n竞猜王:队长\n305\n", texts(lv.getAdapter().getView(lv.getHeaderViewsCount() + 20, null, lv)));
 	}
 
-	private static <T extends Activity> T click(T a, int id) {
-		click(view(a), id);
-		return a;
-	}
-
-	private static void click(View root, int id) {
-		root.findViewById(id).performClick();
-		settle();
-	}
-
-	private static View view(Activity a) {
-		return a.getWindow().getDecorView();
-	}
-
-	/** Taps the menu's entry; the page it puts in the content. */
-	private static View menu(MainActivity main, int entry) {
-		click(main.getSupportFragmentManager().findFragmentById(R.id.menu).getView(), entry);
-		return main.getSupportFragmentManager().findFragmentById(R.id.content).getView();
-	}
-
-	private static void type(Activity a, int... keys) {
+	/** Presses the keys (buttons) one after another. */
+	private static void press(Activity a, int... keys) {
 		for (int k : keys) {
 			click(a, k);
 		}
@@ -210,43 +186,5 @@ public class BenefitTest extends AppRun {
 		ListView goods = (ListView) page.findViewById(R.id.benefit_listview);
 		goods.performItemClick(goods.getAdapter().getView(row, null, goods), row, row);
 		settle();
-	}
-
-	private static int rows(PullToRefreshListView list) {
-		ListView lv = list.getRefreshableView();
-		return lv.getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
-	}
-
-	/** Scrolls to the list's end and drags it up, as a finger would. */
-	private static void pull(PullToRefreshListView list) {
-		ListView lv = list.getRefreshableView();
-		for (int i = 0; i < 50 && lv.getLastVisiblePosition() < lv.getCount() - 1; i++) {
-			lv.scrollListBy(200);
-		}
-		float x = list.getWidth() / 2f, y = list.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - 60 * i, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y - 600, 0));
-		settle();
-	}
-
-	private static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		settle();
-	}
-
-	private static String text(Activity a, int id) {
-		return text(view(a), id);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String dialogText() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 }

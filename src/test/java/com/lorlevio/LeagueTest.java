@@ -6,18 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lorlevio.activity.AddGameInfoActivity;
@@ -31,12 +26,9 @@ import com.lorlevio.activity.MatchResHistoryActivity;
 import com.lorlevio.activity.MatchTeamVoteActivity;
 import com.lorlevio.activity.MyInteractActivity;
 
-import java.util.List;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 public class LeagueTest extends AppRun {
 
@@ -45,13 +37,12 @@ public class LeagueTest extends AppRun {
 	@Test
 	public void leaguesFromMenuEntry3OpenALeague() throws Exception {
 		MainActivity main = open(MainActivity.class);
-		menuView(main, R.id.menu_list3).performClick();
-		settle();
+		menu(main, R.id.menu_list3);
 		String page = texts(main);
 		assertTrue(page, page.contains("信息广场") && page.contains("东方高校联赛") && page.contains("城市杯"));
 		assertEquals(backend.rows("ads").size(), ((ViewPager) main.findViewById(R.id.gamingmatch_view_pager)).getAdapter().getCount());
 
-		click((AdapterView<?>) main.findViewById(R.id.gamingmatch_gridview), 0);
+		tapItem((AdapterView<?>) main.findViewById(R.id.gamingmatch_gridview), 0);
 		MatchActivity league = next(main);
 		String shown = texts(league);
 		assertTrue(shown, shown.contains("东方高校联赛") && shown.contains("北极星") && shown.contains("人气:3")
@@ -79,9 +70,8 @@ public class LeagueTest extends AppRun {
 		Intent web = shadowOf(league).getNextStartedActivity();
 		assertEquals(backend.pageUrl("league", 1), web.getStringExtra("url"));
 
-		league.findViewById(R.id.match_btn2).performClick();
-		settle();
-		assertEquals("报名申请提交成功！", alert());
+		click(league, R.id.match_btn2);
+		assertEquals("报名申请提交成功！", dialog());
 		assertEquals(1, backend.where("league_enrolls", "user_id", 1).size());
 
 		league.findViewById(R.id.btn_right).performClick();
@@ -97,7 +87,7 @@ public class LeagueTest extends AppRun {
 	public void aBetTakesTheStakeFromTheScoreIntoThatSidesPool() throws Exception {
 		logIn("player1", "pass123");
 		MatchActivity league = openLeague(1, "东方高校联赛");
-		click((AdapterView<?>) league.findViewById(R.id.match_listview), 0);
+		tapItem((AdapterView<?>) league.findViewById(R.id.match_listview), 0);
 		MatchLotteryActivity bet = next(league);
 		String shown = texts(bet);
 		assertTrue(shown, shown.contains("5000 BB豆") && shown.contains("1200 BB豆") && shown.contains("直播房间：1001"));
@@ -106,8 +96,7 @@ public class LeagueTest extends AppRun {
 		AlertDialog stake = latestAlert();
 		assertEquals(6, stake.getListView().getAdapter().getCount());
 		stake.getListView().performItemClick(null, 2, 2);
-		stake.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		confirm();
 		shown = texts(bet);
 		assertTrue(shown, shown.contains("4000 BB豆") && shown.contains("2200 BB豆"));
 		assertEquals(4000, backend.find("users", "id", 1).getInt("score"));
@@ -123,14 +112,13 @@ public class LeagueTest extends AppRun {
 		MatchTeamVoteActivity vote = next(league);
 		assertTrue(texts(vote), texts(vote).contains("北极星") && texts(vote).contains("人气:30人") && texts(vote).contains("粉丝:3人"));
 
-		row(vote, R.id.matchteamvote_listview, "东大先锋").findViewById(R.id.teamvote_holder_vote_btn).performClick();
-		settle();
+		ListView teams = ((PullToRefreshListView) vote.findViewById(R.id.matchteamvote_listview)).getRefreshableView();
+		click(row(teams, "东大先锋"), R.id.teamvote_holder_vote_btn);
 		assertEquals(13, backend.find("league_teams", "id", 1).getInt("voteCount"));
 		assertTrue(texts(vote), texts(vote).contains("人气:13人"));
 
-		row(vote, R.id.matchteamvote_listview, "Wolf").findViewById(R.id.teamvote_holder_vote_btn).performClick();
-		settle();
-		assertEquals("今天已经投过票了", alert());
+		click(row(teams, "Wolf"), R.id.teamvote_holder_vote_btn);
+		assertEquals("今天已经投过票了", dialog());
 		assertEquals(5, backend.find("league_teams", "id", 3).getInt("voteCount"));
 	}
 
@@ -153,10 +141,7 @@ public class LeagueTest extends AppRun {
 		assertTrue(texts(pool).contains("25k BB豆"));
 
 		pool.findViewById(R.id.matchgoldpool_icon).performClick();
-		AlertDialog ask = latestAlert();
-		assertEquals("向豆池注入1000BB豆吗？", shadowOf(ask).getMessage().toString());
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		assertEquals("向豆池注入1000BB豆吗？", confirm());
 		assertTrue(texts(pool).contains("26k BB豆"));
 		assertEquals(26000, backend.find("leagues", "id", 1).getLong("goldpool"));
 		assertEquals(4000, backend.find("users", "id", 1).getInt("score"));
@@ -171,8 +156,7 @@ public class LeagueTest extends AppRun {
 	public void myBetsFromTheMePage() throws Exception {
 		logIn("player1", "pass123");
 		MainActivity main = open(MainActivity.class);
-		menuView(main, R.id.menu_list6).performClick();
-		settle();
+		menu(main, R.id.menu_list6);
 		main.findViewById(R.id.setting_rl3).performClick();
 		MyInteractActivity mine = next(main);
 		String shown = texts(mine);
@@ -184,33 +168,29 @@ public class LeagueTest extends AppRun {
 	public void infoSquareListsAGamesPostsAndTakesANewOne() throws Exception {
 		logIn("player1", "pass123");
 		MainActivity main = open(MainActivity.class);
-		menuView(main, R.id.menu_list3).performClick();
-		settle();
-		main.findViewById(R.id.btn_right).performClick();
-		settle();
+		menu(main, R.id.menu_list3);
+		click(main, R.id.btn_right);
 		assertTrue(texts(main), texts(main).contains("峡谷争锋"));
-		click((AdapterView<?>) main.findViewById(R.id.infosquare_gridview), 0);
+		tapItem((AdapterView<?>) main.findViewById(R.id.infosquare_gridview), 0);
 		InfoSquareActivity square = next(main);
 		assertTrue(texts(square), texts(square).contains("东大先锋招打野一名，周末训练") && texts(square).contains("求带上分"));
 
-		click(((PullToRefreshListView) square.findViewById(R.id.infosquare_listview)).getRefreshableView(), 2);
+		tapItem(((PullToRefreshListView) square.findViewById(R.id.infosquare_listview)).getRefreshableView(), 2);
 		AlertDialog contact = latestAlert();
 		assertEquals("电话：13800000003", contact.getListView().getAdapter().getItem(0));
 		assertEquals("QQ：10003", contact.getListView().getAdapter().getItem(1));
 		contact.dismiss();
 
-		square.findViewById(R.id.radiobutton_2).performClick();
-		settle();
+		click(square, R.id.radiobutton_2);
 		assertTrue(texts(square), texts(square).contains("出二手键盘") && !texts(square).contains("求带上分"));
 
 		square.findViewById(R.id.infosquare_send_btn).performClick();
 		Intent ask = shadowOf(square).peekNextStartedActivity();
 		AddGameInfoActivity add = next(square);
 		assertEquals("13800000001", ((EditText) add.findViewById(R.id.addgameinfo_phone)).getText().toString());
-		((EditText) add.findViewById(R.id.addgameinfo_content)).setText("出全新耳机");
-		assertEquals("(5/100字符)", ((TextView) add.findViewById(R.id.addgameinfo_leaf_words)).getText().toString());
-		add.findViewById(R.id.btn_right).performClick();
-		settle();
+		type(add, R.id.addgameinfo_content, "出全新耳机");
+		assertEquals("(5/100字符)", text(add, R.id.addgameinfo_leaf_words));
+		click(add, R.id.btn_right);
 		assertTrue(add.isFinishing());
 		JSONObject post = backend.find("game_infos", "info", "出全新耳机");
 		assertEquals(2, post.getInt("infotype_id"));
@@ -228,15 +208,13 @@ public class LeagueTest extends AppRun {
 		backend.find("users", "id", 1).put("score", 50);
 		MatchLotteryActivity bet = openBet(1);
 		bet.findViewById(R.id.matchlottery_buy_b).performClick();
-		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
-		assertEquals("BB豆不足", alert());
+		confirm();
+		assertEquals("BB豆不足", dialog());
 
 		bet = openBet(3);
 		bet.findViewById(R.id.matchlottery_buy_a).performClick();
-		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
-		assertEquals("比赛已过期", alert());
+		confirm();
+		assertEquals("比赛已过期", dialog());
 		assertEquals(50, backend.find("users", "id", 1).getInt("score"));
 		assertEquals(2, backend.rows("league_bets").size());
 		assertEquals(800, backend.find("matches", "id", 1).getInt("score_b"));
@@ -252,7 +230,7 @@ public class LeagueTest extends AppRun {
 		String[] said = { "暂无比赛详情，敬请期待！", "暂未开启报名，敬请期待！", "暂未开启投票，敬请期待！", "豆池暂未开放，敬请期待" };
 		for (int i = 0; i < buttons.length; i++) {
 			league.findViewById(buttons[i]).performClick();
-			assertEquals(said[i], alert());
+			assertEquals(said[i], dialog());
 		}
 		assertTrue(texts(league).contains("豆池暂未开放"));
 		assertEquals(null, shadowOf(league).getNextStartedActivity());
@@ -270,17 +248,17 @@ public class LeagueTest extends AppRun {
 
 		content.setText("  ");
 		add.findViewById(R.id.btn_right).performClick();
-		assertEquals("内容不能为空", alert());
+		assertEquals("内容不能为空", dialog());
 		content.setText("组队");
 		phone.setText("12345");
 		add.findViewById(R.id.btn_right).performClick();
-		assertEquals("手机号码格式不正确", alert());
+		assertEquals("手机号码格式不正确", dialog());
 		phone.setText("");
 		qq.setText("qq123");
 		add.findViewById(R.id.btn_right).performClick();
-		assertEquals("QQ号码格式不正确", alert());
+		assertEquals("QQ号码格式不正确", dialog());
 		content.setText(new String(new char[101]).replace('\0', '字'));
-		assertEquals("您已输入100个字符", alert());
+		assertEquals("您已输入100个字符", dialog());
 		assertEquals(100, content.length());
 		settle();
 		assertEquals(before, backend.rows("game_infos").size());
@@ -298,39 +276,8 @@ public class LeagueTest extends AppRun {
 				.putExtra("match_id", matchId));
 	}
 
-	/** A view of the sliding menu's own fragment (the menu layer holds a copy without listeners). */
-	private static View menuView(MainActivity main, int id) {
-		Fragment menu = main.getSupportFragmentManager().findFragmentById(R.id.menu);
-		return menu.getView().findViewById(id);
-	}
-
-	private static void click(AdapterView<?> list, int position) {
+	/** Taps the item at the position (header views counted). */
+	private static void tapItem(AdapterView<?> list, int position) {
 		list.performItemClick(null, position, position);
-	}
-
-	/** The shown row of a pull-to-refresh list that holds the text. */
-	private static View row(Activity a, int listId, String text) {
-		ListView lv = ((PullToRefreshListView) a.findViewById(listId)).getRefreshableView();
-		for (int i = 0; i < lv.getChildCount(); i++) {
-			if (texts(lv.getChildAt(i)).contains(text)) {
-				return lv.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no row shows " + text);
-	}
-
-	/** The message dialog shown last (the loading dialog left out). */
-	private static String alert() {
-		return shadowOf(latestAlert()).getMessage().toString();
-	}
-
-	private static AlertDialog latestAlert() {
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
-				return (AlertDialog) shown.get(i);
-			}
-		}
-		throw new AssertionError("no dialog was shown");
 	}
 }

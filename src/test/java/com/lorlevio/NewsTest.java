@@ -6,19 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lorlevio.activity.ActivityDetailActivity;
@@ -33,7 +27,6 @@ import com.lorlevio.activity.MainActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class NewsTest extends AppRun {
 
@@ -41,20 +34,20 @@ public class NewsTest extends AppRun {
 	public void newsListFromMenuPagesReloadsFiltersAndOpensAnArticle() throws Exception {
 		MainActivity main = open(MainActivity.class);
 		PullToRefreshListView list = (PullToRefreshListView) menu(main, R.id.menu_list2).findViewById(R.id.gamenews_listview);
-		assertEquals(10, rows(list));
+		assertEquals(10, count(list));
 		assertTrue(texts(list).contains("周末开黑活动预告"));
 
 		pull(list, false);
-		assertEquals(12, rows(list));
+		assertEquals(12, count(list));
 
 		backend.table("news").put(new JSONObject().put("news_id", 13).put("title", "刚刚发布").put("newstype_id", 1)
 				.put("addTime", "2016-03-20 10:00:00"));
 		pull(list, true);
-		assertEquals(10, rows(list));
+		assertEquals(10, count(list));
 		assertTrue(texts(list).contains("刚刚发布"));
 
-		beforeAnswers(() -> content(main).findViewById(R.id.radiobutton_2).performClick());
-		assertEquals(3, rows(list));
+		click(page(main), R.id.radiobutton_2);
+		assertEquals(3, count(list));
 		tapRow(list.getRefreshableView(), 0);
 		Intent it = shadowOf(main).getNextStartedActivity();
 		assertEquals(GameNewsDetailActivity.class.getName(), it.getComponent().getClassName());
@@ -81,8 +74,7 @@ public class NewsTest extends AppRun {
 		settle();
 		assertTrue(texts(a).contains("终于等到了！"));
 
-		a.findViewById(R.id.gamenewsdetail_digup_rl).performClick();
-		settle();
+		click(a, R.id.gamenewsdetail_digup_rl);
 		assertEquals("25", text(a, R.id.gamenewsdetail_digup_count));
 		assertEquals(25, backend.find("news", "news_id", 12).getInt("likeCount"));
 
@@ -112,9 +104,9 @@ public class NewsTest extends AppRun {
 		MyApplication.token = backend.newToken(1);
 		MainActivity main = open(MainActivity.class);
 		View me = menu(main, R.id.menu_list6);
-		beforeAnswers(() -> me.findViewById(R.id.setting_rl2).performClick());
-		PullToRefreshListView list = (PullToRefreshListView) content(main).findViewById(R.id.activity_listview);
-		assertEquals(3, rows(list));
+		click(me, R.id.setting_rl2);
+		PullToRefreshListView list = (PullToRefreshListView) page(main).findViewById(R.id.activity_listview);
+		assertEquals(3, count(list));
 		tapRow(list.getRefreshableView(), 0);
 		ActivityDetailActivity d = next(main);
 		assertEquals("春季赛竞猜豆池", text(d, R.id.tv_title));
@@ -124,8 +116,7 @@ public class NewsTest extends AppRun {
 		assertTrue(texts(d).contains("已捐，求带"));
 		assertEquals("2", text(d, R.id.gamenewsdetail_count_tv));
 
-		d.findViewById(R.id.gamenewsdetail_digdown_rl).performClick();
-		settle();
+		click(d, R.id.gamenewsdetail_digdown_rl);
 		assertEquals("2", text(d, R.id.gamenewsdetail_digdown_count));
 		assertEquals(2, backend.find("activities", "activity_id", 3).getInt("unlikeCount"));
 
@@ -162,8 +153,7 @@ public class NewsTest extends AppRun {
 	@Test
 	public void aSecondVoteOnTheSameItemIsRefusedOnThisDevice() throws Exception {
 		GameNewsDetailActivity a = open(GameNewsDetailActivity.class, article(11));
-		a.findViewById(R.id.gamenewsdetail_digup_rl).performClick();
-		settle();
+		click(a, R.id.gamenewsdetail_digup_rl);
 		a.findViewById(R.id.gamenewsdetail_digup_rl).performClick();
 		assertEquals("您已赞过！", dialog());
 		a.findViewById(R.id.gamenewsdetail_digdown_rl).performClick();
@@ -173,8 +163,7 @@ public class NewsTest extends AppRun {
 		assertEquals(2, backend.find("news", "news_id", 11).optInt("unlikeCount"));
 
 		ActivityDetailActivity d = open(ActivityDetailActivity.class, event(2));
-		d.findViewById(R.id.gamenewsdetail_digdown_rl).performClick();
-		settle();
+		click(d, R.id.gamenewsdetail_digdown_rl);
 		d.findViewById(R.id.gamenewsdetail_digup_rl).performClick();
 		assertEquals("您已踩过！", dialog());
 		assertEquals(3, backend.find("activities", "activity_id", 2).optInt("likeCount"));
@@ -183,7 +172,7 @@ public class NewsTest extends AppRun {
 	@Test
 	public void emptyCommentLoggedOutCommentShortScoreAndClosedPoolAreRefused() throws Exception {
 		AddCommentActivity add = open(AddCommentActivity.class);
-		((EditText) add.findViewById(R.id.suggest_content)).setText("   ");
+		type(add, R.id.suggest_content, "   ");
 		add.findViewById(R.id.btn_right).performClick();
 		assertEquals("不能为空", dialog());
 		assertFalse(add.isFinishing());
@@ -225,81 +214,14 @@ public class NewsTest extends AppRun {
 		return new Intent(RuntimeEnvironment.getApplication(), ActivityGoldPoolActivity.class).putExtra("activity_id", id);
 	}
 
-	/** Taps the menu's entry; the page it puts in the content. */
-	private View menu(MainActivity main, int entry) {
-		View item = main.getSupportFragmentManager().findFragmentById(R.id.menu).getView().findViewById(entry);
-		beforeAnswers(() -> item.performClick());
-		return content(main);
-	}
-
-	/**
-	 * Takes the step and lets the screen lay out while the backend holds its answers. The lists fill
-	 * their adapters' data on the pool thread, so a layout between that and the handler's message
-	 * would meet a list that changed under it.
-	 */
-	private void beforeAnswers(Runnable step) {
-		synchronized (backend) {
-			step.run();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		settle();
-	}
-
-	private static View content(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.content).getView();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String dialog() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
-	/** Confirms the latest dialog; its message. */
-	private static String confirm() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		String message = shadowOf(d).getMessage().toString();
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
-		return message;
-	}
-
 	/** Types the text in AddCommentActivity, sends it, and hands its result back to the screen. */
 	private static void comment(Activity screen, String text) {
 		Intent request = shadowOf(screen).peekNextStartedActivityForResult().intent;
 		AddCommentActivity add = next(screen);
-		((EditText) add.findViewById(R.id.suggest_content)).setText(text);
+		type(add, R.id.suggest_content, text);
 		add.findViewById(R.id.btn_right).performClick();
 		assertTrue(add.isFinishing());
 		shadowOf(screen).receiveResult(request, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
 		settle();
-	}
-
-	/** The data rows of a pull-to-refresh list (its loading header and footer left out). */
-	private static int rows(PullToRefreshListView list) {
-		return ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter().getCount();
-	}
-
-	private static void tapRow(ListView lv, int row) {
-		int position = row + lv.getHeaderViewsCount();
-		lv.performItemClick(lv.getChildAt(position - lv.getFirstVisiblePosition()), position, position);
-	}
-
-	/** Drags the list down from its top (down = true) or up from its end, as a finger would. */
-	private void pull(PullToRefreshListView list, boolean down) {
-		ListView lv = list.getRefreshableView();
-		for (int i = 0; i < lv.getCount(); i++) {
-			lv.scrollListBy(down ? -lv.getHeight() : lv.getHeight());
-		}
-		float x = list.getWidth() / 2f;
-		float y = list.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + (down ? 60 : -60) * i, 0));
-		}
-		beforeAnswers(() -> list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y + (down ? 600 : -600), 0)));
 	}
 }

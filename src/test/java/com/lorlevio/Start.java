@@ -8,25 +8,19 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import stubserver.Backend;
 
 /**
  * The start command (not a test; surefire's default patterns leave it out): starts the stand-in
  * backend, runs MyApplication and the manifest's launcher as Android would, and prints what the
  * screens show: the intro, then, after a tap on its last page, the main shell's home page.
  *
- * mvn -o -q -Dbuild.dir=/tmp/build-start test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ * mvn test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
-@RunWith(RobolectricTestRunner.class)
-public class Start {
+public class Start extends AppRun {
 
 	@Test
 	public void start() {
-		Backend.get();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.lorlevio");
 		assertNotNull("the manifest names no launcher", launch);
 		Activity screen = AppRun.open(launcherClass(launch), launch);

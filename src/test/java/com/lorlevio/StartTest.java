@@ -20,7 +20,6 @@ import com.lorlevio.activity.WelcomeActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 public class StartTest extends AppRun {
@@ -60,12 +59,12 @@ public class StartTest extends AppRun {
 
 		checkin.performClick();
 		settle();
-		assertEquals("成功领取100BB豆", dialogText());
+		assertEquals("成功领取100BB豆", dialog());
 		assertEquals(5100, backend.find("users", "id", 1).getInt("score"));
 
 		checkin.performClick();
 		settle();
-		assertTrue(dialogText().contains("已经签到"));
+		assertTrue(dialog().contains("已经签到"));
 		assertEquals(5100, backend.find("users", "id", 1).getInt("score"));
 	}
 
@@ -75,12 +74,11 @@ public class StartTest extends AppRun {
 		MyApplication.token = backend.newToken(3);
 		MainActivity main = next(open(WelcomeActivity.class));
 		main.findViewById(R.id.btn_left).performClick();
-		View menu = main.getSupportFragmentManager().findFragmentById(R.id.menu).getView();
+		View menu = menu(main);
 		assertTrue(menu.isShown());
-		assertEquals("队长", ((TextView) menu.findViewById(R.id.nickname)).getText().toString());
+		assertEquals("队长", text(menu, R.id.nickname));
 
-		menu.findViewById(R.id.menu_list2).performClick();
-		settle();
+		click(menu, R.id.menu_list2);
 		String shown = texts(main);
 		assertFalse(menu.isShown());
 		assertTrue(shown, shown.contains("游戏资讯") && !shown.contains("近期赛事"));
@@ -109,11 +107,6 @@ public class StartTest extends AppRun {
 			}
 		}
 		return n;
-	}
-
-	private static String dialogText() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return shadowOf(d).getMessage().toString();
 	}
 
 	private static android.content.SharedPreferences prefs() {

@@ -5,18 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lorlevio.activity.CreateGameTeamActivity;
 import com.lorlevio.activity.GameTeamInfoActivity;
 import com.lorlevio.activity.GameTeamIntroEditActivity;
@@ -26,13 +24,11 @@ import com.lorlevio.activity.VerifyPhoneActivity;
 import com.lorlevio.util.MyUtil;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issue 7, teams: the ranking and search, creating a team, a team's page, applications, followed teams. */
 public class TeamTest extends AppRun {
@@ -41,7 +37,8 @@ public class TeamTest extends AppRun {
 
 	@Test
 	public void rankingFromMenuEntry4ReloadsOnPullAndSearchesTwentyToAPage() throws Exception {
-		MainActivity main = menu(R.id.menu_list4);
+		MainActivity main = open(MainActivity.class);
+		menu(main, R.id.menu_list4);
 		ListView rank = list(main, R.id.gameteamrank_listview);
 		assertEquals("北极星 粉丝:3人|东大先锋 粉丝:2人|Wolf 粉丝:1人|4 闪电_01 粉丝:0人", rows(rank));
 		for (int i = 0; i < 4; i++) { // medals for the first three
@@ -49,7 +46,7 @@ public class TeamTest extends AppRun {
 		}
 		like(4, 1);
 		like(4, 2);
-		pull(main, R.id.gameteamrank_listview, true);
+		pull((PullToRefreshListView) page(main).findViewById(R.id.gameteamrank_listview), true);
 		assertEquals("北极星 粉丝:3人|东大先锋 粉丝:2人|闪电_01 粉丝:2人|4 Wolf 粉丝:1人", rows(rank));
 
 		search(main, "北");
@@ -59,18 +56,19 @@ public class TeamTest extends AppRun {
 			team("测试队" + i);
 		}
 		search(res, "测试");
-		assertEquals(20, count(res, R.id.gameteamrank_listview));
-		pull(res, R.id.gameteamrank_listview, false);
-		assertEquals(21, count(res, R.id.gameteamrank_listview));
+		assertEquals(20, count(list(res, R.id.gameteamrank_listview)));
+		pull((PullToRefreshListView) res.findViewById(R.id.gameteamrank_listview), false);
+		assertEquals(21, count(list(res, R.id.gameteamrank_listview)));
 		assertTrue(rows(list(res, R.id.gameteamrank_listview)).startsWith("测试队1 粉丝:0人|测试队2 粉丝:0人"));
 		search(res, "无此战队"); // a search with no match leaves no rows of the last one
-		assertEquals(0, count(res, R.id.gameteamrank_listview));
+		assertEquals(0, count(list(res, R.id.gameteamrank_listview)));
 	}
 
 	@Test
 	public void createATeamThroughTheGatesWithAnUploadedIconThenItsIntro() throws Exception {
 		logIn("player1", "pass123");
-		MainActivity main = menu(R.id.menu_list4);
+		MainActivity main = open(MainActivity.class);
+		menu(main, R.id.menu_list4);
 		page(main).findViewById(R.id.btn_right).performClick();
 		Activity create = next(main);
 		assertTrue(create instanceof CreateGameTeamActivity);
@@ -88,9 +86,8 @@ public class TeamTest extends AppRun {
 		await(() -> bucket.list() != null && bucket.list().length == 1);
 		String key = bucket.list()[0];
 
-		((TextView) create.findViewById(R.id.creategameteam_name)).setText("新星_1");
-		create.findViewById(R.id.creategameteam_ok_btn).performClick();
-		settle();
+		type(create, R.id.creategameteam_name, "新星_1");
+		click(create, R.id.creategameteam_ok_btn);
 		JSONObject team = backend.find("gameteams", "teamName", "新星_1");
 		assertEquals(MyUtil.ImageBaseUrl + key, team.getString("icon"));
 		assertEquals(team.getInt("id"), backend.find("users", "id", 1).getInt("gameteam_id"));
@@ -99,9 +96,8 @@ public class TeamTest extends AppRun {
 
 		Activity intro = next(create);
 		assertTrue(intro instanceof GameTeamIntroEditActivity);
-		((TextView) intro.findViewById(R.id.gameteamintro_content)).setText(" 周末一起开黑 ");
-		intro.findViewById(R.id.btn_right).performClick();
-		settle();
+		type(intro, R.id.gameteamintro_content, " 周末一起开黑 ");
+		click(intro, R.id.btn_right);
 		assertEquals("周末一起开黑", team.getString("intro"));
 		assertTrue(intro.isFinishing());
 	}
@@ -109,25 +105,23 @@ public class TeamTest extends AppRun {
 	@Test
 	public void aTeamPageFromTheRankingFollowsUnfollowsAndApplies() throws Exception {
 		logIn("player1", "pass123");
-		MainActivity main = menu(R.id.menu_list4);
-		click(list(main, R.id.gameteamrank_listview), 0); // 北极星, which player1 follows
+		MainActivity main = open(MainActivity.class);
+		menu(main, R.id.menu_list4);
+		tapRow(list(main, R.id.gameteamrank_listview), 0); // 北极星, which player1 follows
 		Activity page = next(main);
 		assertTrue(texts(page).contains("北极星\n粉丝:3人\n"));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.gameteaminfo_rank_img).getVisibility());
 		assertEquals(0xffffffff, ((TextView) page.findViewById(R.id.gameteaminfo_like_btn_title)).getCurrentTextColor());
 
-		page.findViewById(R.id.gameteaminfo_like_btn).performClick();
-		settle();
+		click(page, R.id.gameteaminfo_like_btn);
 		assertTrue(texts(page).contains("粉丝:2人"));
 		assertEquals(0xff02a8f1, ((TextView) page.findViewById(R.id.gameteaminfo_like_btn_title)).getCurrentTextColor());
 		assertTrue(backend.where("gameteamlikes", "team_id", 2).stream().noneMatch(l -> l.optInt("user_id") == 1));
-		page.findViewById(R.id.gameteaminfo_like_btn).performClick();
-		settle();
+		click(page, R.id.gameteaminfo_like_btn);
 		assertTrue(texts(page).contains("粉丝:3人"));
 
-		page.findViewById(R.id.gameteaminfo_apply_btn).performClick();
-		settle();
-		assertEquals("申请成功，请耐心等待队长确认！", dialogMessage());
+		click(page, R.id.gameteaminfo_apply_btn);
+		assertEquals("申请成功，请耐心等待队长确认！", dismissDialog());
 		JSONObject apply = backend.where("gameteamapplies", "team_id", 2).get(0);
 		assertEquals(1, apply.getInt("user_id"));
 		assertEquals(0, apply.getInt("status"));
@@ -142,7 +136,8 @@ public class TeamTest extends AppRun {
 	@Test
 	public void theCaptainAcceptsAndRefusesApplicationsFromTheMePage() throws Exception {
 		logIn("captain", "pass123");
-		MainActivity main = menu(R.id.menu_list6);
+		MainActivity main = open(MainActivity.class);
+		menu(main, R.id.menu_list6);
 		page(main).findViewById(R.id.setting_rl6).performClick();
 		Activity applies = next(main);
 		ListView list = list(applies, R.id.myinteract_listview1);
@@ -164,12 +159,13 @@ public class TeamTest extends AppRun {
 	@Test
 	public void theTeamsIFollowFromTheMePageTwentyToAPage() throws Exception {
 		logIn("player1", "pass123");
-		MainActivity main = menu(R.id.menu_list6);
+		MainActivity main = open(MainActivity.class);
+		menu(main, R.id.menu_list6);
 		page(main).findViewById(R.id.setting_rl7).performClick();
 		Activity likes = next(main);
 		assertEquals("北极星 粉丝:3人|Wolf 粉丝:1人", rows(list(likes, R.id.myinteract_listview1)));
 
-		click(list(likes, R.id.myinteract_listview1), 1);
+		tapRow(list(likes, R.id.myinteract_listview1), 1);
 		Intent open = shadowOf(likes).getNextStartedActivityForResult().intent;
 		Activity page = open(GameTeamInfoActivity.class, open);
 		assertTrue(texts(page).contains("Wolf\n"));
@@ -183,17 +179,19 @@ public class TeamTest extends AppRun {
 		for (int i = 1; i <= 20; i++) {
 			like(team("测试队" + i), 1);
 		}
-		pull(likes, R.id.myinteract_listview1, true);
-		assertEquals(20, count(likes, R.id.myinteract_listview1));
-		pull(likes, R.id.myinteract_listview1, false);
-		assertEquals(21, count(likes, R.id.myinteract_listview1));
+		PullToRefreshListView liked = (PullToRefreshListView) likes.findViewById(R.id.myinteract_listview1);
+		pull(liked, true);
+		assertEquals(20, count(liked));
+		pull(liked, false);
+		assertEquals(21, count(liked));
 	}
 
 	// ----- rules and error paths -----
 
 	@Test
 	public void creatingIsGatedByLoginPhoneAndHavingATeam() throws Exception {
-		MainActivity main = menu(R.id.menu_list4);
+		MainActivity main = open(MainActivity.class);
+		menu(main, R.id.menu_list4);
 		page(main).findViewById(R.id.btn_right).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
@@ -203,7 +201,7 @@ public class TeamTest extends AppRun {
 
 		logIn("captain", "pass123");
 		page(main).findViewById(R.id.btn_right).performClick();
-		assertEquals("已拥有战队，不可再创建", dialogMessage());
+		assertEquals("已拥有战队，不可再创建", dismissDialog());
 	}
 
 	@Test
@@ -214,23 +212,21 @@ public class TeamTest extends AppRun {
 		String[] tried = { "", "A", "一二三四五六七", "战队!" };
 		for (String n : tried) {
 			name.setText(n);
-			create.findViewById(R.id.creategameteam_ok_btn).performClick();
-			settle();
-			assertEquals(n.isEmpty() ? "战队名不能为空" : "战队名必须为2-6个字符", dialogMessage());
+			click(create, R.id.creategameteam_ok_btn);
+			assertEquals(n.isEmpty() ? "战队名不能为空" : "战队名必须为2-6个字符", dismissDialog());
 		}
 		name.setText("东大先锋");
 		name.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		settle();
-		assertEquals("战队名已存在", dialogMessage());
+		assertEquals("战队名已存在", dismissDialog());
 		assertEquals(4, backend.rows("gameteams").size());
 		assertEquals(-1, MyApplication.mUserInfo.get_team_id());
 
 		logIn("captain", "pass123");
 		Activity intro = open(GameTeamIntroEditActivity.class);
-		((TextView) intro.findViewById(R.id.gameteamintro_content)).setText("  ");
-		intro.findViewById(R.id.btn_right).performClick();
-		settle();
-		assertEquals("不能为空", dialogMessage());
+		type(intro, R.id.gameteamintro_content, "  ");
+		click(intro, R.id.btn_right);
+		assertEquals("不能为空", dismissDialog());
 		assertEquals("东方大学的战队，欢迎加入。", backend.find("gameteams", "id", 1).getString("intro"));
 	}
 
@@ -244,26 +240,12 @@ public class TeamTest extends AppRun {
 
 		logIn("player1", "pass123"); // whose application to team 1 is still pending
 		page = open(GameTeamInfoActivity.class, it);
-		page.findViewById(R.id.gameteaminfo_apply_btn).performClick();
-		settle();
-		assertEquals("已申请，请耐心等待队长确认", dialogMessage());
+		click(page, R.id.gameteaminfo_apply_btn);
+		assertEquals("已申请，请耐心等待队长确认", dismissDialog());
 		assertEquals(2, backend.rows("gameteamapplies").size());
 	}
 
 	// ----- helpers -----
-
-	/** The app's start screen with the menu's entry clicked. */
-	private static MainActivity menu(int entry) {
-		MainActivity main = open(MainActivity.class);
-		main.getSupportFragmentManager().findFragmentById(R.id.menu).getView().findViewById(entry).performClick();
-		settle();
-		return main;
-	}
-
-	/** The page that the menu put in the content. */
-	private static View page(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.content).getView();
-	}
 
 	/** The views of the screen, or of the page the menu put in the start screen. */
 	private static View root(Activity a) {
@@ -291,50 +273,10 @@ public class TeamTest extends AppRun {
 		return list.getChildAt(i + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
 	}
 
-	private static int count(ListView list) {
-		return list.getAdapter() == null ? 0 : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
-	}
-
-	private static int count(Activity a, int id) {
-		return count(list(a, id));
-	}
-
-	private static void click(ListView list, int i) {
-		int position = i + list.getHeaderViewsCount();
-		list.performItemClick(row(list, i), position, position);
-	}
-
-	/** The screen's own pull-down (or pull-up) listener, as the pull gesture calls it. */
-	@SuppressWarnings("unchecked")
-	private static void pull(Activity a, int id, boolean down) throws Exception {
-		PullToRefreshBase<ListView> view = (PullToRefreshBase<ListView>) root(a).findViewById(id);
-		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-		f.setAccessible(true);
-		PullToRefreshBase.OnRefreshListener2<ListView> l = (PullToRefreshBase.OnRefreshListener2<ListView>) f.get(view);
-		if (down) {
-			l.onPullDownToRefresh(view);
-		} else {
-			l.onPullUpToRefresh(view);
-		}
-		settle();
-	}
-
 	private static void search(Activity a, String keyword) {
 		TextView box = (TextView) root(a).findViewById(R.id.gameteamrank_search);
 		box.setText(keyword);
 		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		settle();
-	}
-
-	private static String dialogMessage() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		String m = shadowOf(d).getMessage().toString();
-		d.dismiss();
-		return m;
-	}
-
-	private static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 	}
 

@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -27,12 +24,9 @@ import com.lorlevio.activity.MainActivity;
 import com.lorlevio.activity.SetRealNameActivity;
 import com.lorlevio.activity.VerifyPhoneActivity;
 
-import java.util.List;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 9, jobs 4-7: a zone's team sign-up, my zone team and its applications, the pro-team vote, the bets. */
 public class ZoneTeamTest extends AppRun {
@@ -49,8 +43,7 @@ public class ZoneTeamTest extends AppRun {
 		assertTrue(shown, shown.contains("东方大学赛区") && shown.contains("东大雷霆") && shown.contains("2/9") && shown.contains("李队(东方大学)"));
 
 		list.performItemClick(null, 1, 1); // the first team, under the list's header
-		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		confirm();
 		assertEquals(1, backend.where("zoneteamapplies", "user_id", 1).size());
 
 		create(checkin, " 星光 ");
@@ -75,9 +68,8 @@ public class ZoneTeamTest extends AppRun {
 		Intent it = shadowOf(team).getNextStartedActivityForResult().intent;
 		LOLHandleApplyActivity apply = open(LOLHandleApplyActivity.class, it);
 		assertTrue(texts(apply), texts(apply).contains("张星") && texts(apply).contains("东方大学"));
-		row(((PullToRefreshListView) apply.findViewById(R.id.lolhandleapply_listview)).getRefreshableView(), "张星")
-				.findViewById(R.id.lolhandleapply_holder_accept_btn).performClick();
-		settle();
+		click(row(((PullToRefreshListView) apply.findViewById(R.id.lolhandleapply_listview)).getRefreshableView(), "张星"),
+				R.id.lolhandleapply_holder_accept_btn);
 		assertFalse(texts(apply).contains("张星"));
 		assertTrue(backend.rows("zoneteamapplies").isEmpty());
 		apply.findViewById(R.id.btn_left).performClick();
@@ -87,24 +79,21 @@ public class ZoneTeamTest extends AppRun {
 		assertEquals(3, backend.where("zoneteammembers", "team_id", 1).size());
 
 		row((ListView) team.findViewById(R.id.lolmyteam_member_listview), "张星").findViewById(R.id.lolmyteam_holder_del_btn).performClick();
-		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		confirm();
 		assertNull(backend.find("zoneteammembers", "user_id", 1));
 		assertFalse(texts(team).contains("张星"));
 
 		logIn("player2", "pass123"); // a member quits
 		team = open(LOLMyTeamActivity.class);
 		team.findViewById(R.id.lolmyteam_quit_btn).performClick();
-		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		confirm();
 		assertTrue(team.isFinishing());
 		assertNull(backend.find("zoneteammembers", "user_id", 2));
 
 		logIn("captain", "pass123"); // the creator dismisses the team
 		team = open(LOLMyTeamActivity.class);
 		team.findViewById(R.id.lolmyteam_dismiss_btn).performClick();
-		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		confirm();
 		assertTrue(team.isFinishing());
 		assertTrue(backend.rows("zoneteams").isEmpty() && backend.rows("zoneteammembers").isEmpty());
 	}
@@ -115,8 +104,7 @@ public class ZoneTeamTest extends AppRun {
 		LOLMatchProTeamActivity pro = fromZonePage(R.id.lol_zone_btn3); // the zone's matches are on (status 7)
 		ListView list = (ListView) pro.findViewById(R.id.lolproteam_listview);
 		assertTrue(texts(pro), texts(row(list, "东大疾风")).contains("人气:20"));
-		row(list, "东大疾风").findViewById(R.id.lol_proteam_tp).performClick();
-		settle();
+		click(row(list, "东大疾风"), R.id.lol_proteam_tp);
 		assertTrue(texts(pro), texts(row(list, "东大疾风")).contains("人气:21"));
 		assertEquals(21, backend.find("proteams", "id", 2).getInt("count"));
 	}
@@ -158,23 +146,20 @@ public class ZoneTeamTest extends AppRun {
 				.findViewById(R.id.lolmatchcheckin_createteam_btn).getVisibility()); // sign-up closed
 		LOLMatchCheckinActivity checkin = open(LOLMatchCheckinActivity.class, zone(LOLMatchCheckinActivity.class, 3));
 		create(checkin, "星");
-		assertEquals("战队名要求2-6个字符", alert());
+		assertEquals("战队名要求2-6个字符", dialog());
 		create(checkin, "星光!");
-		assertEquals("战队名要求2-6个字符", alert());
+		assertEquals("战队名要求2-6个字符", dialog());
 
 		((PullToRefreshListView) checkin.findViewById(R.id.lolmatchcheckin_listview)).getRefreshableView().performItemClick(null, 1, 1);
-		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
-		assertEquals("报名必须设置姓名，方便我们联系你", alert());
-		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		confirm();
+		assertEquals("报名必须设置姓名，方便我们联系你", dialog());
+		confirm();
 		assertEquals(SetRealNameActivity.class.getName(), shadowOf(checkin).getNextStartedActivity().getComponent().getClassName());
 
 		backend.find("users", "id", 2).put("realName", "王小新");
 		create(checkin, "星光");
-		assertEquals("报名必须绑定手机号，方便我们联系你", alert());
-		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		assertEquals("报名必须绑定手机号，方便我们联系你", dialog());
+		confirm();
 		assertEquals(VerifyPhoneActivity.class.getName(), shadowOf(checkin).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(1, backend.rows("zoneteams").size());
 		assertTrue(backend.rows("zoneteamapplies").isEmpty());
@@ -186,12 +171,12 @@ public class ZoneTeamTest extends AppRun {
 		int poolB = backend.find("zonematches", "id", 1).getInt("score_b");
 		LOLMatchLotteryActivity bet = open(LOLMatchLotteryActivity.class, match(LOLMatchLotteryActivity.class, 1));
 		stake(bet, R.id.lol_match_lottery_btn3, 1); // 500 of 300
-		assertEquals("BB豆不足", alert());
+		assertEquals("BB豆不足", dialog());
 		assertTrue(texts(bet), texts(bet).contains("300 B"));
 
 		LOL3rdMatchLotteryActivity third = open(LOL3rdMatchLotteryActivity.class, match(LOL3rdMatchLotteryActivity.class, 3));
 		stake(third, R.id.lol_match_lottery_btn1, 0); // played in 2015
-		assertEquals("比赛已过期", alert());
+		assertEquals("比赛已过期", dialog());
 		assertEquals(300, backend.find("users", "id", 2).getInt("score"));
 		assertEquals(poolB, backend.find("zonematches", "id", 1).getInt("score_b"));
 		assertTrue(backend.rows("zonebets").isEmpty());
@@ -216,20 +201,17 @@ public class ZoneTeamTest extends AppRun {
 	/** The user's zone page, on menu entry 2 as MainActivity.showLOLMatch() picks it, and the screen its button opens. */
 	private static <T extends Activity> T fromZonePage(int button) {
 		MainActivity main = open(MainActivity.class);
-		main.getSupportFragmentManager().findFragmentById(R.id.menu).getView().findViewById(R.id.menu_list2).performClick();
-		settle();
+		menu(main, R.id.menu_list2);
 		main.showLOLMatch();
 		settle();
-		main.getSupportFragmentManager().findFragmentById(R.id.content).getView().findViewById(button).performClick();
+		page(main).findViewById(button).performClick();
 		return next(main);
 	}
 
 	/** "我的赛区战队" on the "我" page, reached through the menu's entry 6. */
 	private static LOLMyTeamActivity myTeam() {
 		MainActivity main = open(MainActivity.class);
-		main.getSupportFragmentManager().findFragmentById(R.id.menu).getView().findViewById(R.id.menu_list6).performClick();
-		settle();
-		main.getSupportFragmentManager().findFragmentById(R.id.content).getView().findViewById(R.id.setting_rl5).performClick();
+		menu(main, R.id.menu_list6).findViewById(R.id.setting_rl5).performClick();
 		return next(main);
 	}
 
@@ -237,8 +219,7 @@ public class ZoneTeamTest extends AppRun {
 		checkin.findViewById(R.id.lolmatchcheckin_createteam_btn).performClick();
 		AlertDialog ask = latestAlert();
 		((EditText) shadowOf(ask).getView()).setText(name);
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		confirm();
 	}
 
 	/** Taps a bet button, picks the stake at that place of the list and confirms. */
@@ -246,30 +227,6 @@ public class ZoneTeamTest extends AppRun {
 		bet.findViewById(button).performClick();
 		AlertDialog stake = latestAlert();
 		stake.getListView().performItemClick(null, which, which);
-		stake.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
-	}
-
-	private static View row(ListView list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (texts(list.getChildAt(i)).contains(text)) {
-				return list.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no row shows " + text);
-	}
-
-	private static String alert() {
-		return shadowOf(latestAlert()).getMessage().toString();
-	}
-
-	private static AlertDialog latestAlert() {
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
-				return (AlertDialog) shown.get(i);
-			}
-		}
-		throw new AssertionError("no dialog was shown");
+		confirm();
 	}
 }

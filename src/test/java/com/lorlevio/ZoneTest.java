@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -17,11 +15,9 @@ import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lorlevio.activity.BiBiWebActivity;
-import com.lorlevio.activity.BiBiZoneActivity;
 import com.lorlevio.activity.LOL3rdMatchLotteryActivity;
 import com.lorlevio.activity.LOLGradeActivity;
 import com.lorlevio.activity.LOLMatchLotteryActivity;
@@ -33,13 +29,11 @@ import com.lorlevio.activity.ZoneInteractActivity;
 import com.lorlevio.fragment.LOLMatchFragment;
 import com.lorlevio.fragment.LOLMatchLockFragment;
 import com.lorlevio.fragment.LOLMatchNoneSchoolFragment;
-import com.lorlevio.util.SortListView.SortModel;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 9, school zones (jobs 1, 2, 3 and 8): the zone pages, the zone menu, a zone's tables, the feeds. */
@@ -53,8 +47,7 @@ public class ZoneTest extends AppRun {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = c.get();
 		settle();
-		menuView(main, R.id.menu_list2).performClick();
-		settle();
+		menu(main, R.id.menu_list2);
 		MyApplication.fromSelectSchool = true; // as the school choice leaves it right after registering (no user yet)
 		c.pause().resume();
 		settle();
@@ -88,9 +81,8 @@ public class ZoneTest extends AppRun {
 		ListView comments = (ListView) zone.findViewById(R.id.lolmatch_comment_listview);
 		assertEquals("阿星 2015-05-18 下周先锋对雷霆，押先锋|队长 2015-05-11 之光这把打得好|阿星 2015-05-10 先锋稳了", rows(comments, false));
 		assertEquals(View.VISIBLE, zone.findViewById(R.id.lol_zone_more_comment).getVisibility());
-		((TextView) zone.findViewById(R.id.lolmatch_comment_et)).setText("雷霆加油");
-		zone.findViewById(R.id.lolmatch_comment_btn).performClick();
-		settle();
+		type(zone, R.id.lolmatch_comment_et, "雷霆加油");
+		click(zone, R.id.lolmatch_comment_btn);
 		JSONObject last = last("zonecomments");
 		assertEquals("雷霆加油|1|1", last.getString("comment") + "|" + last.getInt("lolzone_id") + "|" + last.getInt("user_id"));
 		assertTrue(rows(comments, false).startsWith("阿星 刚刚 雷霆加油|阿星 2015-05-18 下周先锋"));
@@ -102,8 +94,7 @@ public class ZoneTest extends AppRun {
 	public void zoneMenuOpensThePickedZone() throws Exception {
 		logIn("player1", "pass123");
 		MainActivity main = zonePage();
-		page(main).findViewById(R.id.btn_right).performClick();
-		settle();
+		click(page(main), R.id.btn_right);
 		assertTrue(main.getSlidingMenu().isSecondaryMenuShowing());
 		assertEquals("东方大学赛区", text(main.findViewById(R.id.menu2), R.id.menu2_myzone_tv));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.menu2_my_zone_ll).getVisibility());
@@ -117,8 +108,7 @@ public class ZoneTest extends AppRun {
 		assertEquals("海滨赛区", text(page(main), R.id.lol_zone_name_title));
 		assertEquals("队长 2015-05-11 海滨赛区报名中", rows((ListView) page(main).findViewById(R.id.lolmatch_comment_listview), false));
 		main.showMenu2();
-		main.findViewById(R.id.menu2_myzone_btn).performClick();
-		settle();
+		click(main, R.id.menu2_myzone_btn);
 		assertEquals("东方大学赛区", text(page(main), R.id.lol_zone_name_title));
 	}
 
@@ -128,7 +118,7 @@ public class ZoneTest extends AppRun {
 		logIn("player1", "pass123");
 		MainActivity main = zonePage();
 		Activity schedule = button(main, R.id.lol_zone_btn2);
-		assertEquals("东方大学赛区", text(schedule.getWindow().getDecorView(), R.id.tv_title));
+		assertEquals("东方大学赛区", text(schedule, R.id.tv_title));
 		ListView matches = (ListView) schedule.findViewById(R.id.lolzonematch_listview);
 		assertEquals("2015年5月10日 19:00 2001 东大雷霆 3000 VS 东大星火 1000 竞猜|2015年5月17日 19:00 2002 东大星火 800 VS 东大疾风 1200 竞猜|"
 				+ "2031年6月10日 19:00 2001 东大雷霆 1500 VS 东大疾风 900 竞猜|2031年6月11日 19:00 2002 东大疾风 0 VS 东大星火 0 竞猜",
@@ -147,7 +137,7 @@ public class ZoneTest extends AppRun {
 
 		backend.find("proteams", "id", 3).put("grade", 12);
 		Activity grade = button(main, R.id.lol_zone_btn4);
-		assertEquals("积分榜", text(grade.getWindow().getDecorView(), R.id.tv_title));
+		assertEquals("积分榜", text(grade, R.id.tv_title));
 		assertEquals("东大星火 12|东大雷霆 9|东大疾风 6", rows((ListView) grade.findViewById(R.id.lolgrade_listview), false));
 
 		backend.find("proteams", "id", 3).put("count", 99);
@@ -164,24 +154,21 @@ public class ZoneTest extends AppRun {
 		ListView feed = ((PullToRefreshListView) zoneFeed.findViewById(R.id.comment_listview)).getRefreshableView();
 		assertEquals("阿星 2015-05-18 下周先锋对雷霆，押先锋|队长 2015-05-11 之光这把打得好|阿星 2015-05-10 先锋稳了|队长 2015-05-01 第二届联赛开始啦，东大先锋招人！",
 				rows(feed, true));
-		((TextView) zoneFeed.findViewById(R.id.bibiquan_comment_et)).setText("东大必胜");
-		zoneFeed.findViewById(R.id.bibiquan_comment_btn).performClick();
-		settle();
+		type(zoneFeed, R.id.bibiquan_comment_et, "东大必胜");
+		click(zoneFeed, R.id.bibiquan_comment_btn);
 		assertEquals(1, last("zonecomments").getInt("lolzone_id"));
 		assertTrue(rows(feed, true).startsWith("阿星 刚刚 东大必胜|"));
 
-		main.showBiBiQuan();
-		settle();
+		main = open(MainActivity.class); // the home page
+		click(page(main), R.id.btn_right); // its title bar's BiBi圈
 		ListView all = ((PullToRefreshListView) page(main).findViewById(R.id.comment_listview)).getRefreshableView();
 		assertTrue(rows(all, true).startsWith("阿星 刚刚 东大必胜 From:东方大学赛区|阿星 2015-05-18 下周先锋对雷霆，押先锋 From:东方大学赛区|"));
-		((TextView) page(main).findViewById(R.id.bibiquan_comment_et)).setText("全站第一条");
-		page(main).findViewById(R.id.bibiquan_comment_btn).performClick();
-		settle();
+		type(page(main), R.id.bibiquan_comment_et, "全站第一条");
+		click(page(main), R.id.bibiquan_comment_btn);
 		assertEquals(-1, last("zonecomments").getInt("lolzone_id"));
 		assertTrue(rows(all, true).startsWith("阿星 刚刚 全站第一条 From:BiBi圈|阿星 刚刚 东大必胜 From:东方大学赛区|"));
 
-		main.showBiBiInteract();
-		settle();
+		click(page(main), R.id.btn_right); // the BiBi圈 page's title bar: 互动
 		View interact = page(main);
 		assertEquals("队长", text(interact, R.id.interact_1st_name));
 		assertEquals("总计赢取：12800 BB豆", text(interact, R.id.interact_1st_score));
@@ -195,13 +182,12 @@ public class ZoneTest extends AppRun {
 		assertEquals(LOL3rdMatchLotteryActivity.class.getName(), bet.getComponent().getClassName());
 		assertEquals(1, bet.getIntExtra("match_id", -1));
 
-		menuView(main, R.id.menu_list5).performClick(); // a zone picked from the menu on entry 5 opens its matches
-		settle();
+		menu(main, R.id.menu_list5); // a zone picked from the menu on entry 5 opens its matches
 		main.showMenu2();
 		((ListView) main.findViewById(R.id.menu2_zones_listview)).performItemClick(null, 0, 0);
 		settle();
 		ZoneInteractActivity matches = next(main);
-		assertEquals("东方大学赛区", text(matches.getWindow().getDecorView(), R.id.tv_title));
+		assertEquals("东方大学赛区", text(matches, R.id.tv_title));
 		assertEquals(4, ((ListView) matches.findViewById(R.id.zoneinteract_match_listview)).getAdapter().getCount());
 	}
 
@@ -218,14 +204,13 @@ public class ZoneTest extends AppRun {
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
 		logIn("player1", "pass123");
-		((TextView) page(main).findViewById(R.id.lolmatch_comment_et)).setText("   ");
+		type(page(main), R.id.lolmatch_comment_et, "   ");
 		page(main).findViewById(R.id.lolmatch_comment_btn).performClick();
-		assertEquals("请输入BB内容！", dialogMessage());
+		assertEquals("请输入BB内容！", dismissDialog());
 
 		MyApplication.token = "stale";
-		((TextView) page(main).findViewById(R.id.lolmatch_comment_et)).setText("还在吗");
-		page(main).findViewById(R.id.lolmatch_comment_btn).performClick();
-		settle();
+		type(page(main), R.id.lolmatch_comment_et, "还在吗");
+		click(page(main), R.id.lolmatch_comment_btn);
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertNull(MyApplication.token);
 		assertNull(MyApplication.mUserInfo);
@@ -242,12 +227,11 @@ public class ZoneTest extends AppRun {
 		View zone = page(main);
 		assertEquals(View.VISIBLE, zone.findViewById(R.id.lolmatch_checkin_btn).getVisibility()); // own zone, signing up
 		zone.findViewById(R.id.lol_zone_btn2).performClick();
-		assertEquals("联赛尚未进入循环赛，暂无赛程安排，敬请期待！", dialogMessage());
+		assertEquals("联赛尚未进入循环赛，暂无赛程安排，敬请期待！", dismissDialog());
 		zone.findViewById(R.id.lol_zone_btn6).performClick();
-		assertEquals("暂未开放，敬请期待！", dialogMessage());
+		assertEquals("暂未开放，敬请期待！", dismissDialog());
 		zone.findViewById(R.id.lol_zone_btn4).performClick(); // last season's table instead
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		confirm();
 		Intent grade = shadowOf(main).getNextStartedActivity();
 		assertEquals(LOLGradeActivity.class.getName(), grade.getComponent().getClassName());
 		assertEquals(1, grade.getIntExtra("number", -1));
@@ -289,18 +273,6 @@ public class ZoneTest extends AppRun {
 
 	// ----- helpers -----
 
-	private static View menuView(MainActivity main, int entry) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.menu).getView().findViewById(entry);
-	}
-
-	private static android.support.v4.app.Fragment content(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.content);
-	}
-
-	private static View page(MainActivity main) {
-		return content(main).getView();
-	}
-
 	/** The start screen with the user's zone page that showLOLMatch picks. */
 	private static MainActivity zonePage() {
 		MainActivity main = open(MainActivity.class);
@@ -321,10 +293,6 @@ public class ZoneTest extends AppRun {
 		return next(main);
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	/** The rows the list's adapter makes, each one's texts on one line, "|" between rows. */
 	private static String rows(ListView list, boolean headed) {
 		ListAdapter a = list.getAdapter();
@@ -343,30 +311,10 @@ public class ZoneTest extends AppRun {
 		return rows.get(rows.size() - 1);
 	}
 
-	/** Taps the row that shows the name (province or school). */
-	private static void tapRow(Activity a, int listId, String name) {
-		ListView list = (ListView) a.findViewById(listId);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((SortModel) list.getAdapter().getItem(i)).getName().equals(name)) {
-				list.performItemClick(null, i, i);
-				settle();
-				return;
-			}
-		}
-		throw new AssertionError(name + " is not in the list");
-	}
-
 	/** A press and a release on the same point, as a tap. */
 	private static void tap(View v) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-	}
-
-	private static String dialogMessage() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		String m = shadowOf(d).getMessage().toString();
-		d.dismiss();
-		return m;
 	}
 }
