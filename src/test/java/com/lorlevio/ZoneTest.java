@@ -112,6 +112,23 @@ public class ZoneTest extends AppRun {
 		assertEquals("东方大学赛区", text(page(main), R.id.lol_zone_name_title));
 	}
 
+	/** The zone menu's own zone follows a log-in that comes back to the main shell, and a log-out. */
+	@Test
+	public void zoneMenuFollowsLogInAndLogOut() throws Exception {
+		MainActivity main = open(MainActivity.class);
+		View me = menu(main, R.id.menu_list6);
+		click(me, R.id.setting_rl1);
+		Intent login = shadowOf(main).getNextStartedActivity();
+		logIn("player1", "pass123");
+		shadowOf(main).receiveResult(login, Activity.RESULT_OK, null);
+		settle();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.menu2_my_zone_ll).getVisibility());
+		assertEquals("东方大学赛区", text(main.findViewById(R.id.menu2), R.id.menu2_myzone_tv));
+
+		click(page(main), R.id.setting_rl11);
+		assertEquals(View.GONE, main.findViewById(R.id.menu2_my_zone_ll).getVisibility());
+	}
+
 	/** Job 3: a zone's schedule, results, score table and popularity, from the zone page's buttons. */
 	@Test
 	public void scheduleResultsGradeAndPopOfTheZone() throws Exception {

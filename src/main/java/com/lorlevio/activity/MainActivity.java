@@ -51,6 +51,7 @@ public class MainActivity extends SlidingActivity{
 	private File mCurrentPhotoFile;//照相机拍照得到的图片  
 	SlidingMenu sm;
 	static MenuFragment menuFragment;
+	static MenuFragment2 menuFragment2;
 	static MainFragment contentFragment;
 	static SettingFragment settingFragment;
 	static GameTeamRankFragment mGameTeamRankFragment;
@@ -73,7 +74,8 @@ public class MainActivity extends SlidingActivity{
 		menuFragment = new MenuFragment();//菜单fragment
 		fragmentTransaction.replace(R.id.menu, menuFragment);
 		//右边二级菜单fragment, in no container: it finds its views in the secondary menu (frame_menu2)
-		fragmentTransaction.add(new MenuFragment2(), "menu2");
+		menuFragment2 = new MenuFragment2();
+		fragmentTransaction.add(menuFragment2, "menu2");
 		//右内容
 		contentFragment = new MainFragment();
 		settingFragment = new SettingFragment();
@@ -275,6 +277,11 @@ public class MainActivity extends SlidingActivity{
     	menuFragment.setHeadPic();
     }
     
+    //退出后隐藏二级菜单里的我的赛区
+    public static void refreshZoneListLogout(){
+    	menuFragment2.refreshZoneListLogout();
+    }
+    
     //刷新用户积分
     public static void refreshBenefitScore(){
     	mBenefitFragment.refreshBenefitScore();
@@ -368,6 +375,7 @@ public class MainActivity extends SlidingActivity{
     		if(menuFragment.getIndex()==R.id.menu_list6){//设置里面用户名刷新
     			refreshSetting();
     		}
+    		menuFragment2.refreshZoneList();//二级菜单里的我的赛区
         }else if(requestCode==2809 && resultCode == RESULT_OK){//人員空缺招募发布完回来
         	refreshGameTeam();//人員空缺招募刷新
         }else if(requestCode==2802 && resultCode == RESULT_OK){//组织信息完善完回来

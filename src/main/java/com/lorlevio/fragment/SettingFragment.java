@@ -140,6 +140,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 			case 1:// 已退出
 				refreshSetting();
 				MainActivity.refreshUserInfo();
+				MainActivity.refreshZoneListLogout();
 				break;
 			case 104:
 				showDialog(msg.obj.toString());

@@ -47,8 +47,4 @@ public class AutoScrollViewPager extends ViewPager {
 		handler.removeCallbacks(next);
 		handler.postDelayed(next, interval);
 	}
-
-	public void stopAutoScroll() {
-		handler.removeCallbacks(next);
-	}
 }
