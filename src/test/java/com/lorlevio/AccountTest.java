@@ -148,7 +148,7 @@ public class AccountTest extends AppRun {
 		assertEquals("阿星", text(menu(main, R.id.menu_list6), R.id.setting_nickname));
 	}
 
-	/** Job 3: QQ sign-in of a new account → RegLogin2InfoActivity sets the user name → the user loads. */
+	/** Job 3: QQ sign-in of a new account → RegLogin2InfoActivity sets the user name → the user loads, and stays after a restart. */
 	@Test
 	public void logsInThroughQQAndSetsTheUserName() throws Exception {
 		LoginActivity login = open(LoginActivity.class);
@@ -169,6 +169,12 @@ public class AccountTest extends AppRun {
 		settle();
 		assertEquals("企鹅玩家", MyApplication.mUserInfo.get_userName());
 		assertTrue(login.isFinishing());
+
+		// a restart keeps the user logged in: only the stored token survives
+		MyApplication.token = null;
+		MyApplication.mUserInfo = null;
+		MyApplication.getInstance().onCreate();
+		assertEquals("企鹅玩家", text(menu(open(MainActivity.class)), R.id.nickname));
 
 		// the next QQ sign-in of that account logs straight in
 		MyApplication.mUserInfo = null;
@@ -271,7 +277,7 @@ public class AccountTest extends AppRun {
 		assertEquals("东方大学3号楼", text(back.get(), R.id.userinfo_address_tv));
 	}
 
-	/** Job 6b: the menu's name opens the nickname editor; the profile's head picture opens the chooser, whose crop shows in the menu. */
+	/** Job 6b: the menu's name opens the nickname editor; the profile's head picture opens the chooser, whose crop shows in the menu and on "我". */
 	@Test
 	public void editsTheNameAndPictureFromTheMenu() throws Exception {
 		logIn("player1", "pass123");
@@ -314,6 +320,8 @@ public class AccountTest extends AppRun {
 		ImageView head = (ImageView) menu(main).findViewById(R.id.img_head);
 		assertFalse("the menu shows the cropped picture",
 				shadowOf(head.getDrawable()).getCreatedFromResId() == R.drawable.head_pic_def);
+		ImageView me = (ImageView) menu(main, R.id.menu_list6).findViewById(R.id.setting_img_head);
+		assertFalse("so does the 我 page", shadowOf(me.getDrawable()).getCreatedFromResId() == R.drawable.head_pic_def);
 	}
 
 	/** Job 7: the "我" page: logged out it asks for a log-in, after which it shows the user; it reaches its screens and logs out. */

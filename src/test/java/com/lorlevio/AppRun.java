@@ -311,14 +311,25 @@ public abstract class AppRun {
 		for (int i = 0; i < lv.getCount(); i++) {
 			lv.scrollListBy(down ? -lv.getHeight() : lv.getHeight());
 		}
-		float x = list.getWidth() / 2f;
-		float y = list.getHeight() / 2f;
+		swipe(list, 0, down ? 600 : -600);
+	}
+
+	/**
+	 * A finger's drag from the middle of the view by (dx, dy), given to the window as a touch is, so
+	 * that the views around it (the main shell's sliding menu) see it first; lets the app go on.
+	 */
+	public static void swipe(View v, float dx, float dy) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		View window = v.getRootView();
+		float x = at[0] + v.getWidth() / 2f;
+		float y = at[1] + v.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int i = 1; i <= 10; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + (down ? 60 : -60) * i, 0));
+			window.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
 		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y + (down ? 600 : -600), 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
 		settle();
 	}
 

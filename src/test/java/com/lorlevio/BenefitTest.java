@@ -58,6 +58,10 @@ public class BenefitTest extends AppRun {
 				((ListView) mine.findViewById(R.id.mybenefit_listview)).getAdapter().getCount());
 		assertTrue(texts(mine).contains("电竞鼠标垫"));
 		assertEquals(View.GONE, mine.findViewById(R.id.mybenefit_none_tv).getVisibility());
+
+		// a user with no exchange sees the empty text
+		logIn("player1", "pass123");
+		assertTrue(texts(open(MyBenefitActivity.class)).contains("暂无福利记录"));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lorlevio.activity.AddGameInfoActivity;
@@ -154,6 +155,7 @@ public class LeagueTest extends AppRun {
 
 	@Test
 	public void myBetsFromTheMePage() throws Exception {
+		backend.insert("league_bets", new JSONObject().put("user_id", 1).put("match_id", 4).put("lotteryCode", 1).put("score", 200));
 		logIn("player1", "pass123");
 		MainActivity main = open(MainActivity.class);
 		menu(main, R.id.menu_list6);
@@ -162,6 +164,12 @@ public class LeagueTest extends AppRun {
 		String shown = texts(mine);
 		assertTrue(shown, shown.contains("我的竞猜") && shown.contains("揭幕战(东方高校联赛)") && shown.contains("(500BB豆)")
 				&& shown.contains("A队胜") && shown.contains("+1250 BB豆") && shown.contains("(100BB豆)") && shown.contains("比赛未结束"));
+		// the lost bet (newest, row 0) drawn in the reused row of the won one (row 2) drops its blue
+		ListView lv = ((PullToRefreshListView) mine.findViewById(R.id.myinteract_listview1)).getRefreshableView();
+		View won = lv.getAdapter().getView(lv.getHeaderViewsCount() + 2, null, lv);
+		TextView result = (TextView) lv.getAdapter().getView(lv.getHeaderViewsCount(), won, lv).findViewById(R.id.myinteract_holder_result);
+		assertEquals("B队胜", result.getText().toString());
+		assertEquals(0xff333333, result.getCurrentTextColor());
 	}
 
 	@Test

@@ -87,9 +87,19 @@ public class ZoneTest extends AppRun {
 		assertEquals("雷霆加油|1|1", last.getString("comment") + "|" + last.getInt("lolzone_id") + "|" + last.getInt("user_id"));
 		assertTrue(rows(comments, false).startsWith("阿星 刚刚 雷霆加油|阿星 2015-05-18 下周先锋"));
 		assertEquals("", text(zone, R.id.lolmatch_comment_et));
+
+		click(menu(main, R.id.menu_list6), R.id.setting_rl1); // the profile's school: the zone menu's own zone follows
+		Activity info = click(next(main), R.id.userinfo_school_btn);
+		province = next(info);
+		tapRow(province, R.id.reg_province_listview, "上海");
+		tapRow(next(province), R.id.reg_school_listview, "海滨大学");
+		c.pause().resume();
+		settle();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.menu2_my_zone_ll).getVisibility());
+		assertEquals("海滨赛区", text(main.findViewById(R.id.menu2), R.id.menu2_myzone_tv));
 	}
 
-	/** Job 2: the zone menu (my zone, hot zones, all zones) opens from a zone page and opens the zone picked. */
+	/** Job 2: the zone menu (my zone, hot zones, all zones) opens from a zone page, or by a drag on entries 3 and 5, and opens the zone picked. */
 	@Test
 	public void zoneMenuOpensThePickedZone() throws Exception {
 		logIn("player1", "pass123");
@@ -110,6 +120,29 @@ public class ZoneTest extends AppRun {
 		main.showMenu2();
 		click(main, R.id.menu2_myzone_btn);
 		assertEquals("东方大学赛区", text(page(main), R.id.lol_zone_name_title));
+
+		menu(main, R.id.menu_list3); // no button opens the zone menu here: a drag across the page does
+		ViewPager ads = (ViewPager) main.findViewById(R.id.gamingmatch_view_pager);
+		swipe(ads, -100, 0); // the ads keep their own swipe
+		assertEquals(1, ads.getCurrentItem());
+		assertFalse(main.getSlidingMenu().isSecondaryMenuShowing());
+		View leagues = main.findViewById(R.id.gamingmatch_gridview);
+		swipe(leagues, 100, 0);
+		assertTrue(main.getSlidingMenu().isMenuShowing());
+		swipe(menu(main), -100, 0);
+		assertFalse(main.getSlidingMenu().isMenuShowing());
+		swipe(leagues, -100, 0);
+		assertTrue(main.getSlidingMenu().isSecondaryMenuShowing());
+		zones.performItemClick(null, 1, 1);
+		assertEquals("海滨赛区", text(next(main), R.id.tv_title)); // its feed, BiBiZoneActivity
+
+		menu(main, R.id.menu_list5); // on entry 5 a zone picked opens its matches
+		swipe(main.findViewById(R.id.benefit_listview), -100, 0);
+		zones.performItemClick(null, 0, 0);
+		settle();
+		ZoneInteractActivity matches = next(main);
+		assertEquals("东方大学赛区", text(matches, R.id.tv_title));
+		assertEquals(4, ((ListView) matches.findViewById(R.id.zoneinteract_match_listview)).getAdapter().getCount());
 	}
 
 	/** The zone menu's own zone follows a log-in that comes back to the main shell, and a log-out. */
@@ -194,18 +227,20 @@ public class ZoneTest extends AppRun {
 				rows(recom, false));
 		assertTrue(rows((ListView) interact.findViewById(R.id.interact_last_match_listview), false).contains("东大疾风 0 VS 东大星火"));
 		assertTrue(rows((ListView) interact.findViewById(R.id.interact_3rd_match_listview), false).contains("星河战队 0 VS 雷鸣战队"));
+		recom.performItemClick(null, 0, 0); // a bet made from here shows in the pools on return
+		Intent it = shadowOf(main).peekNextStartedActivity();
+		Activity stake = next(main);
+		stake.findViewById(R.id.lol_match_lottery_btn1).performClick();
+		latestAlert().getListView().performItemClick(null, 1, 1); // 500 on team A
+		confirm();
+		click(stake, R.id.btn_left);
+		shadowOf(main).receiveResult(it, shadowOf(stake).getResultCode(), null);
+		settle();
+		assertTrue(rows(recom, false).startsWith("2031年6月10日 19:00 循环赛第三轮 2001 东大雷霆 2000 VS 东大疾风 900"));
 		recom.performItemClick(null, 1, 1); // a third-party row opens the third-party bet with its own id
 		Intent bet = shadowOf(main).getNextStartedActivity();
 		assertEquals(LOL3rdMatchLotteryActivity.class.getName(), bet.getComponent().getClassName());
 		assertEquals(1, bet.getIntExtra("match_id", -1));
-
-		menu(main, R.id.menu_list5); // a zone picked from the menu on entry 5 opens its matches
-		main.showMenu2();
-		((ListView) main.findViewById(R.id.menu2_zones_listview)).performItemClick(null, 0, 0);
-		settle();
-		ZoneInteractActivity matches = next(main);
-		assertEquals("东方大学赛区", text(matches, R.id.tv_title));
-		assertEquals(4, ((ListView) matches.findViewById(R.id.zoneinteract_match_listview)).getAdapter().getCount());
 	}
 
 	// ----- rules and error paths -----

@@ -127,6 +127,9 @@ public class MainActivity extends SlidingActivity{
 	public void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
+		if(MyApplication.fromSelectSchool){
+			menuFragment2.refreshZoneList();//换学校后二级菜单里的我的赛区
+		}
 		// The flag is cleared before switching views, so a later resume does not show the match
 		// view again. The switch happens only while menu_list2 is the selected menu item.
 		if(MyApplication.fromSelectSchool && menuFragment.getIndex()==R.id.menu_list2){
@@ -379,7 +382,9 @@ public class MainActivity extends SlidingActivity{
         }else if(requestCode==2809 && resultCode == RESULT_OK){//人員空缺招募发布完回来
         	refreshGameTeam();//人員空缺招募刷新
         }else if(requestCode==2802 && resultCode == RESULT_OK){//组织信息完善完回来
-        	if(menuFragment.getIndex()==R.id.menu_list1){
+        	if(mBiBiInteractFragment.isAdded()){//BiBi圈互动的奖池
+        		mBiBiInteractFragment.refresh();
+        	}else if(menuFragment.getIndex()==R.id.menu_list1){
         		refreshGameTeamAndMatch();
         	}
         }else if(requestCode==2808 && resultCode == RESULT_OK){//发起战队回来

@@ -354,6 +354,7 @@ public class MyInteractActivity extends BaseActivity implements View.OnClickList
 					}
 					holder.resultscore.setText("+"+item.winScore+" BB豆");
 				}else{
+					holder.result.setTextColor(0xff333333);
 					holder.resultscore.setText("");
 					if(item.resultCode == 1){
 						holder.result.setText("A队胜");

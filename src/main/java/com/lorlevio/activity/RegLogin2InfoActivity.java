@@ -25,6 +25,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.kymjs.kjframe.utils.PreferenceHelper;
 import org.kymjs.kjframe.utils.StringUtils;
 
 /**
@@ -104,6 +105,7 @@ public class RegLogin2InfoActivity extends BaseActivity implements View.OnClickL
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
 						if (resCode.equals("10000")) {
+							PreferenceHelper.write(RegLogin2InfoActivity.this, "lorlevio", "token", MyApplication.token);
 							setResult(RESULT_OK, null);
 							finish();
 						} else if (resCode.equals("10005")) {

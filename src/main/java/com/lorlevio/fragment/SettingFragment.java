@@ -2,6 +2,7 @@ package com.lorlevio.fragment;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -29,6 +30,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -126,7 +128,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 			}
 			info.setText(MyApplication.mUserInfo.get_userName());
 			img_head.setImageResource(R.drawable.head_pic_def);
-			if (!StringUtils.isEmpty(MyApplication.mUserInfo.get_headimg_url())) {
+			File pic = new File(getActivity().getExternalCacheDir() + "/head_pic.jpg");
+			if (pic.exists()) {
+				img_head.setImageDrawable(Drawable.createFromPath(pic.getPath()));
+			} else if (!StringUtils.isEmpty(MyApplication.mUserInfo.get_headimg_url())) {
 				ImageLoader.getInstance().displayImage(MyApplication.mUserInfo.get_headimg_url(), img_head, options);
 			}
 			logout.setVisibility(View.VISIBLE);
