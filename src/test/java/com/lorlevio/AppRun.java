@@ -359,6 +359,13 @@ public abstract class AppRun {
 		return message;
 	}
 
+	/** Taps a bet button, picks the stake at that place of the list and confirms. */
+	public static void stake(Activity bet, int button, int which) {
+		bet.findViewById(button).performClick();
+		latestAlert().getListView().performItemClick(null, which, which);
+		confirm();
+	}
+
 	/** Confirms the alert dialog shown last and lets the app go on; its message. */
 	public static String confirm() {
 		AlertDialog d = latestAlert();

@@ -221,12 +221,4 @@ public class ZoneTeamTest extends AppRun {
 		((EditText) shadowOf(ask).getView()).setText(name);
 		confirm();
 	}
-
-	/** Taps a bet button, picks the stake at that place of the list and confirms. */
-	private static void stake(Activity bet, int button, int which) {
-		bet.findViewById(button).performClick();
-		AlertDialog stake = latestAlert();
-		stake.getListView().performItemClick(null, which, which);
-		confirm();
-	}
 }

@@ -229,12 +229,10 @@ public class ZoneTest extends AppRun {
 		assertTrue(rows((ListView) interact.findViewById(R.id.interact_3rd_match_listview), false).contains("星河战队 0 VS 雷鸣战队"));
 		recom.performItemClick(null, 0, 0); // a bet made from here shows in the pools on return
 		Intent it = shadowOf(main).peekNextStartedActivity();
-		Activity stake = next(main);
-		stake.findViewById(R.id.lol_match_lottery_btn1).performClick();
-		latestAlert().getListView().performItemClick(null, 1, 1); // 500 on team A
-		confirm();
-		click(stake, R.id.btn_left);
-		shadowOf(main).receiveResult(it, shadowOf(stake).getResultCode(), null);
+		Activity lottery = next(main);
+		stake(lottery, R.id.lol_match_lottery_btn1, 1); // 500 on team A
+		click(lottery, R.id.btn_left);
+		shadowOf(main).receiveResult(it, shadowOf(lottery).getResultCode(), null);
 		settle();
 		assertTrue(rows(recom, false).startsWith("2031年6月10日 19:00 循环赛第三轮 2001 东大雷霆 2000 VS 东大疾风 900"));
 		recom.performItemClick(null, 1, 1); // a third-party row opens the third-party bet with its own id

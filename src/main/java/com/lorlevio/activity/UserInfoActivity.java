@@ -2,7 +2,6 @@ package com.lorlevio.activity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -11,14 +10,13 @@ import android.widget.TextView;
 import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.data.UserInfo;
+import com.lorlevio.fragment.MenuFragment;
 import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -100,14 +98,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		setText(R.id.userinfo_address_tv, orNone(u.get_address()));
 		((TextView) findViewById(R.id.userinfo_view).findViewWithTag("userinfo_email_tv")).setText(orNone(u.get_email()));
 		((TextView) findViewById(R.id.userinfo_view).findViewWithTag("userinfo_idcard_tv")).setText(orNone(u.get_idcard()));
-		// The picture chosen in the menu is kept as head_pic.jpg (MenuFragment.saveHeadPic).
-		File pic = new File(getExternalCacheDir() + "/head_pic.jpg");
-		img_head.setImageResource(R.drawable.head_pic_def);
-		if (pic.exists()) {
-			img_head.setImageDrawable(Drawable.createFromPath(pic.getPath()));
-		} else if (!StringUtils.isEmpty(u.get_headimg_url())) {
-			ImageLoader.getInstance().displayImage(u.get_headimg_url(), img_head, options);
-		}
+		MenuFragment.showHeadPic(img_head, u.get_headimg_url(), options);
 	}
 
 	private String orNone(String s) {

@@ -328,16 +328,22 @@ public class MenuFragment<FragmentAtivity> extends BaseFragment implements View.
 				tv_nickname.setText(MyApplication.getInstance().mUserInfo.get_userName());
 			}
 
-			// The default picture shows while the loader fetches the url, and stays if the url is
-			// empty. A picture chosen here (kept by saveHeadPic) comes first, so a resume after
-			// the crop does not put the default back over it.
-			img_head.setImageResource(R.drawable.head_pic_def);
-			File pic = new File(getActivity().getExternalCacheDir().getAbsoluteFile() + "/head_pic.jpg");
-			if (pic.exists()) {
-				img_head.setImageDrawable(Drawable.createFromPath(pic.getPath()));
-			} else if (!StringUtils.isEmpty(MyApplication.getInstance().mUserInfo.get_headimg_url())) {
-				ImageLoader.getInstance().displayImage(MyApplication.getInstance().mUserInfo.get_headimg_url(), img_head, options);
-			}
+			showHeadPic(img_head, MyApplication.getInstance().mUserInfo.get_headimg_url(), options);
+		}
+	}
+
+	/**
+	 * The head picture of the menu, the profile and the "我" page. The default picture shows while
+	 * the loader fetches the url, and stays if the url is empty. A picture chosen here (kept by
+	 * saveHeadPic) comes first, so a resume after the crop does not put the default back over it.
+	 */
+	public static void showHeadPic(ImageView img_head, String url, DisplayImageOptions options) {
+		img_head.setImageResource(R.drawable.head_pic_def);
+		File pic = new File(img_head.getContext().getExternalCacheDir().getAbsoluteFile() + "/head_pic.jpg");
+		if (pic.exists()) {
+			img_head.setImageDrawable(Drawable.createFromPath(pic.getPath()));
+		} else if (!StringUtils.isEmpty(url)) {
+			ImageLoader.getInstance().displayImage(url, img_head, options);
 		}
 	}
 

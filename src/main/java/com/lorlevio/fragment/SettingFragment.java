@@ -2,7 +2,6 @@ package com.lorlevio.fragment;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -27,10 +26,8 @@ import com.lorlevio.activity.UserInfoActivity;
 import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,13 +124,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 				tv_nickname.setText(MyApplication.mUserInfo.get_userName());
 			}
 			info.setText(MyApplication.mUserInfo.get_userName());
-			img_head.setImageResource(R.drawable.head_pic_def);
-			File pic = new File(getActivity().getExternalCacheDir() + "/head_pic.jpg");
-			if (pic.exists()) {
-				img_head.setImageDrawable(Drawable.createFromPath(pic.getPath()));
-			} else if (!StringUtils.isEmpty(MyApplication.mUserInfo.get_headimg_url())) {
-				ImageLoader.getInstance().displayImage(MyApplication.mUserInfo.get_headimg_url(), img_head, options);
-			}
+			MenuFragment.showHeadPic(img_head, MyApplication.mUserInfo.get_headimg_url(), options);
 			logout.setVisibility(View.VISIBLE);
 		}
 	}
