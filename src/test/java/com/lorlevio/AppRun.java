@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -54,6 +55,7 @@ public abstract class AppRun {
 		MyApplication.getInstance().setPool(pool);
 		MyApplication.token = null;
 		MyApplication.mUserInfo = null;
+		layoutBetween = null;
 	}
 
 	/**
@@ -111,12 +113,27 @@ public abstract class AppRun {
 
 	private static final Calls pool = new Calls();
 
+	/**
+	 * A list that settle() lays out again after the app's calls ran and before their messages, as a
+	 * touch can: a list that a call changed on its thread then throws, as it would on a phone.
+	 */
+	protected static AbsListView layoutBetween;
+
+	/** Runs the waiting calls, then lays out layoutBetween; says whether there were none. */
+	private static boolean runCalls() {
+		boolean none = pool.runWaiting();
+		if (!none && layoutBetween != null) {
+			layoutBetween.onTouchModeChanged(true);
+		}
+		return none;
+	}
+
 	/** Lets the app's calls and the main thread's messages run until both are quiet. */
 	public static void settle() {
 		long end = System.currentTimeMillis() + 20000;
 		int quiet = 0;
 		while (quiet < 2 && System.currentTimeMillis() < end) {
-			boolean idle = pool.runWaiting() && shadowOf(Looper.getMainLooper()).isIdle();
+			boolean idle = runCalls() && shadowOf(Looper.getMainLooper()).isIdle();
 			shadowOf(Looper.getMainLooper()).idle();
 			quiet = idle ? quiet + 1 : 0;
 		}
@@ -129,7 +146,7 @@ public abstract class AppRun {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("the screen did not get there");
 			}
-			pool.runWaiting();
+			runCalls();
 			shadowOf(Looper.getMainLooper()).idle();
 			sleep(15);
 		}
