@@ -65,6 +65,8 @@ public class Backend {
 	JSONObject db;
 	/** Logged-in tokens → user id. */
 	final Map<String, Integer> tokens = new HashMap<String, Integer>();
+	/** Bodies that a test makes calls answer with instead of theirs, until the next reset: name → body. */
+	private final Map<String, String> bodies = new HashMap<String, String>();
 
 	/** Starts the backend once for this JVM on a free port of the loopback address. */
 	public static synchronized Backend get() {
@@ -112,6 +114,7 @@ public class Backend {
 	/** Throws the state away and loads the seed again. */
 	public synchronized void reset() {
 		tokens.clear();
+		bodies.clear();
 		db = new JSONObject();
 		File[] files = new File("stubs/backend/seed").listFiles();
 		Arrays.sort(files);
@@ -132,6 +135,14 @@ public class Backend {
 		endpoints.put(name, e);
 	}
 
+	/**
+	 * Until the next reset, the call answers with this body just as it is: "" as an empty reply, a
+	 * text that is not JSON, or a refusal such as {"resCode":"10001","resDesp":"…"}.
+	 */
+	public synchronized void answer(String name, String body) {
+		bodies.put(name, body);
+	}
+
 	private synchronized void serve(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getRawPath();
 		String body;
@@ -139,6 +150,8 @@ public class Backend {
 		if (path.startsWith("/page/")) {
 			type = "text/html; charset=utf-8";
 			body = "<html><body><h1>" + path.substring(6) + "</h1></body></html>";
+		} else if (bodies.containsKey(path.substring(path.lastIndexOf('/') + 1))) {
+			body = bodies.get(path.substring(path.lastIndexOf('/') + 1));
 		} else {
 			Request r = new Request(this, ex);
 			body = answer(path, r).toString();
