@@ -60,6 +60,9 @@ public class TeamTest extends AppRun {
 		pull((PullToRefreshListView) res.findViewById(R.id.gameteamrank_listview), false);
 		assertEquals(21, count(list(res, R.id.gameteamrank_listview)));
 		assertTrue(rows(list(res, R.id.gameteamrank_listview)).startsWith("测试队1 粉丝:0人|测试队2 粉丝:0人"));
+		team("雷 & 电");
+		search(res, "雷 & 电"); // a space and an & stay in the keyword
+		assertEquals("雷 & 电 粉丝:0人", rows(list(res, R.id.gameteamrank_listview)));
 		search(res, "无此战队"); // a search with no match leaves no rows of the last one
 		assertEquals(0, count(list(res, R.id.gameteamrank_listview)));
 	}

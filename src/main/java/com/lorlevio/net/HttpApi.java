@@ -1,6 +1,8 @@
 package com.lorlevio.net;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -20,7 +22,7 @@ public class HttpApi
 
 	public static final int PAGE_SIZE = 10;
 	// A run or a test points it at another server with the system property lorlevio.api.
-	public static final String BASE_URL = System.getProperty("lorlevio.api", "http://203.0.113.10/bibi/api/1.3.1");
+	public static final String BASE_URL = System.getProperty("lorlevio.api", "https://203.0.113.10/bibi/api/1.3.1");
 	public static String login = BASE_URL + "/login";
 	public static String login2 = BASE_URL + "/login2";
 	public static String logout = BASE_URL + "/logout";
@@ -184,7 +186,14 @@ public class HttpApi
 		{
 			for (NameValuePair param : params)
 			{
-				p += param.getName() + "=" + param.getValue() + "&";
+				// Each value is encoded, so a space, &, = or non-ASCII text stays one value.
+				try
+				{
+					p += param.getName() + "=" + URLEncoder.encode(String.valueOf(param.getValue()), HTTP.UTF_8) + "&";
+				} catch (UnsupportedEncodingException e)
+				{
+					e.printStackTrace();
+				}
 			}
 			p = p.substring(0, p.length() - 1);
 			p = "?" + p;
@@ -237,7 +246,13 @@ public class HttpApi
 		{
 			for (NameValuePair param : params)
 			{
-				res += param.getName() + "=" + param.getValue() + "&";
+				try
+				{
+					res += param.getName() + "=" + URLEncoder.encode(String.valueOf(param.getValue()), HTTP.UTF_8) + "&";
+				} catch (UnsupportedEncodingException e)
+				{
+					e.printStackTrace();
+				}
 			}
 			res = res.substring(0, res.length() - 1);
 			res = "?" + res;
