@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,6 +29,7 @@ import com.lorlevio.activity.RegLogin2InfoActivity;
 import com.lorlevio.activity.RegVerifyPhoneActivity;
 import com.lorlevio.activity.SelectProvinceActivity;
 import com.lorlevio.activity.SelectSchoolActivity;
+import com.lorlevio.activity.SetIdcardActivity;
 import com.lorlevio.activity.SetNickNameActivity;
 import com.lorlevio.activity.SetQQActivity;
 import com.lorlevio.activity.SuggestActivity;
@@ -81,6 +84,12 @@ public class AccountTest extends AppRun {
 		return backend.find("users", "userName", name);
 	}
 
+	/** A finger's press on the first letter of the screen's letter side bar. */
+	static void touchLetter(Activity a, int sideBar) {
+		long t = SystemClock.uptimeMillis();
+		a.findViewById(sideBar).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 0, 0));
+	}
+
 	// ----- one test per job -----
 
 	/** Job 1: login screen → register → phone step (skipped) → info step → province → school. */
@@ -127,6 +136,19 @@ public class AccountTest extends AppRun {
 		assertEquals(1, u.getInt("school_id"));
 		assertEquals(1, u.getInt("lolzone_id"));
 		assertEquals("东方大学赛区", u.getString("zoneName"));
+	}
+
+	/** Job 1's pickers: their letter side bars before the list is there (still loading, or a failed load). */
+	@Test
+	public void pickerSideBarsWaitForTheirLists() throws Exception {
+		SelectProvinceActivity province = Robolectric.buildActivity(SelectProvinceActivity.class).setup().get();
+		touchLetter(province, R.id.reg_province_sidrbar);
+		settle();
+		assertEquals("北京 广东 湖南 江苏 上海", names(province, R.id.reg_province_listview));
+		backend.answer("getschool", "");
+		SelectSchoolActivity school = open(SelectSchoolActivity.class, new Intent().putExtra("provinceId", 1));
+		touchLetter(school, R.id.reg_school_sidrbar);
+		assertFalse(school.isFinishing());
 	}
 
 	/** Job 2: log in by password; the token is kept, and a restart loads the user into the menu and "我". */
@@ -411,6 +433,19 @@ public class AccountTest extends AppRun {
 		type(info, R.id.reg_realname, "名字太长了不行啊");
 		click(info, R.id.reg_info_save);
 		assertEquals(str(R.string.reg_realname_error), dialog());
+
+		// a registration that gets an empty or broken reply says so
+		reg = open(RegActivity.class);
+		type(reg, R.id.reg_username, "newbie2");
+		type(reg, R.id.reg_pw, "secret1");
+		type(reg, R.id.reg_pw2, "secret1");
+		backend.answer("reg", "");
+		click(reg, R.id.reg_btn);
+		assertEquals("网络连接失败，请稍后再试", dismissDialog());
+		backend.answer("reg", "{oops}");
+		click(reg, R.id.reg_btn);
+		assertEquals("网络连接失败，请稍后再试", dialog());
+		assertFalse(reg.isFinishing());
 	}
 
 	@Test
@@ -502,6 +537,10 @@ public class AccountTest extends AppRun {
 		assertEquals(str(R.string.reg_nickname_error), dialog());
 		assertEquals("10001", user("player1").getString("qq"));
 		assertEquals("阿星", user("player1").getString("nickName"));
+		SetIdcardActivity idcard = open(SetIdcardActivity.class); // an ID card number may end in X
+		type(idcard, R.id.reg_realname, "11010519491231002X");
+		click(idcard, R.id.reg_info_save);
+		assertEquals("11010519491231002X", user("player1").getString("idcard"));
 
 		SuggestActivity sug = open(SuggestActivity.class);
 		click(sug, R.id.btn_right);

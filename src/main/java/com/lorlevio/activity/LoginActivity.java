@@ -379,6 +379,8 @@ public class LoginActivity extends BaseActivity implements
 					@Override
 					public void onError(SocializeException e,
 							SHARE_MEDIA platform) {
+						ViewInject.longToast("授权失败");
+						dismissProgress();
 					}
 
 					@Override

@@ -179,7 +179,10 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         DebugUtil.debug(e.toString());
+                        handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
                     }
+                } else {
+                    handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
                 }
                 dismissProgress();
             }

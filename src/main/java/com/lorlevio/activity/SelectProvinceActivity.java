@@ -87,8 +87,9 @@ public class SelectProvinceActivity extends BaseActivity implements View.OnClick
 			@Override
 			public void onTouchingLetterChanged(String s) {
 				// 该字母首次出现的位置
-				int position = adapter.getPositionForSection(s.charAt(0));
-				// -1 means no province starts with that letter, and the list stays where it is.
+				int position = adapter == null ? -1 : adapter.getPositionForSection(s.charAt(0));
+				// -1 means no province starts with that letter, or the list is not loaded (yet), and
+				// the list stays where it is.
 				if (position != -1) {
 					sortListView.setSelection(position);
 				}
