@@ -153,8 +153,14 @@ public class ZoneTest extends AppRun {
 		click(me, R.id.setting_rl1);
 		Intent login = shadowOf(main).getNextStartedActivity();
 		logIn("player1", "pass123");
+		backend.find("zones", "id", 2).put("lock", 1); // a zone opened meanwhile: the menu's reload grows its list
+		ListView zones = (ListView) main.findViewById(R.id.menu2_zones_listview);
+		main.showMenu2(); // the zone menu shows its lists
+		settle();
+		layoutBetween = zones;
 		shadowOf(main).receiveResult(login, Activity.RESULT_OK, null);
 		settle();
+		assertEquals(3, zones.getAdapter().getCount());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.menu2_my_zone_ll).getVisibility());
 		assertEquals("东方大学赛区", text(main.findViewById(R.id.menu2), R.id.menu2_myzone_tv));
 

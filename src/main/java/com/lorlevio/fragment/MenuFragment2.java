@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 public class MenuFragment2<FragmentAtivity> extends BaseFragment implements View.OnClickListener {
 	/**
-	 * Both adapters hold the same list objects the loader clears and refills, not copies.
+	 * Both adapters hold the list objects that the handler puts in the fields, not copies.
 	 */
 	ZoneAdapter hotzoneAdapter, zonesAdapter;
 	ListViewForScrollView hotzoneListView, zonesListView;
@@ -98,6 +98,7 @@ public class MenuFragment2<FragmentAtivity> extends BaseFragment implements View
 						// so the lists and views stay as they were.
 						if (resCode.equals("10000")) {
 							JSONObject json = resJson.optJSONObject("res");
+							List<LOLZoneItem> hot = null, zones = null;
 							// A missing userZone leaves mMyZone unchanged. refreshZoneList
 							// replaces it first so an old zone does not linger.
 							if (!json.isNull("userZone")) {
@@ -108,16 +109,16 @@ public class MenuFragment2<FragmentAtivity> extends BaseFragment implements View
 							if (!json.isNull("hotZone")) {
 								JSONArray hotzonejson = json.optJSONArray("hotZone");
 								int size = hotzonejson.length();
-								// An empty array keeps the previous entries; the list is cleared
+								// An empty array keeps the previous entries; the list is replaced
 								// only when new items arrive.
 								if (size > 0) {
-									hotZoneList.clear();
+									hot = new ArrayList<LOLZoneItem>();
 									for (int i = 0; i < size; i++) {
 										LOLZoneItem item = new LOLZoneItem();
 										JSONObject adjson = hotzonejson.optJSONObject(i);
 										item.zoneName = adjson.optString("lolzone_name");
 										item.lolzone_id = adjson.optInt("lolzone_id");
-										hotZoneList.add(item);
+										hot.add(item);
 									}
 								}
 							}
@@ -125,19 +126,19 @@ public class MenuFragment2<FragmentAtivity> extends BaseFragment implements View
 								JSONArray zonesjson = json.optJSONArray("zones");
 								int size = zonesjson.length();
 								if (size > 0) {
-									zonesList.clear();
+									zones = new ArrayList<LOLZoneItem>();
 									for (int i = 0; i < size; i++) {
 										LOLZoneItem item = new LOLZoneItem();
 										JSONObject adjson = zonesjson.optJSONObject(i);
 										item.zoneName = adjson.optString("lolzone_name");
 										item.lolzone_id = adjson.optInt("lolzone_id");
-										zonesList.add(item);
+										zones.add(item);
 									}
 								}
 							}
-							// Parsing runs on a pool thread, so the views are updated through the
-							// handler.
-							handler.sendEmptyMessage(1);
+							// Parsing runs on a pool thread, so the new lists reach the fields and
+							// the views through the handler.
+							handler.obtainMessage(1, new Object[] { hot, zones }).sendToTarget();
 						}
 					}
 				} catch (JSONException e) {
@@ -156,6 +157,11 @@ public class MenuFragment2<FragmentAtivity> extends BaseFragment implements View
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				Object[] lists = (Object[]) msg.obj;
+				if (lists[0] != null)
+					hotZoneList = (List<LOLZoneItem>) lists[0];
+				if (lists[1] != null)
+					zonesList = (List<LOLZoneItem>) lists[1];
 				// A lolzone_id above zero is what marks a real zone; otherwise the row stays
 				// hidden.
 				if (mMyZone != null && mMyZone.lolzone_id > 0) {
