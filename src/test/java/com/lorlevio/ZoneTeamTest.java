@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +29,7 @@ import com.lorlevio.activity.VerifyPhoneActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 9, jobs 4-7: a zone's team sign-up, my zone team and its applications, the pro-team vote, the bets. */
 public class ZoneTeamTest extends AppRun {
@@ -46,6 +49,7 @@ public class ZoneTeamTest extends AppRun {
 		confirm();
 		assertEquals(1, backend.where("zoneteamapplies", "user_id", 1).size());
 
+		layoutBetween = list; // the new team reloads the shown list
 		create(checkin, " 星光 ");
 		shown = texts(checkin);
 		assertTrue(shown, shown.contains("星光") && shown.contains("1/9") && shown.contains("张星(东方大学)"));
@@ -68,12 +72,14 @@ public class ZoneTeamTest extends AppRun {
 		Intent it = shadowOf(team).getNextStartedActivityForResult().intent;
 		LOLHandleApplyActivity apply = open(LOLHandleApplyActivity.class, it);
 		assertTrue(texts(apply), texts(apply).contains("张星") && texts(apply).contains("东方大学"));
+		layoutBetween = ((PullToRefreshListView) apply.findViewById(R.id.lolhandleapply_listview)).getRefreshableView();
 		click(row(((PullToRefreshListView) apply.findViewById(R.id.lolhandleapply_listview)).getRefreshableView(), "张星"),
 				R.id.lolhandleapply_holder_accept_btn);
 		assertFalse(texts(apply).contains("张星"));
 		assertTrue(backend.rows("zoneteamapplies").isEmpty());
 		apply.findViewById(R.id.btn_left).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(apply).getResultCode());
+		layoutBetween = (ListView) team.findViewById(R.id.lolmyteam_member_listview); // reloads of the shown members
 		shadowOf(team).receiveResult(it, Activity.RESULT_OK, null);
 		settle();
 		assertEquals(3, backend.where("zoneteammembers", "team_id", 1).size());
@@ -98,14 +104,42 @@ public class ZoneTeamTest extends AppRun {
 		assertTrue(backend.rows("zoneteams").isEmpty() && backend.rows("zoneteammembers").isEmpty());
 	}
 
+	/** A quit or a dismissal that the server refuses, or answers with nothing or bad JSON, ends its progress. */
+	@Test
+	public void aFailedQuitOrDismissEndsTheProgress() throws Exception {
+		backend.find("zones", "id", 1).put("status", 3);
+		String[] bodies = { "", "{oops}", "{\"resCode\":\"10001\",\"resDesp\":\"服务器忙\",\"res\":\"\"}" };
+		logIn("player2", "pass123");
+		LOLMyTeamActivity team = open(LOLMyTeamActivity.class);
+		for (String body : bodies) {
+			backend.answer("quitteam", body);
+			team.findViewById(R.id.lolmyteam_quit_btn).performClick();
+			confirm();
+			assertFalse(body, loading());
+		}
+		logIn("captain", "pass123");
+		team = open(LOLMyTeamActivity.class);
+		for (String body : bodies) {
+			backend.answer("dismissteam", body);
+			team.findViewById(R.id.lolmyteam_dismiss_btn).performClick();
+			confirm();
+			assertFalse(body, loading());
+		}
+		assertFalse(team.isFinishing());
+		assertEquals("服务器忙", dialog());
+	}
+
 	@Test
 	public void aVoteRaisesTheProTeamsCount() throws Exception {
 		logIn("player1", "pass123");
 		LOLMatchProTeamActivity pro = fromZonePage(R.id.lol_zone_btn3); // the zone's matches are on (status 7)
 		ListView list = (ListView) pro.findViewById(R.id.lolproteam_listview);
 		assertTrue(texts(pro), texts(row(list, "东大疾风")).contains("人气:20"));
+		layoutBetween = list; // the vote reloads the shown list, here with one more team
+		backend.insert("proteams", new JSONObject().put("lolzone_id", 1).put("number", 1).put("team_id", 0).put("teamName", "东大先锋"));
 		click(row(list, "东大疾风"), R.id.lol_proteam_tp);
 		assertTrue(texts(pro), texts(row(list, "东大疾风")).contains("人气:21"));
+		assertEquals(4, count(list));
 		assertEquals(21, backend.find("proteams", "id", 2).getInt("count"));
 	}
 
@@ -163,6 +197,13 @@ public class ZoneTeamTest extends AppRun {
 		assertEquals(VerifyPhoneActivity.class.getName(), shadowOf(checkin).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(1, backend.rows("zoneteams").size());
 		assertTrue(backend.rows("zoneteamapplies").isEmpty());
+
+		PullToRefreshListView teams = (PullToRefreshListView) checkin.findViewById(R.id.lolmatchcheckin_listview);
+		for (String body : new String[] { "", "{oops}", "{\"resCode\":\"10001\",\"resDesp\":\"服务器忙\",\"res\":\"\"}" }) { // a failed pull ends
+			backend.answer("getteamsbyzoneid", body);
+			pull(teams, true);
+			assertFalse(body, teams.isRefreshing());
+		}
 	}
 
 	@Test
@@ -213,6 +254,16 @@ public class ZoneTeamTest extends AppRun {
 		MainActivity main = open(MainActivity.class);
 		menu(main, R.id.menu_list6).findViewById(R.id.setting_rl5).performClick();
 		return next(main);
+	}
+
+	/** Whether a loading dialog is on screen. */
+	private static boolean loading() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof ProgressDialog && d.isShowing()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static void create(Activity checkin, String name) {

@@ -2,11 +2,14 @@ package com.lorlevio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -15,9 +18,11 @@ import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lorlevio.activity.BiBiWebActivity;
+import com.lorlevio.activity.BiBiZoneActivity;
 import com.lorlevio.activity.LOL3rdMatchLotteryActivity;
 import com.lorlevio.activity.LOLGradeActivity;
 import com.lorlevio.activity.LOLMatchLotteryActivity;
@@ -33,6 +38,7 @@ import com.lorlevio.fragment.LOLMatchNoneSchoolFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -143,6 +149,14 @@ public class ZoneTest extends AppRun {
 		ZoneInteractActivity matches = next(main);
 		assertEquals("东方大学赛区", text(matches, R.id.tv_title));
 		assertEquals(4, ((ListView) matches.findViewById(R.id.zoneinteract_match_listview)).getAdapter().getCount());
+		ListView shown = (ListView) matches.findViewById(R.id.zoneinteract_match_listview);
+		shown.performItemClick(null, 0, 0); // a bet made reloads the shown matches
+		Intent bet = shadowOf(matches).getNextStartedActivity();
+		layoutBetween = shown;
+		backend.delete("zonematches", backend.find("zonematches", "id", 4));
+		shadowOf(matches).receiveResult(bet, Activity.RESULT_OK, null);
+		settle();
+		assertEquals(3, shown.getAdapter().getCount());
 	}
 
 	/** The zone menu's own zone follows a log-in that comes back to the main shell, and a log-out. */
@@ -177,6 +191,11 @@ public class ZoneTest extends AppRun {
 		Intent bet = shadowOf(schedule).getNextStartedActivity();
 		assertEquals(LOLMatchLotteryActivity.class.getName(), bet.getComponent().getClassName());
 		assertEquals(1, bet.getIntExtra("match_id", -1));
+		layoutBetween = matches; // a bet made reloads the shown schedule
+		backend.insert("zonematches", new JSONObject(backend.find("zonematches", "id", 2).toString()).put("match_id", 5));
+		shadowOf(schedule).receiveResult(bet, Activity.RESULT_OK, null);
+		settle();
+		assertEquals(5, matches.getAdapter().getCount());
 
 		Activity results = button(main, R.id.lol_zone_btn7);
 		ListView res = (ListView) results.findViewById(R.id.lolzonematch_listview);
@@ -193,6 +212,19 @@ public class ZoneTest extends AppRun {
 		backend.find("proteams", "id", 3).put("count", 99);
 		Activity pop = button(main, R.id.lol_zone_btn5);
 		assertEquals("东大星火 99|东大疾风 20|东大雷霆 12", rows((ListView) pop.findViewById(R.id.lolpop_listview), false));
+
+		backend.insert("proteams", new JSONObject().put("lolzone_id", 1).put("number", 1).put("team_id", 0).put("teamName", "东大先锋")
+				.put("count", 1).put("grade", 1));
+		for (int id : new int[] { R.id.lol_zone_btn4, R.id.lol_zone_btn5 }) { // a row reused across the medal places
+			ListView ranks = (ListView) button(main, id).findViewById(id == R.id.lol_zone_btn4 ? R.id.lolgrade_listview : R.id.lolpop_listview);
+			ListAdapter a = ranks.getAdapter();
+			TextView fourth = (TextView) a.getView(3, a.getView(0, null, ranks), ranks).findViewById(R.id.lol_rank_place);
+			assertEquals("4", fourth.getText().toString());
+			assertNull(fourth.getBackground());
+			TextView first = (TextView) a.getView(0, a.getView(3, null, ranks), ranks).findViewById(R.id.lol_rank_place);
+			assertEquals("", first.getText().toString());
+			assertNotNull(first.getBackground());
+		}
 	}
 
 	/** Job 8: a zone's feed, a zone's matches, the global feed and the interaction page, each feed with a new comment. */
@@ -239,6 +271,39 @@ public class ZoneTest extends AppRun {
 		Intent bet = shadowOf(main).getNextStartedActivity();
 		assertEquals(LOL3rdMatchLotteryActivity.class.getName(), bet.getComponent().getClassName());
 		assertEquals(1, bet.getIntExtra("match_id", -1));
+	}
+
+	/** A zone's feed reloads while it is shown; a failed pull or comment ends its progress. */
+	@Test
+	public void zoneFeedReloadsWhileShownAndEndsFailedCalls() throws Exception {
+		logIn("player1", "pass123");
+		Activity zoneFeed = open(BiBiZoneActivity.class, new Intent(RuntimeEnvironment.getApplication(), BiBiZoneActivity.class)
+				.putExtra("lolzone_id", 1).putExtra("lolzone_name", "东方大学赛区"));
+		PullToRefreshListView list = (PullToRefreshListView) zoneFeed.findViewById(R.id.comment_listview);
+		layoutBetween = list.getRefreshableView();
+		backend.insert("zonecomments", new JSONObject().put("lolzone_id", 1).put("user_id", 3).put("comment", "新的一条").put("time", "2015-05-20 10:00:00"));
+		pull(list, true);
+		assertEquals(5, count(list));
+
+		backend.answer("getcommentbyzoneid", "");
+		pull(list, true);
+		assertFalse(list.isRefreshing() || loading());
+		backend.answer("getcommentbyzoneid", "{\"resCode\":\"10001\",\"resDesp\":\"服务器忙\",\"res\":\"\"}");
+		pull(list, true);
+		assertFalse(list.isRefreshing() || loading());
+		backend.answer("getcommentbyzoneid", "{oops}");
+		pull(list, true);
+		assertFalse(list.isRefreshing() || loading());
+		assertEquals("网络连接失败，请稍后再试", dismissDialog());
+		assertEquals(5, count(list));
+
+		backend.answer("comment", "");
+		type(zoneFeed, R.id.bibiquan_comment_et, "东大必胜");
+		click(zoneFeed, R.id.bibiquan_comment_btn);
+		assertFalse(loading());
+		backend.answer("comment", "{\"resCode\":\"10001\",\"resDesp\":\"服务器忙\",\"res\":\"\"}");
+		click(zoneFeed, R.id.bibiquan_comment_btn);
+		assertFalse(loading());
 	}
 
 	// ----- rules and error paths -----
@@ -359,6 +424,16 @@ public class ZoneTest extends AppRun {
 	private JSONObject last(String table) throws Exception {
 		java.util.List<JSONObject> rows = backend.rows(table);
 		return rows.get(rows.size() - 1);
+	}
+
+	/** Whether a loading dialog is on screen. */
+	private static boolean loading() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof ProgressDialog && d.isShowing()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** A press and a release on the same point, as a tap. */

@@ -140,7 +140,7 @@ public class BiBiZoneActivity extends BaseActivity implements View.OnClickListen
 
 	/**
 	 * Runs on the pool thread and reports through handler. It sends 207 after a first page, 208
-	 * after a later page, and 209 when the page is empty.
+	 * after a later page, each with its items, and 209 when the page is empty or the call failed.
 	 */
 	private void GetComment() {
 		showProgress();
@@ -163,10 +163,11 @@ public class BiBiZoneActivity extends BaseActivity implements View.OnClickListen
 
 							JSONArray json = resJson.optJSONArray("res");
 							if (json.length() > 0) {
-								// A cursor of -1 means a fresh load, so the old items are dropped
-								// before the new page is added.
+								// The page reaches the shown list on the main thread. A cursor of
+								// -1 means a fresh load, so 207 drops the old items before the
+								// page is added.
+								List<LOLZoneCommentItem> page = new ArrayList<LOLZoneCommentItem>();
 								if (last_comment_id < 0) {
-									commentList.clear();
 									// A full page means more may follow. With size 20, a page of
 									// 20 items keeps paging on, while a page of 12 ends it.
 									if (json.length() >= size) {
@@ -202,9 +203,9 @@ public class BiBiZoneActivity extends BaseActivity implements View.OnClickListen
 										last_comment_id = commentJson
 												.optInt("comment_id");
 
-										commentList.add(item);
+										page.add(item);
 									}
-									handler.sendEmptyMessage(207);
+									handler.obtainMessage(207, page).sendToTarget();
 								} else {
 									// hasMore is only cleared here. A full page leaves it as it
 									// was.
@@ -237,9 +238,9 @@ public class BiBiZoneActivity extends BaseActivity implements View.OnClickListen
 										last_comment_id = commentJson
 												.optInt("comment_id");
 
-										commentList.add(item);
+										page.add(item);
 									}
-									handler.sendEmptyMessage(208);
+									handler.obtainMessage(208, page).sendToTarget();
 								}
 							} else {
 								// An empty page ends paging until a pull-down or a posted comment
@@ -247,11 +248,17 @@ public class BiBiZoneActivity extends BaseActivity implements View.OnClickListen
 								hasMore = false;
 								handler.sendEmptyMessage(209);
 							}
+						} else {
+							handler.sendEmptyMessage(209);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 						DebugUtil.debug(e.toString());
+						handler.sendEmptyMessage(209);
+						handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
 					}
+				} else {
+					handler.sendEmptyMessage(209);
 				}
 			}
 		});
@@ -260,7 +267,7 @@ public class BiBiZoneActivity extends BaseActivity implements View.OnClickListen
 
 	/**
 	 * Posts the text to this zone with the stored token. 10000 sends 109, and 10003 drops the
-	 * session and opens the login screen.
+	 * session and opens the login screen. Any other reply only ends the progress.
 	 */
 	private void Comment() {
 		showProgress();
@@ -289,11 +296,16 @@ public class BiBiZoneActivity extends BaseActivity implements View.OnClickListen
 							Intent mainIntent = new Intent(mContext,
 									LoginActivity.class);
 							startActivityForResult(mainIntent,2801);
+						} else {
+							dismissProgress();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 						DebugUtil.debug(e.toString());
+						dismissProgress();
 					}
+				} else {
+					dismissProgress();
 				}
 			}
 		});
@@ -306,6 +318,8 @@ public class BiBiZoneActivity extends BaseActivity implements View.OnClickListen
 			switch (type) {
 			case 207:
 				// 第一次获取评论数据
+				commentList.clear();
+				commentList.addAll((List<LOLZoneCommentItem>) msg.obj);
 				commentAdapter = new CommentAdapter();
 				listview.setAdapter(commentAdapter);
 
@@ -315,6 +329,7 @@ public class BiBiZoneActivity extends BaseActivity implements View.OnClickListen
 			case 208:
 				// A later page is only requested after a first page has set the cursor, and that
 				// first page sent 207 and created the adapter.
+				commentList.addAll((List<LOLZoneCommentItem>) msg.obj);
 				commentAdapter.notifyDataSetChanged();
 				listview.onRefreshComplete();
 				dismissProgress();
@@ -322,6 +337,9 @@ public class BiBiZoneActivity extends BaseActivity implements View.OnClickListen
 			case 209:
 				listview.onRefreshComplete();
 				dismissProgress();
+				break;
+			case 104:
+				showDialog(msg.obj.toString());
 				break;
 			case 109:
 				//评论成功

@@ -200,15 +200,28 @@ public class LOLGradeActivity extends BaseActivity implements View.OnClickListen
 			}
 			
 			// Positions 0 to 2 get medal backgrounds. From the fourth row on, the text is the
-			// 1-based place, so position 3 shows "4".
+			// 1-based place, so position 3 shows "4". Each branch sets both, since a recycled row
+			// keeps what its last place showed.
 			if(position==0)
+			{
 				holder.lol_rank_place.setBackgroundResource(R.drawable.bb1st);
+				holder.lol_rank_place.setText("");
+			}
 			else if(position==1)
+			{
 				holder.lol_rank_place.setBackgroundResource(R.drawable.bb2nd);
+				holder.lol_rank_place.setText("");
+			}
 			else if(position==2)
+			{
 				holder.lol_rank_place.setBackgroundResource(R.drawable.bb3rd);
+				holder.lol_rank_place.setText("");
+			}
 			else
+			{
+				holder.lol_rank_place.setBackgroundResource(0);
 				holder.lol_rank_place.setText(""+(position+1));
+			}
 
 			holder.lol_rank_team.setText(item.teamName);
 			holder.lol_rank_grade.setText(item.grade + "");

@@ -130,8 +130,9 @@ public class LOLHandleApplyActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Replies go to the handler as 239 (first page, new adapter), 240 (redraw the existing
-	 * adapter), 241 (only end refresh and progress) or 104 (show the server's error text).
+	 * Replies go to the handler as 239 (first page, new adapter), 240 (a later page for the
+	 * existing adapter), 241 (only end refresh and progress) or 104 (show the server's error text).
+	 * 239 and 240 carry the page's items, which reach the shown list on the main thread.
 	 */
 	private void GetApplyList() {
 		showProgress();
@@ -152,12 +153,12 @@ public class LOLHandleApplyActivity extends BaseActivity implements
 						String resCode = resJson.optString("resCode");
 						if (resCode.equals("10000")) {
 							JSONArray json = resJson.optJSONArray("res");
+							List<LOLApplyItem> page = new ArrayList<LOLApplyItem>();
 							if (json.length() > 0) {
 								// A first page replaces the list and sets hasMore from whether the
 								// page was full. With size 20, a page of 20 allows more pages,
 								// while a page of 12 ends paging.
 								if (last_apply_id < 0) {
-									applyList.clear();
 									if (json.length() >= size)
 										hasMore = true;
 									else
@@ -171,9 +172,9 @@ public class LOLHandleApplyActivity extends BaseActivity implements
 										item.name = mJson.optString("realName");
 										item.apply_id = mJson.optInt("apply_id");
 										last_apply_id = mJson.optInt("apply_id");
-										applyList.add(item);
+										page.add(item);
 									}
-									handler.sendEmptyMessage(239);
+									handler.obtainMessage(239, page).sendToTarget();
 								} else {
 									// A later page is appended, and only a short page clears
 									// hasMore.
@@ -188,18 +189,16 @@ public class LOLHandleApplyActivity extends BaseActivity implements
 										item.name = mJson.optString("realName");
 										item.apply_id = mJson.optInt("apply_id");
 										last_apply_id = mJson.optInt("apply_id");
-										applyList.add(item);
+										page.add(item);
 									}
-									handler.sendEmptyMessage(240);
+									handler.obtainMessage(240, page).sendToTarget();
 								}
 							} else {
 								hasMore = false;
 								// An empty first page empties the list and redraws it. An empty
 								// later page only ends the refresh.
 								if (last_apply_id < 0) {
-									if (applyList != null)
-										applyList.clear();
-									handler.sendEmptyMessage(240);
+									handler.obtainMessage(239, page).sendToTarget();
 								} else
 									handler.sendEmptyMessage(241);
 							}
@@ -287,12 +286,15 @@ public class LOLHandleApplyActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 239:
+				applyList.clear();
+				applyList.addAll((List<LOLApplyItem>) msg.obj);
 				applyAdapter = new ApplyAdapter();
 				listview.setAdapter(applyAdapter);
 				listview.onRefreshComplete();
 				dismissProgress();
 				break;
 			case 240:
+				applyList.addAll((List<LOLApplyItem>) msg.obj);
 				if (applyAdapter != null)
 					applyAdapter.notifyDataSetChanged();
 				listview.onRefreshComplete();

@@ -75,6 +75,8 @@ public class LOLMatchCheckinActivity extends BaseActivity implements View.OnClic
 			case 230:// 获取战队成功
 				// A new adapter is created only for a first page. Later pages reuse it through
 				// message 231 and only notify it of the change.
+				teamList.clear();
+				teamList.addAll((List<LOLTeamItem>) msg.obj);
 				adapter = new TeamsAdapter();
 				listview.setAdapter(adapter);
 				listview.onRefreshComplete();
@@ -118,6 +120,7 @@ public class LOLMatchCheckinActivity extends BaseActivity implements View.OnClic
 				});
 				break;
 			case 231:// 加载更多战队
+				teamList.addAll((List<LOLTeamItem>) msg.obj);
 				adapter.notifyDataSetChanged();
 				listview.onRefreshComplete();
 				break;
@@ -271,11 +274,11 @@ public class LOLMatchCheckinActivity extends BaseActivity implements View.OnClic
 
 							JSONArray teams = json.optJSONArray("res");
 							if (teams.length() > 0) {
-								// A negative cursor marks a first-page load. The list is replaced
-								// rather than appended, and the adapter is rebuilt through message
-								// 230.
+								// The page reaches the shown list on the main thread. A negative
+								// cursor marks a first-page load: message 230 replaces the list
+								// rather than appending to it, and rebuilds the adapter.
+								List<LOLTeamItem> page = new ArrayList<LOLTeamItem>();
 								if (last_team_id < 0) {
-									teamList.clear();
 									// Only a full page of `size` teams suggests more exist. With
 									// 20 per page, receiving 20 keeps paging on, and receiving 13
 									// stops it.
@@ -306,9 +309,9 @@ public class LOLMatchCheckinActivity extends BaseActivity implements View.OnClic
 										// request continues after it.
 										last_team_id = commentJson
 												.optInt("team_id");
-										teamList.add(item);
+										page.add(item);
 									}
-									handler.sendEmptyMessage(230); // 显示战队
+									handler.obtainMessage(230, page).sendToTarget(); // 显示战队
 								} else {
 									if (teams.length() < size)
 										hasMore = false;
@@ -332,9 +335,9 @@ public class LOLMatchCheckinActivity extends BaseActivity implements View.OnClic
 												.optInt("school_id");
 										last_team_id = commentJson
 												.optInt("team_id");
-										teamList.add(item);
+										page.add(item);
 									}
-									handler.sendEmptyMessage(231); // 显示战队
+									handler.obtainMessage(231, page).sendToTarget(); // 显示战队
 								}
 							} else {
 								// An empty page ends paging. The current list is kept, and the
@@ -342,14 +345,19 @@ public class LOLMatchCheckinActivity extends BaseActivity implements View.OnClic
 								hasMore = false;
 								handler.sendEmptyMessage(232);
 							}
+						} else {
+							handler.sendEmptyMessage(232);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 						DebugUtil.debug(e.toString());
+						handler.sendEmptyMessage(232);
 					}
+				} else {
+					handler.sendEmptyMessage(232);
 				}
 				// The progress indicator is dismissed whatever the outcome, including empty
-				// responses, non-10000 codes and parse errors.
+				// responses, non-10000 codes and parse errors, which also end the refresh (232).
 				dismissProgress();
 			}
 		});

@@ -54,8 +54,11 @@ public class LOLMatchProTeamActivity extends BaseActivity implements View.OnClic
 				GetProTeamsByZoneId();
 				break;	
 			case 1:
-				// An empty list leaves the previous adapter in place. Otherwise a new adapter is
-				// set on each load instead of notifying the old one.
+				// The loaded rows replace the list here, on the main thread. An empty list leaves the
+				// previous adapter in place. Otherwise a new adapter is set on each load instead of
+				// notifying the old one.
+				mDataList.clear();
+				mDataList.addAll((List<LOLTeamItem>) msg.obj);
 				if(mDataList.size() > 0){
 					adapter = new GradeAdapter();
 					mListView.setAdapter(adapter);
@@ -130,9 +133,9 @@ public class LOLMatchProTeamActivity extends BaseActivity implements View.OnClic
 						if (json.optString("resCode").equals("10000")) {
 							JSONArray resJson = json.optJSONArray("res");
 							if(resJson.length() > 0){
-								// Cleared only after a non-empty response has arrived, so the old
-								// rows stay until new ones replace them.
-								mDataList.clear();
+								// Replaced only after a non-empty response has arrived, so the old
+								// rows stay until new ones replace them (message 1).
+								List<LOLTeamItem> list = new ArrayList<LOLTeamItem>();
 								for(int i = 0 ; i < resJson.length();i++){
 									JSONObject d = resJson.optJSONObject(i);
 									LOLTeamItem item = new LOLTeamItem();
@@ -145,9 +148,9 @@ public class LOLMatchProTeamActivity extends BaseActivity implements View.OnClic
 									item.intro =  d.optString("intro");
 									item.url =  d.optString("url");
 									item.schoolName =  d.optString("schoolName");
-									mDataList.add(item);
+									list.add(item);
 								}
-								handler.sendEmptyMessage(1);
+								handler.obtainMessage(1, list).sendToTarget();
 							}
 						} 								
 					}

@@ -71,8 +71,8 @@ public class LOLMyTeamActivity extends BaseActivity implements View.OnClickListe
 		setContentView(R.layout.activity_lolmyteam);
 		initView();
 		
-		// Must run after initView, because the worker fills teamMemberList and the handler writes
-		// to the views that initView creates.
+		// Must run after initView, because the handler reads teamMemberList and writes to the
+		// views that initView creates.
 		GetMyTeamInfo();
 	}
 	
@@ -115,7 +115,7 @@ public class LOLMyTeamActivity extends BaseActivity implements View.OnClickListe
 		creator_tv = (TextView) findViewById(R.id.lolmyteam_creator);
 		member_listview = (ListViewForScrollView) findViewById(R.id.lolmyteam_member_listview);
 		
-		// Created here so the list exists before GetMyTeamInfo's worker adds to it.
+		// Created here so the list exists before GetMyTeamInfo's first reply reaches the handler.
 		teamMemberList = new ArrayList<LOLTeamMemberItem>();
 	}
 	
@@ -133,6 +133,8 @@ public class LOLMyTeamActivity extends BaseActivity implements View.OnClickListe
 				zone_tv.setText(zoneName + "(第"+number+ "届联赛)");
 				creator_tv.setText("创建人:" + creator_name);
 				
+				if (msg.obj != null)
+					teamMemberList = (List<LOLTeamMemberItem>) msg.obj;
 				// An adapter is attached only when at least one member was parsed.
 				if(teamMemberList.size() > 0)
 				{
@@ -217,10 +219,11 @@ public class LOLMyTeamActivity extends BaseActivity implements View.OnClickListe
 
 							// The list is replaced only when the server returns at least one
 							// member. An empty array keeps the previous entries.
+							List<LOLTeamMemberItem> list = null;
 							if (teamMembers.length() > 0) {
-								// Cleared before refilling, so a reload after a delete or an
-								// application does not duplicate rows.
-								teamMemberList.clear();
+								// A new list, which message 1 puts in place on the main thread, so a
+								// reload after a delete or an application does not duplicate rows.
+								list = new ArrayList<LOLTeamMemberItem>();
 								
 								for (int i = 0; i < teamMembers.length(); i++) {
 	
@@ -231,13 +234,13 @@ public class LOLMyTeamActivity extends BaseActivity implements View.OnClickListe
 											.optJSONObject(i).optString("realName");
 									item.member_phone = teamMembers
 											.optJSONObject(i).optString("userPhone");
-									teamMemberList.add(item);
+									list.add(item);
 								}
 							}
 							
 							// Sent only after every field is assigned, so the handler reads the
 							// new values.
-							handler.sendEmptyMessage(1);
+							handler.obtainMessage(1, list).sendToTarget();
 						} else if (resCode.equals("10003")) {
 							// Code 10003 drops the stored token and user info before sending the
 							// user to login.

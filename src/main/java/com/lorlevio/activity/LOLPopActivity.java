@@ -226,15 +226,21 @@ public class LOLPopActivity extends BaseActivity implements View.OnClickListener
 			}
 			
 			// Positions 0 to 2 show medal backgrounds instead of text. Later rows show the 1-based
-			// rank, so position 3 shows "4".
-			if(position == 0)
+			// rank, so position 3 shows "4". Each branch sets both, since a recycled row keeps
+			// what its last place showed.
+			if(position == 0) {
 				viewHolder.lol_rank_place.setBackgroundResource(R.drawable.bb1st);
-			else if(position == 1)
+				viewHolder.lol_rank_place.setText("");
+			} else if(position == 1) {
 				viewHolder.lol_rank_place.setBackgroundResource(R.drawable.bb2nd);
-			else if(position == 2)
+				viewHolder.lol_rank_place.setText("");
+			} else if(position == 2) {
 				viewHolder.lol_rank_place.setBackgroundResource(R.drawable.bb3rd);
-			else
+				viewHolder.lol_rank_place.setText("");
+			} else {
+				viewHolder.lol_rank_place.setBackgroundResource(0);
 				viewHolder.lol_rank_place.setText((position+1)+"");
+			}
 			
 			viewHolder.lol_rank_team.setText(item.teamName);
 			// The score column shows count. grade is parsed but not displayed by this adapter.

@@ -134,10 +134,10 @@ public class LOLZoneMatchActivity extends BaseActivity implements android.view.V
 						if(resCode.equals("10000")){
 							JSONArray resJson = json.optJSONArray("res");
 							if(resJson.length()>0){
-								// The old rows are cleared only once a non-empty array has
-								// arrived. An empty response, another resCode or an empty result
-								// leaves the current list as it was.
-								dataList.clear();
+								// The old rows are replaced (message 1) only once a non-empty
+								// array has arrived. An empty response, another resCode or an
+								// empty result leaves the current list as it was.
+								List<LOLMatchItem> list = new ArrayList<LOLMatchItem>();
 								for(int index=0;index<resJson.length();index++){
 									JSONObject jsonobj = resJson.optJSONObject(index);
 									LOLMatchItem item = new LOLMatchItem();
@@ -161,11 +161,11 @@ public class LOLZoneMatchActivity extends BaseActivity implements android.view.V
 									team_b.teamId = team_b_json.optInt("teamID");
 									team_b.teamName = team_b_json.optString("teamName");
 									item.team_b = team_b;
-									dataList.add(item);
+									list.add(item);
 								}
 								// This is the only message sent. It goes out only for resCode
 								// "10000" with at least one match.
-								handler.sendEmptyMessage(1);
+								handler.obtainMessage(1, list).sendToTarget();
 							}
 						}
 					} catch (JSONException e) {
@@ -203,6 +203,9 @@ public class LOLZoneMatchActivity extends BaseActivity implements android.view.V
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 			case 1:
+				// The new rows replace the list here, on the main thread, where the adapter reads it.
+				dataList.clear();
+				dataList.addAll((List<LOLMatchItem>) msg.obj);
 				if(dataList.size()>0){
 					// Each successful load builds a fresh adapter over the same dataList.
 					adapter = new GradeAdapter();

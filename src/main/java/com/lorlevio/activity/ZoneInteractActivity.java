@@ -51,12 +51,16 @@ public class ZoneInteractActivity extends BaseActivity implements View.OnClickLi
 	DisplayImageOptions options;
 
 	/**
-	 * Message 223 comes from the loader thread once matchList has been filled.
+	 * Message 223 comes from the loader thread with the new list of matches, or none.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 223:
+					// A new list replaces the old one here, on the main thread, where the adapter
+					// and the click handler read it.
+					if (msg.obj != null)
+						matchList = (List<LOLRecomMatchItem>) msg.obj;
 					// With an empty list, no adapter is set, so the list view keeps whatever it
 					// showed before.
 					if (matchList.size()>0){
@@ -144,8 +148,9 @@ public class ZoneInteractActivity extends BaseActivity implements View.OnClickLi
 						JSONObject resJson = new JSONObject(res);
 						if (resJson.optString("resCode").equals("10000")) {
 							JSONArray json = resJson.optJSONArray("res");
+							List<LOLRecomMatchItem> list = null;
 							if (json.length()>0){
-								matchList.clear();
+								list = new ArrayList<LOLRecomMatchItem>();
 								for (int i = 0; i < json.length(); i++){
 									JSONObject jsonobj = json.optJSONObject(i);
 									LOLRecomMatchItem item = new LOLRecomMatchItem();
@@ -174,12 +179,12 @@ public class ZoneInteractActivity extends BaseActivity implements View.OnClickLi
 									team_b.teamName = team_b_json.optString("teamName");
 									item.team_b = team_b;
 									
-									matchList.add(item);
+									list.add(item);
 								}
 							}
-							// This is sent even for an empty array, so the UI thread decides
-							// whether anything changes.
-							handler.sendEmptyMessage(223);
+							// This is sent even for an empty array (without a list), so the UI
+							// thread decides whether anything changes.
+							handler.obtainMessage(223, list).sendToTarget();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
