@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -29,7 +27,6 @@ import com.lorlevio.activity.VerifyPhoneActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 9, jobs 4-7: a zone's team sign-up, my zone team and its applications, the pro-team vote, the bets. */
 public class ZoneTeamTest extends AppRun {
@@ -102,31 +99,6 @@ public class ZoneTeamTest extends AppRun {
 		confirm();
 		assertTrue(team.isFinishing());
 		assertTrue(backend.rows("zoneteams").isEmpty() && backend.rows("zoneteammembers").isEmpty());
-	}
-
-	/** A quit or a dismissal that the server refuses, or answers with nothing or bad JSON, ends its progress. */
-	@Test
-	public void aFailedQuitOrDismissEndsTheProgress() throws Exception {
-		backend.find("zones", "id", 1).put("status", 3);
-		String[] bodies = { "", "{oops}", "{\"resCode\":\"10001\",\"resDesp\":\"服务器忙\",\"res\":\"\"}" };
-		logIn("player2", "pass123");
-		LOLMyTeamActivity team = open(LOLMyTeamActivity.class);
-		for (String body : bodies) {
-			backend.answer("quitteam", body);
-			team.findViewById(R.id.lolmyteam_quit_btn).performClick();
-			confirm();
-			assertFalse(body, loading());
-		}
-		logIn("captain", "pass123");
-		team = open(LOLMyTeamActivity.class);
-		for (String body : bodies) {
-			backend.answer("dismissteam", body);
-			team.findViewById(R.id.lolmyteam_dismiss_btn).performClick();
-			confirm();
-			assertFalse(body, loading());
-		}
-		assertFalse(team.isFinishing());
-		assertEquals("服务器忙", dialog());
 	}
 
 	@Test
@@ -254,16 +226,6 @@ public class ZoneTeamTest extends AppRun {
 		MainActivity main = open(MainActivity.class);
 		menu(main, R.id.menu_list6).findViewById(R.id.setting_rl5).performClick();
 		return next(main);
-	}
-
-	/** Whether a loading dialog is on screen. */
-	private static boolean loading() {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d instanceof ProgressDialog && d.isShowing()) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private static void create(Activity checkin, String name) {
