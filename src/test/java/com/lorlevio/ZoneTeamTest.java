@@ -46,6 +46,7 @@ public class ZoneTeamTest extends AppRun {
 		confirm();
 		assertEquals(1, backend.where("zoneteamapplies", "user_id", 1).size());
 
+		layoutBetween = list; // the new team reloads the shown list
 		create(checkin, " 星光 ");
 		shown = texts(checkin);
 		assertTrue(shown, shown.contains("星光") && shown.contains("1/9") && shown.contains("张星(东方大学)"));
@@ -68,12 +69,14 @@ public class ZoneTeamTest extends AppRun {
 		Intent it = shadowOf(team).getNextStartedActivityForResult().intent;
 		LOLHandleApplyActivity apply = open(LOLHandleApplyActivity.class, it);
 		assertTrue(texts(apply), texts(apply).contains("张星") && texts(apply).contains("东方大学"));
+		layoutBetween = ((PullToRefreshListView) apply.findViewById(R.id.lolhandleapply_listview)).getRefreshableView();
 		click(row(((PullToRefreshListView) apply.findViewById(R.id.lolhandleapply_listview)).getRefreshableView(), "张星"),
 				R.id.lolhandleapply_holder_accept_btn);
 		assertFalse(texts(apply).contains("张星"));
 		assertTrue(backend.rows("zoneteamapplies").isEmpty());
 		apply.findViewById(R.id.btn_left).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(apply).getResultCode());
+		layoutBetween = (ListView) team.findViewById(R.id.lolmyteam_member_listview); // reloads of the shown members
 		shadowOf(team).receiveResult(it, Activity.RESULT_OK, null);
 		settle();
 		assertEquals(3, backend.where("zoneteammembers", "team_id", 1).size());
@@ -104,8 +107,11 @@ public class ZoneTeamTest extends AppRun {
 		LOLMatchProTeamActivity pro = fromZonePage(R.id.lol_zone_btn3); // the zone's matches are on (status 7)
 		ListView list = (ListView) pro.findViewById(R.id.lolproteam_listview);
 		assertTrue(texts(pro), texts(row(list, "东大疾风")).contains("人气:20"));
+		layoutBetween = list; // the vote reloads the shown list, here with one more team
+		backend.insert("proteams", new JSONObject().put("lolzone_id", 1).put("number", 1).put("team_id", 0).put("teamName", "东大先锋"));
 		click(row(list, "东大疾风"), R.id.lol_proteam_tp);
 		assertTrue(texts(pro), texts(row(list, "东大疾风")).contains("人气:21"));
+		assertEquals(4, count(list));
 		assertEquals(21, backend.find("proteams", "id", 2).getInt("count"));
 	}
 
@@ -163,6 +169,13 @@ public class ZoneTeamTest extends AppRun {
 		assertEquals(VerifyPhoneActivity.class.getName(), shadowOf(checkin).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(1, backend.rows("zoneteams").size());
 		assertTrue(backend.rows("zoneteamapplies").isEmpty());
+
+		PullToRefreshListView teams = (PullToRefreshListView) checkin.findViewById(R.id.lolmatchcheckin_listview);
+		for (String body : new String[] { "", "{oops}", "{\"resCode\":\"10001\",\"resDesp\":\"服务器忙\",\"res\":\"\"}" }) { // a failed pull ends
+			backend.answer("getteamsbyzoneid", body);
+			pull(teams, true);
+			assertFalse(body, teams.isRefreshing());
+		}
 	}
 
 	@Test
