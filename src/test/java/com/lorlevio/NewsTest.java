@@ -37,8 +37,10 @@ public class NewsTest extends AppRun {
 		assertEquals(10, count(list));
 		assertTrue(texts(list).contains("周末开黑活动预告"));
 
+		layoutBetween = list.getRefreshableView();
 		pull(list, false);
 		assertEquals(12, count(list));
+		assertTrue("the list keeps its place", list.getRefreshableView().getFirstVisiblePosition() > 0);
 
 		backend.table("news").put(new JSONObject().put("news_id", 13).put("title", "刚刚发布").put("newstype_id", 1)
 				.put("addTime", "2016-03-20 10:00:00"));
@@ -56,6 +58,32 @@ public class NewsTest extends AppRun {
 	}
 
 	@Test
+	public void aNewsTabWithNoNewsShowsNoneAndAFailedPullEnds() throws Exception {
+		for (JSONObject n : backend.where("news", "newstype_id", 2)) {
+			backend.delete("news", n);
+		}
+		MainActivity main = open(MainActivity.class);
+		PullToRefreshListView list = (PullToRefreshListView) menu(main, R.id.menu_list2).findViewById(R.id.gamenews_listview);
+		click(page(main), R.id.radiobutton_2);
+		assertEquals(0, count(list));
+		click(page(main), R.id.radiobutton_1);
+		assertEquals(9, count(list));
+
+		backend.answer("getnews", "");
+		pull(list, true);
+		assertFalse(list.isRefreshing());
+		assertEquals(9, count(list));
+		backend.answer("getnews", "{oops}");
+		pull(list, true);
+		assertFalse(list.isRefreshing());
+		backend.answer("getnews", "{\"resCode\":\"10001\",\"resDesp\":\"服务器忙\",\"res\":\"\"}");
+		pull(list, true);
+		assertEquals("服务器忙", dialog());
+		assertFalse(list.isRefreshing());
+		assertEquals(9, count(list));
+	}
+
+	@Test
 	public void articleShowsItsPageCountsAndCommentsTakesOneLikeAndANewComment() throws Exception {
 		for (int i = 0; i < 21; i++) {
 			backend.insert("news_comments", new JSONObject().put("news_id", 12).put("user_id", 2).put("content", "第" + i + "条")
@@ -70,6 +98,7 @@ public class NewsTest extends AppRun {
 		assertEquals("24", text(a, R.id.gamenewsdetail_digup_count));
 		assertEquals(20, ((ListView) a.findViewById(R.id.gamenewsdetail_comment_listview)).getAdapter().getCount());
 		assertFalse(texts(a).contains("终于等到了！"));
+		layoutBetween = (ListView) a.findViewById(R.id.gamenewsdetail_comment_listview);
 		a.findViewById(R.id.gamenewsdetail_scrollview).scrollTo(0, 100000);
 		settle();
 		assertTrue(texts(a).contains("终于等到了！"));
@@ -83,6 +112,41 @@ public class NewsTest extends AppRun {
 		assertEquals("25", text(a, R.id.gamenewsdetail_count_tv));
 		assertTrue(texts(a).contains("今晚开黑"));
 		assertEquals(1, backend.where("news_comments", "content", "今晚开黑").get(0).getInt("user_id"));
+	}
+
+	@Test
+	public void theEndReachedTwiceLoadsCommentsOnceAndAFailedCommentLeavesThemLoadable() throws Exception {
+		for (int i = 0; i < 21; i++) {
+			backend.insert("news_comments", new JSONObject().put("news_id", 12).put("user_id", 2).put("content", "第" + i + "条")
+					.put("commentTime", "2016-03-14 10:00:00")).put("comment_id", 4 + i);
+			backend.insert("activity_comments", new JSONObject().put("activity_id", 3).put("user_id", 2).put("content", "第" + i + "条")
+					.put("commentTime", "2016-03-14 10:00:00")).put("comment_id", 3 + i);
+		}
+		MyApplication.token = backend.newToken(1);
+		String page = "{\"resCode\":\"10000\",\"resDesp\":\"成功\",\"res\":[{\"comment_id\":1,\"content\":\"下一页\"}]}";
+		String refusal = "{\"resCode\":\"10001\",\"resDesp\":\"服务器忙\",\"res\":\"\"}";
+		GameNewsDetailActivity a = open(GameNewsDetailActivity.class, article(12));
+		backend.answer("getcommentsbynewsid", page);
+		endTwice(a);
+		assertEquals(21, ((ListView) a.findViewById(R.id.gamenewsdetail_comment_listview)).getAdapter().getCount());
+		backend.answer("addnewscomment", refusal);
+		a.findViewById(R.id.gamenewsdetail_toolbar_comment).performClick();
+		comment(a, "今晚开黑");
+		assertEquals("服务器忙", dialog());
+		endTwice(a);
+		assertEquals(1, ((ListView) a.findViewById(R.id.gamenewsdetail_comment_listview)).getAdapter().getCount());
+
+		ActivityDetailActivity d = open(ActivityDetailActivity.class, event(3));
+		backend.answer("getcommentsbyactivityid", page);
+		layoutBetween = (ListView) d.findViewById(R.id.gamenewsdetail_comment_listview);
+		endTwice(d);
+		assertEquals(21, ((ListView) d.findViewById(R.id.gamenewsdetail_comment_listview)).getAdapter().getCount());
+		backend.answer("addactivitycomment", refusal);
+		d.findViewById(R.id.gamenewsdetail_toolbar_comment).performClick();
+		comment(d, "报名了");
+		assertEquals("服务器忙", dialog());
+		endTwice(d);
+		assertEquals(1, ((ListView) d.findViewById(R.id.gamenewsdetail_comment_listview)).getAdapter().getCount());
 	}
 
 	@Test
@@ -130,6 +194,36 @@ public class NewsTest extends AppRun {
 		Intent it = shadowOf(d).getNextStartedActivity();
 		assertEquals(ActivityGoldPoolActivity.class.getName(), it.getComponent().getClassName());
 		assertEquals(3, it.getIntExtra("activity_id", -1));
+	}
+
+	@Test
+	public void eventsListReloadsWhileShownAndAFailedPullEnds() throws Exception {
+		MyApplication.token = backend.newToken(1);
+		MainActivity main = open(MainActivity.class);
+		click(menu(main, R.id.menu_list6), R.id.setting_rl2);
+		PullToRefreshListView list = (PullToRefreshListView) page(main).findViewById(R.id.activity_listview);
+		backend.insert("activities", new JSONObject().put("title", "五一线下赛")).put("activity_id", 4);
+		layoutBetween = list.getRefreshableView();
+		pull(list, true);
+		assertEquals(4, count(list));
+
+		for (JSONObject e : backend.rows("activities")) {
+			backend.delete("activities", e);
+		}
+		pull(list, true);
+		assertEquals(0, count(list));
+		assertEquals(View.VISIBLE, page(main).findViewById(R.id.activity_none_tv).getVisibility());
+
+		backend.answer("getactivitylist", "");
+		pull(list, true);
+		assertFalse(list.isRefreshing());
+		backend.answer("getactivitylist", "{oops}");
+		pull(list, true);
+		assertFalse(list.isRefreshing());
+		backend.answer("getactivitylist", "{\"resCode\":\"10001\",\"resDesp\":\"服务器忙\",\"res\":\"\"}");
+		pull(list, true);
+		assertEquals("服务器忙", dialog());
+		assertFalse(list.isRefreshing());
 	}
 
 	@Test
@@ -212,6 +306,15 @@ public class NewsTest extends AppRun {
 
 	private static Intent pool(int id) {
 		return new Intent(RuntimeEnvironment.getApplication(), ActivityGoldPoolActivity.class).putExtra("activity_id", id);
+	}
+
+	/** Scrolls the screen to its end, back up and to its end again before the app goes on. */
+	private static void endTwice(Activity screen) {
+		View scroll = screen.findViewById(R.id.gamenewsdetail_scrollview);
+		scroll.scrollTo(0, 100000);
+		scroll.scrollTo(0, 0);
+		scroll.scrollTo(0, 100000);
+		settle();
 	}
 
 	/** Types the text in AddCommentActivity, sends it, and hands its result back to the screen. */

@@ -225,6 +225,8 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 	}
 
 	private void GetCommentsByActivityID() {
+		// Set before the fetch starts, so the scroll does not start a second one with the same cursor.
+		isGettingComment = true;
 		Thread td = new Thread(new Runnable() {
 
 			@Override
@@ -245,6 +247,8 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 							
 							JSONArray resJson = json.optJSONArray("res");
 							if(resJson.length() > 0){
+								// The page goes in the shown list on the main thread (264).
+								List<CommentItem> page = new ArrayList<CommentItem>();
 								for(int i  = 0; i < resJson.length(); i ++){
 									JSONObject jsonobj = resJson.optJSONObject(i);
 									CommentItem item = new CommentItem();
@@ -256,9 +260,9 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 									item.userName = jsonobj.optString("userName");
 									item.photo = jsonobj.optString("photo");
 									last_comment_id = jsonobj.optInt("comment_id");
-									commentList.add(item);
+									page.add(item);
 								}
-								handler.sendEmptyMessage(264);
+								handler.obtainMessage(264, page).sendToTarget();
 							}
 							handler.sendEmptyMessage(265);
 						}
@@ -285,6 +289,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 
 			@Override
 			public void run() {
+				boolean reloading = false;
 				HttpApi httpApi = new HttpApi();
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("token", MyApplication.token));
@@ -300,6 +305,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 						if (resCode.equals("10000")) {
 							comment_count = json.optInt("res");
 							showProgress();
+							reloading = true;
 							GetCommentsByActivityID();
 						} else if(resCode.equals("10003")){
 							MyApplication.token = null;
@@ -318,6 +324,9 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 						DebugUtil.debug(e.toString());
 					}
 				}
+				// A post that failed starts no comment fetch, so the scroll may load comments again.
+				if (!reloading)
+					isGettingComment = false;
 				dismissProgress();
 			}
 		});
@@ -508,6 +517,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 				dismissProgress();
 				break;
 			case 264:// 更新评论
+				commentList.addAll((List<CommentItem>) msg.obj);
 				if(commentList.size() > 0){
 					comment_adapter.notifyDataSetChanged();
 					comment_none.setVisibility(View.GONE);

@@ -195,6 +195,7 @@ public class GameNewsDetailActivity extends BaseActivity implements
 				break;
 
 			case 264: {
+				commentList.addAll((List<CommentItem>) msg.obj);
 				if (commentList.size() > 0) {
 					DebugUtil.debug("comment size = " + commentList.size());
 					comment_adapter.notifyDataSetChanged();
@@ -286,6 +287,8 @@ public class GameNewsDetailActivity extends BaseActivity implements
 	 * 新闻评论
 	 */
 	private void GetCommentsByNewsID() {
+		// Set before the fetch starts, so the scroll does not start a second one with the same cursor.
+		isGettingComment = true;
 		Thread td = new Thread(new Runnable() {
 
 			@Override
@@ -304,6 +307,8 @@ public class GameNewsDetailActivity extends BaseActivity implements
 						if (json.optString("resCode").equals("10000")) {
 							JSONArray resJson = json.optJSONArray("res");
 							if (resJson.length() > 0) {
+								// The page goes in the shown list on the main thread (264).
+								List<CommentItem> page = new ArrayList<CommentItem>();
 								for (int i = 0; i < resJson.length(); i++) {
 									JSONObject jsonobj = resJson
 											.optJSONObject(i);
@@ -319,9 +324,9 @@ public class GameNewsDetailActivity extends BaseActivity implements
 									item.photo = jsonobj.optString("photo");
 									last_comment_id = jsonobj
 											.optInt("comment_id");
-									commentList.add(item);
+									page.add(item);
 								}
-								handler.sendEmptyMessage(264);
+								handler.obtainMessage(264, page).sendToTarget();
 							}
 							handler.sendEmptyMessage(265);
 						}
@@ -347,6 +352,7 @@ public class GameNewsDetailActivity extends BaseActivity implements
 
 			@Override
 			public void run() {
+				boolean reloading = false;
 				HttpApi httpApi = new HttpApi();
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("token", MyApplication.token));
@@ -360,6 +366,7 @@ public class GameNewsDetailActivity extends BaseActivity implements
 						if (resCode.equals("10000")) {
 							news_count = json.optInt("res");
 							DebugUtil.debug("GetCommentsByNewsID ========");
+							reloading = true;
 							GetCommentsByNewsID();
 						} else if (resCode.equals("10003")) {
 							MyApplication.token = null;
@@ -379,6 +386,9 @@ public class GameNewsDetailActivity extends BaseActivity implements
 						DebugUtil.debug(e.toString());
 					}
 				}
+				// A post that failed starts no comment fetch, so the scroll may load comments again.
+				if (!reloading)
+					isGettingComment = false;
 				dismissProgress();
 			}
 		});

@@ -154,10 +154,15 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
 	
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			// Messages from the loader thread: 1 refreshes the list and empty hint, 104 shows the
-			// server's error text.
+			// Messages from the loader thread: 1 puts the rows in msg.obj in the list (in place of
+			// the old ones when arg1 is 1) and refreshes it and the empty hint, 104 shows the
+			// server's error text. Both end the refresh.
 			switch(msg.what){
 			case 1:
+				if(msg.arg1 == 1)
+					dataList.clear();
+				if(msg.obj != null)
+					dataList.addAll((List<ActivityItem>) msg.obj);
 				activityAdapter.notifyDataSetChanged();
 				activityListView.onRefreshComplete();
 				if(dataList.size() > 0)
@@ -167,6 +172,7 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
 				break;
 			case 104:
 				showDialog(msg.obj.toString());
+				activityListView.onRefreshComplete();
 				break;
 			}
 		}
@@ -183,18 +189,22 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
 				String res = httpApi.get(HttpApi.getactivitylist, params);
 				DebugUtil.debug(res);
 										
-				// On an empty response nothing is posted, so the list and indicator stay as they
-				// were.
-				if(MyUtil.isEmpty(res))return;
+				// On an empty response 1 is posted without rows, so the list stays as it was and
+				// the refresh ends.
+				if(MyUtil.isEmpty(res)){
+					handler.sendEmptyMessage(1);
+					return;
+				}
 				try {
 					JSONObject resJson = new JSONObject(res);
 					// resCode "10000" marks success; any other code posts resDesp as message 104.
 					if(resJson.optString("resCode").equals("10000")){
 						JSONArray json = resJson.optJSONArray("res");
+						// The rows go in the list on the main thread, where the adapter reads it.
+						List<ActivityItem> list = new ArrayList<ActivityItem>();
 						if (json.length() > 0) {
-							// First page replaces the list; later pages append.
+							// First page replaces the list (arg1 1); later pages append.
 							if(last_activity_id < 0){
-								dataList.clear();
 								// A full page of size items means another page may follow.
 								if(json.length() >= size)
 									hasMore = true;
@@ -213,9 +223,9 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
 									// Updated per entry, so after the loop it holds the last
 									// entry's id, the cursor for the next request.
 									last_activity_id = adjson.optInt("activity_id");
-									dataList.add(item);
+									list.add(item);
 								}
-								handler.sendEmptyMessage(1);
+								handler.obtainMessage(1, 1, 0, list).sendToTarget();
 							}else{
 								// Fewer than size items, e.g. 7 of 10, means this was the last
 								// page.
@@ -232,15 +242,15 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
 									item.goldpool = adjson.optInt("goldpool");
 														
 									last_activity_id = adjson.optInt("activity_id");
-									dataList.add(item);
+									list.add(item);
 								}
-								handler.sendEmptyMessage(1);
+								handler.obtainMessage(1, list).sendToTarget();
 							}
 						}else{
 							// An empty page ends paging but still posts 1 to stop the refresh and
-							// show the empty hint.
+							// show the empty hint; an empty first page empties the list.
 							hasMore = false;
-							handler.sendEmptyMessage(1);
+							handler.obtainMessage(1, last_activity_id < 0 ? 1 : 0, 0, list).sendToTarget();
 						}		
 					}else{
 						Message msg = new Message();
@@ -252,6 +262,7 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
 				} catch (JSONException e) {
 					e.printStackTrace();
 					DebugUtil.debug(e.toString());
+					handler.sendEmptyMessage(1);
 				}						
 			}
 			

@@ -307,9 +307,10 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 				{
 					// isInitOK becomes true once any response has been handled, even an empty or
 					// unparsable one. Until then the tab listener ignores check changes, so tabs
-					// cannot start a second request during the first load. This path posts no
-					// handler message.
+					// cannot start a second request during the first load. Message 1 without rows
+					// ends the pull indicator.
 					isInitOK=true;
+					handler.sendEmptyMessage(1);
 					return;
 				}
 				try
@@ -321,12 +322,14 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 						JSONArray json=resJson.optJSONArray("res");
 						// last_news_id is the paging cursor. -1 asks for the first page, and after
 						// a batch it holds the news_id of the last row parsed. If a batch ends
-						// with news_id 41, the next pull-up sends last_news_id=41.
+						// with news_id 41, the next pull-up sends last_news_id=41. The rows are
+						// put in dataList on the main thread (message 1), where the adapter reads
+						// it; arg1 1 marks a first page, which replaces the list.
+						List<GameNewsItem> list=new ArrayList<GameNewsItem>();
 						if(json.length()>0)
 						{
 							if(last_news_id<0)//刷新最新的信息，之前内容不保存，所以新的插入到顶部
 							{
-								dataList.clear();
 								// A full page means more may follow. With size 10, a reply of 10
 								// rows keeps hasMore true; a reply of 7 rows sets it false, and
 								// later pull-ups end without a request.
@@ -364,9 +367,9 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 									
 									//保存最新数据
 									last_news_id=infoJson.optInt("news_id");
-									dataList.add(item);
+									list.add(item);
 								}
-								handler.sendEmptyMessage(1);
+								handler.obtainMessage(1, 1, 0, list).sendToTarget();
 							}
 							else
 							{
@@ -403,24 +406,24 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 									
 									//保存最新数据
 									last_news_id=infoJson.optInt("news_id");
-									dataList.add(item);
+									list.add(item);
 								}
-								handler.sendEmptyMessage(1);
+								handler.obtainMessage(1, list).sendToTarget();
 							}
 						}
 						else//发送空数据
 						{
 							// An empty array still posts message 1 so the pull indicator is
-							// dismissed. On a first-page request the list is not cleared here, so
-							// the old rows stay on screen.
+							// dismissed. On a first-page request it empties the list, so a tab with
+							// no news shows none of the old rows.
 							hasMore=false;
-							handler.sendEmptyMessage(1);
+							handler.obtainMessage(1, last_news_id<0?1:0, 0, list).sendToTarget();
 						}
 					}
 					else
 					{
-						// Any resCode other than "10000" leaves dataList and hasMore as they were
-						// and only shows resDesp in a dialog.
+						// Any resCode other than "10000" leaves dataList and hasMore as they were,
+						// shows resDesp in a dialog and ends the pull indicator (104).
 						Message msg=new Message();
 						msg.what=104;
 						msg.obj=resJson.optString("resDesp");
@@ -431,7 +434,7 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 				{
 					e.printStackTrace();
 				    DebugUtil.debug(e.toString());
-				    
+				    handler.sendEmptyMessage(1);
 				}
 				
 				isInitOK=true;
@@ -443,21 +446,26 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 	
 	/**
 	 * Created at field initialisation, so it posts to the looper of the thread that constructs the
-	 * fragment. Message 1 binds a new adapter over dataList and ends the pull indicator; message
-	 * 104 shows the server's resDesp text.
+	 * fragment. Message 1 puts the rows in msg.obj in dataList (in place of the old ones when
+	 * arg1 is 1), notifies the adapter, so the list keeps its place, and ends the pull indicator;
+	 * message 104 shows the server's resDesp text and ends the pull indicator too.
 	 */
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				adapter=new BenefitAdapter();
-				listview.setAdapter(adapter);
+				if(msg.arg1==1)
+					dataList.clear();
+				if(msg.obj!=null)
+					dataList.addAll((List<GameNewsItem>)msg.obj);
+				adapter.notifyDataSetChanged();
 				listview.onRefreshComplete();
 				break;
 				
 			case 104:
 				showDialog(msg.obj.toString());
+				listview.onRefreshComplete();
 				break;
 			}
 		}
