@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +50,20 @@ public class StartTest extends AppRun {
 		WelcomeActivity again = open(WelcomeActivity.class);
 		assertTrue(again.isFinishing());
 		assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void homeListsReloadWhileShownAfterABet() throws Exception {
+		logIn("player1", "pass123");
+		MainActivity main = open(MainActivity.class);
+		ListView matches = (ListView) main.findViewById(R.id.main_home_matchlist);
+		tapRow(matches, 0);
+		Intent bet = shadowOf(main).getNextStartedActivityForResult().intent;
+		backend.delete("matches", backend.find("matches", "match_id", 5));
+		layoutBetween = matches;
+		shadowOf(main).receiveResult(bet, Activity.RESULT_OK, new Intent());
+		settle();
+		assertEquals(2, matches.getAdapter().getCount());
 	}
 
 	@Test

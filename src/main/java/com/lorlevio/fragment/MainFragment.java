@@ -295,7 +295,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 					showDialog("成功领取" + getScore + "BB豆，绑定手机号能获得更多哦！");
 				break;
 			case 1:
-				
+				teamList = (List<GameNewsItem>) ((Object[]) msg.obj)[0];
+				matchList = (List<MatchItem>) ((Object[]) msg.obj)[1];
 				// Adapters are recreated on every refresh instead of being notified, so each list
 				// fully rebinds.
 				GradeAdapter adapter = new GradeAdapter();
@@ -509,10 +510,11 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 									JSONArray matchJson = json.optJSONObject("res").optJSONArray("matches");
 									JSONArray teamJson = json.optJSONObject("res").optJSONArray("news_array");
 									
-									// Both lists are cleared only after a 10000 response. An empty
-									// or failed reply keeps the previous items on screen.
-									teamList.clear();
-									matchList.clear();
+									// Both lists are replaced only after a 10000 response, on the
+									// main thread (1), where the adapters read them. An empty or
+									// failed reply keeps the previous items on screen.
+									List<GameNewsItem> teams = new ArrayList<GameNewsItem>();
+									List<MatchItem> matches = new ArrayList<MatchItem>();
 									
 									if(matchJson.length() > 0){
 										for(int i = 0; i < matchJson.length(); i++){
@@ -540,7 +542,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 											team_b.teamName = team_b_json.optString("teamName");
 											item.team_b = team_b;
 											
-											matchList.add(item);
+											matches.add(item);
 										}
 									}
 									
@@ -569,10 +571,10 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 											
 											item.school_id = jsonobj.optInt("school_id");
 											
-											teamList.add(item);
+											teams.add(item);
 										}
 									}
-									handler.sendEmptyMessage(1);
+									handler.obtainMessage(1, new Object[] {teams, matches}).sendToTarget();
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
