@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -45,6 +47,7 @@ import org.junit.Test;
 import org.kymjs.kjframe.utils.PreferenceHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Issue 4: accounts, the profile and the "我" page. */
 public class AccountTest extends AppRun {
@@ -322,6 +325,30 @@ public class AccountTest extends AppRun {
 				shadowOf(head.getDrawable()).getCreatedFromResId() == R.drawable.head_pic_def);
 		ImageView me = (ImageView) menu(main, R.id.menu_list6).findViewById(R.id.setting_img_head);
 		assertFalse("so does the 我 page", shadowOf(me.getDrawable()).getCreatedFromResId() == R.drawable.head_pic_def);
+	}
+
+	/** Job 6b: the camera's photo has a name that FAT storage takes, and reaches the crop when the shell was recreated meanwhile. */
+	@Test
+	public void theCameraPhotoReachesTheCropAfterTheShellIsRecreated() throws Exception {
+		logIn("player1", "pass123");
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		settle();
+		MainActivity main = c.get();
+		menu(main).findViewById(R.id.img_head).performClick();
+		click(next(main), R.id.userinfo_img_head_btn);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(MyApplication.getInstance()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_take_photo).performClick();
+		Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertFalse(photo.getLastPathSegment(), photo.getLastPathSegment().contains(":"));
+
+		// the system destroys the shell while the camera is in front, and makes it anew for the result
+		Bundle state = new Bundle();
+		c.saveInstanceState(state).pause().stop().destroy();
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+		settle();
+		shadowOf(again).callOnActivityResult(3023, Activity.RESULT_OK, null);
+		assertEquals(photo, shadowOf(again).getNextStartedActivityForResult().intent.getData());
 	}
 
 	/** Job 7: the "我" page: logged out it asks for a log-in, after which it shows the user; it reaches its screens and logs out. */

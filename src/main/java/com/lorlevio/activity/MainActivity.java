@@ -118,6 +118,22 @@ public class MainActivity extends SlidingActivity{
 	}
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The system may destroy this activity while the camera is in front; the photo's path
+		// comes back with the new one (onRestoreInstanceState).
+		if (mCurrentPhotoFile != null)
+			outState.putString("photo", mCurrentPhotoFile.getPath());
+	}
+	
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		if (savedInstanceState.getString("photo") != null)
+			mCurrentPhotoFile = new File(savedInstanceState.getString("photo"));
+	}
+	
+	@Override
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
@@ -311,7 +327,7 @@ public class MainActivity extends SlidingActivity{
     		PHOTO_DIR.mkdirs();// 创建照片的存储目录   
     		mCurrentPhotoFile = new File(PHOTO_DIR, getPhotoFileName());// 给新照的照片文件命名   
     	    // onActivityResult reads the photo back from mCurrentPhotoFile, so this field must
-    	    // still hold the same file when the camera returns.
+    	    // still hold the same file when the camera returns (it is kept in the saved state).
     	    Intent intent = getTakePickIntent(mCurrentPhotoFile);     
             startActivityForResult(intent, CAMERA_WITH_DATA);
         } catch (ActivityNotFoundException e) {   
@@ -327,12 +343,13 @@ public class MainActivity extends SlidingActivity{
     }
     
     /**
-     * The name is the literal IMG, then the date and the time to the second, then ".jpg". Two
-     * shots taken within the same second get the same name.
+     * The name is the literal IMG, then the date and the time to the second, with no colons,
+     * which FAT storage refuses, then ".jpg". Two shots taken within the same second get the
+     * same name.
      */
     private String getPhotoFileName() {   
     	Date date = new Date(System.currentTimeMillis());   
-    	SimpleDateFormat dateFormat = new SimpleDateFormat("'IMG'_yyyy-MM-dd HH:mm:ss");   
+    	SimpleDateFormat dateFormat = new SimpleDateFormat("'IMG'_yyyyMMdd_HHmmss");   
     	return dateFormat.format(date) + ".jpg";   
     }
     
