@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -99,6 +101,25 @@ public class ZoneTest extends AppRun {
 		assertEquals("海滨赛区", text(main.findViewById(R.id.menu2), R.id.menu2_myzone_tv));
 	}
 
+	/** The no-school page ends its progress when the intro, or the hot zones and the cards, do not come. */
+	@Test
+	public void noSchoolPageEndsItsProgressWhenItsCallsFail() throws Exception {
+		MainActivity main = open(MainActivity.class);
+		backend.answer("gethotatzone", "");
+		backend.answer("getrecomandlastMatch", "");
+		main.showLOLMatch();
+		settle();
+		assertFalse(loading());
+		backend.answer("getlolintro", "");
+		main.showLOLMatch();
+		settle();
+		assertFalse(loading());
+		backend.answer("getlolintro", "{\"resCode\":\"10001\",\"resDesp\":\"暂无介绍\",\"res\":\"\"}");
+		main.showLOLMatch();
+		settle();
+		assertFalse(loading());
+	}
+
 	/** Job 2: the zone menu (my zone, hot zones, all zones) opens from a zone page, or by a drag on entries 3 and 5, and opens the zone picked. */
 	@Test
 	public void zoneMenuOpensThePickedZone() throws Exception {
@@ -117,6 +138,11 @@ public class ZoneTest extends AppRun {
 		assertFalse(main.getSlidingMenu().isSecondaryMenuShowing());
 		assertEquals("海滨赛区", text(page(main), R.id.lol_zone_name_title));
 		assertEquals("队长 2015-05-11 海滨赛区报名中", rows((ListView) page(main).findViewById(R.id.lolmatch_comment_listview), false));
+		layoutBetween = (ListView) page(main).findViewById(R.id.lolmatch_comment_listview); // a post reloads the shown comments
+		type(page(main), R.id.lolmatch_comment_et, "海滨见");
+		click(page(main), R.id.lolmatch_comment_btn);
+		assertEquals("阿星 刚刚 海滨见|队长 2015-05-11 海滨赛区报名中", rows((ListView) page(main).findViewById(R.id.lolmatch_comment_listview), false));
+		layoutBetween = null;
 		main.showMenu2();
 		click(main, R.id.menu2_myzone_btn);
 		assertEquals("东方大学赛区", text(page(main), R.id.lol_zone_name_title));
@@ -213,6 +239,7 @@ public class ZoneTest extends AppRun {
 		click(page(main), R.id.btn_right); // its title bar's BiBi圈
 		ListView all = ((PullToRefreshListView) page(main).findViewById(R.id.comment_listview)).getRefreshableView();
 		assertTrue(rows(all, true).startsWith("阿星 刚刚 东大必胜 From:东方大学赛区|阿星 2015-05-18 下周先锋对雷霆，押先锋 From:东方大学赛区|"));
+		layoutBetween = all; // the post reloads the shown feed
 		type(page(main), R.id.bibiquan_comment_et, "全站第一条");
 		click(page(main), R.id.bibiquan_comment_btn);
 		assertEquals(-1, last("zonecomments").getInt("lolzone_id"));
@@ -241,6 +268,27 @@ public class ZoneTest extends AppRun {
 		assertEquals(1, bet.getIntExtra("match_id", -1));
 	}
 
+	/** A feed load that fails or is refused ends the pull and the progress; so does a match list reply without its lists. */
+	@Test
+	public void failedLoadsEndThePullAndTheProgress() throws Exception {
+		MainActivity main = open(MainActivity.class);
+		main.showBiBiQuan();
+		settle();
+		PullToRefreshListView feed = (PullToRefreshListView) page(main).findViewById(R.id.comment_listview);
+		backend.answer("getcomment", "{\"resCode\":\"10001\",\"resDesp\":\"服务器忙\",\"res\":\"\"}");
+		pull(feed, true);
+		assertEquals("服务器忙", dismissDialog());
+		assertFalse(feed.isRefreshing() || loading());
+		backend.answer("getcomment", "");
+		pull(feed, true);
+		assertFalse(feed.isRefreshing() || loading());
+
+		backend.answer("getmatchlist", "{\"resCode\":\"10000\",\"resDesp\":\"成功\",\"res\":\"\"}");
+		main.showBiBiInteract();
+		settle();
+		assertFalse(loading());
+	}
+
 	// ----- rules and error paths -----
 
 	/** A comment needs a user, some text and a live session; the feeds say so with the code's own messages. */
@@ -266,6 +314,51 @@ public class ZoneTest extends AppRun {
 		assertNull(MyApplication.mUserInfo);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // no progress left over the page
 		assertEquals(before, backend.rows("zonecomments").size());
+	}
+
+	/** A post that fails, is refused or outlives its page ends its progress, and the feeds say what went wrong. */
+	@Test
+	public void failedPostsEndTheirProgressAndSaySo() throws Exception {
+		logIn("player1", "pass123");
+		MainActivity main = zonePage();
+		MyApplication.token = "stale"; // the page is left before the post answers
+		type(page(main), R.id.lolmatch_comment_et, "走了");
+		page(main).findViewById(R.id.lolmatch_comment_btn).performClick();
+		main.showBiBiQuan();
+		main.getSupportFragmentManager().executePendingTransactions();
+		noCallDies();
+		assertNull(MyApplication.token);
+		logIn("player1", "pass123");
+		MyApplication.token = "stale";
+		type(page(main), R.id.bibiquan_comment_et, "走了");
+		page(main).findViewById(R.id.bibiquan_comment_btn).performClick();
+		main.showBiBiInteract();
+		main.getSupportFragmentManager().executePendingTransactions();
+		noCallDies();
+		assertNull(MyApplication.token);
+		assertFalse(loading());
+
+		logIn("player1", "pass123");
+		main.showLOLMatch();
+		settle();
+		String[] bodies = { "{\"resCode\":\"10001\",\"resDesp\":\"服务器忙\",\"res\":\"\"}", "", "{oops}" };
+		String[] says = { "服务器忙", "网络连接失败，请稍后再试", "网络连接失败，请稍后再试" };
+		for (int i = 0; i < 3; i++) {
+			backend.answer("comment", bodies[i]);
+			type(page(main), R.id.lolmatch_comment_et, "在吗");
+			click(page(main), R.id.lolmatch_comment_btn);
+			assertEquals(says[i], dismissDialog());
+			assertFalse(loading());
+		}
+		main.showBiBiQuan();
+		settle();
+		for (int i = 0; i < 3; i++) {
+			backend.answer("comment", bodies[i]);
+			type(page(main), R.id.bibiquan_comment_et, "在吗");
+			click(page(main), R.id.bibiquan_comment_btn);
+			assertEquals(says[i], dismissDialog());
+			assertFalse(loading());
+		}
 	}
 
 	/** The zone page's buttons and ads follow the zone's status and each ad's action. */
@@ -303,6 +396,26 @@ public class ZoneTest extends AppRun {
 		}
 	}
 
+	/** A zone load that fails, or a zone reply without its zone, ends the progress, and the page's buttons then do nothing. */
+	@Test
+	public void zonePageOutlivesAFailedZoneLoad() throws Exception {
+		logIn("player1", "pass123");
+		backend.answer("getcommentbyzoneid", "");
+		MainActivity main = zonePage();
+		assertEquals("东方大学赛区", text(page(main), R.id.lol_zone_name_title));
+		assertFalse(loading());
+		String[] bodies = { "{\"resCode\":\"10000\",\"resDesp\":\"成功\",\"res\":{\"rule\":\"规则\",\"reward\":\"奖励\"}}", "", "{oops}" };
+		for (String body : bodies) {
+			backend.answer("getlolzoneinfo", body);
+			main.showLOLMatch();
+			noCallDies();
+			assertFalse(loading());
+			page(main).findViewById(R.id.lol_zone_btn1).performClick();
+			page(main).findViewById(R.id.lol_zone_btn2).performClick();
+			assertNull(shadowOf(main).getNextStartedActivity());
+		}
+	}
+
 	/** A school without a zone shows its own count on the locked page, and the invite carries the user's code. */
 	@Test
 	public void lockedPageForASchoolWithoutAZoneInvitesWithTheRecommendCode() throws Exception {
@@ -322,6 +435,29 @@ public class ZoneTest extends AppRun {
 	}
 
 	// ----- helpers -----
+
+	/** Whether a loading dialog is still shown. */
+	private static boolean loading() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof ProgressDialog && d.isShowing()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Lets the app go on; fails if one of its calls died on its thread, as that would end the app. */
+	private static void noCallDies() {
+		Throwable[] died = { null };
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> died[0] = e);
+		try {
+			settle();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(was);
+		}
+		assertNull(String.valueOf(died[0]), died[0]);
+	}
 
 	/** The start screen with the user's zone page that showLOLMatch picks. */
 	private static MainActivity zonePage() {

@@ -224,7 +224,8 @@ public class BiBiInteractFragment extends BaseFragment implements View.OnClickLi
 
 							JSONObject json = resJson.optJSONObject("res");
 
-							if (!json.isNull("recomMatch")) {
+							// A reply without "res" leaves all three lists as they are.
+							if (json != null && !json.isNull("recomMatch")) {
 								JSONArray recommJson = json
 										.optJSONArray("recomMatch");
 								if (recommJson.length() > 0) {
@@ -294,7 +295,7 @@ public class BiBiInteractFragment extends BaseFragment implements View.OnClickLi
 								}
 							}
 
-							if (!json.isNull("lastMatch")) {
+							if (json != null && !json.isNull("lastMatch")) {
 								JSONArray lastJson = json
 										.optJSONArray("lastMatch");
 								if (lastJson.length() > 0) {
@@ -371,7 +372,7 @@ public class BiBiInteractFragment extends BaseFragment implements View.OnClickLi
 								}
 							}
 
-							if (!json.isNull("last3rdMatch")) {
+							if (json != null && !json.isNull("last3rdMatch")) {
 								JSONArray rdjson = json
 										.optJSONArray("last3rdMatch");
 								if (rdjson.length() > 0) {

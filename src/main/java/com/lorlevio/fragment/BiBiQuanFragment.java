@@ -1,5 +1,6 @@
 package com.lorlevio.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -176,9 +177,9 @@ public class BiBiQuanFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Fetches one page after last_comment_id on a pool thread. A first page (cursor < 0) replaces
-	 * commentList and sends 207; a later page appends and sends 208; an empty array sends 209; a
-	 * non-10000 resCode sends 104 with resDesp.
+	 * Fetches one page after last_comment_id on a pool thread. A first page (cursor < 0) goes with
+	 * 207, which replaces commentList; a later page goes with 208, which appends it; an empty array
+	 * or an empty reply sends 209; a non-10000 resCode sends 104 with resDesp.
 	 */
 	private void GetComment() {
 		showProgress();
@@ -200,8 +201,10 @@ public class BiBiQuanFragment extends BaseFragment implements
 						if (resJson.optString("resCode").equals("10000")) {
 							JSONArray json = resJson.optJSONArray("res");
 							if (json.length() > 0) {
+								// The rows reach commentList on the main thread (207, 208), where the
+								// adapter reads it.
+								List<LOLZoneCommentItem> page = new ArrayList<LOLZoneCommentItem>();
 								if (last_comment_id < 0) {
-									commentList.clear();
 									// hasMore is set in both branches here, but a later page can
 									// only turn it off.
 									if (json.length() >= size) {
@@ -234,9 +237,9 @@ public class BiBiQuanFragment extends BaseFragment implements
 										// becomes the cursor for the next page.
 										last_comment_id = commentJson
 												.optInt("comment_id");
-										commentList.add(item);
+										page.add(item);
 									}
-									handler.sendEmptyMessage(207);
+									handler.obtainMessage(207, page).sendToTarget();
 								} else {
 									if (json.length() < size) {
 										hasMore = false;
@@ -264,9 +267,9 @@ public class BiBiQuanFragment extends BaseFragment implements
 												.optInt("comment_id");
 										last_comment_id = commentJson
 												.optInt("comment_id");
-										commentList.add(item);
+										page.add(item);
 									}
-									handler.sendEmptyMessage(208);
+									handler.obtainMessage(208, page).sendToTarget();
 								}
 							} else {
 								hasMore = false;
@@ -278,6 +281,8 @@ public class BiBiQuanFragment extends BaseFragment implements
 							msg.obj = resJson.optString("resDesp");
 							handler.sendMessage(msg);
 						}
+					} else {
+						handler.sendEmptyMessage(209);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -315,10 +320,14 @@ public class BiBiQuanFragment extends BaseFragment implements
 							dismissProgress();
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
-							Intent mainIntent = new Intent(getActivity(),
-									LoginActivity.class);
-							getActivity().startActivityForResult(mainIntent,
-									2801);
+							// The page may have been left while the post ran.
+							Activity activity = getActivity();
+							if (activity != null) {
+								Intent mainIntent = new Intent(activity,
+										LoginActivity.class);
+								activity.startActivityForResult(mainIntent,
+										2801);
+							}
 						} else {
 							Message msg = new Message();
 							msg.what = 104;
@@ -328,7 +337,10 @@ public class BiBiQuanFragment extends BaseFragment implements
 					} catch (JSONException e) {
 						e.printStackTrace();
 						DebugUtil.debug(e.toString());
+						handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
 					}
+				} else {
+					handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
 				}
 			}
 		});
@@ -351,16 +363,21 @@ public class BiBiQuanFragment extends BaseFragment implements
 				break;
 			case 104:
 				showDialog(msg.obj.toString());
+				// A refused or failed load or post ends the pull and the progress too.
+				listview.onRefreshComplete();
+				dismissProgress();
 				break;
 			case 207:
-				// A first page replaced the whole list, so a new adapter is attached instead of
+				// A first page replaces the whole list, so a new adapter is attached instead of
 				// being notified.
+				commentList = (List<LOLZoneCommentItem>) msg.obj;
 				commentAdapter = new CommentAdapter();
 				listview.setAdapter(commentAdapter);
 				listview.onRefreshComplete();
 				dismissProgress();
 				break;
 			case 208:
+				commentList.addAll((List<LOLZoneCommentItem>) msg.obj);
 				commentAdapter.notifyDataSetChanged();
 				listview.onRefreshComplete();
 				dismissProgress();

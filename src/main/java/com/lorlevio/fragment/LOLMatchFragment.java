@@ -1,5 +1,6 @@
 package com.lorlevio.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -249,13 +250,16 @@ public class LOLMatchFragment extends BaseFragment implements View.OnClickListen
                  // positive and equals this zone, and only while the zone is in SINGUPING. It is
                  // never hidden again here.
                  if(MyApplication.mUserInfo != null && MyApplication.mUserInfo.get_lolzone_id() > 0 
-                		 && MyApplication.mUserInfo.get_lolzone_id() == mLOLZoneItem.lolzone_id
+                		 && mLOLZoneItem != null && MyApplication.mUserInfo.get_lolzone_id() == mLOLZoneItem.lolzone_id
                 		 && mLOLZoneItem.status == LOLMatchStatus.SINGUPING){//报名签到 未签到 显示
                 	 lolmatch_checkin_btn.setVisibility(View.VISIBLE);
                  }
                  GetCommentByZoneId();
                  break;
              case 207:
+            	if(msg.obj != null){
+            		commentList = (List<LOLZoneCommentItem>) msg.obj;
+            	}
             	// commentCount is the number of rows the server returned, while commentList keeps
             	// at most 3. For example, 7 rows give 3 shown and the "more" button visible;
             	// exactly 3 rows hide it.
@@ -282,9 +286,11 @@ public class LOLMatchFragment extends BaseFragment implements View.OnClickListen
             	 // run.
             	 initView(getView());
             	 break;
-             // Shows the server's resDesp text for a rejected comment.
+             // Shows the server's resDesp text for a rejected comment, or the failure of the post,
+             // and ends the progress that Comment() opened.
              case 104:
  				showDialog(msg.obj.toString());
+ 				dismissProgress();
  				break;
  			// A comment was accepted: clear the input and reload the list. The reload's 207 closes
  			// the progress that Comment() opened.
@@ -299,6 +305,10 @@ public class LOLMatchFragment extends BaseFragment implements View.OnClickListen
 	@Override
 	public void onClick(View v) {
 		Intent it;
+		// The zone's buttons read mLOLZoneItem, which stays null until a zone has loaded.
+		if(mLOLZoneItem == null && v.getId() != R.id.lolmatch_comment_btn && v.getId() != R.id.btn_left && v.getId() != R.id.btn_right){
+			return;
+		}
 		switch(v.getId()){
 		case R.id.lol_zone_btn1:
 			//rule
@@ -559,11 +569,12 @@ public class LOLMatchFragment extends BaseFragment implements View.OnClickListen
 								}
 							}
 							
-							if(!json.isNull("rule")){
+							// Without a zone object there is no zone item to hold the rule or reward.
+							if(!json.isNull("rule") && mLOLZoneItem != null){
 								mLOLZoneItem.rule = json.optString("rule");
 							}
 							
-							if(!json.isNull("reward")){
+							if(!json.isNull("reward") && mLOLZoneItem != null){
 								mLOLZoneItem.reward = json.optString("reward");
 							}
 							
@@ -574,7 +585,10 @@ public class LOLMatchFragment extends BaseFragment implements View.OnClickListen
 					} catch (JSONException e) {
 						e.printStackTrace();
 	            		DebugUtil.debug(e.toString());
+	            		dismissProgress();
 					}
+	            }else{
+	            	dismissProgress();
 	            }
 			}
 			
@@ -608,10 +622,12 @@ public class LOLMatchFragment extends BaseFragment implements View.OnClickListen
 						String resCode = resJson.optString("resCode");
 						if(resCode.equals("10000")){
 							JSONArray json = resJson.optJSONArray("res");
+							List<LOLZoneCommentItem> list = null;
 							if(json.length() > 0){
-								// The list is cleared only when new rows arrive, so an empty reply
-								// leaves the previous comments in place.
-								commentList.clear();
+								// The list is replaced only when new rows arrive, so an empty reply
+								// leaves the previous comments in place. 207 puts the rows in on the
+								// main thread, where the adapter reads them.
+								list = new ArrayList<LOLZoneCommentItem>();
 								commentCount = json.length();
 								for(int i = 0 ;i < json.length() && i < 3 ;i ++ ){
 									JSONObject commentJson = json.optJSONObject(i);
@@ -624,17 +640,20 @@ public class LOLMatchFragment extends BaseFragment implements View.OnClickListen
 									item.photo = commentJson.optString("photo");
 									item.user_id = commentJson.optInt("user_id");
 									item.lolzone_id = commentJson.optInt("lolzone_id");
-									commentList.add(item);
+									list.add(item);
 								}
 							}
-							handler.sendEmptyMessage(207);
+							handler.obtainMessage(207, list).sendToTarget();
 						}else{
 							dismissProgress();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 	            		DebugUtil.debug(e.toString());
+	            		dismissProgress();
 					}
+	            }else{
+	            	dismissProgress();
 	            }
 			}
 			
@@ -669,9 +688,12 @@ public class LOLMatchFragment extends BaseFragment implements View.OnClickListen
 							dismissProgress();
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
-							//re login
-							Intent mainIntent = new Intent(getActivity(), LoginActivity.class);
-							getActivity().startActivityForResult(mainIntent, 2801);
+							//re login, unless the page was left while the post ran
+							Activity activity = getActivity();
+							if(activity != null){
+								Intent mainIntent = new Intent(activity, LoginActivity.class);
+								activity.startActivityForResult(mainIntent, 2801);
+							}
 						}else{
 							Message msg = new Message();
 							msg.what = 104;
@@ -681,7 +703,10 @@ public class LOLMatchFragment extends BaseFragment implements View.OnClickListen
 					} catch (JSONException e) {
 						e.printStackTrace();
 	            		DebugUtil.debug(e.toString());
+	            		handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
 					}
+	            }else{
+	            	handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
 	            }
 			}
 			

@@ -66,10 +66,11 @@ public class LOLMatchNoneSchoolFragment extends BaseFragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// The intro has loaded; the hot-zone request starts only now, so the two requests run
-			// one after the other and not in parallel.
+			// The intro has loaded; the hot-zone and match-card requests start only now, so they
+			// run after the intro and not in parallel with it.
 			case 202:
 				getHotZone();
+				getRecomAndLastMatch();
 				intro_tv.setText(mLOLIntroItem.intro);
 
 				break;
@@ -171,7 +172,6 @@ public class LOLMatchNoneSchoolFragment extends BaseFragment implements
 		recomLastMatchList = new ArrayList<LOLRecomMatchItem>();
 
 		getLOLIntro();
-		getRecomAndLastMatch();
 
 	}
 
@@ -208,7 +208,7 @@ public class LOLMatchNoneSchoolFragment extends BaseFragment implements
 
 	/**
 	 * Shows progress, then loads the intro; on success it posts 202, which chains to the hot-zone
-	 * load.
+	 * and match-card loads. A failed or empty reply ends the progress.
 	 */
 	private void getLOLIntro() {
 		showProgress();
@@ -219,11 +219,13 @@ public class LOLMatchNoneSchoolFragment extends BaseFragment implements
 				String res = httpApi.get(HttpApi.getlolintro, null);
 
 				if (StringUtils.isEmpty(res)) {
+					dismissProgress();
 					return;
 				}
 
 				try {
-					// Only a resCode of "10000" is parsed; any other reply posts nothing.
+					// Only a resCode of "10000" is parsed; any other reply posts nothing and ends
+					// the progress.
 					JSONObject resJson = new JSONObject(res);
 					String resCode = resJson.optString("resCode");
 
@@ -237,6 +239,8 @@ public class LOLMatchNoneSchoolFragment extends BaseFragment implements
 						mLOLIntroItem.third = json.optString("third");
 
 						handler.sendEmptyMessage(202);
+					} else {
+						dismissProgress();
 					}
 
 				} catch (JSONException e) {
@@ -262,6 +266,7 @@ public class LOLMatchNoneSchoolFragment extends BaseFragment implements
 				String res = httpApi.get(HttpApi.gethotatzone, null);
 
 				if (StringUtils.isEmpty(res)) {
+					dismissProgress();
 					return;
 				}
 
