@@ -259,6 +259,8 @@ public class ZoneTest extends AppRun {
 		Activity lottery = next(main);
 		stake(lottery, R.id.lol_match_lottery_btn1, 1); // 500 on team A
 		click(lottery, R.id.btn_left);
+		backend.find("thirdmatches", "id", 2).put("recommend", 1); // the refresh on return brings one row more
+		layoutBetween = recom;
 		shadowOf(main).receiveResult(it, shadowOf(lottery).getResultCode(), null);
 		settle();
 		assertTrue(rows(recom, false).startsWith("2031年6月10日 19:00 循环赛第三轮 2001 东大雷霆 2000 VS 东大疾风 900"));

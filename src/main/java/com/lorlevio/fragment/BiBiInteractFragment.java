@@ -223,16 +223,19 @@ public class BiBiInteractFragment extends BaseFragment implements View.OnClickLi
 						if (resCode.equals("10000")) {
 
 							JSONObject json = resJson.optJSONObject("res");
+							// The lists that come are built here and put in place by 223 on the
+							// main thread, where the adapters read them.
+							List<LOLRecomMatchItem> recom = recomMatchList, last = null, rd = null;
 
 							// A reply without "res" leaves all three lists as they are.
 							if (json != null && !json.isNull("recomMatch")) {
 								JSONArray recommJson = json
 										.optJSONArray("recomMatch");
 								if (recommJson.length() > 0) {
-									// Each list is cleared only when the new array has at least
+									// Each list is replaced only when the new array has at least
 									// one entry, so a missing or empty array keeps the previous
 									// contents on refresh.
-									recomMatchList.clear();
+									recom = new ArrayList<LOLRecomMatchItem>();
 									for (int i = 0; i < recommJson.length(); i++) {
 										JSONObject jsonobj = recommJson
 												.optJSONObject(i);
@@ -289,7 +292,7 @@ public class BiBiInteractFragment extends BaseFragment implements View.OnClickLi
 												.optString("teamName");
 										item.team_b = team_b;
 
-										recomMatchList.add(item);
+										recom.add(item);
 
 									}
 								}
@@ -299,7 +302,7 @@ public class BiBiInteractFragment extends BaseFragment implements View.OnClickLi
 								JSONArray lastJson = json
 										.optJSONArray("lastMatch");
 								if (lastJson.length() > 0) {
-									lastMatchList.clear();
+									last = new ArrayList<LOLRecomMatchItem>();
 									for (int i = 0; i < lastJson.length(); i++) {
 										JSONObject jsonobj = lastJson
 												.optJSONObject(i);
@@ -352,11 +355,11 @@ public class BiBiInteractFragment extends BaseFragment implements View.OnClickLi
 
 										// 测试是否已经包含到了recom列表中
 										boolean canAdd = true;
-										if (recomMatchList.size() > 0) {
-											for (int j = 0; j < recomMatchList
+										if (recom.size() > 0) {
+											for (int j = 0; j < recom
 													.size(); j++) {
-												if (recomMatchList.get(j).type == 1
-														&& recomMatchList
+												if (recom.get(j).type == 1
+														&& recom
 																.get(j).matchID == item.matchID) {
 													canAdd = false;
 													break;
@@ -365,7 +368,7 @@ public class BiBiInteractFragment extends BaseFragment implements View.OnClickLi
 										}
 
 										if (canAdd) {
-											lastMatchList.add(item);
+											last.add(item);
 										}
 
 									}
@@ -376,7 +379,7 @@ public class BiBiInteractFragment extends BaseFragment implements View.OnClickLi
 								JSONArray rdjson = json
 										.optJSONArray("last3rdMatch");
 								if (rdjson.length() > 0) {
-									rdMatchList.clear();
+									rd = new ArrayList<LOLRecomMatchItem>();
 									for (int i = 0; i < rdjson.length(); i++) {
 										JSONObject jsonobj = rdjson
 												.optJSONObject(i);
@@ -423,11 +426,11 @@ public class BiBiInteractFragment extends BaseFragment implements View.OnClickLi
 
 										// 测试是否已经包含到了recom列表中
 										boolean canAdd = true;
-										if (recomMatchList.size() > 0) {
-											for (int j = 0; j < recomMatchList
+										if (recom.size() > 0) {
+											for (int j = 0; j < recom
 													.size(); j++) {
-												if (recomMatchList.get(j).type == 2
-														&& recomMatchList
+												if (recom.get(j).type == 2
+														&& recom
 																.get(j).matchID == item.matchID) {
 													canAdd = false;
 													break;
@@ -436,16 +439,15 @@ public class BiBiInteractFragment extends BaseFragment implements View.OnClickLi
 										}
 
 										if (canAdd) {
-											rdMatchList.add(item);
+											rd.add(item);
 										}
 
 									}
 								}
 							}
 
-							// The three lists are filled on the pool thread and only read by the
-							// handler after this message, which rebuilds all three adapters.
-							handler.sendEmptyMessage(223);
+							// The handler puts the lists in and rebuilds all three adapters.
+							handler.obtainMessage(223, new List[] { recom, last, rd }).sendToTarget();
 
 						} else {
 							Message msg = new Message();
@@ -494,6 +496,12 @@ public class BiBiInteractFragment extends BaseFragment implements View.OnClickLi
 
 				break;
 			case 223:
+				List[] lists = (List[]) msg.obj;
+				recomMatchList = lists[0];
+				if (lists[1] != null)
+					lastMatchList = lists[1];
+				if (lists[2] != null)
+					rdMatchList = lists[2];
 
 				if (recomMatchList.size() > 0) {
 					recomm_match_ll.setVisibility(View.VISIBLE);
