@@ -289,6 +289,12 @@ public class ZoneTest extends AppRun {
 		main.showBiBiInteract();
 		settle();
 		assertFalse(loading());
+		backend.answer("getbbrankfirst", "");
+		main.showBiBiQuan();
+		settle();
+		main.showBiBiInteract();
+		settle();
+		assertFalse(loading());
 	}
 
 	// ----- rules and error paths -----
@@ -352,7 +358,9 @@ public class ZoneTest extends AppRun {
 			assertEquals(says[i], dismissDialog());
 			assertFalse(loading());
 		}
+		page(main).findViewById(R.id.lolmatch_comment_btn).performClick(); // left before the failed post answers
 		main.showBiBiQuan();
+		main.getSupportFragmentManager().executePendingTransactions();
 		settle();
 		for (int i = 0; i < 3; i++) {
 			backend.answer("comment", bodies[i]);
@@ -361,6 +369,11 @@ public class ZoneTest extends AppRun {
 			assertEquals(says[i], dismissDialog());
 			assertFalse(loading());
 		}
+		page(main).findViewById(R.id.bibiquan_comment_btn).performClick();
+		main.showBiBiInteract();
+		main.getSupportFragmentManager().executePendingTransactions();
+		settle();
+		assertFalse(loading());
 	}
 
 	/** The zone page's buttons and ads follow the zone's status and each ad's action. */

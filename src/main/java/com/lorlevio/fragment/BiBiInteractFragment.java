@@ -154,8 +154,8 @@ public class BiBiInteractFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	private void GetBBRankFirst() {
-		// The progress shown here is dismissed only at the end of GetMatchList, so paths that
-		// never reach GetMatchList leave it showing.
+		// The progress shown here is dismissed at the end of GetMatchList, or here when this call
+		// fails or is refused.
 		showProgress();
 		Thread td = new Thread(new Runnable() {
 			@Override
@@ -192,6 +192,7 @@ public class BiBiInteractFragment extends BaseFragment implements View.OnClickLi
 								GetMatchList();
 							}
 						} else {
+							dismissProgress();
 							Message msg = new Message();
 							msg.what = 104;
 							msg.obj = resJson.optString("resDesp");
@@ -202,6 +203,8 @@ public class BiBiInteractFragment extends BaseFragment implements View.OnClickLi
 						e.printStackTrace();
 						DebugUtil.debug(e.toString());
 					}
+				} else {
+					dismissProgress();
 				}
 			}
 		});

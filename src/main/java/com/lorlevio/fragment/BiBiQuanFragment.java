@@ -362,7 +362,9 @@ public class BiBiQuanFragment extends BaseFragment implements
 				initView(getView());
 				break;
 			case 104:
-				showDialog(msg.obj.toString());
+				// The page may have been left while the call ran.
+				if (getActivity() != null)
+					showDialog(msg.obj.toString());
 				// A refused or failed load or post ends the pull and the progress too.
 				listview.onRefreshComplete();
 				dismissProgress();

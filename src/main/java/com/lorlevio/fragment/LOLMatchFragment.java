@@ -287,9 +287,12 @@ public class LOLMatchFragment extends BaseFragment implements View.OnClickListen
             	 initView(getView());
             	 break;
              // Shows the server's resDesp text for a rejected comment, or the failure of the post,
-             // and ends the progress that Comment() opened.
+             // unless the page was left while the post ran, and ends the progress that Comment()
+             // opened.
              case 104:
- 				showDialog(msg.obj.toString());
+ 				if(getActivity() != null){
+ 					showDialog(msg.obj.toString());
+ 				}
  				dismissProgress();
  				break;
  			// A comment was accepted: clear the input and reload the list. The reload's 207 closes
