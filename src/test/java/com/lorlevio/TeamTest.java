@@ -1,12 +1,16 @@
 package com.lorlevio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -16,8 +20,10 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lorlevio.activity.CreateGameTeamActivity;
+import com.lorlevio.activity.GameTeamApplyActivity;
 import com.lorlevio.activity.GameTeamInfoActivity;
 import com.lorlevio.activity.GameTeamIntroEditActivity;
+import com.lorlevio.activity.GameTeamSearchResActivity;
 import com.lorlevio.activity.LoginActivity;
 import com.lorlevio.activity.MainActivity;
 import com.lorlevio.activity.VerifyPhoneActivity;
@@ -28,7 +34,11 @@ import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Issue 7, teams: the ranking and search, creating a team, a team's page, applications, followed teams. */
 public class TeamTest extends AppRun {
@@ -55,6 +65,7 @@ public class TeamTest extends AppRun {
 		for (int i = 1; i <= 21; i++) {
 			team("测试队" + i);
 		}
+		layoutBetween = list(res, R.id.gameteamrank_listview); // the rows change only on the main thread
 		search(res, "测试");
 		assertEquals(20, count(list(res, R.id.gameteamrank_listview)));
 		pull((PullToRefreshListView) res.findViewById(R.id.gameteamrank_listview), false);
@@ -103,6 +114,24 @@ public class TeamTest extends AppRun {
 	}
 
 	@Test
+	public void aCameraPhotoHasAPlainNameAndOutlivesTheScreensRecreation() throws Exception {
+		logIn("player1", "pass123");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityController<CreateGameTeamActivity> c = Robolectric.buildActivity(CreateGameTeamActivity.class).setup();
+		c.get().findViewById(R.id.creategameteam_headimg).performClick();
+		shadowOf(c.get().getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_take_photo)
+				.performClick();
+		Intent camera = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertTrue(photo.getLastPathSegment(), photo.getLastPathSegment().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
+
+		c.recreate(); // the camera app took the memory
+		shadowOf(c.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent crop = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+		assertEquals(photo, crop.getData());
+	}
+
+	@Test
 	public void aTeamPageFromTheRankingFollowsUnfollowsAndApplies() throws Exception {
 		logIn("player1", "pass123");
 		MainActivity main = open(MainActivity.class);
@@ -131,6 +160,10 @@ public class TeamTest extends AppRun {
 		assertTrue(texts(mine).contains("东大先锋\n粉丝:2人\n"));
 		assertTrue(texts(mine).contains("东方大学的战队，欢迎加入。\n"));
 		assertTrue(texts(mine).contains("captain\n"));
+		backend.find("users", "id", 2).put("gameteam_id", 1); // a follow reloads the page with its new member
+		layoutBetween = (ListView) mine.findViewById(R.id.gameteaminfo_memberlist);
+		click(mine, R.id.gameteaminfo_like_btn);
+		assertTrue(texts(mine).contains("captain\nplayer2\n"));
 	}
 
 	@Test
@@ -143,6 +176,7 @@ public class TeamTest extends AppRun {
 		ListView list = list(applies, R.id.myinteract_listview1);
 		assertEquals("player1 通过|player2 通过", rows(list).replace(" 拒绝", ""));
 
+		layoutBetween = list; // the reload after each answer changes the rows on the main thread
 		row(list, 0).findViewById(R.id.myteam_member_holder_del).performClick();
 		confirm();
 		assertEquals(1, backend.find("users", "id", 1).getInt("gameteam_id"));
@@ -172,6 +206,7 @@ public class TeamTest extends AppRun {
 		page.findViewById(R.id.gameteaminfo_like_btn).performClick(); // unfollow, then back
 		settle();
 		page.findViewById(R.id.btn_left).performClick();
+		layoutBetween = list(likes, R.id.myinteract_listview1); // reloads and pages change the rows on the main thread
 		shadowOf(likes).receiveResult(open, shadowOf(page).getResultCode(), null);
 		settle();
 		assertEquals("北极星 粉丝:3人", rows(list(likes, R.id.myinteract_listview1)));
@@ -243,9 +278,50 @@ public class TeamTest extends AppRun {
 		click(page, R.id.gameteaminfo_apply_btn);
 		assertEquals("已申请，请耐心等待队长确认", dismissDialog());
 		assertEquals(2, backend.rows("gameteamapplies").size());
+
+		// a page left while it loads takes its late reply without its web view
+		Robolectric.buildActivity(GameTeamInfoActivity.class, it).setup().pause().stop().destroy();
+		settle();
+	}
+
+	@Test
+	public void aFailedLoadEndsThePullAndTheProgressAndSaysWhy() throws Exception {
+		logIn("captain", "pass123");
+		MainActivity main = open(MainActivity.class);
+		menu(main, R.id.menu_list4);
+		Activity search = open(GameTeamSearchResActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), GameTeamSearchResActivity.class).putExtra("keyword", "北"));
+		Activity applies = open(GameTeamApplyActivity.class);
+		PullToRefreshListView[] lists = { (PullToRefreshListView) page(main).findViewById(R.id.gameteamrank_listview),
+				(PullToRefreshListView) search.findViewById(R.id.gameteamrank_listview),
+				(PullToRefreshListView) applies.findViewById(R.id.myinteract_listview1) };
+		String[] calls = { "getgameteamrank", "searchgameteam", "getgameteamapplylist" };
+		String[] bodies = { "", "{oops}", "{\"resCode\":\"10001\",\"resDesp\":\"服务器忙\",\"res\":\"\"}" };
+		String[] said = { "网络连接失败，请稍后再试", "网络连接失败，请稍后再试", "服务器忙" };
+		for (int j = 0; j < lists.length; j++) {
+			for (int i = 0; i < bodies.length; i++) {
+				backend.answer(calls[j], bodies[i]);
+				pull(lists[j], true);
+				assertFalse(calls[j] + " " + bodies[i], lists[j].isRefreshing());
+				assertFalse(calls[j] + " " + bodies[i], loading());
+				if (j != 1 || i != 0) { // the search says nothing of an empty reply
+					assertEquals(said[i], dismissDialog());
+				}
+			}
+		}
 	}
 
 	// ----- helpers -----
+
+	/** Whether a progress dialog still shows. */
+	private static boolean loading() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof ProgressDialog && d.isShowing()) {
+				return true;
+			}
+		}
+		return false;
+	}
 
 	/** The views of the screen, or of the page the menu put in the start screen. */
 	private static View root(Activity a) {

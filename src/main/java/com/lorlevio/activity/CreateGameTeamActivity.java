@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
@@ -119,6 +120,23 @@ public class CreateGameTeamActivity extends BaseActivity implements View.OnClick
 	public void onPause()
 	{
 		super.onPause();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		// 拍照期间本界面可能被回收，照片路径随状态保存
+		if(mCurrentPhotoFile != null)
+			outState.putString("photo", mCurrentPhotoFile.getPath());
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState)
+	{
+		super.onRestoreInstanceState(savedInstanceState);
+		if(savedInstanceState.getString("photo") != null)
+			mCurrentPhotoFile = new File(savedInstanceState.getString("photo"));
 	}
 
 	void initView()
@@ -338,7 +356,7 @@ public class CreateGameTeamActivity extends BaseActivity implements View.OnClick
 	{  
 		
 	    Date date = new Date(System.currentTimeMillis());  
-	    SimpleDateFormat dateFormat = new SimpleDateFormat("'IMG'_yyyy-MM-dd HH:mm:ss");  
+	    SimpleDateFormat dateFormat = new SimpleDateFormat("'IMG'_yyyyMMdd_HHmmss");  
 	    return dateFormat.format(date) + ".jpg"; 
 	}
 	

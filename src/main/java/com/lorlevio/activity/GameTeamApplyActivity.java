@@ -138,10 +138,13 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 			switch (msg.what) {
 			case 104:// 错误提示
 				showDialog(msg.obj.toString());
+				listview.onRefreshComplete();
 				break;
 			case 244:// 第一页
 				// A first page with items reverses the visibility change made by 253.
 				none_tv.setVisibility(View.GONE);
+				dataList.clear();
+				dataList.addAll((List<GameTeamApplyItem>) msg.obj);
 				listview.setVisibility(View.VISIBLE);
 				mAdapter = new MemberAdapter();
 				listview.setAdapter(mAdapter);
@@ -151,6 +154,7 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 				none_tv.setVisibility(View.GONE);
 				// 245 is sent only when last_apply_id is non-negative, and that first requires a
 				// page parsed under 244. So mAdapter has been created by the time this runs.
+				dataList.addAll((List<GameTeamApplyItem>) msg.obj);
 				mAdapter.notifyDataSetChanged();
 				listview.onRefreshComplete();
 				break;
@@ -187,8 +191,8 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 						last_apply_id + ""));
 
 				String res = httpApi.get(HttpApi.getgameteamapplylist, params);
-				// On an empty response no handler message is sent at all, and only the progress
-				// indicator is dismissed.
+				// An empty or unparsable response shows the network failure through 104, which
+				// also ends the pull.
 				if (!MyUtil.isEmpty(res)) {
 					try {
 						JSONObject resJson = new JSONObject(res);
@@ -196,12 +200,12 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 						if (resCode.equals("10000")) {
 							JSONArray json = resJson.optJSONArray("res");
 							if (json.length() > 0) {
-								// A negative last_apply_id marks a first-page load: the list is
-								// cleared and rebuilt, and the handler gets 244 so a fresh adapter
+								// A negative last_apply_id marks a first-page load: the page
+								// replaces the list, and the handler gets 244 so a fresh adapter
 								// is attached. Any other value appends the page to dataList and
-								// sends 245.
+								// sends 245. The handler puts the page in on the main thread.
+								List<GameTeamApplyItem> page = new ArrayList<GameTeamApplyItem>();
 								if (last_apply_id < 0) {
-									dataList.clear();
 									// A full page means more may follow. With size 20, a response
 									// of 20 items keeps hasMore true, while 13 items ends paging.
 									if (json.length() >= size) {
@@ -224,9 +228,9 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 										// This depends on the order in which the server returns
 										// items.
 										last_apply_id = commentJson.optInt("apply_id");
-										dataList.add(item);
+										page.add(item);
 									}
-									handler.sendEmptyMessage(244);
+									handler.obtainMessage(244, page).sendToTarget();
 								} else {
 									if (json.length() < size) {
 										hasMore = false;
@@ -241,9 +245,9 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 												.optString("photo");
 										item.apply_id = commentJson.optInt("apply_id");
 										last_apply_id = commentJson.optInt("apply_id");
-										dataList.add(item);
+										page.add(item);
 									}
-									handler.sendEmptyMessage(245);
+									handler.obtainMessage(245, page).sendToTarget();
 								}
 							} else {
 								// An empty array on the first page shows the "none" text in place
@@ -275,7 +279,10 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 					} catch (JSONException e) {
 						e.printStackTrace();
 						DebugUtil.debug(e.toString());
+						handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
 					}
+				} else {
+					handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
 				}
 				dismissProgress();
 			}

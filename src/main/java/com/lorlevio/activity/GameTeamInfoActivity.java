@@ -143,6 +143,9 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 				dismissProgress();
 				break;
 			case 1:
+				if(intro_webview == null)//onDestroy已执行，界面已关闭
+					break;
+				teamMemberList = (List<GameTeamMember>) msg.obj;
 				scrollView.setVisibility(View.VISIBLE);
 				noinfo.setVisibility(View.GONE);
 				if(!MyUtil.isEmpty(icon))
@@ -248,7 +251,7 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 				if(!MyUtil.isEmpty(result))
 				{
 					try {
-						teamMemberList.clear();
+						List<GameTeamMember> list = new ArrayList<GameTeamMember>();
 						JSONObject jsonObject = new JSONObject(result);
 						String resCode = jsonObject.optString("resCode");
 						if(resCode.equals("10000"))
@@ -266,7 +269,7 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 										item.user_id = infoJson.optInt("user_id");
 										item.photo = infoJson.optString("photo");
 										item.userName = infoJson.optString("userName");
-										teamMemberList.add(item);
+										list.add(item);
 									}
 								}
 							}
@@ -278,7 +281,7 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 							team_name = api_res_json.optString("team_name");
 							intro = api_res_json.optString("intro");
 							isLike = api_res_json.optInt("isLike");
-							handler.sendEmptyMessage(1);
+							handler.obtainMessage(1, list).sendToTarget();
 						}
 						else
 						{

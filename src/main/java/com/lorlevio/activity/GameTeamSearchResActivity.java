@@ -195,9 +195,10 @@ public class GameTeamSearchResActivity extends BaseActivity implements
 							job = job.optJSONObject("res");
 							JSONArray jArray = job.optJSONArray("teams");
 							if (jArray.length() > 0) {
-								// a negative last_team_id means a fresh search, so the list is replaced
+								// a negative last_team_id means a fresh search, so the list is replaced;
+								// the handler puts the page in on the main thread
+								List<GameTeamItem> page = new ArrayList<GameTeamItem>();
 								if (last_team_id < 0) {
-									dataList.clear();
 									if (jArray.length() >= size)
 										hasMore = true;
 									else
@@ -219,12 +220,12 @@ public class GameTeamSearchResActivity extends BaseActivity implements
 										// holds the team_id of the last row received and the next
 										// request continues from there.
 										last_team_id = jObject.optInt("team_id");
-										dataList.add(item);
+										page.add(item);
 									}
 									// Message 1 builds the adapter, so every later append (254)
 									// finds a non-null adapter. An appended page is only possible
 									// after a first page has set last_team_id.
-									handler.sendEmptyMessage(1);
+									handler.obtainMessage(1, page).sendToTarget();
 								} else {
 									if (jArray.length() < size)
 										hasMore = false;
@@ -242,9 +243,9 @@ public class GameTeamSearchResActivity extends BaseActivity implements
 										item.likeCount = jObject
 												.optInt("likeCount");
 										last_team_id = jObject.optInt("team_id");
-										dataList.add(item);
+										page.add(item);
 									}
-									handler.sendEmptyMessage(254);
+									handler.obtainMessage(254, page).sendToTarget();
 								}
 							} else {
 								// An empty page leaves last_team_id unchanged. If it was -1, the
@@ -261,8 +262,11 @@ public class GameTeamSearchResActivity extends BaseActivity implements
 					} catch (JSONException e) {
 						e.printStackTrace();
 						DebugUtil.debug(e.toString());
+						handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
 					}
 
+				} else {
+					handler.sendEmptyMessage(255);
 				}
 			}
 		});
@@ -271,7 +275,7 @@ public class GameTeamSearchResActivity extends BaseActivity implements
 
 	/**
 	 * Message codes: 1 = fresh list, 254 = page appended, 253 = nothing returned, 104 = server
-	 * error text in obj.
+	 * error text in obj, 255 = no reply. Each ends the pull and the progress.
 	 */
 	private Handler handler = new Handler() {
 		@Override
@@ -280,6 +284,8 @@ public class GameTeamSearchResActivity extends BaseActivity implements
 			case 1:
 				// A new adapter is attached on every fresh search, replacing whatever the list
 				// held before.
+				dataList.clear();
+				dataList.addAll((List<GameTeamItem>) msg.obj);
 				adapter = new TeamsAdapter();
 				listview.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
@@ -288,6 +294,10 @@ public class GameTeamSearchResActivity extends BaseActivity implements
 				break;
 			case 104:
 				showDialog(msg.obj.toString());
+				// falls through: the pull and the progress end as on no reply
+			case 255:
+				listview.onRefreshComplete();
+				dismissProgress();
 				break;
 			case 253:
 				// a new search with no match leaves no rows of the last one
@@ -299,6 +309,7 @@ public class GameTeamSearchResActivity extends BaseActivity implements
 				dismissProgress();
 				break;
 			case 254:
+				dataList.addAll((List<GameTeamItem>) msg.obj);
 				adapter.notifyDataSetChanged();
 				listview.onRefreshComplete();
 				dismissProgress();

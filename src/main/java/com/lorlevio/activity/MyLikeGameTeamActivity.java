@@ -155,8 +155,10 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 							JSONObject resJsonObject = resJson.optJSONObject("res");
 							JSONArray json = resJsonObject.optJSONArray("teams");
 							if (json.length() > 0) {
+								// The handler puts the page in dataList on the main thread:
+								// 244 replaces the list, 245 appends to it.
+								List<GameTeamItem> page = new ArrayList<GameTeamItem>();
 								if (last_like_id < 0) {
-									dataList.clear();
 									// First page: with size 20, a page of 20 rows keeps pull-up
 									// enabled and fewer rows disable it.
 									if (json.length() >= size) {
@@ -179,9 +181,9 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 										// The cursor ends as the last row's like_id.
 										last_like_id = commentJson
 												.optInt("like_id");
-										dataList.add(item);
+										page.add(item);
 									}
-									handler.sendEmptyMessage(244);
+									handler.obtainMessage(244, page).sendToTarget();
 								} else {
 									// hasMore is only cleared here, so a full append page leaves
 									// it unchanged.
@@ -200,9 +202,9 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 										item.likeCount = commentJson.optInt("likeCount");
 										last_like_id = commentJson
 												.optInt("like_id");
-										dataList.add(item);
+										page.add(item);
 									}
-									handler.sendEmptyMessage(245);
+									handler.obtainMessage(245, page).sendToTarget();
 								}
 							} else {
 								// An empty first page shows the empty state (253). An empty later
@@ -324,12 +326,15 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 				none_tv.setVisibility(View.GONE);
 				// The list is shown again here because message 253 hides it.
 				listview.setVisibility(View.VISIBLE);
+				dataList.clear();
+				dataList.addAll((List<GameTeamItem>) msg.obj);
 				mAdapter = new TeamsAdapter();
 				listview.setAdapter(mAdapter);
 				listview.onRefreshComplete();
 				break;
 			case 245:
 				none_tv.setVisibility(View.GONE);
+				dataList.addAll((List<GameTeamItem>) msg.obj);
 				mAdapter.notifyDataSetChanged();
 				listview.onRefreshComplete();
 				break;

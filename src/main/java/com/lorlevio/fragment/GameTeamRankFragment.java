@@ -235,7 +235,7 @@ public class GameTeamRankFragment extends BaseFragment implements
 					try {
 						JSONObject resJson = new JSONObject(res);
 						// resCode is compared as a string. Any other code leaves the list
-						// untouched and never reaches the handler.
+						// untouched and shows resDesp through 104, which also ends the pull.
 						if (resJson.optString("resCode").equals("10000")) {
 							
 							JSONObject json = resJson.optJSONObject("res");
@@ -269,6 +269,9 @@ public class GameTeamRankFragment extends BaseFragment implements
 							// it. The order in the response is the displayed rank.
 							handler.obtainMessage(1, list).sendToTarget();
 						}
+						else {
+							handler.obtainMessage(104, resJson.optString("resDesp")).sendToTarget();
+						}
 						
 						// Every path through run() ends by dismissing the progress shown at the
 						// start.
@@ -277,10 +280,12 @@ public class GameTeamRankFragment extends BaseFragment implements
 					catch (JSONException e) {
 						e.printStackTrace();
 						DebugUtil.debug(e.toString());
+						handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
 						dismissProgress();
 					}
 				}
 				else {
+					handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
 					dismissProgress();
 				}
 			}
@@ -400,6 +405,8 @@ public class GameTeamRankFragment extends BaseFragment implements
 				break;
 			case 104:
 				showDialog(msg.obj.toString());
+				teamsListView.onRefreshComplete();
+				break;
 			default:
 				break;
 			}
