@@ -1,6 +1,7 @@
 package com.lorlevio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import com.lorlevio.activity.MyInteractActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public class LeagueTest extends AppRun {
 
@@ -66,6 +68,12 @@ public class LeagueTest extends AppRun {
 		assertEquals(21, comments.getAdapter().getCount());
 		scroll.scrollTo(0, 0);
 		assertTrue(texts(league).contains("东大先锋冲冲冲！"));
+		league.findViewById(R.id.match_btn4).performClick(); // back from the results, the comments start over
+		layoutBetween = comments;
+		shadowOf(league).receiveResult(shadowOf(league).getNextStartedActivity(), Activity.RESULT_OK, null);
+		settle();
+		assertEquals(20, comments.getAdapter().getCount());
+		layoutBetween = null;
 
 		league.findViewById(R.id.match_btn1).performClick();
 		Intent web = shadowOf(league).getNextStartedActivity();
@@ -86,9 +94,15 @@ public class LeagueTest extends AppRun {
 
 	@Test
 	public void aBetTakesTheStakeFromTheScoreIntoThatSidesPool() throws Exception {
+		MatchLotteryActivity early = openBet(1); // logged out, the score call asks for a log-in
+		Intent login = shadowOf(early).getNextStartedActivityForResult().intent;
 		logIn("player1", "pass123");
+		shadowOf(early).receiveResult(login, Activity.RESULT_OK, null);
+		settle();
+		assertTrue(texts(early), texts(early).contains("5000 BB豆") && texts(early).contains("直播房间：1001"));
 		MatchActivity league = openLeague(1, "东方高校联赛");
 		tapItem((AdapterView<?>) league.findViewById(R.id.match_listview), 0);
+		Intent open = shadowOf(league).peekNextStartedActivity();
 		MatchLotteryActivity bet = next(league);
 		String shown = texts(bet);
 		assertTrue(shown, shown.contains("5000 BB豆") && shown.contains("1200 BB豆") && shown.contains("直播房间：1001"));
@@ -103,6 +117,12 @@ public class LeagueTest extends AppRun {
 		assertEquals(4000, backend.find("users", "id", 1).getInt("score"));
 		assertEquals(2200, backend.find("matches", "id", 1).getInt("score_a"));
 		assertEquals(1, backend.where("league_bets", "score", 1000).size());
+
+		backend.delete("matches", backend.find("matches", "id", 2)); // back from the bet, the list reloads
+		layoutBetween = (ListView) league.findViewById(R.id.match_listview);
+		shadowOf(league).receiveResult(open, Activity.RESULT_OK, null);
+		settle();
+		assertEquals(3, count((ListView) league.findViewById(R.id.match_listview)));
 	}
 
 	@Test
@@ -121,6 +141,17 @@ public class LeagueTest extends AppRun {
 		click(row(teams, "Wolf"), R.id.teamvote_holder_vote_btn);
 		assertEquals("今天已经投过票了", dialog());
 		assertEquals(5, backend.find("league_teams", "id", 3).getInt("voteCount"));
+
+		backend.insert("league_teams", new JSONObject().put("leaguematch_id", 1).put("team_id", 4).put("voteCount", 0));
+		PullToRefreshListView pulled = (PullToRefreshListView) vote.findViewById(R.id.matchteamvote_listview);
+		layoutBetween = teams;
+		pull(pulled, true);
+		assertTrue(texts(vote), texts(vote).contains("闪电_01"));
+		for (String body : new String[] { "", "{oops}", "{\"resCode\":\"10001\",\"resDesp\":\"服务器忙\",\"res\":\"\"}" }) {
+			backend.answer("getgameteamrankbyleaguematch", body);
+			pull(pulled, true);
+			assertFalse(body, pulled.isRefreshing());
+		}
 	}
 
 	@Test
@@ -131,6 +162,17 @@ public class LeagueTest extends AppRun {
 		String shown = texts(res);
 		assertTrue(shown, shown.contains("东方高校联赛") && shown.contains("2015年5月2日 19:00") && shown.contains("B队胜")
 				&& shown.contains("A队胜") && !shown.contains("2031"));
+
+		backend.find("matches", "id", 1).put("matchTime", "2015-05-03 19:00:00"); // one more has been played
+		PullToRefreshListView played = (PullToRefreshListView) res.findViewById(R.id.myinteract_listview1);
+		layoutBetween = played.getRefreshableView();
+		pull(played, true);
+		assertEquals(3, count(played));
+		for (String body : new String[] { "", "{oops}", "{\"resCode\":\"10001\",\"resDesp\":\"服务器忙\",\"res\":\"\"}" }) {
+			backend.answer("getmatchreshistory", body);
+			pull(played, true);
+			assertFalse(body, played.isRefreshing());
+		}
 	}
 
 	@Test
@@ -151,6 +193,26 @@ public class LeagueTest extends AppRun {
 		MatchGoldPoolRankActivity rank = next(pool);
 		String shown = texts(rank);
 		assertTrue(shown, shown.indexOf("captain") < shown.indexOf("player1") && shown.contains("20000 BB豆") && shown.contains("6000 BB豆"));
+
+		backend.answer("getcontributerankbyleaguematch", "{\"resCode\":\"10000\",\"resDesp\":\"\",\"res\":\"\"}");
+		pool.findViewById(R.id.btn_right).performClick();
+		next(pool); // a reply without ranks ends the loading
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aPoolThatAskedForALogInLoadsAfterIt() throws Exception {
+		backend.answer("getleaguegoldpool", "{\"resCode\":\"10003\",\"resDesp\":\"请重新登录\",\"res\":\"\"}");
+		MatchGoldPoolActivity pool = open(MatchGoldPoolActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MatchGoldPoolActivity.class).putExtra("leaguematchID", 1));
+		Intent login = shadowOf(pool).getNextStartedActivityForResult().intent;
+		logIn("player1", "pass123");
+		backend.answer("getleaguegoldpool", "{\"resCode\":\"10000\",\"resDesp\":\"\",\"res\":{\"isOpenGoldPool\":1,\"goldpool\":25000}}");
+		shadowOf(pool).receiveResult(login, Activity.RESULT_OK, null);
+		settle();
+		assertTrue(texts(pool), texts(pool).contains("25k BB豆"));
+		pool.findViewById(R.id.matchgoldpool_icon).performClick();
+		assertEquals("向豆池注入1000BB豆吗？", dialog());
 	}
 
 	@Test

@@ -196,7 +196,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 							// An empty match array leaves the previous dataList and adapter
 							// untouched.
 							if(resJson.length()>0) {
-								dataList.clear();
+								List<MatchItem> list = new ArrayList<MatchItem>();
 								for(int i=0;i<resJson.length();i++){
 									JSONObject jsonobj = resJson.optJSONObject(i);
 									MatchItem item = new MatchItem();
@@ -220,15 +220,17 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 									team_b.teamId = team_b_json.optInt("teamID");
 									team_b.teamName = team_b_json.optString("teamName");
 									item.team_b = team_b;
-									dataList.add(item);
+									list.add(item);
 								}
-								// Message 1 rebuilds the match adapter on the main thread.
-								handler.sendEmptyMessage(1);
+								// Message 1 puts the new list in place and rebuilds the match
+								// adapter on the main thread.
+								handler.obtainMessage(1, list).sendToTarget();
 							}
 							// Whenever the server answers 10000, comments are reloaded from the
-							// first page, even if there are no matches.
+							// first page, even if there are no matches. 266 empties the shown list
+							// on the main thread before the first page arrives.
 							last_comment_id = -1;
-							commentList.clear();
+							handler.sendEmptyMessage(266);
 							GetCommentsByLeagueMatchID();
 						}
 					}catch (JSONException e) {
@@ -395,6 +397,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 1:
+				dataList = (List<MatchItem>) msg.obj;
 				if (dataList.size() > 0) {
 					adapter = new GradeAdapter();
 					listView.setAdapter(adapter);
@@ -423,6 +426,11 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 					comment_adapter = new CommentAdapter();
 					comment_listView.setAdapter(comment_adapter);
 				}
+				break;
+			case 266:
+				commentList.clear();
+				comment_adapter = new CommentAdapter();
+				comment_listView.setAdapter(comment_adapter);
 				break;
 			case 265:
 				if (commentList.size() > 0) {

@@ -284,9 +284,9 @@ public class MatchGoldPoolActivity extends BaseActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent result) {
-		// Only a return from the rank screen with RESULT_OK reloads the pool. The login request
-		// 2801 gets no handling here.
-		if(requestCode == 2813 && resultCode == RESULT_OK) {
+		// A return from the rank screen (2813) or from login (2801) with RESULT_OK reloads the
+		// pool.
+		if((requestCode == 2813 || requestCode == 2801) && resultCode == RESULT_OK) {
 			GetLeagueGoldPool();
 		}
 	}

@@ -118,7 +118,7 @@ public class MatchGoldPoolRankActivity extends BaseActivity implements View.OnCl
 	/**
 	 * Fills dataList from "ranks" on the worker thread and then posts 1. An empty array posts 253
 	 * and leaves any earlier list in place. "10003" clears the session and opens login. An empty
-	 * response or unparsable JSON posts nothing.
+	 * response, unparsable JSON or a "10000" without res.ranks posts nothing.
 	 */
 	private void GetContributeRankByLeagueMatch() {
 		showProgress();
@@ -135,7 +135,7 @@ public class MatchGoldPoolRankActivity extends BaseActivity implements View.OnCl
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
 						if (resCode.equals("10000")) {
-							JSONArray resJson = json.optJSONObject("res").optJSONArray("ranks");
+							JSONArray resJson = json.getJSONObject("res").getJSONArray("ranks");
 							if (resJson.length()>0) {
 								// The list is cleared only when the new array has entries.
 								dataList.clear();

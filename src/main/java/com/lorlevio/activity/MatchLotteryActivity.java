@@ -90,6 +90,14 @@ public class MatchLotteryActivity extends BaseActivity implements
 
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// A log-in that returns with RESULT_OK loads the score, and after it the match, again.
+		if (requestCode == 2801 && resultCode == RESULT_OK) {
+			GetUserScore();
+		}
+	}
+
 	void initView() {
 		((TextView) findViewById(R.id.tv_title)).setText("比赛详情");
 		TextView tv = (TextView) findViewById(R.id.btn_left);

@@ -130,11 +130,14 @@ public class MatchResHistoryActivity extends BaseActivity implements
 				break;
 			case 245:
 				none_tv.setVisibility(View.GONE);
+				dataList1.addAll((List<MyMatchLotteryItem>) msg.obj);
 				mAdapter1.notifyDataSetChanged();
 				listview1.onRefreshComplete();
 				break;
 			case 244:
 				none_tv.setVisibility(View.GONE);
+				dataList1.clear();
+				dataList1.addAll((List<MyMatchLotteryItem>) msg.obj);
 				mAdapter1 = new InteractAdapter();
 				listview1.setAdapter(mAdapter1);
 				listview1.onRefreshComplete();
@@ -144,6 +147,7 @@ public class MatchResHistoryActivity extends BaseActivity implements
 				break;
 			case 104:
 				showDialog(msg.obj.toString());
+				listview1.onRefreshComplete();
 				break;
 			}
 		}
@@ -171,9 +175,10 @@ public class MatchResHistoryActivity extends BaseActivity implements
 							JSONArray json = resJson.optJSONArray("res");
 							if (json.length() > 0) {
 								// A negative last_match_id marks a first-page load, so the list is
-								// replaced rather than appended to.
+								// replaced rather than appended to. The handler puts the page in on
+								// the main thread.
+								List<MyMatchLotteryItem> page = new ArrayList<MyMatchLotteryItem>();
 								if (last_match_id < 0) {
-									dataList1.clear();
 
 									// A full page means more rows may follow: with size 20, 20
 									// rows keep paging on, while 13 rows end it.
@@ -199,11 +204,11 @@ public class MatchResHistoryActivity extends BaseActivity implements
 										// last_match_id to fetch the page after it.
 										last_match_id = commentJson
 												.optInt("match_id");
-										dataList1.add(item);
+										page.add(item);
 									}
 									// 244 binds a new adapter; later pages send 245, which only
 									// refreshes the existing adapter.
-									handler.sendEmptyMessage(244);
+									handler.obtainMessage(244, page).sendToTarget();
 								} else {
 									if (json.length() < size)
 										hasMore1 = false;
@@ -222,9 +227,9 @@ public class MatchResHistoryActivity extends BaseActivity implements
 										item.resultCode = commentJson.optInt("resultCode");
 										last_match_id = commentJson
 												.optInt("match_id");
-										dataList1.add(item);
+										page.add(item);
 									}
-									handler.sendEmptyMessage(245);
+									handler.obtainMessage(245, page).sendToTarget();
 								}
 							} else {
 								// An empty first page shows the "no records" text (253); an empty
@@ -255,7 +260,10 @@ public class MatchResHistoryActivity extends BaseActivity implements
 					} catch (JSONException e) {
 						e.printStackTrace();
 						DebugUtil.debug(e.toString());
+						handler.sendEmptyMessage(246);
 					}
+				} else {
+					handler.sendEmptyMessage(246);
 				}
 				// Reached on every path, including an empty response and a JSONException, so the
 				// progress indicator is always dismissed.

@@ -53,9 +53,9 @@ public class MatchTeamVoteActivity extends BaseActivity implements View.OnClickL
 	DisplayImageOptions options;
 	
 	/**
-	 * Background threads post here so the UI work runs on the main thread. 1 refreshes the list
-	 * and ends the pull animation, 104 shows the server's resDesp, and 263 reloads the ranking
-	 * after a vote.
+	 * Background threads post here so the UI work runs on the main thread. 1 puts in the new list
+	 * (when it carries one), refreshes the list and ends the pull animation, 104 shows the
+	 * server's resDesp and ends the pull, and 263 reloads the ranking after a vote.
 	 */
 	private Handler handler = new Handler()
 	{
@@ -64,11 +64,14 @@ public class MatchTeamVoteActivity extends BaseActivity implements View.OnClickL
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				if (msg.obj != null)
+					dataList = (List<TeamVoteItem>) msg.obj;
 				adapter.notifyDataSetChanged();
 				listview.onRefreshComplete();
 				break;
 			case 104:
 				showDialog(msg.obj.toString());
+				listview.onRefreshComplete();
 				break;
 			case 263:
 				GetGameTeamRankByLeagueMatch();
@@ -210,9 +213,9 @@ public class MatchTeamVoteActivity extends BaseActivity implements View.OnClickL
 						// as it was and shows resDesp.
 						if(resJson.optString("resCode").equals("10000"))
 						{
-							// The list is cleared before parsing, so a response with zero teams
-							// leaves it empty.
-							dataList.clear();
+							// A new list replaces the old one on the main thread, so a response
+							// with zero teams leaves it empty.
+							List<TeamVoteItem> list = new ArrayList<TeamVoteItem>();
 							JSONArray json = resJson.optJSONObject("res").optJSONArray("teams");
 							if(json.length() > 0)
 							{
@@ -227,11 +230,11 @@ public class MatchTeamVoteActivity extends BaseActivity implements View.OnClickL
 									item.likeCount = infoJson.optInt("likeCount");
 									item.teamName = infoJson.optString("teamName");
 									item.icon = infoJson.optString("icon");
-									dataList.add(item);
+									list.add(item);
 								}
 							}
 							// refresh the list even when it was emptied
-							handler.sendEmptyMessage(1);
+							handler.obtainMessage(1, list).sendToTarget();
 						}
 						else
 						{
@@ -244,7 +247,12 @@ public class MatchTeamVoteActivity extends BaseActivity implements View.OnClickL
 					} catch (JSONException e) {
 						e.printStackTrace();
 						DebugUtil.debug(e.toString());
+						handler.sendEmptyMessage(1);
 					}					
+				}
+				else
+				{
+					handler.sendEmptyMessage(1);
 				}
 				// The progress indicator is dismissed on every path, including an empty response
 				// and a JSON error.

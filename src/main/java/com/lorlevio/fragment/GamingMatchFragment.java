@@ -111,7 +111,7 @@ public class GamingMatchFragment extends BaseFragment implements View.OnClickLis
 		gridView = (GridView) rootView.findViewById(R.id.gamingmatch_gridview);
 		dataList = new ArrayList<LeagueMatchItem>();
 		ads_pager = (AutoScrollViewPager) rootView.findViewById(R.id.gamingmatch_view_pager);
-		// Filled on a pool thread and read on the main thread, after message 219 has been posted.
+		// Built on a pool thread and put in place on the main thread by message 219.
 		AdList = new ArrayList<AdItem>();
 		GetAdList();
 	}
@@ -150,6 +150,7 @@ public class GamingMatchFragment extends BaseFragment implements View.OnClickLis
 						JSONObject resJson = new JSONObject(res);
 						if(resJson.optString("resCode").equals("10000")){
 							JSONArray json = resJson.optJSONArray("res");
+							List<AdItem> list = new ArrayList<AdItem>();
 							int size = json.length();
 							if(size>0){
 								for (int i = 0; i < size; i++) {
@@ -160,12 +161,12 @@ public class GamingMatchFragment extends BaseFragment implements View.OnClickLis
 									item.title = adjson.optString("title");
 									item.des_id = adjson.optInt("des_id");
 									item.action = adjson.optInt("action");
-									AdList.add(item);
+									list.add(item);
 								}
 							}
 							// Posted even when the ad array is empty, so the league list still
 							// loads with no ads.
-							handler.sendEmptyMessage(219);
+							handler.obtainMessage(219, list).sendToTarget();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -180,8 +181,8 @@ public class GamingMatchFragment extends BaseFragment implements View.OnClickLis
 	
 	
 	/**
-	 * The list is cleared and message 1 is sent only when the server returns at least one league.
-	 * An empty success result leaves the previous list on screen. Any resCode other than "10000"
+	 * Message 1, which puts the new list in place on the main thread, is sent only when the server
+	 * returns at least one league. An empty success result leaves the previous list on screen. Any resCode other than "10000"
 	 * posts 104 with resDesp for a dialog.
 	 */
 	private void GetLeagueMatch() {
@@ -196,16 +197,16 @@ public class GamingMatchFragment extends BaseFragment implements View.OnClickLis
 						if(resJson.optString("resCode").equals("10000")){
 							JSONArray json = resJson.optJSONArray("res");
 							if(json.length()>0){
-								dataList.clear();
+								List<LeagueMatchItem> list = new ArrayList<LeagueMatchItem>();
 								for(int i = 0 ; i < json.length() ; i++){
 									JSONObject d = json.optJSONObject(i);
 									LeagueMatchItem item = new LeagueMatchItem();
 									item.leaguematchID = d.optInt("leaguematchID");
 									item.name = d.optString("name");
 									item.icon = d.optString("icon");
-									dataList.add(item);
+									list.add(item);
 								}
-								handler.sendEmptyMessage(1);
+								handler.obtainMessage(1, list).sendToTarget();
 							}
 						}else{
 							Message msg = new Message();
@@ -236,6 +237,7 @@ public class GamingMatchFragment extends BaseFragment implements View.OnClickLis
 				showDialog(msg.obj.toString());
 				break;
 			case 219:
+				AdList = (List<AdItem>) msg.obj;
 				if(AdList.size() > 0){
 					ads_adapter  = new MyPagerAdapter();
 					ads_pager.setAdapter(ads_adapter);
@@ -297,6 +299,7 @@ public class GamingMatchFragment extends BaseFragment implements View.OnClickLis
 				GetLeagueMatch();
 				break;
 			case 1:
+				dataList = (List<LeagueMatchItem>) msg.obj;
 				if(dataList.size()>0){
 					adapter = new GameAdapter();
 					gridView.setAdapter(adapter);
