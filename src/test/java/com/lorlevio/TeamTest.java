@@ -26,6 +26,7 @@ import com.lorlevio.activity.GameTeamIntroEditActivity;
 import com.lorlevio.activity.GameTeamSearchResActivity;
 import com.lorlevio.activity.LoginActivity;
 import com.lorlevio.activity.MainActivity;
+import com.lorlevio.activity.MyLikeGameTeamActivity;
 import com.lorlevio.activity.VerifyPhoneActivity;
 import com.lorlevio.util.MyUtil;
 
@@ -188,6 +189,15 @@ public class TeamTest extends AppRun {
 		assertEquals(-1, backend.find("users", "id", 2).getInt("gameteam_id"));
 		assertEquals(2, backend.find("gameteamapplies", "id", 2).getInt("status"));
 		assertEquals("战队申请\n没有未处理的战队申请！\n", texts(applies));
+
+		backend.insert("gameteamapplies", new JSONObject().put("team_id", 1).put("user_id", 2).put("status", 0));
+		MyApplication.token = "expired"; // the list asks for a log-in, then loads
+		Activity again = open(GameTeamApplyActivity.class);
+		Intent login = shadowOf(again).getNextStartedActivityForResult().intent;
+		logIn("captain", "pass123");
+		shadowOf(again).receiveResult(login, Activity.RESULT_OK, null);
+		settle();
+		assertEquals("player2 通过", rows(list(again, R.id.myinteract_listview1)).replace(" 拒绝", ""));
 	}
 
 	@Test
@@ -219,6 +229,19 @@ public class TeamTest extends AppRun {
 		assertEquals(20, count(liked));
 		pull(liked, false);
 		assertEquals(21, count(liked));
+
+		MyApplication.token = "expired"; // the list asks for a log-in, then loads
+		Activity again = open(MyLikeGameTeamActivity.class);
+		Intent login = shadowOf(again).getNextStartedActivityForResult().intent;
+		logIn("player1", "pass123");
+		shadowOf(again).receiveResult(login, Activity.RESULT_OK, null);
+		settle();
+		assertEquals(20, count(list(again, R.id.myinteract_listview1)));
+		for (String body : new String[] { "", "{oops}", "{\"resCode\":\"10001\",\"resDesp\":\"服务器忙\",\"res\":\"\"}" }) {
+			backend.answer("getmylikegameteam", body);
+			pull(liked, true);
+			assertFalse(body, liked.isRefreshing());
+		}
 	}
 
 	// ----- rules and error paths -----

@@ -262,7 +262,8 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 							}
 						} else if (resCode.equals("10003")) {
 							// 10003 drops the stored token and user info and opens LoginActivity
-							// with request code 2801. No handler message is sent for this case.
+							// with request code 2801, whose login reloads the list. No handler
+							// message is sent for this case.
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(
@@ -494,6 +495,16 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 		public TextView acceptBtn_title;
 		public RelativeLayout acceptBtn;
 		public RelativeLayout refuseBtn;
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// A login that a 10003 reply asked for reloads the list from the first page.
+		if (requestCode == 2801 && resultCode == RESULT_OK) {
+			last_apply_id = -1;
+			hasMore = true;
+			GetGameTeamApplyList();
+		}
 	}
 
 	// ////////////////////////////////////点击事件////////////////////////////////////

@@ -219,7 +219,7 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 							}
 						} else if (resCode.equals("10003")) {
 							// For resCode 10003, the token and user info are cleared and the login
-							// screen opens instead of updating the list.
+							// screen opens instead of updating the list; a login reloads it.
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(
@@ -235,7 +235,10 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 					} catch (JSONException e) {
 						e.printStackTrace();
 						DebugUtil.debug(e.toString());
+						handler.sendEmptyMessage(246);
 					}
+				} else {
+					handler.sendEmptyMessage(246);
 				}
 				// This runs on every path, including an empty response and a parse failure.
 				dismissProgress();
@@ -349,6 +352,7 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 				break;
 			case 104:
 				showDialog(msg.obj.toString());
+				listview.onRefreshComplete();
 				break;
 			default:
 				break;
@@ -359,9 +363,9 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request 2808 comes from item clicks. A RESULT_OK from the detail screen reloads the list
-		// from the first page.
-		if(requestCode == 2808 && resultCode == RESULT_OK){
+		// Request 2808 comes from item clicks, 2801 from the login that a 10003 reply opened. A
+		// RESULT_OK from either reloads the list from the first page.
+		if((requestCode == 2808 || requestCode == 2801) && resultCode == RESULT_OK){
 			last_like_id = -1;
 			hasMore = true;
 			GetMyLikeGameTeam();
