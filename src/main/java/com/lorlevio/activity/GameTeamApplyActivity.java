@@ -143,9 +143,9 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 			case 244:// 第一页
 				// A first page with items reverses the visibility change made by 253.
 				none_tv.setVisibility(View.GONE);
+				listview.setVisibility(View.VISIBLE);
 				dataList.clear();
 				dataList.addAll((List<GameTeamApplyItem>) msg.obj);
-				listview.setVisibility(View.VISIBLE);
 				mAdapter = new MemberAdapter();
 				listview.setAdapter(mAdapter);
 				listview.onRefreshComplete();

@@ -182,8 +182,8 @@ public class GamingMatchFragment extends BaseFragment implements View.OnClickLis
 	
 	/**
 	 * Message 1, which puts the new list in place on the main thread, is sent only when the server
-	 * returns at least one league. An empty success result leaves the previous list on screen. Any resCode other than "10000"
-	 * posts 104 with resDesp for a dialog.
+	 * returns at least one league. An empty success result leaves the previous list on screen.
+	 * Any resCode other than "10000" posts 104 with resDesp for a dialog.
 	 */
 	private void GetLeagueMatch() {
 		showProgress();
