@@ -155,8 +155,10 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 							JSONObject resJsonObject = resJson.optJSONObject("res");
 							JSONArray json = resJsonObject.optJSONArray("teams");
 							if (json.length() > 0) {
+								// The handler puts the page in dataList on the main thread:
+								// 244 replaces the list, 245 appends to it.
+								List<GameTeamItem> page = new ArrayList<GameTeamItem>();
 								if (last_like_id < 0) {
-									dataList.clear();
 									// First page: with size 20, a page of 20 rows keeps pull-up
 									// enabled and fewer rows disable it.
 									if (json.length() >= size) {
@@ -179,9 +181,9 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 										// The cursor ends as the last row's like_id.
 										last_like_id = commentJson
 												.optInt("like_id");
-										dataList.add(item);
+										page.add(item);
 									}
-									handler.sendEmptyMessage(244);
+									handler.obtainMessage(244, page).sendToTarget();
 								} else {
 									// hasMore is only cleared here, so a full append page leaves
 									// it unchanged.
@@ -200,9 +202,9 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 										item.likeCount = commentJson.optInt("likeCount");
 										last_like_id = commentJson
 												.optInt("like_id");
-										dataList.add(item);
+										page.add(item);
 									}
-									handler.sendEmptyMessage(245);
+									handler.obtainMessage(245, page).sendToTarget();
 								}
 							} else {
 								// An empty first page shows the empty state (253). An empty later
@@ -217,7 +219,7 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 							}
 						} else if (resCode.equals("10003")) {
 							// For resCode 10003, the token and user info are cleared and the login
-							// screen opens instead of updating the list.
+							// screen opens instead of updating the list; a login reloads it.
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(
@@ -233,7 +235,10 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 					} catch (JSONException e) {
 						e.printStackTrace();
 						DebugUtil.debug(e.toString());
+						handler.sendEmptyMessage(246);
 					}
+				} else {
+					handler.sendEmptyMessage(246);
 				}
 				// This runs on every path, including an empty response and a parse failure.
 				dismissProgress();
@@ -324,12 +329,15 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 				none_tv.setVisibility(View.GONE);
 				// The list is shown again here because message 253 hides it.
 				listview.setVisibility(View.VISIBLE);
+				dataList.clear();
+				dataList.addAll((List<GameTeamItem>) msg.obj);
 				mAdapter = new TeamsAdapter();
 				listview.setAdapter(mAdapter);
 				listview.onRefreshComplete();
 				break;
 			case 245:
 				none_tv.setVisibility(View.GONE);
+				dataList.addAll((List<GameTeamItem>) msg.obj);
 				mAdapter.notifyDataSetChanged();
 				listview.onRefreshComplete();
 				break;
@@ -344,6 +352,7 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 				break;
 			case 104:
 				showDialog(msg.obj.toString());
+				listview.onRefreshComplete();
 				break;
 			default:
 				break;
@@ -354,9 +363,9 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request 2808 comes from item clicks. A RESULT_OK from the detail screen reloads the list
-		// from the first page.
-		if(requestCode == 2808 && resultCode == RESULT_OK){
+		// Request 2808 comes from item clicks, 2801 from the login that a 10003 reply opened. A
+		// RESULT_OK from either reloads the list from the first page.
+		if((requestCode == 2808 || requestCode == 2801) && resultCode == RESULT_OK){
 			last_like_id = -1;
 			hasMore = true;
 			GetMyLikeGameTeam();
