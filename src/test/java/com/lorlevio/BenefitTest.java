@@ -1,10 +1,13 @@
 package com.lorlevio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,6 +26,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Rewards (menu entry 5), my rewards and care (the "我" page), the raffle and guess the number (home page). */
@@ -39,12 +43,22 @@ public class BenefitTest extends AppRun {
 
 		exchange(page, 0);
 		assertEquals("确定要兑换网吧包夜卡吗？", dialog());
+		backend.insert("benefit_goods", new JSONObject().put("name", "机械键盘").put("needScore", 6000).put("count", 2));
+		layoutBetween = (ListView) page.findViewById(R.id.benefit_listview);
 		confirm();
 		assertEquals("兑换成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals("2000 BB豆", text(page, R.id.btn_right));
 		assertTrue(texts(page).contains("网吧包夜卡\n库存:4\n已兑换:13"));
+		assertEquals(4, ((ListView) page.findViewById(R.id.benefit_listview)).getAdapter().getCount());
 		assertEquals(2000, backend.find("users", "id", 1).getInt("score"));
 		assertEquals(4, backend.find("benefit_goods", "id", 1).getInt("count"));
+
+		// a bad ads reply still lists the goods and ends the progress
+		layoutBetween = null;
+		backend.answer("getbenefitads", "{oops}");
+		page = menu(open(MainActivity.class), R.id.menu_list5);
+		assertEquals(4, ((ListView) page.findViewById(R.id.benefit_listview)).getAdapter().getCount());
+		assertFalse(loading());
 	}
 
 	@Test
@@ -62,6 +76,11 @@ public class BenefitTest extends AppRun {
 		// a user with no exchange sees the empty text
 		logIn("player1", "pass123");
 		assertTrue(texts(open(MyBenefitActivity.class)).contains("暂无福利记录"));
+
+		// a success without a list says the same and ends the progress
+		backend.answer("getmybenefit", "{\"resCode\":\"10000\",\"resDesp\":\"\"}");
+		assertTrue(texts(open(MyBenefitActivity.class)).contains("暂无福利记录"));
+		assertFalse(loading());
 	}
 
 	@Test
@@ -172,10 +191,32 @@ public class BenefitTest extends AppRun {
 		GuessNumberHistoryActivity history = next(click(guess, R.id.btn_right));
 		PullToRefreshListView list = (PullToRefreshListView) history.findViewById(R.id.guessnumber_history_listview);
 		assertEquals(20, count(list));
+		ListView lv = list.getRefreshableView();
+		layoutBetween = lv;
 		pull(list, false);
 		assertEquals(21, count(list));
-		ListView lv = list.getRefreshableView();
 		assertEquals("电竞耳机\n竞猜王:队长\n305\n", texts(lv.getAdapter().getView(lv.getHeaderViewsCount() + 20, null, lv)));
+		pull(list, true);
+		assertEquals(20, count(list));
+
+		// a refusal or an empty reply ends the pull
+		backend.answer("getguessnumberhistory", "{\"resCode\":\"10001\",\"resDesp\":\"服务器忙\",\"res\":\"\"}");
+		pull(list, true);
+		assertEquals("服务器忙", dialog());
+		assertFalse(list.isRefreshing());
+		backend.answer("getguessnumberhistory", "");
+		pull(list, true);
+		assertFalse(list.isRefreshing());
+	}
+
+	/** Whether a loading dialog still shows. */
+	private static boolean loading() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof ProgressDialog && d.isShowing()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Presses the keys (buttons) one after another. */

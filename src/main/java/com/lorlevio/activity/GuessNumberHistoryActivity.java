@@ -142,10 +142,12 @@ public class GuessNumberHistoryActivity extends BaseActivity implements
 						if (resJson.optString("resCode").equals("10000")) {
 							JSONArray json = resJson.optJSONArray("res");
 							if (json.length() > 0) {
+								// The page's rows reach dataList1 on the main thread (244, 245), where
+								// the adapter reads it.
+								List<GuessNumberHistoryItem> page = new ArrayList<GuessNumberHistoryItem>();
 								// A negative cursor means this is the first page, so the list is
 								// replaced rather than appended to.
 								if (last_guessnumber_id < 0) {
-									dataList1.clear();
 									// A full page means more rows may follow. With size 20, a
 									// reply of 20 rows keeps paging on, while 13 rows ends it.
 									if (json.length() >= size) {
@@ -178,11 +180,11 @@ public class GuessNumberHistoryActivity extends BaseActivity implements
 										// holds the last row's id, which the next pull-up sends.
 										last_guessnumber_id = commentJson
 												.optInt("guessnumber_id");
-										dataList1.add(item);
+										page.add(item);
 									}
-									// Rows are built on the worker thread. The list view itself is
-									// only touched in the handler, on the main thread.
-									handler.sendEmptyMessage(244);
+									// Rows are built on the worker thread. The list and the list view
+									// are only touched in the handler, on the main thread.
+									handler.obtainMessage(244, page).sendToTarget();
 								} else {
 									// A short page is the last one. Here hasMore1 is only cleared,
 									// never set, so only a pull-down turns paging back on.
@@ -211,9 +213,9 @@ public class GuessNumberHistoryActivity extends BaseActivity implements
 
 										last_guessnumber_id = commentJson
 												.optInt("guessnumber_id");
-										dataList1.add(item);
+										page.add(item);
 									}
-									handler.sendEmptyMessage(245);
+									handler.obtainMessage(245, page).sendToTarget();
 								}
 							} else {
 								if (last_guessnumber_id < 0) {
@@ -237,6 +239,9 @@ public class GuessNumberHistoryActivity extends BaseActivity implements
 						DebugUtil.debug(e.toString());
 					}
 
+				} else {
+					// An empty response only ends the pull.
+					handler.sendEmptyMessage(246);
 				}
 				// Runs on every path, including an empty response or a JSON parse failure.
 				dismissProgress();
@@ -247,8 +252,9 @@ public class GuessNumberHistoryActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Result codes from the worker: 244 is a first page, 245 an appended page, 246 no further
-	 * rows, 253 no rows at all, and 104 a server error text in obj.
+	 * Result codes from the worker: 244 is a first page and 245 an appended page (their rows in
+	 * obj), 246 no further rows or an empty response, 253 no rows at all, and 104 a server error
+	 * text in obj.
 	 */
 	private Handler handler = new Handler() {
 		@Override
@@ -257,14 +263,19 @@ public class GuessNumberHistoryActivity extends BaseActivity implements
 			switch (msg.what) {
 			case 104:
 				showDialog(msg.obj.toString());
+				listview1.onRefreshComplete();
 				break;
 			case 244:
+				// A first page replaces the rows.
+				dataList1.clear();
+				dataList1.addAll((List<GuessNumberHistoryItem>) msg.obj);
 				none_tv.setVisibility(View.GONE);
 				mAdapter1 = new GuessNumberAdapter();
 				listview1.setAdapter(mAdapter1);
 				listview1.onRefreshComplete();
 				break;
 			case 245:
+				dataList1.addAll((List<GuessNumberHistoryItem>) msg.obj);
 				none_tv.setVisibility(View.GONE);
 				// Reuses the adapter created by an earlier 244, since a 245 only follows once a
 				// first page has loaded.

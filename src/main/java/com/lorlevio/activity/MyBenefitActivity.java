@@ -141,10 +141,10 @@ public class MyBenefitActivity extends BaseActivity implements View.OnClickListe
 						{
 							
 							JSONArray resJson = json.optJSONArray("res");
-							// An empty array leaves the previous dataList untouched and sends 253
-							// to show the empty hint. Only a non-empty array clears the list and
-							// fills it again.
-							if(resJson.length() > 0)
+							// An empty or missing array leaves the previous dataList untouched and
+							// sends 253 to show the empty hint. Only a non-empty array clears the
+							// list and fills it again.
+							if(resJson != null && resJson.length() > 0)
 							{
 								dataList.clear();
 								for(int i = 0;i < resJson.length(); i++)

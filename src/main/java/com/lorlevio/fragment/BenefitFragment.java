@@ -149,6 +149,10 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 				// falls through
 			case 235:
 				// 获取兑换列表
+				if (msg.obj != null) {
+					goodsList.clear();
+					goodsList.addAll((List<GoodsItem>) msg.obj);
+				}
 				if (goodsList.size() > 0) {
 					GoodsAdapter goodsAdapter = new GoodsAdapter();
 					goodsListView.setAdapter(goodsAdapter);
@@ -384,6 +388,8 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 					} catch (JSONException e) {
 						e.printStackTrace();
 						DebugUtil.debug(e.toString());
+						// The goods are still requested, which ends the progress.
+						handler.sendEmptyMessage(234);
 					}
 				} else {
 					dismissProgress();
@@ -411,9 +417,11 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 						if (resJson.optString("resCode").equals("10000")) { // success
 
 							JSONArray json = resJson.optJSONArray("res");
+							List<GoodsItem> list = null;
 							if (json.length() > 0) {
-								// As with the ads, an empty array keeps the current goods.
-								goodsList.clear();
+								// As with the ads, an empty array keeps the current goods. The new
+								// goods replace the list on the main thread (235).
+								list = new ArrayList<GoodsItem>();
 								for (int i = 0; i < json.length(); i++) {
 									GoodsItem item = new GoodsItem();
 									JSONObject adjson = json.optJSONObject(i);
@@ -424,11 +432,11 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 									item.excount = adjson.optInt("excount");
 									item.needScore = adjson.optInt("needScore");
 
-									goodsList.add(item);
+									list.add(item);
 								}
 							}
 
-							handler.sendEmptyMessage(235);
+							handler.obtainMessage(235, list).sendToTarget();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
