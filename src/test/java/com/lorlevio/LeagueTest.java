@@ -1,11 +1,14 @@
 package com.lorlevio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -30,6 +33,7 @@ import com.lorlevio.activity.MyInteractActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public class LeagueTest extends AppRun {
 
@@ -170,6 +174,25 @@ public class LeagueTest extends AppRun {
 		TextView result = (TextView) lv.getAdapter().getView(lv.getHeaderViewsCount(), won, lv).findViewById(R.id.myinteract_holder_result);
 		assertEquals("B队胜", result.getText().toString());
 		assertEquals(0xff333333, result.getCurrentTextColor());
+		// the undecided bet (row 1) drawn in the reused row of the won one shows no win
+		View undecided = lv.getAdapter().getView(lv.getHeaderViewsCount() + 1, lv.getAdapter().getView(lv.getHeaderViewsCount() + 2, null, lv), lv);
+		assertEquals("比赛未结束", text(undecided, R.id.myinteract_holder_result));
+		assertEquals("", text(undecided, R.id.myinteract_holder_resultscore));
+
+		// a pull shows a new bet; a refusal, an empty or a bad reply ends the pull and says so
+		backend.insert("league_bets", new JSONObject().put("user_id", 1).put("match_id", 2).put("lotteryCode", 3).put("score", 300));
+		PullToRefreshListView list = (PullToRefreshListView) mine.findViewById(R.id.myinteract_listview1);
+		layoutBetween = lv;
+		pull(list, true);
+		assertEquals(4, count(list));
+		String[] bodies = { "{\"resCode\":\"10001\",\"resDesp\":\"服务器忙\",\"res\":\"\"}", "", "{oops}" };
+		String[] said = { "服务器忙", "网络连接失败，请稍后再试", "网络连接失败，请稍后再试" };
+		for (int i = 0; i < bodies.length; i++) {
+			backend.answer("getmylotterylist", bodies[i]);
+			pull(list, true);
+			assertFalse(bodies[i], list.isRefreshing());
+			assertEquals(said[i], dismissDialog());
+		}
 	}
 
 	@Test
@@ -189,7 +212,10 @@ public class LeagueTest extends AppRun {
 		assertEquals("QQ：10003", contact.getListView().getAdapter().getItem(1));
 		contact.dismiss();
 
+		PullToRefreshListView posts = (PullToRefreshListView) square.findViewById(R.id.infosquare_listview);
+		layoutBetween = posts.getRefreshableView();
 		click(square, R.id.radiobutton_2);
+		assertEquals(1, count(posts));
 		assertTrue(texts(square), texts(square).contains("出二手键盘") && !texts(square).contains("求带上分"));
 
 		square.findViewById(R.id.infosquare_send_btn).performClick();
@@ -206,6 +232,17 @@ public class LeagueTest extends AppRun {
 		shadowOf(square).receiveResult(ask, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
 		settle();
 		assertTrue(texts(square), texts(square).contains("出全新耳机"));
+		assertEquals(2, count(posts));
+
+		// an empty, a bad or a refused reply ends the pull and the progress
+		String[] bodies = { "", "{oops}", "{\"resCode\":\"10001\",\"resDesp\":\"服务器忙\",\"res\":\"\"}" };
+		for (String body : bodies) {
+			backend.answer("getgaminginfo", body);
+			pull(posts, true);
+			assertFalse(body, posts.isRefreshing());
+			assertFalse(body, loading());
+		}
+		assertEquals("服务器忙", dialog());
 	}
 
 	// ----- rules and error paths -----
@@ -282,6 +319,16 @@ public class LeagueTest extends AppRun {
 	private static MatchLotteryActivity openBet(int matchId) {
 		return open(MatchLotteryActivity.class, new Intent(RuntimeEnvironment.getApplication(), MatchLotteryActivity.class)
 				.putExtra("match_id", matchId));
+	}
+
+	/** Whether a loading dialog still shows. */
+	private static boolean loading() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof ProgressDialog && d.isShowing()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Taps the item at the position (header views counted). */

@@ -60,7 +60,7 @@ public class InfoSquareActivity extends BaseActivity implements View.OnClickList
 	DisplayImageOptions options;
 	boolean hasMore;
 	/**
-	 * Paging cursor: -1 requests the first page and makes the worker replace the list; after each
+	 * Paging cursor: -1 requests the first page, whose rows replace the list; after each
 	 * batch it holds the info_id of the batch's last row, so the next request continues from
 	 * there.
 	 */
@@ -149,6 +149,7 @@ public class InfoSquareActivity extends BaseActivity implements View.OnClickList
 				// Changing category clears rows and cursor first, so the first page of the new
 				// category is not appended to the old rows.
 				dataList.clear();
+				adapter.notifyDataSetChanged();
 				last_info_id = -1;
 				hasMore = true;
 
@@ -164,8 +165,8 @@ public class InfoSquareActivity extends BaseActivity implements View.OnClickList
 		listview.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-				// The list is not cleared here; the worker replaces it only when the first page
-				// returns at least one row.
+				// The list is not cleared here; the first page replaces it only when it returns at
+				// least one row.
 				last_info_id = -1;
 				hasMore = true;
 				GetGamingInfo();
@@ -313,6 +314,7 @@ public class InfoSquareActivity extends BaseActivity implements View.OnClickList
 		if (requestCode == 2806) {
 			if (resultCode == RESULT_OK) {
 				dataList.clear();
+				adapter.notifyDataSetChanged();
 				last_info_id = -1;
 				hasMore = true;
 
@@ -345,6 +347,8 @@ public class InfoSquareActivity extends BaseActivity implements View.OnClickList
 				listData.add(new BasicNameValuePair("school_id", "-1"));
 				String res = httpApi.get(HttpApi.getgaminginfo, listData);
 				if (MyUtil.isEmpty(res)) {
+					// An empty response still closes the spinners and the progress view.
+					handler.sendEmptyMessage(1);
 				} else {
 					JSONObject jsonObject;
 					try {
@@ -360,10 +364,12 @@ public class InfoSquareActivity extends BaseActivity implements View.OnClickList
 						} else {
 							JSONArray json = jsonObject.optJSONArray("res");
 							if(json.length() > 0){
+								// The rows reach dataList on the main thread (1), where the adapter
+								// reads it.
+								List<InfoSquareItem> page = new ArrayList<InfoSquareItem>();
 								// A negative cursor means a first page, so the new rows replace
-								// the old ones.
+								// the old ones (arg1 1).
 								if(last_info_id < 0){
-									dataList.clear();
 									// Example: with size 20, a reply of 20 rows keeps hasMore true
 									// and a reply of 13 sets it false.
 									if(json.length() >= size){
@@ -386,9 +392,9 @@ public class InfoSquareActivity extends BaseActivity implements View.OnClickList
 										// Overwritten on every row, so after the loop it holds the
 										// last row's info_id.
 										last_info_id =  jsonItem.optInt("info_id");
-										dataList.add(item);
+										page.add(item);
 									}
-									handler.sendEmptyMessage(1);
+									handler.obtainMessage(1, 1, 0, page).sendToTarget();
 								}else{
 									// Unlike the first page, a full page here leaves hasMore
 									// unchanged rather than setting it true.
@@ -408,9 +414,9 @@ public class InfoSquareActivity extends BaseActivity implements View.OnClickList
 										item.info_id = jsonItem.optInt("info_id");
 										
 										last_info_id = jsonItem.optInt("info_id");
-										dataList.add(item);
+										page.add(item);
 									}
-									handler.sendEmptyMessage(1);
+									handler.obtainMessage(1, page).sendToTarget();
 								}
 							}else{
 								// An empty reply ends paging but still refreshes the list and
@@ -422,6 +428,7 @@ public class InfoSquareActivity extends BaseActivity implements View.OnClickList
 					} catch (JSONException e) {
 						e.printStackTrace();
 						DebugUtil.debug(e.toString());
+						handler.sendEmptyMessage(1);
 					}
 
 				}
@@ -544,17 +551,23 @@ public class InfoSquareActivity extends BaseActivity implements View.OnClickList
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			// 1: rows changed; redraw, close the pull-to-refresh header or footer and hide the
-			// progress view.
+			// 1: rows changed (a page in obj, replacing the rows when arg1 is 1); redraw, close the
+			// pull-to-refresh header or footer and hide the progress view.
 			case 1:
+				if (msg.arg1 == 1)
+					dataList.clear();
+				if (msg.obj != null)
+					dataList.addAll((List<InfoSquareItem>) msg.obj);
 				adapter.notifyDataSetChanged();
 				listview.onRefreshComplete();
 				dismissProgress();
 				break;
 
-			// 104: the server's error text from resDesp.
+			// 104: the server's error text from resDesp; the spinners and the progress view end.
 			case 104:
 				showDialog(msg.obj.toString());
+				listview.onRefreshComplete();
+				dismissProgress();
 				break;
 
 			}

@@ -95,7 +95,7 @@ public class MyInteractActivity extends BaseActivity implements View.OnClickList
 					@Override
 					public void onPullDownToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
-						// Resetting the cursor to -1 makes the worker clear and replace the list
+						// Resetting the cursor to -1 makes the next page replace the list
 						// instead of appending to it.
 						last_lottery_id1 = -1;
 						hasMore1 = true;
@@ -144,11 +144,13 @@ public class MyInteractActivity extends BaseActivity implements View.OnClickList
 						if (resCode.equals("10000")) {
 							JSONArray json = resJson.optJSONArray("res");
 							if (json.length() > 0) {
-								// First page: the old rows are dropped. A full page means more may
-								// follow. For example, with size 20, a page of 20 rows sets
+								// The page's rows reach dataList1 on the main thread (244, 245), where
+								// the adapter reads it.
+								List<MyMatchLotteryItem> page = new ArrayList<MyMatchLotteryItem>();
+								// First page: the old rows are dropped (244). A full page means more
+								// may follow. For example, with size 20, a page of 20 rows sets
 								// hasMore1 and a page of 7 rows clears it.
 								if (last_lottery_id1 < 0) {
-									dataList1.clear();
 									if (json.length() >= size) {
 										hasMore1 = true;
 									} else {
@@ -180,10 +182,10 @@ public class MyInteractActivity extends BaseActivity implements View.OnClickList
 										// the last row's lottery_id.
 										last_lottery_id1 = commentJson
 												.optInt("lottery_id");
-										dataList1.add(item);
+										page.add(item);
 									}
 									// Message 244 installs a fresh adapter over the rebuilt list.
-									handler.sendEmptyMessage(244);
+									handler.obtainMessage(244, page).sendToTarget();
 								} else {
 									// Append page: hasMore1 is only cleared here and never set, so
 									// a full page leaves it unchanged.
@@ -210,11 +212,11 @@ public class MyInteractActivity extends BaseActivity implements View.OnClickList
 										item.score = commentJson.optInt("score");
 										last_lottery_id1 = commentJson
 												.optInt("lottery_id");
-										dataList1.add(item);
+										page.add(item);
 									}
 									// Message 245 refreshes the existing adapter so the appended
 									// rows appear.
-									handler.sendEmptyMessage(245);
+									handler.obtainMessage(245, page).sendToTarget();
 								}
 							} else {
 								// An empty first page shows the empty-state text (253). An empty
@@ -246,7 +248,10 @@ public class MyInteractActivity extends BaseActivity implements View.OnClickList
 					} catch (JSONException e) {
 						e.printStackTrace();
 						DebugUtil.debug(e.toString());
+						handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
 					}
+				} else {
+					handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
 				}
 				// This runs on every path, including an empty response and a JSON parse failure.
 				dismissProgress();
@@ -381,12 +386,15 @@ public class MyInteractActivity extends BaseActivity implements View.OnClickList
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 244:
+				dataList1.clear();
+				dataList1.addAll((List<MyMatchLotteryItem>) msg.obj);
 				none_tv.setVisibility(View.GONE);
 				mAdapter1 = new InteractAdapter();
 				listview1.setAdapter(mAdapter1);
 				listview1.onRefreshComplete();
 				break;
 			case 245:
+				dataList1.addAll((List<MyMatchLotteryItem>) msg.obj);
 				none_tv.setVisibility(View.GONE);
 				mAdapter1.notifyDataSetChanged();
 				listview1.onRefreshComplete();
@@ -400,6 +408,7 @@ public class MyInteractActivity extends BaseActivity implements View.OnClickList
 				break;
 			case 104:
 				showDialog(msg.obj.toString());
+				listview1.onRefreshComplete();
 				break;
 			default:
 				break;

@@ -109,9 +109,10 @@ public class InfoSquareFragment extends BaseFragment  implements View.OnClickLis
 	
 	
 	/**
-	 * Runs on the app's thread pool. The list is replaced and message 1 is sent only for a
-	 * non-empty success result, so an empty result keeps the old grid. Any resCode other than
-	 * "10000" posts 104 with the server's resDesp. An empty response or bad JSON posts nothing.
+	 * Runs on the app's thread pool. Message 1 carries the games, which replace the list on the
+	 * main thread; it is sent only for a non-empty success result, so an empty result keeps the
+	 * old grid. Any resCode other than "10000" posts 104 with the server's resDesp. An empty
+	 * response or bad JSON posts nothing.
 	 */
 	private void GetGame() {
 		showProgress();
@@ -125,16 +126,16 @@ public class InfoSquareFragment extends BaseFragment  implements View.OnClickLis
 						if(resJson.optString("resCode").equals("10000")){
 							JSONArray json = resJson.optJSONArray("res");
 							if(json.length()>0){
-								dataList.clear();
+								List<GameItem> list = new ArrayList<GameItem>();
 								for(int i = 0 ; i < json.length() ; i++){
 									JSONObject d = json.optJSONObject(i);
 									GameItem item = new GameItem();
 									item.gameID = d.optInt("gameID");
 									item.gameName = d.optString("gameName");
 									item.icon = d.optString("icon");
-									dataList.add(item);
+									list.add(item);
 								}
-								handler.sendEmptyMessage(1);
+								handler.obtainMessage(1, list).sendToTarget();
 							}
 						}else{
 							Message msg = new Message();
@@ -165,6 +166,8 @@ public class InfoSquareFragment extends BaseFragment  implements View.OnClickLis
 				showDialog(msg.obj.toString());
 				break;
 			case 1:
+				dataList.clear();
+				dataList.addAll((List<GameItem>) msg.obj);
 				if(dataList.size()>0){
 					// A new adapter is set on each successful load, instead of the old one being
 					// notified.
