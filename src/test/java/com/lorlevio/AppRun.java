@@ -352,6 +352,16 @@ public abstract class AppRun {
 
 	// ----- dialogs -----
 
+	/** Whether a loading dialog still shows. */
+	public static boolean loading() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof ProgressDialog && d.isShowing()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** The alert dialog shown last (a loading dialog left out). */
 	public static AlertDialog latestAlert() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -26,7 +24,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Rewards (menu entry 5), my rewards and care (the "我" page), the raffle and guess the number (home page). */
@@ -207,16 +204,6 @@ public class BenefitTest extends AppRun {
 		backend.answer("getguessnumberhistory", "");
 		pull(list, true);
 		assertFalse(list.isRefreshing());
-	}
-
-	/** Whether a loading dialog still shows. */
-	private static boolean loading() {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d instanceof ProgressDialog && d.isShowing()) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/** Presses the keys (buttons) one after another. */

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -379,16 +377,6 @@ public class LeagueTest extends AppRun {
 	private static MatchLotteryActivity openBet(int matchId) {
 		return open(MatchLotteryActivity.class, new Intent(RuntimeEnvironment.getApplication(), MatchLotteryActivity.class)
 				.putExtra("match_id", matchId));
-	}
-
-	/** Whether a loading dialog still shows. */
-	private static boolean loading() {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d instanceof ProgressDialog && d.isShowing()) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/** Taps the item at the position (header views counted). */

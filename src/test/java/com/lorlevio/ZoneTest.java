@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -519,16 +517,6 @@ public class ZoneTest extends AppRun {
 	}
 
 	// ----- helpers -----
-
-	/** Whether a loading dialog is still shown. */
-	private static boolean loading() {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d instanceof ProgressDialog && d.isShowing()) {
-				return true;
-			}
-		}
-		return false;
-	}
 
 	/** Lets the app go on; fails if one of its calls died on its thread, as that would end the app. */
 	private static void noCallDies() {

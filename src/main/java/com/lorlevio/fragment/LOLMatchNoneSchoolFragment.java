@@ -66,11 +66,10 @@ public class LOLMatchNoneSchoolFragment extends BaseFragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// The intro has loaded; the hot-zone and match-card requests start only now, so they
-			// run after the intro and not in parallel with it.
+			// The intro has loaded; the hot-zone request starts only now, so the two requests run
+			// one after the other and not in parallel.
 			case 202:
 				getHotZone();
-				getRecomAndLastMatch();
 				intro_tv.setText(mLOLIntroItem.intro);
 
 				break;
@@ -172,6 +171,7 @@ public class LOLMatchNoneSchoolFragment extends BaseFragment implements
 		recomLastMatchList = new ArrayList<LOLRecomMatchItem>();
 
 		getLOLIntro();
+		getRecomAndLastMatch();
 
 	}
 
@@ -208,7 +208,7 @@ public class LOLMatchNoneSchoolFragment extends BaseFragment implements
 
 	/**
 	 * Shows progress, then loads the intro; on success it posts 202, which chains to the hot-zone
-	 * and match-card loads. A failed or empty reply ends the progress.
+	 * load. A failed or empty reply ends the progress.
 	 */
 	private void getLOLIntro() {
 		showProgress();
