@@ -220,6 +220,14 @@ public abstract class AppRun {
 		org.junit.Assert.assertNotNull("logged in as " + userName, MyApplication.mUserInfo);
 	}
 
+	/** Logs in on the log-in screen that the screen started for a result, and gives the screen that result. */
+	protected void logInFor(Activity screen, String userName, String password) {
+		Intent login = shadowOf(screen).getNextStartedActivityForResult().intent;
+		logIn(userName, password);
+		shadowOf(screen).receiveResult(login, Activity.RESULT_OK, null);
+		settle();
+	}
+
 	// ----- the main shell -----
 
 	/** The view of the sliding menu's own fragment (the menu layer holds a copy without listeners). */

@@ -95,10 +95,7 @@ public class LeagueTest extends AppRun {
 	@Test
 	public void aBetTakesTheStakeFromTheScoreIntoThatSidesPool() throws Exception {
 		MatchLotteryActivity early = openBet(1); // logged out, the score call asks for a log-in
-		Intent login = shadowOf(early).getNextStartedActivityForResult().intent;
-		logIn("player1", "pass123");
-		shadowOf(early).receiveResult(login, Activity.RESULT_OK, null);
-		settle();
+		logInFor(early, "player1", "pass123");
 		assertTrue(texts(early), texts(early).contains("5000 BB豆") && texts(early).contains("直播房间：1001"));
 		MatchActivity league = openLeague(1, "东方高校联赛");
 		tapItem((AdapterView<?>) league.findViewById(R.id.match_listview), 0);
@@ -205,11 +202,8 @@ public class LeagueTest extends AppRun {
 		backend.answer("getleaguegoldpool", "{\"resCode\":\"10003\",\"resDesp\":\"请重新登录\",\"res\":\"\"}");
 		MatchGoldPoolActivity pool = open(MatchGoldPoolActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), MatchGoldPoolActivity.class).putExtra("leaguematchID", 1));
-		Intent login = shadowOf(pool).getNextStartedActivityForResult().intent;
-		logIn("player1", "pass123");
 		backend.answer("getleaguegoldpool", "{\"resCode\":\"10000\",\"resDesp\":\"\",\"res\":{\"isOpenGoldPool\":1,\"goldpool\":25000}}");
-		shadowOf(pool).receiveResult(login, Activity.RESULT_OK, null);
-		settle();
+		logInFor(pool, "player1", "pass123");
 		assertTrue(texts(pool), texts(pool).contains("25k BB豆"));
 		pool.findViewById(R.id.matchgoldpool_icon).performClick();
 		assertEquals("向豆池注入1000BB豆吗？", dialog());

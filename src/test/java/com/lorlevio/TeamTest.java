@@ -193,10 +193,7 @@ public class TeamTest extends AppRun {
 		backend.insert("gameteamapplies", new JSONObject().put("team_id", 1).put("user_id", 2).put("status", 0));
 		MyApplication.token = "expired"; // the list asks for a log-in, then loads
 		Activity again = open(GameTeamApplyActivity.class);
-		Intent login = shadowOf(again).getNextStartedActivityForResult().intent;
-		logIn("captain", "pass123");
-		shadowOf(again).receiveResult(login, Activity.RESULT_OK, null);
-		settle();
+		logInFor(again, "captain", "pass123");
 		assertEquals("player2 通过", rows(list(again, R.id.myinteract_listview1)).replace(" 拒绝", ""));
 	}
 
@@ -232,10 +229,7 @@ public class TeamTest extends AppRun {
 
 		MyApplication.token = "expired"; // the list asks for a log-in, then loads
 		Activity again = open(MyLikeGameTeamActivity.class);
-		Intent login = shadowOf(again).getNextStartedActivityForResult().intent;
-		logIn("player1", "pass123");
-		shadowOf(again).receiveResult(login, Activity.RESULT_OK, null);
-		settle();
+		logInFor(again, "player1", "pass123");
 		assertEquals(20, count(list(again, R.id.myinteract_listview1)));
 		for (String body : new String[] { "", "{oops}", "{\"resCode\":\"10001\",\"resDesp\":\"服务器忙\",\"res\":\"\"}" }) {
 			backend.answer("getmylikegameteam", body);
