@@ -123,30 +123,8 @@ public class NewsTest extends AppRun {
 					.put("commentTime", "2016-03-14 10:00:00")).put("comment_id", 3 + i);
 		}
 		MyApplication.token = backend.newToken(1);
-		String page = "{\"resCode\":\"10000\",\"resDesp\":\"成功\",\"res\":[{\"comment_id\":1,\"content\":\"下一页\"}]}";
-		String refusal = "{\"resCode\":\"10001\",\"resDesp\":\"服务器忙\",\"res\":\"\"}";
-		GameNewsDetailActivity a = open(GameNewsDetailActivity.class, article(12));
-		backend.answer("getcommentsbynewsid", page);
-		endTwice(a);
-		assertEquals(21, ((ListView) a.findViewById(R.id.gamenewsdetail_comment_listview)).getAdapter().getCount());
-		backend.answer("addnewscomment", refusal);
-		a.findViewById(R.id.gamenewsdetail_toolbar_comment).performClick();
-		comment(a, "今晚开黑");
-		assertEquals("服务器忙", dialog());
-		endTwice(a);
-		assertEquals(1, ((ListView) a.findViewById(R.id.gamenewsdetail_comment_listview)).getAdapter().getCount());
-
-		ActivityDetailActivity d = open(ActivityDetailActivity.class, event(3));
-		backend.answer("getcommentsbyactivityid", page);
-		layoutBetween = (ListView) d.findViewById(R.id.gamenewsdetail_comment_listview);
-		endTwice(d);
-		assertEquals(21, ((ListView) d.findViewById(R.id.gamenewsdetail_comment_listview)).getAdapter().getCount());
-		backend.answer("addactivitycomment", refusal);
-		d.findViewById(R.id.gamenewsdetail_toolbar_comment).performClick();
-		comment(d, "报名了");
-		assertEquals("服务器忙", dialog());
-		endTwice(d);
-		assertEquals(1, ((ListView) d.findViewById(R.id.gamenewsdetail_comment_listview)).getAdapter().getCount());
+		endTwiceThenFailAComment(open(GameNewsDetailActivity.class, article(12)), "getcommentsbynewsid", "addnewscomment");
+		endTwiceThenFailAComment(open(ActivityDetailActivity.class, event(3)), "getcommentsbyactivityid", "addactivitycomment");
 	}
 
 	@Test
@@ -309,6 +287,24 @@ public class NewsTest extends AppRun {
 	}
 
 	/** Scrolls the screen to its end, back up and to its end again before the app goes on. */
+	/**
+	 * On a detail screen with 21 comments: the end reached twice while the next page is on its way
+	 * adds that page once; after a refused comment, which empties the list, the end loads again.
+	 */
+	private void endTwiceThenFailAComment(Activity screen, String commentsCall, String postCall) {
+		ListView list = (ListView) screen.findViewById(R.id.gamenewsdetail_comment_listview);
+		backend.answer(commentsCall, "{\"resCode\":\"10000\",\"resDesp\":\"成功\",\"res\":[{\"comment_id\":1,\"content\":\"下一页\"}]}");
+		layoutBetween = list;
+		endTwice(screen);
+		assertEquals(21, list.getAdapter().getCount());
+		backend.answer(postCall, "{\"resCode\":\"10001\",\"resDesp\":\"服务器忙\",\"res\":\"\"}");
+		screen.findViewById(R.id.gamenewsdetail_toolbar_comment).performClick();
+		comment(screen, "今晚开黑");
+		assertEquals("服务器忙", dialog());
+		endTwice(screen);
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
 	private static void endTwice(Activity screen) {
 		View scroll = screen.findViewById(R.id.gamenewsdetail_scrollview);
 		scroll.scrollTo(0, 100000);
