@@ -24,6 +24,12 @@ import com.lorlevio.activity.GameNewsDetailActivity;
 import com.lorlevio.activity.LoginActivity;
 import com.lorlevio.activity.MainActivity;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -81,6 +87,35 @@ public class NewsTest extends AppRun {
 		assertEquals("服务器忙", dialog());
 		assertFalse(list.isRefreshing());
 		assertEquals(9, count(list));
+	}
+
+	@Test
+	public void aTabTappedWhileAPageIsOnItsWayShowsOnlyItsOwnNews() throws Exception {
+		MainActivity main = open(MainActivity.class);
+		PullToRefreshListView list = (PullToRefreshListView) menu(main, R.id.menu_list2).findViewById(R.id.gamenews_listview);
+		// calls start at once, one after another, as on a phone; the backend answers once the tab is tapped
+		ExecutorService calls = Executors.newSingleThreadExecutor();
+		MyApplication.getInstance().setPool(calls);
+		synchronized (backend) {
+			pull(list, false);
+			await(NewsTest::theBackendIsAsked);
+			click(page(main), R.id.radiobutton_2);
+		}
+		calls.shutdown();
+		calls.awaitTermination(20, TimeUnit.SECONDS);
+		settle();
+		assertEquals(3, count(list));
+		assertTrue(texts(list).contains("校园赛区决赛前瞻"));
+	}
+
+	/** Whether a call waits for the backend, which this thread holds. */
+	private static boolean theBackendIsAsked() {
+		for (ThreadInfo t : ManagementFactory.getThreadMXBean().dumpAllThreads(false, false)) {
+			if (t.getLockOwnerId() == Thread.currentThread().getId()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test

@@ -287,8 +287,10 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 	private void GetNews()
 	{
 		// The request runs on the application pool. The Thread is only passed as a Runnable, and
-		// start() is never called on it. run() reads newstype, last_news_id and size when it
-		// executes, not when GetNews is called.
+		// start() is never called on it. run() asks with the newstype and last_news_id that GetNews
+		// was called with, and hands them back with the rows, so that the main thread can tell a
+		// reply that the user has since moved away from.
+		final int type=newstype, last=last_news_id;
 		Thread td = new Thread(new Runnable()
 		{
 			@Override
@@ -296,8 +298,8 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 			{
 				HttpApi httpApi = new HttpApi();
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
-				params.add(new BasicNameValuePair("newstype", newstype+""));			
-				params.add(new BasicNameValuePair("last_news_id", last_news_id+""));
+				params.add(new BasicNameValuePair("newstype", type+""));			
+				params.add(new BasicNameValuePair("last_news_id", last+""));
 				params.add(new BasicNameValuePair("size", size+""));
 
 				String res=null;
@@ -321,26 +323,15 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 					{
 						JSONArray json=resJson.optJSONArray("res");
 						// last_news_id is the paging cursor. -1 asks for the first page, and after
-						// a batch it holds the news_id of the last row parsed. If a batch ends
-						// with news_id 41, the next pull-up sends last_news_id=41. The rows are
-						// put in dataList on the main thread (message 1), where the adapter reads
-						// it; arg1 1 marks a first page, which replaces the list.
+						// a batch it holds the news_id of the last row. If a batch ends with
+						// news_id 41, the next pull-up sends last_news_id=41. The rows, the cursor
+						// and hasMore are put in place on the main thread (message 1), where the
+						// adapter reads them.
 						List<GameNewsItem> list=new ArrayList<GameNewsItem>();
 						if(json.length()>0)
 						{
-							if(last_news_id<0)//刷新最新的信息，之前内容不保存，所以新的插入到顶部
+							if(last<0)//刷新最新的信息，之前内容不保存，所以新的插入到顶部
 							{
-								// A full page means more may follow. With size 10, a reply of 10
-								// rows keeps hasMore true; a reply of 7 rows sets it false, and
-								// later pull-ups end without a request.
-								if(json.length()>=size)//有更多数据
-								{
-									hasMore=true;
-								}
-								else
-								{
-									hasMore=false;
-								}
 								for(int i=0;i<json.length();i++)
 								{
 									JSONObject infoJson=json.optJSONObject(i);
@@ -365,21 +356,12 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 									
 									item.school_id=infoJson.optInt("school_id");
 									
-									//保存最新数据
-									last_news_id=infoJson.optInt("news_id");
 									list.add(item);
 								}
-								handler.obtainMessage(1, 1, 0, list).sendToTarget();
+								handler.obtainMessage(1, type, last, list).sendToTarget();
 							}
 							else
 							{
-								// Appended pages only ever clear hasMore. A page shorter than size
-								// ends paging until a pull-down or a tab change sets it true
-								// again.
-								if(json.length()<size)//没有新数据了
-								{
-									hasMore=false;
-								}
 								for(int i=0;i<json.length();i++)
 								{
 									JSONObject infoJson=json.optJSONObject(i);
@@ -404,11 +386,9 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 									
 									item.school_id=infoJson.optInt("school_id");
 									
-									//保存最新数据
-									last_news_id=infoJson.optInt("news_id");
 									list.add(item);
 								}
-								handler.obtainMessage(1, list).sendToTarget();
+								handler.obtainMessage(1, type, last, list).sendToTarget();
 							}
 						}
 						else//发送空数据
@@ -416,8 +396,7 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 							// An empty array still posts message 1 so the pull indicator is
 							// dismissed. On a first-page request it empties the list, so a tab with
 							// no news shows none of the old rows.
-							hasMore=false;
-							handler.obtainMessage(1, last_news_id<0?1:0, 0, list).sendToTarget();
+							handler.obtainMessage(1, type, last, list).sendToTarget();
 						}
 					}
 					else
@@ -446,19 +425,30 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 	
 	/**
 	 * Created at field initialisation, so it posts to the looper of the thread that constructs the
-	 * fragment. Message 1 puts the rows in msg.obj in dataList (in place of the old ones when
-	 * arg1 is 1), notifies the adapter, so the list keeps its place, and ends the pull indicator;
-	 * message 104 shows the server's resDesp text and ends the pull indicator too.
+	 * fragment. Message 1 notifies the adapter, so the list keeps its place, and ends the pull
+	 * indicator; message 104 shows the server's resDesp text and ends the pull indicator too.
 	 */
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				if(msg.arg1==1)
-					dataList.clear();
-				if(msg.obj!=null)
-					dataList.addAll((List<GameNewsItem>)msg.obj);
+				// arg1 and arg2 are the newstype and cursor that the rows in msg.obj were asked
+				// with. Rows asked for before a tab change or a pull-down are dropped: the newer
+				// request's reply follows. A first page (cursor -1) replaces the list. A full page
+				// means more may follow: with size 10, a reply of 7 rows sets hasMore false, and
+				// later pull-ups end without a request until a pull-down or a tab change sets it
+				// true again. The cursor moves to the news_id of the last row.
+				if(msg.obj!=null&&msg.arg1==newstype&&msg.arg2==last_news_id)
+				{
+					List<GameNewsItem> list=(List<GameNewsItem>)msg.obj;
+					if(msg.arg2<0)
+						dataList.clear();
+					dataList.addAll(list);
+					hasMore=list.size()>=size;//有更多数据
+					if(list.size()>0)//保存最新数据
+						last_news_id=list.get(list.size()-1).news_id;
+				}
 				adapter.notifyDataSetChanged();
 				listview.onRefreshComplete();
 				break;
