@@ -52,7 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Issue 4: accounts, the profile and the "我" page. */
+/** Accounts, the profile and the "我" page. */
 public class AccountTest extends AppRun {
 
 	// ----- helpers -----
@@ -95,7 +95,7 @@ public class AccountTest extends AppRun {
 
 	// ----- one test per job -----
 
-	/** Job 1: login screen → register → phone step (skipped) → info step → province → school. */
+	/** Login screen → register → phone step (skipped) → info step → province → school. */
 	@Test
 	public void registersThroughPhoneInfoProvinceAndSchool() throws Exception {
 		LoginActivity login = open(LoginActivity.class);
@@ -141,7 +141,7 @@ public class AccountTest extends AppRun {
 		assertEquals("东方大学赛区", u.getString("zoneName"));
 	}
 
-	/** Job 1's pickers: their letter side bars before the list is there (still loading, or a failed load). */
+	/** The registration's pickers: their letter side bars before the list is there (still loading, or a failed load). */
 	@Test
 	public void pickerSideBarsWaitForTheirLists() throws Exception {
 		SelectProvinceActivity province = Robolectric.buildActivity(SelectProvinceActivity.class).setup().get();
@@ -154,7 +154,7 @@ public class AccountTest extends AppRun {
 		assertFalse(school.isFinishing());
 	}
 
-	/** Job 2: log in by password; the token is kept, and a restart loads the user into the menu and "我". */
+	/** Log in by password; the token is kept, and a restart loads the user into the menu and "我". */
 	@Test
 	public void logsInByPasswordAndComesBackAfterRestart() throws Exception {
 		logIn("player1", "pass123");
@@ -173,7 +173,7 @@ public class AccountTest extends AppRun {
 		assertEquals("阿星", text(menu(main, R.id.menu_list6), R.id.setting_nickname));
 	}
 
-	/** Job 3: QQ sign-in of a new account → RegLogin2InfoActivity sets the user name → the user loads, and stays after a restart. */
+	/** QQ sign-in of a new account → RegLogin2InfoActivity sets the user name → the user loads, and stays after a restart. */
 	@Test
 	public void logsInThroughQQAndSetsTheUserName() throws Exception {
 		LoginActivity login = open(LoginActivity.class);
@@ -208,7 +208,7 @@ public class AccountTest extends AppRun {
 		assertEquals("企鹅玩家", MyApplication.mUserInfo.get_userName());
 	}
 
-	/** Job 4a: find a password from the login screen; the backend "sends" the account to the phone. */
+	/** Find a password from the login screen; the backend "sends" the account to the phone. */
 	@Test
 	public void findsAPassword() throws Exception {
 		LoginActivity login = open(LoginActivity.class);
@@ -223,7 +223,7 @@ public class AccountTest extends AppRun {
 		assertEquals("账号信息已发送到绑定的手机号上", dialog());
 	}
 
-	/** Job 4b: change the password from the "我" page; the app logs out and opens the login screen. */
+	/** Change the password from the "我" page; the app logs out and opens the login screen. */
 	@Test
 	public void changesThePasswordAndLogsOut() throws Exception {
 		logIn("player1", "pass123");
@@ -242,7 +242,7 @@ public class AccountTest extends AppRun {
 		logIn("player1", "newpass9");
 	}
 
-	/** Job 5: bind a phone from the profile: code sent, countdown, verifyphone with that code. */
+	/** Bind a phone from the profile: code sent, countdown, verifyphone with that code. */
 	@Test
 	public void bindsAPhone() throws Exception {
 		logIn("player2", "pass123");
@@ -264,7 +264,7 @@ public class AccountTest extends AppRun {
 		assertEquals("13912345678", MyApplication.mUserInfo.get_userPhone());
 	}
 
-	/** Job 6a: the menu's head picture opens the profile, which shows the user and opens the editors. */
+	/** The menu's head picture opens the profile, which shows the user and opens the editors. */
 	@Test
 	public void showsTheProfileAndItsEditors() throws Exception {
 		logIn("player1", "pass123");
@@ -302,7 +302,7 @@ public class AccountTest extends AppRun {
 		assertEquals("东方大学3号楼", text(back.get(), R.id.userinfo_address_tv));
 	}
 
-	/** Job 6b: the menu's name opens the nickname editor; the profile's head picture opens the chooser, whose crop shows in the menu and on "我". */
+	/** The menu's name opens the nickname editor; the profile's head picture opens the chooser, whose crop shows in the menu and on "我". */
 	@Test
 	public void editsTheNameAndPictureFromTheMenu() throws Exception {
 		logIn("player1", "pass123");
@@ -349,7 +349,7 @@ public class AccountTest extends AppRun {
 		assertFalse("so does the 我 page", shadowOf(me.getDrawable()).getCreatedFromResId() == R.drawable.head_pic_def);
 	}
 
-	/** Job 6b: the camera's photo has a name that FAT storage takes, and reaches the crop when the shell was recreated meanwhile. */
+	/** The camera's photo has a name that FAT storage takes, and reaches the crop when the shell was recreated meanwhile. */
 	@Test
 	public void theCameraPhotoReachesTheCropAfterTheShellIsRecreated() throws Exception {
 		logIn("player1", "pass123");
@@ -373,7 +373,7 @@ public class AccountTest extends AppRun {
 		assertEquals(photo, shadowOf(again).getNextStartedActivityForResult().intent.getData());
 	}
 
-	/** Job 7: the "我" page: logged out it asks for a log-in, after which it shows the user; it reaches its screens and logs out. */
+	/** The "我" page: logged out it asks for a log-in, after which it shows the user; it reaches its screens and logs out. */
 	@Test
 	public void settingPageLogsInReachesScreensAndLogsOut() throws Exception {
 		MainActivity main = open(MainActivity.class);
@@ -409,7 +409,7 @@ public class AccountTest extends AppRun {
 						new org.apache.http.message.BasicNameValuePair("token", token))).contains("10003"));
 	}
 
-	/** Job 8: feedback from the "我" page, with its counter. */
+	/** Feedback from the "我" page, with its counter. */
 	@Test
 	public void sendsFeedback() throws Exception {
 		logIn("player1", "pass123");

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Issue 7, teams: the ranking and search, creating a team, a team's page, applications, followed teams. */
+/** Teams: the ranking and search, creating a team, a team's page, applications, followed teams. */
 public class TeamTest extends AppRun {
 
 	// ----- the jobs -----

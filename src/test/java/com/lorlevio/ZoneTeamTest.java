@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 9, jobs 4-7: a zone's team sign-up, my zone team and its applications, the pro-team vote, the bets. */
+/** A zone's team sign-up, my zone team and its applications, the pro-team vote, the bets. */
 public class ZoneTeamTest extends AppRun {
 
 	// ----- the jobs -----

@@ -40,12 +40,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 9, school zones (jobs 1, 2, 3 and 8): the zone pages, the zone menu, a zone's tables, the feeds. */
+/** School zones: the zone pages, the zone menu, a zone's tables, the feeds. */
 public class ZoneTest extends AppRun {
 
 	// ----- the jobs -----
 
-	/** Job 1: after the school choice, menu entry 2's showLOLMatch picks the no-school, locked or zone page. */
+	/** After the school choice, menu entry 2's showLOLMatch picks the no-school, locked or zone page. */
 	@Test
 	public void zonePagesAsShowLOLMatchPicksThem() throws Exception {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
@@ -122,7 +122,7 @@ public class ZoneTest extends AppRun {
 		assertFalse(loading());
 	}
 
-	/** Job 2: the zone menu (my zone, hot zones, all zones) opens from a zone page, or by a drag on entries 3 and 5, and opens the zone picked. */
+	/** The zone menu (my zone, hot zones, all zones) opens from a zone page, or by a drag on entries 3 and 5, and opens the zone picked. */
 	@Test
 	public void zoneMenuOpensThePickedZone() throws Exception {
 		logIn("player1", "pass123");
@@ -204,7 +204,7 @@ public class ZoneTest extends AppRun {
 		assertEquals(View.GONE, main.findViewById(R.id.menu2_my_zone_ll).getVisibility());
 	}
 
-	/** Job 3: a zone's schedule, results, score table and popularity, from the zone page's buttons. */
+	/** A zone's schedule, results, score table and popularity, from the zone page's buttons. */
 	@Test
 	public void scheduleResultsGradeAndPopOfTheZone() throws Exception {
 		logIn("player1", "pass123");
@@ -255,7 +255,7 @@ public class ZoneTest extends AppRun {
 		}
 	}
 
-	/** Job 8: a zone's feed, a zone's matches, the global feed and the interaction page, each feed with a new comment. */
+	/** A zone's feed, a zone's matches, the global feed and the interaction page, each feed with a new comment. */
 	@Test
 	public void feedsTakeNewCommentsAndTheInteractionPageOpensTheRightBets() throws Exception {
 		logIn("player1", "pass123");
