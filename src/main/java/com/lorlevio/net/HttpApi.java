@@ -160,7 +160,7 @@ public class HttpApi
 			HttpResponse httpResponse = new DefaultHttpClient()
 					.execute(httpPost);
 
-			if (httpResponse.getStatusLine().getStatusCode() == 200)
+			if (httpResponse.getStatusLine().getStatusCode() == HttpMsg.Succeed)
 			{
 				String result = EntityUtils.toString(httpResponse.getEntity(),
 						HTTP.UTF_8);
@@ -205,7 +205,7 @@ public class HttpApi
 		{
 			response = new DefaultHttpClient().execute(httpGet);
 
-			if (response.getStatusLine().getStatusCode() == 200)
+			if (response.getStatusLine().getStatusCode() == HttpMsg.Succeed)
 			{
 				String result = EntityUtils.toString(response.getEntity(),
 						HTTP.UTF_8);
