@@ -113,7 +113,7 @@ public class SelectProvinceActivity extends BaseActivity implements View.OnClick
 			sortModel.setName(date.optJSONObject(i).optString("provinceName"));
 			sortModel.setId(date.optJSONObject(i).optInt("provinceId"));
 			// 汉字转换成拼音
-			String pinyin = characterParser.getSelling(date.optJSONObject(i).optString("provinceName"));
+			String pinyin = characterParser.getSpelling(date.optJSONObject(i).optString("provinceName"));
 			String sortString = pinyin.substring(0, 1).toUpperCase();
 
 			// 正则表达式，判断首字母是否是英文字母
@@ -145,7 +145,7 @@ public class SelectProvinceActivity extends BaseActivity implements View.OnClick
 			for (SortModel sortModel : SourceDateList) {
 				String name = sortModel.getName();
 				if (name.indexOf(filterStr.toString()) != -1
-						|| characterParser.getSelling(name).startsWith(filterStr.toString())) {
+						|| characterParser.getSpelling(name).startsWith(filterStr.toString())) {
 					filterDateList.add(sortModel);
 				}
 			}

@@ -119,7 +119,7 @@ public class SelectSchoolActivity extends BaseActivity implements View.OnClickLi
 			sortModel.setName(date.optJSONObject(i).optString("schoolName"));
 			sortModel.setId(date.optJSONObject(i).optInt("schoolId"));
 			// 汉字转换成拼音
-			String pinyin = characterParser.getSelling(date.optJSONObject(i).optString("schoolName"));
+			String pinyin = characterParser.getSpelling(date.optJSONObject(i).optString("schoolName"));
 			String sortString = pinyin.substring(0, 1).toUpperCase();
 
 			// 正则表达式，判断首字母是否是英文字母
@@ -154,7 +154,7 @@ public class SelectSchoolActivity extends BaseActivity implements View.OnClickLi
 				// A school matches if the filter is a substring of its name or a prefix of the
 				// name's full pinyin.
 				if (name.indexOf(filterStr.toString()) != -1
-						|| characterParser.getSelling(name).startsWith(filterStr.toString())) {
+						|| characterParser.getSpelling(name).startsWith(filterStr.toString())) {
 					filterDateList.add(sortModel);
 				}
 			}

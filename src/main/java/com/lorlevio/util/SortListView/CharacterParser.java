@@ -8,7 +8,7 @@ import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
 import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
 /**
- * 汉字转换成拼音 (pinyin4j). getSelling("北京") gives "beijing": lowercase, no tones, ü as v.
+ * 汉字转换成拼音 (pinyin4j). getSpelling("北京") gives "beijing": lowercase, no tones, ü as v.
  */
 public class CharacterParser {
 
@@ -38,7 +38,7 @@ public class CharacterParser {
 	 * 整句转换为拼音. Chinese characters give their (first) reading, ASCII letters are lower-cased,
 	 * anything else is kept as it is, so a non-empty name gives a non-empty result. Null gives "".
 	 */
-	public String getSelling(String chinese) {
+	public String getSpelling(String chinese) {
 		if (chinese == null)
 			return "";
 		StringBuilder buffer = new StringBuilder();

@@ -19,8 +19,8 @@ public class PinyinComparator implements Comparator<SortModel> {
 			return other1 ? 1 : -1;
 		int res = other1 ? 0 : l1.compareTo(l2);
 		if (res == 0)
-			res = characterParser.getSelling(o1.getName()).compareTo(
-					characterParser.getSelling(o2.getName()));
+			res = characterParser.getSpelling(o1.getName()).compareTo(
+					characterParser.getSpelling(o2.getName()));
 		if (res == 0)
 			res = nonNull(o1.getName()).compareTo(nonNull(o2.getName()));
 		return res;
