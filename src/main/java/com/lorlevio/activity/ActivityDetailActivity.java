@@ -173,7 +173,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 		gamenewsdetail_digdown_img = (ImageView)findViewById(R.id.gamenewsdetail_digdown_img);
 		
 		BottomScrollView mScrollView = (BottomScrollView) findViewById(R.id.gamenewsdetail_scrollview);
-		mScrollView.setOnScrollToBottomLintener(new BottomScrollView.OnScrollToBottomListener() {
+		mScrollView.setOnScrollToBottomListener(new BottomScrollView.OnScrollToBottomListener() {
 			@Override
 			public void onScrollBottomListener(boolean isBottom) {
 				if (isBottom && !isGettingComment) {

@@ -159,7 +159,7 @@ public class GameNewsDetailActivity extends BaseActivity implements
 
 		BottomScrollView mScrollView = (BottomScrollView) findViewById(R.id.gamenewsdetail_scrollview);
 		mScrollView
-				.setOnScrollToBottomLintener(new BottomScrollView.OnScrollToBottomListener() {
+				.setOnScrollToBottomListener(new BottomScrollView.OnScrollToBottomListener() {
 
 					@Override
 					public void onScrollBottomListener(boolean isBottom) {

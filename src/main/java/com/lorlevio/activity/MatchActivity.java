@@ -125,7 +125,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 		match_bbjc_ll.setOnClickListener(this);
 		
 		BottomScrollView mScrollView = (BottomScrollView) findViewById(R.id.match_scrollviewl);
-		mScrollView.setOnScrollToBottomLintener(new BottomScrollView.OnScrollToBottomListener() {
+		mScrollView.setOnScrollToBottomListener(new BottomScrollView.OnScrollToBottomListener() {
 			
 			@Override
 			public void onScrollBottomListener(boolean isBottom) {

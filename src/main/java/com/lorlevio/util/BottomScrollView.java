@@ -29,8 +29,7 @@ public class BottomScrollView extends ScrollView {
 		super(context, attrs, defStyle);
 	}
 
-	/** (sic) "Lintener", as the callers spell it. */
-	public void setOnScrollToBottomLintener(OnScrollToBottomListener listener) {
+	public void setOnScrollToBottomListener(OnScrollToBottomListener listener) {
 		onScrollToBottom = listener;
 	}
 
