@@ -87,7 +87,7 @@ public class LOLMatchCheckinActivity extends BaseActivity implements View.OnClic
 						// This is the same eligibility rule that shows the create and apply
 						// buttons: a logged-in user whose zone is this zone, while sign-up is
 						// open.
-						if(MyApplication.mUserInfo!=null&&MyApplication.mUserInfo.get_lolzone_id()>0&&MyApplication.mUserInfo.get_lolzone_id()==lolzone_id&&status==LOLMatchStatus.SINGUPING){
+						if(MyApplication.mUserInfo!=null&&MyApplication.mUserInfo.get_lolzone_id()>0&&MyApplication.mUserInfo.get_lolzone_id()==lolzone_id&&status==LOLMatchStatus.SIGNUPING){
 							// The pull-to-refresh list puts its own header row at position 0, so
 							// each tapped row sits one index above its entry in teamList.
 							final int pos = position-1;
@@ -211,7 +211,7 @@ public class LOLMatchCheckinActivity extends BaseActivity implements View.OnClic
 		createTeam_btn.setOnClickListener(this);
 		// Visibility is decided once, when the view is set up. A later login or zone change does
 		// not update it here.
-		if(MyApplication.mUserInfo!=null&&MyApplication.mUserInfo.get_lolzone_id()>0&&MyApplication.mUserInfo.get_lolzone_id()==lolzone_id&&status==LOLMatchStatus.SINGUPING){
+		if(MyApplication.mUserInfo!=null&&MyApplication.mUserInfo.get_lolzone_id()>0&&MyApplication.mUserInfo.get_lolzone_id()==lolzone_id&&status==LOLMatchStatus.SIGNUPING){
 			createTeam_btn.setVisibility(View.VISIBLE);
 		}else{
 			createTeam_btn.setVisibility(View.GONE);
@@ -566,7 +566,7 @@ public class LOLMatchCheckinActivity extends BaseActivity implements View.OnClic
 			
 			// The rule is checked again each time a row is bound, so a change in login state shows
 			// only after rows are redrawn.
-			if(MyApplication.mUserInfo!=null&&MyApplication.mUserInfo.get_lolzone_id()>0&&MyApplication.mUserInfo.get_lolzone_id()==lolzone_id&&status==LOLMatchStatus.SINGUPING){
+			if(MyApplication.mUserInfo!=null&&MyApplication.mUserInfo.get_lolzone_id()>0&&MyApplication.mUserInfo.get_lolzone_id()==lolzone_id&&status==LOLMatchStatus.SIGNUPING){
 				holder.apply_btn.setVisibility(View.VISIBLE);
 			}else{
 				holder.apply_btn.setVisibility(View.GONE);

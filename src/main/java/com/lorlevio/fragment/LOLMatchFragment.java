@@ -247,11 +247,11 @@ public class LOLMatchFragment extends BaseFragment implements View.OnClickListen
             		 zonename_tv.setText(mLOLZoneItem.zoneName);
             	 }
                  // The sign-in button only appears for a logged-in user whose own zone id is
-                 // positive and equals this zone, and only while the zone is in SINGUPING. It is
+                 // positive and equals this zone, and only while the zone is in SIGNUPING. It is
                  // never hidden again here.
                  if(MyApplication.mUserInfo != null && MyApplication.mUserInfo.get_lolzone_id() > 0 
                 		 && mLOLZoneItem != null && MyApplication.mUserInfo.get_lolzone_id() == mLOLZoneItem.lolzone_id
-                		 && mLOLZoneItem.status == LOLMatchStatus.SINGUPING){//报名签到 未签到 显示
+                		 && mLOLZoneItem.status == LOLMatchStatus.SIGNUPING){//报名签到 未签到 显示
                 	 lolmatch_checkin_btn.setVisibility(View.VISIBLE);
                  }
                  GetCommentByZoneId();
@@ -345,7 +345,7 @@ public class LOLMatchFragment extends BaseFragment implements View.OnClickListen
 			}
 			
 			//match check in
-			if(mLOLZoneItem.status == LOLMatchStatus.SINGUPING 
+			if(mLOLZoneItem.status == LOLMatchStatus.SIGNUPING 
 					||mLOLZoneItem.status == LOLMatchStatus.WAITPREMATCH 
 					|| mLOLZoneItem.status == LOLMatchStatus.PREMATCHIMG ){
 				it = new Intent(getActivity(), LOLMatchCheckinActivity.class);
@@ -450,7 +450,7 @@ public class LOLMatchFragment extends BaseFragment implements View.OnClickListen
 			break;
 		case R.id.lolmatch_checkin_btn:
 			//报名签到
-			if(mLOLZoneItem.status == LOLMatchStatus.SINGUPING){
+			if(mLOLZoneItem.status == LOLMatchStatus.SIGNUPING){
 				Intent it_checkin = new Intent(getActivity(), LOLMatchCheckinActivity.class);
 				it_checkin.putExtra("lolzone_id", mLOLZoneItem.lolzone_id);
 				it_checkin.putExtra("number", mLOLZoneItem.number);

@@ -8,7 +8,7 @@ public class LOLMatchStatus {
 
 	public static int WAITOPEN = 1;				//赛事未开始
 	public static int WAITOPENSIGNUP = 2;			//赛事即将开始报名
-	public static int SINGUPING = 3;		       //赛事报名ing
+	public static int SIGNUPING = 3;		       //赛事报名ing
 	public static int WAITPREMATCH = 4;			//赛事报名结束，赛事即将开始
 	public static int PREMATCHIMG = 5;			//赛事报名结束，客户端本地计算得赛事开始
 	public static int WAITMATCH = 6;               //赛事开始，比赛数据未上传
