@@ -347,7 +347,7 @@ public class LOLMatchFragment extends BaseFragment implements View.OnClickListen
 			//match check in
 			if(mLOLZoneItem.status == LOLMatchStatus.SIGNUPING 
 					||mLOLZoneItem.status == LOLMatchStatus.WAITPREMATCH 
-					|| mLOLZoneItem.status == LOLMatchStatus.PREMATCHIMG ){
+					|| mLOLZoneItem.status == LOLMatchStatus.PREMATCHING ){
 				it = new Intent(getActivity(), LOLMatchCheckinActivity.class);
 				it.putExtra("lolzone_id", mLOLZoneItem.lolzone_id);
 				it.putExtra("number", mLOLZoneItem.number);
