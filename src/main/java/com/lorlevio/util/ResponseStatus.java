@@ -65,7 +65,7 @@ public class ResponseStatus {
 	public static final int GET_TEAMS_SUCCESS=230;
 	public static final int GET_MORE_TEAMS_SUCCESS=231;
 	public static final int GET_NO_TEAMS_SUCCESS=232;
-	public static final int REATE_TEAM_SUCCESS=233;
+	public static final int CREATE_TEAM_SUCCESS=233;
 	public static final int GET_BENEFIT_AD_SUCCESS=234;
 	public static final int GET_BENEFIT_GOODS_SUCCESS=235;
 	public static final int EXCHANGE_BENEFIT_SUCCESS=236;
