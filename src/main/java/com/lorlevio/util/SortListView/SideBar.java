@@ -23,7 +23,7 @@ public class SideBar extends View {
 		void onTouchingLetterChanged(String s);
 	}
 
-	public static String[] b = { "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M",
+	public static String[] letters = { "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M",
 			"N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "#" };
 
 	private OnTouchingLetterChangedListener onTouchingLetterChangedListener;
@@ -60,10 +60,10 @@ public class SideBar extends View {
 		super.onDraw(canvas);
 		int height = getHeight();
 		int width = getWidth();
-		int singleHeight = height / b.length;	// 每一个字母的高度
+		int singleHeight = height / letters.length;	// 每一个字母的高度
 		int textSize = getResources().getDimensionPixelSize(R.dimen.alphabet_size);
 
-		for (int i = 0; i < b.length; i++) {
+		for (int i = 0; i < letters.length; i++) {
 			paint.reset();
 			paint.setColor(Color.rgb(33, 65, 98));
 			paint.setTypeface(Typeface.DEFAULT_BOLD);
@@ -74,9 +74,9 @@ public class SideBar extends View {
 				paint.setFakeBoldText(true);
 			}
 			// 居中
-			float xPos = width / 2 - paint.measureText(b[i]) / 2;
+			float xPos = width / 2 - paint.measureText(letters[i]) / 2;
 			float yPos = singleHeight * i + singleHeight;
-			canvas.drawText(b[i], xPos, yPos, paint);
+			canvas.drawText(letters[i], xPos, yPos, paint);
 		}
 	}
 
@@ -84,8 +84,8 @@ public class SideBar extends View {
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		final int action = event.getAction();
 		final int oldChoose = choose;
-		// 点击y坐标所占总高度的比例*b数组的长度就等于点击b中的个数
-		final int c = (int) (event.getY() / getHeight() * b.length);
+		// 点击y坐标所占总高度的比例*letters数组的长度就等于点击letters中的个数
+		final int c = (int) (event.getY() / getHeight() * letters.length);
 
 		switch (action) {
 		case MotionEvent.ACTION_UP:
@@ -99,11 +99,11 @@ public class SideBar extends View {
 
 		default:
 			setBackgroundResource(R.drawable.sidebar_background);
-			if (oldChoose != c && c >= 0 && c < b.length) {
+			if (oldChoose != c && c >= 0 && c < letters.length) {
 				if (onTouchingLetterChangedListener != null)
-					onTouchingLetterChangedListener.onTouchingLetterChanged(b[c]);
+					onTouchingLetterChangedListener.onTouchingLetterChanged(letters[c]);
 				if (mTextDialog != null) {
-					mTextDialog.setText(b[c]);
+					mTextDialog.setText(letters[c]);
 					mTextDialog.setVisibility(View.VISIBLE);
 				}
 				choose = c;
