@@ -180,11 +180,11 @@ public class MyUtil {
 					// An empty string would match, but the isEmpty check above rejects it first.
 					// Any number of digits is accepted, and an 18-character ID card number may end in
 					// its check character X (or x).
-					String telRegex = "^[0-9]*$|^[0-9]{17}[Xx]$";//数字组成，身份证末位可为X
+					String regex = "^[0-9]*$|^[0-9]{17}[Xx]$";//数字组成，身份证末位可为X
 					if (isEmpty(s))
 						return false;
 					else
-						return s.matches(telRegex);
+						return s.matches(regex);
 				}
 				
 				/**
