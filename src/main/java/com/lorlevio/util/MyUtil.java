@@ -147,12 +147,12 @@ public class MyUtil {
 				}		
 				
 				//正则表达式验证推荐码
-				public static boolean recommCodeFormat(String name){
+				public static boolean recommCodeFormat(String code){
 					//开始验证
 						//获取正则表达式
 					  Pattern pattern = Pattern.compile("^[A-Za-z0-9_]{8}$");
 						//获取验证匹配类
-						Matcher  mc = pattern.matcher(name);
+						Matcher  mc = pattern.matcher(code);
 						// Needs exactly 8 letters, digits or underscores. A null argument throws
 						// NullPointerException instead of returning false.
 						return mc.matches();
