@@ -204,8 +204,7 @@ public class MyUtil {
 					// Example: 15000 gives "1.5w", 12345 gives "1.2w" and 100000 gives "10.0w".
 					if(score>=10000){
 						double d = (double)score/10000;
-						String s = String.valueOf(df1.format(d));
-						res=s+"w";
+						res=df1.format(d)+"w";
 					}
 					
 					return res;
@@ -226,8 +225,7 @@ public class MyUtil {
 					}
 					if(score>=10000){
 						double d = (double)score/10000;
-						String s = String.valueOf(df1.format(d));
-						res=s+"w";
+						res=df1.format(d)+"w";
 					}
 					
 					return res;
