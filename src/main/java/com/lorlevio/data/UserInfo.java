@@ -38,8 +38,8 @@ public class UserInfo {
 	public String get_address(){
 		return address;
 	}
-	public void set_email(String name){
-		email = name;
+	public void set_email(String mail){
+		email = mail;
 	}
 	public String get_email(){
 		return email;
@@ -157,15 +157,15 @@ public class UserInfo {
 	/**
 	 * score starts at 0, not -1, so an unset score reads as zero.
 	 */
-	public void set_score(int add){
-		score = add;
+	public void set_score(int newScore){
+		score = newScore;
 	}
 	public int get_score(){
 		return score;
 	}
 	
-	public void set_sexy(int add){
-		sexy = add;
+	public void set_sexy(int sex){
+		sexy = sex;
 	}
 	public int get_sexy(){
 		return sexy;
