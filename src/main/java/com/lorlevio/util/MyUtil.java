@@ -147,12 +147,12 @@ public class MyUtil {
 				}		
 				
 				//正则表达式验证推荐码
-				public static boolean recommCodeFormat(String name){
+				public static boolean recommCodeFormat(String code){
 					//开始验证
 						//获取正则表达式
 					  Pattern pattern = Pattern.compile("^[A-Za-z0-9_]{8}$");
 						//获取验证匹配类
-						Matcher  mc = pattern.matcher(name);
+						Matcher  mc = pattern.matcher(code);
 						// Needs exactly 8 letters, digits or underscores. A null argument throws
 						// NullPointerException instead of returning false.
 						return mc.matches();
@@ -180,11 +180,11 @@ public class MyUtil {
 					// An empty string would match, but the isEmpty check above rejects it first.
 					// Any number of digits is accepted, and an 18-character ID card number may end in
 					// its check character X (or x).
-					String telRegex = "^[0-9]*$|^[0-9]{17}[Xx]$";//数字组成，身份证末位可为X
+					String regex = "^[0-9]*$|^[0-9]{17}[Xx]$";//数字组成，身份证末位可为X
 					if (isEmpty(s))
 						return false;
 					else
-						return s.matches(telRegex);
+						return s.matches(regex);
 				}
 				
 				/**
@@ -204,8 +204,7 @@ public class MyUtil {
 					// Example: 15000 gives "1.5w", 12345 gives "1.2w" and 100000 gives "10.0w".
 					if(score>=10000){
 						double d = (double)score/10000;
-						String s = String.valueOf(df1.format(d));
-						res=s+"w";
+						res=df1.format(d)+"w";
 					}
 					
 					return res;
@@ -226,8 +225,7 @@ public class MyUtil {
 					}
 					if(score>=10000){
 						double d = (double)score/10000;
-						String s = String.valueOf(df1.format(d));
-						res=s+"w";
+						res=df1.format(d)+"w";
 					}
 					
 					return res;
