@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * time}; proteams {id, lolzone_id, number, team_id, teamName, schoolName, headimg, intro, url,
  * count (votes), grade}; proteamvotes {user_id, proteam_id, date} (one a day per team and user);
  * zonebets {user_id, type 1 zone / 2 third-party, match_id, lotteryCode 1 A / 2 draw / 3 B, score,
- * time}. The bets read and update the zone developer's zonematches and thirdmatches (seed/zone.json).
+ * time}. The bets read and update ZoneApi's zonematches and thirdmatches (seed/zone.json).
  */
 class ZoneTeamApi {
 
