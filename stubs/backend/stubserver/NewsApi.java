@@ -126,8 +126,7 @@ class NewsApi {
 
 	/** A news row as the app reads it, with the address of its page. */
 	private static JSONObject newsOut(Backend b, JSONObject n) throws JSONException {
-		JSONObject o = new JSONObject(n.toString());
-		return o.put("url", b.pageUrl("news", n.optInt("news_id")));
+		return new JSONObject(n.toString()).put("url", b.pageUrl("news", n.optInt("news_id")));
 	}
 
 	private static long pool(Backend b, JSONObject a) throws JSONException {
