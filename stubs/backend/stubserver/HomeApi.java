@@ -86,11 +86,11 @@ class HomeApi {
 			if (u.optString("checkinTime").startsWith(Backend.today())) {
 				throw new Refusal("10010", "今天已经签到过了，明天再来吧");
 			}
-			int phone = u.optInt("isVerifyPhone");
-			int score = phone == 1 ? CHECKIN_SCORE_PHONE : CHECKIN_SCORE;
+			int verifiedPhone = u.optInt("isVerifyPhone");
+			int score = verifiedPhone == 1 ? CHECKIN_SCORE_PHONE : CHECKIN_SCORE;
 			u.put("score", u.optInt("score") + score);
 			u.put("checkinTime", Backend.now());
-			return new JSONObject().put("isVerifyPhone", phone).put("getScore", score);
+			return new JSONObject().put("isVerifyPhone", verifiedPhone).put("getScore", score);
 		});
 	}
 
