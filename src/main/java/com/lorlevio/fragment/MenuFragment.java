@@ -52,7 +52,7 @@ import org.kymjs.kjframe.widget.RoundImageView;
  * Side menu with six entries, the header avatar and the nickname; the owning activity must be a
  * MainActivity, since every entry casts getActivity() to it.
  */
-public class MenuFragment<FragmentAtivity> extends BaseFragment implements View.OnClickListener {
+public class MenuFragment extends BaseFragment implements View.OnClickListener {
 
 	View view;
 
