@@ -34,7 +34,7 @@ import org.json.JSONObject;
 /**
  * 目录菜单栏
  */
-public class MenuFragment2<FragmentAtivity> extends BaseFragment implements View.OnClickListener {
+public class MenuFragment2 extends BaseFragment implements View.OnClickListener {
 	/**
 	 * Both adapters hold the list objects that the handler puts in the fields, not copies.
 	 */
