@@ -177,14 +177,14 @@ public class SuggestActivity extends BaseActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-				int arg3) {
+		public void beforeTextChanged(CharSequence s, int start, int count,
+				int after) {
 
 		}
 
 		@Override
-		public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-				int arg3) {
+		public void onTextChanged(CharSequence s, int start, int before,
+				int count) {
 			Editable editable = editText.getText();
 			int len = editable.length();
 			// 超过最大字符数
@@ -217,7 +217,7 @@ public class SuggestActivity extends BaseActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 
 		}
 
