@@ -115,9 +115,9 @@ public class MenuFragment2 extends BaseFragment implements View.OnClickListener 
 									hot = new ArrayList<LOLZoneItem>();
 									for (int i = 0; i < size; i++) {
 										LOLZoneItem item = new LOLZoneItem();
-										JSONObject adjson = hotzonejson.optJSONObject(i);
-										item.zoneName = adjson.optString("lolzone_name");
-										item.lolzone_id = adjson.optInt("lolzone_id");
+										JSONObject itemjson = hotzonejson.optJSONObject(i);
+										item.zoneName = itemjson.optString("lolzone_name");
+										item.lolzone_id = itemjson.optInt("lolzone_id");
 										hot.add(item);
 									}
 								}
@@ -129,9 +129,9 @@ public class MenuFragment2 extends BaseFragment implements View.OnClickListener 
 									zones = new ArrayList<LOLZoneItem>();
 									for (int i = 0; i < size; i++) {
 										LOLZoneItem item = new LOLZoneItem();
-										JSONObject adjson = zonesjson.optJSONObject(i);
-										item.zoneName = adjson.optString("lolzone_name");
-										item.lolzone_id = adjson.optInt("lolzone_id");
+										JSONObject itemjson = zonesjson.optJSONObject(i);
+										item.zoneName = itemjson.optString("lolzone_name");
+										item.lolzone_id = itemjson.optInt("lolzone_id");
 										zones.add(item);
 									}
 								}
