@@ -305,8 +305,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 	public void setImageURI(Uri uri) {
 		try {
 			InputStream inputStream = getActivity().getContentResolver().openInputStream(uri);
-			Drawable yourDrawable = Drawable.createFromStream(inputStream, uri.toString());
-			img_head.setImageDrawable(yourDrawable);
+			img_head.setImageDrawable(Drawable.createFromStream(inputStream, uri.toString()));
 			saveHeadPic(uri);
 		} catch (FileNotFoundException e) {
 		}
