@@ -232,16 +232,13 @@ public class SelectSchoolActivity extends BaseActivity implements View.OnClickLi
 							// server keeps the school, and the next log-in reads it.
 							if (MyApplication.mUserInfo != null) {
 							if(!resjson.isNull("school_id")){
-								int school_id = resjson.optInt("school_id");
-								MyApplication.mUserInfo.set_school_id(school_id);
+								MyApplication.mUserInfo.set_school_id(resjson.optInt("school_id"));
 							}		
 							if(!resjson.isNull("lolzone_id")){
-								int lolzone_id = resjson.optInt("lolzone_id");
-								MyApplication.mUserInfo.set_lolzone_id(lolzone_id);
+								MyApplication.mUserInfo.set_lolzone_id(resjson.optInt("lolzone_id"));
 							}		
 							if(!resjson.isNull("lock")){
-								int lock = resjson.optInt("lock");
-								MyApplication.mUserInfo.set_lock(lock);
+								MyApplication.mUserInfo.set_lock(resjson.optInt("lock"));
 							}	
 							}
 							MyApplication.fromSelectSchool = true;
