@@ -145,7 +145,6 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
         Thread td = new Thread(new Runnable() {
             public void run() {
                 String res;
-                String token;
                 JSONObject json;
 
                 HttpApi httpApi = new HttpApi();
@@ -165,8 +164,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
                         // On 10000 the response's res string is stored as the token before message
                         // 100 opens the next steps, so they already have it.
                         if (resCode.equals("10000")) {
-                            token = json.optString("res");
-                            MyApplication.token = token;
+                            MyApplication.token = json.optString("res");
                             handler.sendEmptyMessage(100);
                         } else if (resCode.equals("10005")) {
                             handler.sendEmptyMessage(102);
