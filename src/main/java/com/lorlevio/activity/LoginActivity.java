@@ -71,10 +71,10 @@ public class LoginActivity extends BaseActivity implements
 
 	void initView() {
 		((TextView) findViewById(R.id.tv_title)).setText("登录");
-		TextView lefTextView = (TextView) findViewById(R.id.btn_left);
-		lefTextView.setBackgroundResource(R.drawable.back_btn);
-		lefTextView.setVisibility(View.VISIBLE);
-		lefTextView.setOnClickListener(this);
+		TextView leftTextView = (TextView) findViewById(R.id.btn_left);
+		leftTextView.setBackgroundResource(R.drawable.back_btn);
+		leftTextView.setVisibility(View.VISIBLE);
+		leftTextView.setOnClickListener(this);
 		TextView rightTextView = (TextView) findViewById(R.id.btn_right);
 		rightTextView.setText(R.string.login_reg);
 		rightTextView.setTextColor(getResources().getColor(R.color.white));
