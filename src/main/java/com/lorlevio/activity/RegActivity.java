@@ -47,10 +47,10 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
     void initView() {
         TextView tv_title = (TextView) findViewById(com.lorlevio.R.id.tv_title);
         tv_title.setText("注册");
-        TextView lefTextView = (TextView) findViewById(com.lorlevio.R.id.btn_left);
-        lefTextView.setBackgroundResource(com.lorlevio.R.drawable.back_btn);
-        lefTextView.setVisibility(View.VISIBLE);
-        lefTextView.setOnClickListener(this);
+        TextView leftTextView = (TextView) findViewById(com.lorlevio.R.id.btn_left);
+        leftTextView.setBackgroundResource(com.lorlevio.R.drawable.back_btn);
+        leftTextView.setVisibility(View.VISIBLE);
+        leftTextView.setOnClickListener(this);
 
         username = (EditText) findViewById(R.id.reg_username);
         mima = (EditText) findViewById(R.id.reg_pw);
