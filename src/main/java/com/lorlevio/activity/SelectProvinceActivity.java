@@ -68,10 +68,10 @@ public class SelectProvinceActivity extends BaseActivity implements View.OnClick
 	void initView() {
 		TextView titleView = (TextView) findViewById(R.id.tv_title);
 		titleView.setText(R.string.reg_select_province_school);
-		TextView lefTextView = (TextView) findViewById(R.id.btn_left);
-		lefTextView.setBackgroundResource(R.drawable.back_btn);
-		lefTextView.setVisibility(View.VISIBLE);
-		lefTextView.setOnClickListener(this);
+		TextView leftTextView = (TextView) findViewById(R.id.btn_left);
+		leftTextView.setBackgroundResource(R.drawable.back_btn);
+		leftTextView.setVisibility(View.VISIBLE);
+		leftTextView.setOnClickListener(this);
 		
 		// 实例化汉字转拼音类
 		characterParser = CharacterParser.getInstance();
