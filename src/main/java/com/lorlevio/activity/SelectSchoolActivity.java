@@ -77,10 +77,10 @@ public class SelectSchoolActivity extends BaseActivity implements View.OnClickLi
 	void initView() {
 		((TextView) findViewById(R.id.tv_title)).setText(R.string.reg_select_school);
 
-		TextView lefTextView = (TextView) findViewById(R.id.btn_left);
-		lefTextView.setBackgroundResource(R.drawable.back_btn);
-		lefTextView.setVisibility(View.VISIBLE);
-		lefTextView.setOnClickListener(this);
+		TextView leftTextView = (TextView) findViewById(R.id.btn_left);
+		leftTextView.setBackgroundResource(R.drawable.back_btn);
+		leftTextView.setVisibility(View.VISIBLE);
+		leftTextView.setOnClickListener(this);
 
 		characterParser = CharacterParser.getInstance();
 
