@@ -14,7 +14,10 @@ import android.widget.TextView;
 import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +35,7 @@ public class EditPasswordActivity extends BaseActivity implements View.OnClickLi
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 104://异常处理
+			case ResponseStatus.ERROR://异常处理
 				showDialog(msg.obj.toString());
 				break;
 			}
@@ -128,21 +131,21 @@ public class EditPasswordActivity extends BaseActivity implements View.OnClickLi
 					try {
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {							
+						if (resCode.equals(HttpMsg.SUCCESS)) {							
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							PreferenceHelper.write(EditPasswordActivity.this, "lorlevio", "token", "");
 							Intent mainIntent = new Intent(EditPasswordActivity.this,LoginActivity.class);
-							startActivityForResult(mainIntent,2801);
+							startActivityForResult(mainIntent,RequestCode.LOGIN);
 							finish();
-						} else if (resCode.equals("10003")) {
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(EditPasswordActivity.this,LoginActivity.class);
-							startActivityForResult(mainIntent,2801);
+							startActivityForResult(mainIntent,RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
