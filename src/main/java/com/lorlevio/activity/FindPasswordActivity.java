@@ -15,7 +15,9 @@ import android.widget.TextView.OnEditorActionListener;
 import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
+import com.lorlevio.util.ResponseStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,13 +101,13 @@ public class FindPasswordActivity extends BaseActivity implements OnClickListene
         			try {
     					JSONObject json = new JSONObject(res);
     					// "10000" is the server's success code
-    					if(json.optString("resCode").equals("10000")){
-    						handler.sendEmptyMessage(1);
+    					if(json.optString("resCode").equals(HttpMsg.SUCCESS)){
+    						handler.sendEmptyMessage(ResponseStatus.SUCCESS);
     					}else{
     						// Code 104 carries resDesp as text; optString gives an empty string
     						// when the field is absent.
     						Message msg = new Message();
-    						msg.what = 104;
+    						msg.what = ResponseStatus.ERROR;
     						msg.obj = json.optString("resDesp");
     						handler.sendMessage(msg);
     					}						
@@ -130,12 +132,12 @@ public class FindPasswordActivity extends BaseActivity implements OnClickListene
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case ResponseStatus.SUCCESS:
 				// Tells the caller the request succeeded.
 				setResult(RESULT_OK, null);
 				finish();
 				break;	
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;								
 			}
