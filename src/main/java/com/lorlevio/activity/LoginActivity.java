@@ -20,8 +20,11 @@ import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.data.UserInfo;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMServiceFactory;
@@ -129,7 +132,7 @@ public class LoginActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				dismissProgress();
 				break;
@@ -155,7 +158,7 @@ public class LoginActivity extends BaseActivity implements
 						JSONObject resJson = new JSONObject(res);
 						String resCode = resJson.optString("resCode");
 						JSONObject json = resJson.optJSONObject("res");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							UserInfo mUserInfo = new UserInfo();
 							if (!MyUtil.isJsonNull(json, "photo"))
 								mUserInfo.set_headimg_url(json
@@ -205,7 +208,7 @@ public class LoginActivity extends BaseActivity implements
 							finish();
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = resJson.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -242,7 +245,7 @@ public class LoginActivity extends BaseActivity implements
 				if (!StringUtils.isEmpty(res)) {
 					try {
 						JSONObject json = new JSONObject(res);
-						if (json.optString("resCode").equals("10000")) {
+						if (json.optString("resCode").equals(HttpMsg.SUCCESS)) {
 							String token = json.optString("res");
 							PreferenceHelper.write(LoginActivity.this,
 									"lorlevio", "token", token);
@@ -251,7 +254,7 @@ public class LoginActivity extends BaseActivity implements
 							getUserInfo();
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -295,23 +298,23 @@ public class LoginActivity extends BaseActivity implements
 					try {
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							String token = json.optString("res");
 							PreferenceHelper.write(LoginActivity.this,
 									"lorlevio", "token", token);
 
 							MyApplication.token = token;
 							getUserInfo();
-						} else if (resCode.equals("10035")) {
+						} else if (resCode.equals(HttpMsg.LOGIN3RDSETUSERNAME)) {
 							String token = json.optString("res");
 							// 补充注册信息
 							Intent it = new Intent(LoginActivity.this,
 									RegLogin2InfoActivity.class);
 							MyApplication.token = token;
-							startActivityForResult(it, 2805);
+							startActivityForResult(it, RequestCode.SETUSERNAME);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -332,7 +335,7 @@ public class LoginActivity extends BaseActivity implements
 		case R.id.login_wjmm_btn:
 			// 找回密码
 			Intent mainIntent = new Intent(LoginActivity.this,FindPasswordActivity.class);
-			startActivityForResult(mainIntent, 2816);
+			startActivityForResult(mainIntent, RequestCode.FINDPASSWORD);
 			break;
 		case R.id.login_btn:
 			if (check())
@@ -459,11 +462,11 @@ public class LoginActivity extends BaseActivity implements
 
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent result) {
-		if (requestCode == 2805) {
+		if (requestCode == RequestCode.SETUSERNAME) {
 			if (resultCode == RESULT_OK) {
 				getUserInfo();
 			}
-		} else if (requestCode == 2816) {
+		} else if (requestCode == RequestCode.FINDPASSWORD) {
 			if (resultCode == RESULT_OK) {
 				showDialog("账号信息已发送到绑定的手机号上");
 			}
