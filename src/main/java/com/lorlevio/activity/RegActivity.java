@@ -14,8 +14,10 @@ import android.widget.TextView;
 import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.ResponseStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,7 +119,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
 
-                case 100:
+                case ResponseStatus.REG_SUCCESS:
                     // finish() keeps this screen out of the back stack once registration has
                     // succeeded. The phone step opens over the info step, which goes on to the
                     // province and school.
@@ -126,13 +128,13 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
                     startActivity(new Intent(RegActivity.this, RegVerifyPhoneActivity.class));
                     finish();
                     break;
-                case 102:
+                case ResponseStatus.REG_EXIST:
                     new AlertDialog.Builder(RegActivity.this)
                             .setTitle(R.string.alert_title_error)
                             .setMessage(R.string.reg_exist)
                             .setPositiveButton(R.string.alert_btn_ok, null).show();
                     break;
-                case 104:
+                case ResponseStatus.ERROR:
                     showDialog(msg.obj.toString());
                     dismissProgress();
                     break;
@@ -163,24 +165,24 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
                         String resCode = json.optString("resCode");
                         // On 10000 the response's res string is stored as the token before message
                         // 100 opens the next steps, so they already have it.
-                        if (resCode.equals("10000")) {
+                        if (resCode.equals(HttpMsg.SUCCESS)) {
                             MyApplication.token = json.optString("res");
-                            handler.sendEmptyMessage(100);
-                        } else if (resCode.equals("10005")) {
-                            handler.sendEmptyMessage(102);
+                            handler.sendEmptyMessage(ResponseStatus.REG_SUCCESS);
+                        } else if (resCode.equals(HttpMsg.USEREXIST)) {
+                            handler.sendEmptyMessage(ResponseStatus.REG_EXIST);
                         } else {
                             Message msg = new Message();
-                            msg.what = 104;
+                            msg.what = ResponseStatus.ERROR;
                             msg.obj = json.optString("resDesp");
                             handler.sendMessage(msg);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                         DebugUtil.debug(e.toString());
-                        handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
+                        handler.obtainMessage(ResponseStatus.ERROR, "网络连接失败，请稍后再试").sendToTarget();
                     }
                 } else {
-                    handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
+                    handler.obtainMessage(ResponseStatus.ERROR, "网络连接失败，请稍后再试").sendToTarget();
                 }
                 dismissProgress();
             }
