@@ -14,8 +14,11 @@ import android.widget.TextView;
 import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,18 +125,18 @@ public class RegInfoActivity extends BaseActivity implements View.OnClickListene
                         String resCode = json.optString("resCode");
                         // On 10000 the flow continues to SelectProvinceActivity and this screen
                         // finishes, the same as the skip button.
-                        if (resCode.equals("10000")) {
+                        if (resCode.equals(HttpMsg.SUCCESS)) {
                             Intent it = new Intent(RegInfoActivity.this, SelectProvinceActivity.class);
                             startActivity(it);
                             finish();
-                        } else if (resCode.equals("10003")) {
+                        } else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
                             MyApplication.token = null;
                             MyApplication.mUserInfo = null;
                             Intent mainIntent = new Intent(RegInfoActivity.this, LoginActivity.class);
-                            startActivityForResult(mainIntent, 2801);
+                            startActivityForResult(mainIntent, RequestCode.LOGIN);
                         } else {
                             Message msg = new Message();
-                            msg.what = 104;
+                            msg.what = ResponseStatus.ERROR;
                             msg.obj = json.optString("resDesp");
                             handler.sendMessage(msg);
                         }
@@ -155,7 +158,7 @@ public class RegInfoActivity extends BaseActivity implements View.OnClickListene
             switch (msg.what) {
                 // Only server error text reaches this handler. Success and code 10003 are handled
                 // inside the request's runnable.
-                case 104:
+                case ResponseStatus.ERROR:
                     showDialog(msg.obj.toString());
                     break;
             }
