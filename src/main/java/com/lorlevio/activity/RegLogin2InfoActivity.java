@@ -15,8 +15,11 @@ import android.widget.TextView;
 import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,11 +44,11 @@ public class RegLogin2InfoActivity extends BaseActivity implements View.OnClickL
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 102:// 用户名已存在
+			case ResponseStatus.REG_EXIST:// 用户名已存在
 				new AlertDialog.Builder(RegLogin2InfoActivity.this).setTitle(R.string.alert_title_error)
 						.setMessage(R.string.reg_exist).setPositiveButton(R.string.alert_btn_ok, null).show();
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;
 			}
@@ -104,20 +107,20 @@ public class RegLogin2InfoActivity extends BaseActivity implements View.OnClickL
 					try {
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							PreferenceHelper.write(RegLogin2InfoActivity.this, "lorlevio", "token", MyApplication.token);
 							setResult(RESULT_OK, null);
 							finish();
-						} else if (resCode.equals("10005")) {
-							handler.sendEmptyMessage(102);
-						} else if (resCode.equals("10003")) {
+						} else if (resCode.equals(HttpMsg.USEREXIST)) {
+							handler.sendEmptyMessage(ResponseStatus.REG_EXIST);
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(RegLogin2InfoActivity.this, LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
