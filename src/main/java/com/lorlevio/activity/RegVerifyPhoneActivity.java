@@ -14,8 +14,11 @@ import android.widget.TextView;
 import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -135,9 +138,9 @@ public class RegVerifyPhoneActivity extends BaseActivity implements View.OnClick
         @Override  
         public void run() {  
            if(count>1){
-        	   handler.sendEmptyMessage(252);
+        	   handler.sendEmptyMessage(ResponseStatus.VERIFYCODEDUEING);
            }else{
-        	   handler.sendEmptyMessage(217);
+        	   handler.sendEmptyMessage(ResponseStatus.VERIFYCODEDUE);
            }  
         }  
     }
@@ -149,26 +152,26 @@ public class RegVerifyPhoneActivity extends BaseActivity implements View.OnClick
     private Handler handler = new Handler() {
     	public void handleMessage(android.os.Message msg) {
     		switch (msg.what) {
-    		case 104://错误提示
+    		case ResponseStatus.ERROR://错误提示
 				showDialog(msg.obj.toString());
 				break;
-    		case 218://号码已存在
+    		case ResponseStatus.PHONEHAVEUSED://号码已存在
     			new AlertDialog.Builder(RegVerifyPhoneActivity.this).setTitle(R.string.alert_title_error).setMessage(R.string.reg_phone_haveuse)
     			.setPositiveButton(R.string.alert_btn_ok, null).show();
     			break;
-			case 212://号码错误
+			case ResponseStatus.NOTPHONE://号码错误
 				new AlertDialog.Builder(RegVerifyPhoneActivity.this).setTitle(R.string.alert_title_error).setMessage(R.string.reg_not_phone)
 				.setPositiveButton(R.string.alert_btn_ok, null).show();
 				break;
-			case 213://发送失败
+			case ResponseStatus.SENDVERIFYCODEERROR://发送失败
 				new AlertDialog.Builder(RegVerifyPhoneActivity.this).setTitle(R.string.alert_title_error).setMessage(R.string.reg_send_vercode_error)
 				.setPositiveButton(R.string.alert_btn_ok, null).show();
 				break;
-			case 215://验证码错误
+			case ResponseStatus.VERIFYCODEERROR://验证码错误
 				new AlertDialog.Builder(RegVerifyPhoneActivity.this).setTitle(R.string.alert_title_error).setMessage(R.string.reg_vercode_error)
 				.setPositiveButton(R.string.alert_btn_ok, null).show();
 				break;
-			case 214://获取验证码成功
+			case ResponseStatus.SENDVERIFYCODESUCCESS://获取验证码成功
 				verifying = true;
 				count = 60;
 				verifycode_btn_tv.setText(count+"s后重新获取");
@@ -178,16 +181,16 @@ public class RegVerifyPhoneActivity extends BaseActivity implements View.OnClick
 				MyTimeTask task = new MyTimeTask();
 				timer.schedule(task, 1000, 1000);
 				break;
-			case 216:
+			case ResponseStatus.VERIFYCODESUCCESS:
 				finish();
 				break;
-			case 217:
+			case ResponseStatus.VERIFYCODEDUE:
 				verifycode_btn_tv.setText("发送验证码");
 				// Stops further ticks. Setting verifying to false lets the send button work again.
 				timer.cancel();
 				verifying = false;
 				break;
-			case 252:
+			case ResponseStatus.VERIFYCODEDUEING:
 				count--;
 				verifycode_btn_tv.setText(count+"s后重新获取");
 				break;
@@ -214,23 +217,23 @@ public class RegVerifyPhoneActivity extends BaseActivity implements View.OnClick
 					try {
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-						if(resCode.equals("10000")){
-							handler.sendEmptyMessage(214);
-						}else if(resCode.equals("10009")){
-							handler.sendEmptyMessage(218);
-						}else if(resCode.equals("10006")){
-							handler.sendEmptyMessage(212);
-						}else if(resCode.equals("10007")){
-							handler.sendEmptyMessage(213);
-						}else if(resCode.equals("10003")){
+						if(resCode.equals(HttpMsg.SUCCESS)){
+							handler.sendEmptyMessage(ResponseStatus.SENDVERIFYCODESUCCESS);
+						}else if(resCode.equals(HttpMsg.PHONEHAVEUSED)){
+							handler.sendEmptyMessage(ResponseStatus.PHONEHAVEUSED);
+						}else if(resCode.equals(HttpMsg.NOTPHONE)){
+							handler.sendEmptyMessage(ResponseStatus.NOTPHONE);
+						}else if(resCode.equals(HttpMsg.SENDVERIFYCODEERROR)){
+							handler.sendEmptyMessage(ResponseStatus.SENDVERIFYCODEERROR);
+						}else if(resCode.equals(HttpMsg.TOKENOVERDUE)){
 					 		MyApplication.token = null;
 					 		MyApplication.mUserInfo = null;
 					 		Intent mainIntent = new Intent(RegVerifyPhoneActivity.this, LoginActivity.class);
 					 		// This screen is not finished and stays underneath the login screen.
-					 		startActivityForResult(mainIntent, 2801);//重新登录
+					 		startActivityForResult(mainIntent, RequestCode.LOGIN);//重新登录
 					 	}else{
 					 		Message msg = new Message();
-					 		msg.what = 104;
+					 		msg.what = ResponseStatus.ERROR;
 					 		msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -265,20 +268,20 @@ public class RegVerifyPhoneActivity extends BaseActivity implements View.OnClick
 					try {
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-						if(resCode.equals("10000")){
-							handler.sendEmptyMessage(216);
-						}else if(resCode.equals("10009")){
-							handler.sendEmptyMessage(218);
-						}else if(resCode.equals("10008")){
-							handler.sendEmptyMessage(215);
-						}else if(resCode.equals("10003")){
+						if(resCode.equals(HttpMsg.SUCCESS)){
+							handler.sendEmptyMessage(ResponseStatus.VERIFYCODESUCCESS);
+						}else if(resCode.equals(HttpMsg.PHONEHAVEUSED)){
+							handler.sendEmptyMessage(ResponseStatus.PHONEHAVEUSED);
+						}else if(resCode.equals(HttpMsg.VERIFYCODEERROR)){
+							handler.sendEmptyMessage(ResponseStatus.VERIFYCODEERROR);
+						}else if(resCode.equals(HttpMsg.TOKENOVERDUE)){
 					 		MyApplication.token = null;
 					 		MyApplication.mUserInfo = null;
 					 		Intent mainIntent = new Intent(RegVerifyPhoneActivity.this, LoginActivity.class);
-					 		startActivityForResult(mainIntent, 2801);//重新登录
+					 		startActivityForResult(mainIntent, RequestCode.LOGIN);//重新登录
 					 	}else{
 					 		Message msg = new Message();
-					 		msg.what = 104;
+					 		msg.what = ResponseStatus.ERROR;
 					 		msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
