@@ -13,8 +13,10 @@ import android.widget.TextView;
 import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.ResponseStatus;
 import com.lorlevio.util.SortListView.CharacterParser;
 import com.lorlevio.util.SortListView.ClearEditText;
 import com.lorlevio.util.SortListView.PinyinComparator;
@@ -166,16 +168,16 @@ public class SelectProvinceActivity extends BaseActivity implements View.OnClick
 				if (!StringUtils.isEmpty(res)) {
 					try {
 						JSONObject json = new JSONObject(res);	
-						if(json.optString("resCode").equals("10000")){//成功获取数据
+						if(json.optString("resCode").equals(HttpMsg.SUCCESS)){//成功获取数据
 							// Expects res.province. On bad JSON the list is never loaded and only
 							// the progress indicator is dismissed.
 							JSONArray province = json.optJSONObject("res").optJSONArray("province");
 					 		// Built on the worker thread. Message 210 hands it to the main thread.
 					 		SourceDateList = filledData(province);
-							handler.sendEmptyMessage(210);
+							handler.sendEmptyMessage(ResponseStatus.GET_PROVINCE_SUCCESS);
 						}else{
 					 		Message msg = new Message();
-					 		msg.what = 104;
+					 		msg.what = ResponseStatus.ERROR;
 					 		msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -195,7 +197,7 @@ public class SelectProvinceActivity extends BaseActivity implements View.OnClick
 			switch (msg.what) {
 			// The list, adapter and search box are wired only here, after SourceDateList is set,
 			// so filterData never runs on a null source list.
-			case 210:
+			case ResponseStatus.GET_PROVINCE_SUCCESS:
 				sortListView = (ListView) findViewById(R.id.reg_province_listview);
 				sortListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
