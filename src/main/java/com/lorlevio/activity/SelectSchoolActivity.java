@@ -14,8 +14,11 @@ import android.widget.TextView;
 import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.lorlevio.util.SortListView.CharacterParser;
 import com.lorlevio.util.SortListView.ClearEditText;
 import com.lorlevio.util.SortListView.PinyinComparator;
@@ -183,13 +186,13 @@ public class SelectSchoolActivity extends BaseActivity implements View.OnClickLi
 					try {
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							JSONArray school = json.optJSONArray("res");
 							if(school.length()>0){
 								SourceDateList = filledData(school);
 								// SourceDateList is assigned before this message is sent, so the
 								// handler always sees the filled list.
-								handler.sendEmptyMessage(211);
+								handler.sendEmptyMessage(ResponseStatus.GET_SCHOOL_SUCCESS);
 							}
 						}
 					} catch (JSONException e) {
@@ -226,7 +229,7 @@ public class SelectSchoolActivity extends BaseActivity implements View.OnClickLi
 					try {
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							JSONObject resjson = json.optJSONObject("res");
 							// Right after registering there is a token but no user info yet; the
 							// server keeps the school, and the next log-in reads it.
@@ -243,14 +246,14 @@ public class SelectSchoolActivity extends BaseActivity implements View.OnClickLi
 							}
 							MyApplication.fromSelectSchool = true;
 							SelectSchoolActivity.this.finish();
-						} else if (resCode.equals("10003")) {
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(SelectSchoolActivity.this, LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						}else{
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -296,10 +299,10 @@ public class SelectSchoolActivity extends BaseActivity implements View.OnClickLi
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;
-			case 211:
+			case ResponseStatus.GET_SCHOOL_SUCCESS:
 				// The list, its click handler, the adapter and the search listener are set up only
 				// once data has arrived.
 				sortListView = (ListView) findViewById(R.id.reg_school_listview);
