@@ -15,8 +15,11 @@ import android.widget.TextView;
 import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -138,20 +141,20 @@ public class SetNickNameActivity extends BaseActivity implements
 						// optString yields "" for a missing key, so equals cannot throw. A reply
 						// without resCode takes the failure branch, with an empty resDesp.
 						String resCode = jsonObj.optString("resCode");
-						if (resCode.equals("10000")) {// 成功
+						if (resCode.equals(HttpMsg.SUCCESS)) {// 成功
 							MyApplication.mUserInfo.set_nickname(nickname.getText().toString().trim());
 							setResult(RESULT_OK, null);
 							finish();
-						} else if (resCode.equals("10003")) {
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(
 									SetNickNameActivity.this,
 									LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						} else {// 失败
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = jsonObj.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -176,7 +179,7 @@ public class SetNickNameActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;
 
