@@ -14,7 +14,10 @@ import android.widget.TextView;
 import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,7 +93,7 @@ public class SuggestActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;
 
@@ -117,19 +120,19 @@ public class SuggestActivity extends BaseActivity implements View.OnClickListene
 					try {
 						JSONObject jsonObj = new JSONObject(result);
 						String resCode = jsonObj.optString("resCode");
-						if (resCode.equals("10000")) {// 成功
+						if (resCode.equals(HttpMsg.SUCCESS)) {// 成功
 							setResult(RESULT_OK, null);
 							finish();
-						} else if (resCode.equals("10003")) {
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(
 									SuggestActivity.this,
 									LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						} else {// 失败
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = jsonObj.optString("resDesp");
 							handler.sendMessage(msg);
 						}
