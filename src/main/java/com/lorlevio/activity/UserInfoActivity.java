@@ -12,8 +12,11 @@ import com.lorlevio.R;
 import com.lorlevio.data.UserInfo;
 import com.lorlevio.fragment.MenuFragment;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.umeng.analytics.MobclickAgent;
 
@@ -109,10 +112,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case ResponseStatus.SUCCESS:
 				showUserInfo();
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;
 			}
@@ -133,7 +136,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 						JSONObject resJson = new JSONObject(res);
 						String resCode = resJson.optString("resCode");
 						JSONObject json = resJson.optJSONObject("res");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							UserInfo u = new UserInfo();
 							u.set_headimg_url(str(json, "photo"));
 							u.set_idcard(str(json, "idcard"));
@@ -159,15 +162,15 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 							u.set_email(str(json, "email"));
 							u.set_address(str(json, "address"));
 							MyApplication.mUserInfo = u;
-							handler.sendEmptyMessage(1);
-						} else if (resCode.equals("10003")) {
+							handler.sendEmptyMessage(ResponseStatus.SUCCESS);
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(UserInfoActivity.this, LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = resJson.optString("resDesp");
 							handler.sendMessage(msg);
 						}
