@@ -14,8 +14,11 @@ import android.widget.TextView;
 import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,36 +53,36 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 104:
+				case ResponseStatus.ERROR:
 					showDialog(msg.obj.toString());
 					break;
 				// One countdown tick. MyTimeTask sends this only while count is above 1.
-				case 252:
+				case ResponseStatus.VERIFYCODEDUEING:
 					count--;
 					verifycode_btn_tv.setText(count + "s后重新获取");
 					break;
 				// The countdown is over, so the timer stops and onClick accepts a new code
 				// request.
-				case 217:
+				case ResponseStatus.VERIFYCODEDUE:
 					verifycode_btn_tv.setText("发送验证码");
 					timer.cancel();
 					verifying = false;
 					break;
-				case 212:
+				case ResponseStatus.NOTPHONE:
 					new AlertDialog.Builder(VerifyPhoneActivity.this)
 						.setTitle(R.string.alert_title_error)
 						.setMessage(R.string.reg_not_phone)
 						.setPositiveButton(R.string.alert_btn_ok, null)
 						.show();
 					break;
-				case 213:
+				case ResponseStatus.SENDVERIFYCODEERROR:
 					new AlertDialog.Builder(VerifyPhoneActivity.this)
 						.setTitle(R.string.alert_title_error)
 						.setMessage(R.string.reg_send_vercode_error)
 						.setPositiveButton(R.string.alert_btn_ok, null)
 						.show();
 					break;
-				case 215:
+				case ResponseStatus.VERIFYCODEERROR:
 					new AlertDialog.Builder(VerifyPhoneActivity.this)
 						.setTitle(R.string.alert_title_error)
 						.setMessage(R.string.reg_vercode_error)
@@ -89,7 +92,7 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
 				// The code was sent. From here until message 217, verifying makes onClick ignore
 				// the send button. The first tick comes one second after this, then one every
 				// second.
-				case 214:
+				case ResponseStatus.SENDVERIFYCODESUCCESS:
 					verifying = true;
 					count = 60;
 					verifycode_btn_tv.setText(count + "s后重新获取");
@@ -97,12 +100,12 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
 					MyTimeTask task = new MyTimeTask();
 					timer.schedule(task, 1000, 1000);
 					break;
-				case 216:
+				case ResponseStatus.VERIFYCODESUCCESS:
 					MyApplication.mUserInfo.set_userPhone(phone_et.getText().toString().trim());
 					setResult(RESULT_OK,null);
 					finish();
 					break;
-				case 218:
+				case ResponseStatus.PHONEHAVEUSED:
 					new AlertDialog.Builder(VerifyPhoneActivity.this)
 						.setTitle(R.string.alert_title_error)
 						.setMessage(R.string.reg_phone_haveuse)
@@ -226,31 +229,31 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
 					try {
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {
-							handler.sendEmptyMessage(214);
+						if (resCode.equals(HttpMsg.SUCCESS)) {
+							handler.sendEmptyMessage(ResponseStatus.SENDVERIFYCODESUCCESS);
 						}
-						else if (resCode.equals("10009")){
-							handler.sendEmptyMessage(218);
+						else if (resCode.equals(HttpMsg.PHONEHAVEUSED)){
+							handler.sendEmptyMessage(ResponseStatus.PHONEHAVEUSED);
 						}
-						else if (resCode.equals("10006")){
-							handler.sendEmptyMessage(212);
+						else if (resCode.equals(HttpMsg.NOTPHONE)){
+							handler.sendEmptyMessage(ResponseStatus.NOTPHONE);
 						}
-						else if (resCode.equals("10007")){
-							handler.sendEmptyMessage(213);
+						else if (resCode.equals(HttpMsg.SENDVERIFYCODEERROR)){
+							handler.sendEmptyMessage(ResponseStatus.SENDVERIFYCODEERROR);
 						}
-						else if(resCode.equals("10003")){
+						else if(resCode.equals(HttpMsg.TOKENOVERDUE)){
 							// Code 10003 drops the session: token and user info are cleared before
 							// the login screen opens under request 2801.
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(VerifyPhoneActivity.this,LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						}
 						else {
 							// Any other result code shows the server's resDesp text through
 							// message 104.
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -285,24 +288,24 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
 					try {
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {
-							handler.sendEmptyMessage(216);
+						if (resCode.equals(HttpMsg.SUCCESS)) {
+							handler.sendEmptyMessage(ResponseStatus.VERIFYCODESUCCESS);
 						}
-						else if (resCode.equals("10009")){
-							handler.sendEmptyMessage(218);
+						else if (resCode.equals(HttpMsg.PHONEHAVEUSED)){
+							handler.sendEmptyMessage(ResponseStatus.PHONEHAVEUSED);
 						}
-						else if (resCode.equals("10008")){
-							handler.sendEmptyMessage(215);
+						else if (resCode.equals(HttpMsg.VERIFYCODEERROR)){
+							handler.sendEmptyMessage(ResponseStatus.VERIFYCODEERROR);
 						}
-						else if(resCode.equals("10003")){
+						else if(resCode.equals(HttpMsg.TOKENOVERDUE)){
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(VerifyPhoneActivity.this,LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						}
 						else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -351,10 +354,10 @@ public class VerifyPhoneActivity extends BaseActivity implements View.OnClickLis
 	class MyTimeTask extends TimerTask {
 		public void run() {
 			if (count>1){
-				handler.sendEmptyMessage(252);
+				handler.sendEmptyMessage(ResponseStatus.VERIFYCODEDUEING);
 			}
 			else {
-				handler.sendEmptyMessage(217);
+				handler.sendEmptyMessage(ResponseStatus.VERIFYCODEDUE);
 			}
 		}
 	};
