@@ -23,8 +23,11 @@ import com.lorlevio.activity.SetNickNameActivity;
 import com.lorlevio.activity.UserInfoActivity;
 import com.lorlevio.data.UserInfo;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.lorlevio.util.SelectPicPopupWindow;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -222,7 +225,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 						JSONObject resJson = new JSONObject(res);
 						String resCode = resJson.optString("resCode");
 						JSONObject json = resJson.optJSONObject("res");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							UserInfo mUserInfo = new UserInfo();
 							// String fields that are absent or null stay unset. Int fields fall
 							// back to 0 through optInt.
@@ -277,7 +280,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 							// Replaces the whole cached object, so other screens see the new data
 							// on their next read.
 							MyApplication.getInstance().mUserInfo = mUserInfo;
-							handler.sendEmptyMessage(1);
+							handler.sendEmptyMessage(ResponseStatus.SUCCESS);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -373,7 +376,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 			// 收到消息，更新UI
 			switch (msg.what) {
 			// Sent only after a successful user info fetch. Other message codes are ignored.
-			case 1:
+			case ResponseStatus.SUCCESS:
 				setHeadPic();
 				break;
 			}
@@ -452,10 +455,10 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 					Intent mainIntent = new Intent(getActivity(), UserInfoActivity.class);
 					// Started from the activity, so the result goes to the activity's
 					// onActivityResult with these request codes, not to this fragment's.
-					getActivity().startActivityForResult(mainIntent, 2803);
+					getActivity().startActivityForResult(mainIntent, RequestCode.USERINFO);
 				} else {
 					Intent mainIntent = new Intent(getActivity(), LoginActivity.class);
-					getActivity().startActivityForResult(mainIntent, 2801);
+					getActivity().startActivityForResult(mainIntent, RequestCode.LOGIN);
 				}
 				break;
 			case R.id.nickname:
