@@ -17,9 +17,11 @@ import com.lorlevio.R;
 import com.lorlevio.activity.MainActivity;
 import com.lorlevio.data.LOLZoneItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.ListViewForScrollView;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.ResponseStatus;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -96,7 +98,7 @@ public class MenuFragment2 extends BaseFragment implements View.OnClickListener 
 						String resCode = resJson.optString("resCode");
 						// Any other result code, an empty response or a JSON error posts nothing,
 						// so the lists and views stay as they were.
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							JSONObject json = resJson.optJSONObject("res");
 							List<LOLZoneItem> hot = null, zones = null;
 							// A missing userZone leaves mMyZone unchanged. refreshZoneList
@@ -138,7 +140,7 @@ public class MenuFragment2 extends BaseFragment implements View.OnClickListener 
 							}
 							// Parsing runs on a pool thread, so the new lists reach the fields and
 							// the views through the handler.
-							handler.obtainMessage(1, new Object[] { hot, zones }).sendToTarget();
+							handler.obtainMessage(ResponseStatus.SUCCESS, new Object[] { hot, zones }).sendToTarget();
 						}
 					}
 				} catch (JSONException e) {
@@ -156,7 +158,7 @@ public class MenuFragment2 extends BaseFragment implements View.OnClickListener 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case ResponseStatus.SUCCESS:
 				Object[] lists = (Object[]) msg.obj;
 				if (lists[0] != null)
 					hotZoneList = (List<LOLZoneItem>) lists[0];
