@@ -24,7 +24,10 @@ import com.lorlevio.activity.MyLikeGameTeamActivity;
 import com.lorlevio.activity.SuggestActivity;
 import com.lorlevio.activity.UserInfoActivity;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.umeng.analytics.MobclickAgent;
 
@@ -133,12 +136,12 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:// 已退出
+			case ResponseStatus.SUCCESS:// 已退出
 				refreshSetting();
 				MainActivity.refreshUserInfo();
 				MainActivity.refreshZoneListLogout();
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;
 			}
@@ -158,14 +161,14 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 					try {
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000") || resCode.equals("10003")) {
+						if (resCode.equals(HttpMsg.SUCCESS) || resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							PreferenceHelper.write(context, "lorlevio", "token", "");
-							handler.sendEmptyMessage(1);
+							handler.sendEmptyMessage(ResponseStatus.SUCCESS);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -194,14 +197,14 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 			return;
 		}
 		if (MyApplication.mUserInfo == null) {
-			main.startActivityForResult(new Intent(main, LoginActivity.class), 2801);
+			main.startActivityForResult(new Intent(main, LoginActivity.class), RequestCode.LOGIN);
 			return;
 		}
 		switch (id) {
 		case R.id.setting_img_head:
 		case R.id.setting_nickname:
 		case R.id.setting_rl1:
-			main.startActivityForResult(new Intent(main, UserInfoActivity.class), 2803);
+			main.startActivityForResult(new Intent(main, UserInfoActivity.class), RequestCode.USERINFO);
 			break;
 		case R.id.setting_rl3:
 			main.startActivity(new Intent(main, MyInteractActivity.class));
