@@ -38,7 +38,7 @@ import org.kymjs.kjframe.utils.StringUtils;
  * and a search box, and passes the chosen province to SelectSchoolActivity.
  */
 public class SelectProvinceActivity extends BaseActivity implements View.OnClickListener {
-	private List<SortModel> SourceDateList;
+	private List<SortModel> sourceDataList;
 	/** 汉字转换成拼音的类 */
 	private CharacterParser characterParser;
 	/** 根据拼音来排列ListView里面的数据类 */
@@ -104,18 +104,18 @@ public class SelectProvinceActivity extends BaseActivity implements View.OnClick
 	/**
 	 * 为ListView填充数据
 	 */
-	private List<SortModel> filledData(JSONArray date) {
+	private List<SortModel> filledData(JSONArray data) {
 		// Each entry keeps the name and id. The sort letter is the upper-cased first pinyin
 		// letter, for example "B" for pinyin starting with "bei", and "#" for anything outside
 		// A-Z.
 		List<SortModel> mSortList = new ArrayList<SortModel>();
 
-		for (int i = 0; i < date.length(); i++) {
+		for (int i = 0; i < data.length(); i++) {
 			SortModel sortModel = new SortModel();
-			sortModel.setName(date.optJSONObject(i).optString("provinceName"));
-			sortModel.setId(date.optJSONObject(i).optInt("provinceId"));
+			sortModel.setName(data.optJSONObject(i).optString("provinceName"));
+			sortModel.setId(data.optJSONObject(i).optInt("provinceId"));
 			// 汉字转换成拼音
-			String pinyin = characterParser.getSelling(date.optJSONObject(i).optString("provinceName"));
+			String pinyin = characterParser.getSelling(data.optJSONObject(i).optString("provinceName"));
 			String sortString = pinyin.substring(0, 1).toUpperCase();
 
 			// 正则表达式，判断首字母是否是英文字母
@@ -135,26 +135,26 @@ public class SelectProvinceActivity extends BaseActivity implements View.OnClick
 	 * 根据输入框中的值来过滤数据并更新ListView
 	 */
 	private void filterData(String filterStr) {
-		// An empty filter reuses SourceDateList itself, so the sort below reorders the source list
+		// An empty filter reuses sourceDataList itself, so the sort below reorders the source list
 		// in place. Otherwise a name matches if it contains the text or its pinyin starts with it.
 		// Both tests are case-sensitive.
-		List<SortModel> filterDateList = new ArrayList<SortModel>();
+		List<SortModel> filterDataList = new ArrayList<SortModel>();
 
 		if (MyUtil.isEmpty(filterStr)) {
-			filterDateList = SourceDateList;
+			filterDataList = sourceDataList;
 		} else {
-			filterDateList.clear();
-			for (SortModel sortModel : SourceDateList) {
+			filterDataList.clear();
+			for (SortModel sortModel : sourceDataList) {
 				String name = sortModel.getName();
 				if (name.indexOf(filterStr.toString()) != -1
 						|| characterParser.getSelling(name).startsWith(filterStr.toString())) {
-					filterDateList.add(sortModel);
+					filterDataList.add(sortModel);
 				}
 			}
 		}
 		
-		Collections.sort(filterDateList, pinyinComparator);
-		adapter.updateListView(filterDateList);
+		Collections.sort(filterDataList, pinyinComparator);
+		adapter.updateListView(filterDataList);
 	}
 	
 	private void GetProvince() {     	
@@ -173,7 +173,7 @@ public class SelectProvinceActivity extends BaseActivity implements View.OnClick
 							// the progress indicator is dismissed.
 							JSONArray province = json.optJSONObject("res").optJSONArray("province");
 					 		// Built on the worker thread. Message 210 hands it to the main thread.
-					 		SourceDateList = filledData(province);
+					 		sourceDataList = filledData(province);
 							handler.sendEmptyMessage(ResponseStatus.GET_PROVINCE_SUCCESS);
 						}else{
 					 		Message msg = new Message();
@@ -195,7 +195,7 @@ public class SelectProvinceActivity extends BaseActivity implements View.OnClick
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			// The list, adapter and search box are wired only here, after SourceDateList is set,
+			// The list, adapter and search box are wired only here, after sourceDataList is set,
 			// so filterData never runs on a null source list.
 			case ResponseStatus.GET_PROVINCE_SUCCESS:
 				sortListView = (ListView) findViewById(R.id.reg_province_listview);
@@ -205,7 +205,7 @@ public class SelectProvinceActivity extends BaseActivity implements View.OnClick
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						Intent it = new Intent(SelectProvinceActivity.this, SelectSchoolActivity.class);
 						// Read from the adapter, because after filtering the positions no longer
-						// match SourceDateList.
+						// match sourceDataList.
 						it.putExtra("provinceId", ((SortModel)adapter.getItem(position)).getId());
 						it.putExtra("provinceName", ((SortModel)adapter.getItem(position)).getName());
 						startActivity(it);
@@ -215,8 +215,8 @@ public class SelectProvinceActivity extends BaseActivity implements View.OnClick
 				});
 				// Sorting keeps entries of one letter together, so the side bar's first-position
 				// lookup lands on the start of that letter's block.
-				Collections.sort(SourceDateList, pinyinComparator);
-				adapter = new SortAdapter(SelectProvinceActivity.this, SourceDateList);
+				Collections.sort(sourceDataList, pinyinComparator);
+				adapter = new SortAdapter(SelectProvinceActivity.this, sourceDataList);
 				sortListView.setAdapter(adapter);
 				mClearEditText = (ClearEditText) findViewById(R.id.reg_province_edit);
 				mClearEditText.addTextChangedListener(new TextWatcher() {
