@@ -50,7 +50,7 @@ public class SelectSchoolActivity extends BaseActivity implements View.OnClickLi
 	private ClearEditText mClearEditText;
 	
 	private CharacterParser characterParser;
-	private List<SortModel> SourceDateList;
+	private List<SortModel> sourceDataList;
 	
 	private PinyinComparator pinyinComparator;
 	
@@ -114,15 +114,15 @@ public class SelectSchoolActivity extends BaseActivity implements View.OnClickLi
 	 * the uppercased first character of the name's pinyin, so pinyin "beijing…" gives "B".
 	 * Anything outside A–Z is grouped under "#".
 	 */
-	private List<SortModel> filledData(JSONArray date) {
+	private List<SortModel> filledData(JSONArray data) {
 		List<SortModel> mSortList = new ArrayList<SortModel>();
 
-		for (int i = 0; i < date.length(); i++) {
+		for (int i = 0; i < data.length(); i++) {
 			SortModel sortModel = new SortModel();
-			sortModel.setName(date.optJSONObject(i).optString("schoolName"));
-			sortModel.setId(date.optJSONObject(i).optInt("schoolId"));
+			sortModel.setName(data.optJSONObject(i).optString("schoolName"));
+			sortModel.setId(data.optJSONObject(i).optInt("schoolId"));
 			// 汉字转换成拼音
-			String pinyin = characterParser.getSelling(date.optJSONObject(i).optString("schoolName"));
+			String pinyin = characterParser.getSelling(data.optJSONObject(i).optString("schoolName"));
 			String sortString = pinyin.substring(0, 1).toUpperCase();
 
 			// 正则表达式，判断首字母是否是英文字母
@@ -144,28 +144,28 @@ public class SelectSchoolActivity extends BaseActivity implements View.OnClickLi
 	 * @param filterStr
 	 */
 	private void filterData(String filterStr) {
-		List<SortModel> filterDateList = new ArrayList<SortModel>();
+		List<SortModel> filterDataList = new ArrayList<SortModel>();
 
 		if (MyUtil.isEmpty(filterStr)) {
 			// An empty filter passes the source list itself, not a copy, so the sort below
-			// reorders SourceDateList in place.
-			filterDateList = SourceDateList;
+			// reorders sourceDataList in place.
+			filterDataList = sourceDataList;
 		} else {
-			filterDateList.clear();
-			for (SortModel sortModel : SourceDateList) {
+			filterDataList.clear();
+			for (SortModel sortModel : sourceDataList) {
 				String name = sortModel.getName();
 				// A school matches if the filter is a substring of its name or a prefix of the
 				// name's full pinyin.
 				if (name.indexOf(filterStr.toString()) != -1
 						|| characterParser.getSelling(name).startsWith(filterStr.toString())) {
-					filterDateList.add(sortModel);
+					filterDataList.add(sortModel);
 				}
 			}
 		}
 
 		// 根据a-z进行排序
-		Collections.sort(filterDateList, pinyinComparator);
-		adapter.updateListView(filterDateList);
+		Collections.sort(filterDataList, pinyinComparator);
+		adapter.updateListView(filterDataList);
 	}
 	
 	/**
@@ -189,8 +189,8 @@ public class SelectSchoolActivity extends BaseActivity implements View.OnClickLi
 						if (resCode.equals(HttpMsg.SUCCESS)) {
 							JSONArray school = json.optJSONArray("res");
 							if(school.length()>0){
-								SourceDateList = filledData(school);
-								// SourceDateList is assigned before this message is sent, so the
+								sourceDataList = filledData(school);
+								// sourceDataList is assigned before this message is sent, so the
 								// handler always sees the filled list.
 								handler.sendEmptyMessage(ResponseStatus.GET_SCHOOL_SUCCESS);
 							}
@@ -319,8 +319,8 @@ public class SelectSchoolActivity extends BaseActivity implements View.OnClickLi
 					
 				});
 				// 根据a-z进行排序源数据
-				Collections.sort(SourceDateList, pinyinComparator);
-				adapter = new SortAdapter(SelectSchoolActivity.this, SourceDateList);
+				Collections.sort(sourceDataList, pinyinComparator);
+				adapter = new SortAdapter(SelectSchoolActivity.this, sourceDataList);
 				sortListView.setAdapter(adapter);
 				// 根据输入框输入值的改变来过滤搜索
 				mClearEditText = (ClearEditText) findViewById(R.id.reg_school_edit);
