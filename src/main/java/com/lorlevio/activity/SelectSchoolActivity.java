@@ -14,8 +14,11 @@ import android.widget.TextView;
 import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.lorlevio.util.SortListView.CharacterParser;
 import com.lorlevio.util.SortListView.ClearEditText;
 import com.lorlevio.util.SortListView.PinyinComparator;
@@ -47,7 +50,7 @@ public class SelectSchoolActivity extends BaseActivity implements View.OnClickLi
 	private ClearEditText mClearEditText;
 	
 	private CharacterParser characterParser;
-	private List<SortModel> SourceDateList;
+	private List<SortModel> sourceDataList;
 	
 	private PinyinComparator pinyinComparator;
 	
@@ -77,10 +80,10 @@ public class SelectSchoolActivity extends BaseActivity implements View.OnClickLi
 	void initView() {
 		((TextView) findViewById(R.id.tv_title)).setText(R.string.reg_select_school);
 
-		TextView lefTextView = (TextView) findViewById(R.id.btn_left);
-		lefTextView.setBackgroundResource(R.drawable.back_btn);
-		lefTextView.setVisibility(View.VISIBLE);
-		lefTextView.setOnClickListener(this);
+		TextView leftTextView = (TextView) findViewById(R.id.btn_left);
+		leftTextView.setBackgroundResource(R.drawable.back_btn);
+		leftTextView.setVisibility(View.VISIBLE);
+		leftTextView.setOnClickListener(this);
 
 		characterParser = CharacterParser.getInstance();
 
@@ -111,15 +114,15 @@ public class SelectSchoolActivity extends BaseActivity implements View.OnClickLi
 	 * the uppercased first character of the name's pinyin, so pinyin "beijing…" gives "B".
 	 * Anything outside A–Z is grouped under "#".
 	 */
-	private List<SortModel> filledData(JSONArray date) {
+	private List<SortModel> filledData(JSONArray data) {
 		List<SortModel> mSortList = new ArrayList<SortModel>();
 
-		for (int i = 0; i < date.length(); i++) {
+		for (int i = 0; i < data.length(); i++) {
 			SortModel sortModel = new SortModel();
-			sortModel.setName(date.optJSONObject(i).optString("schoolName"));
-			sortModel.setId(date.optJSONObject(i).optInt("schoolId"));
+			sortModel.setName(data.optJSONObject(i).optString("schoolName"));
+			sortModel.setId(data.optJSONObject(i).optInt("schoolId"));
 			// 汉字转换成拼音
-			String pinyin = characterParser.getSpelling(date.optJSONObject(i).optString("schoolName"));
+			String pinyin = characterParser.getSpelling(data.optJSONObject(i).optString("schoolName"));
 			String sortString = pinyin.substring(0, 1).toUpperCase();
 
 			// 正则表达式，判断首字母是否是英文字母
@@ -141,28 +144,28 @@ public class SelectSchoolActivity extends BaseActivity implements View.OnClickLi
 	 * @param filterStr
 	 */
 	private void filterData(String filterStr) {
-		List<SortModel> filterDateList = new ArrayList<SortModel>();
+		List<SortModel> filterDataList = new ArrayList<SortModel>();
 
 		if (MyUtil.isEmpty(filterStr)) {
 			// An empty filter passes the source list itself, not a copy, so the sort below
-			// reorders SourceDateList in place.
-			filterDateList = SourceDateList;
+			// reorders sourceDataList in place.
+			filterDataList = sourceDataList;
 		} else {
-			filterDateList.clear();
-			for (SortModel sortModel : SourceDateList) {
+			filterDataList.clear();
+			for (SortModel sortModel : sourceDataList) {
 				String name = sortModel.getName();
 				// A school matches if the filter is a substring of its name or a prefix of the
 				// name's full pinyin.
 				if (name.indexOf(filterStr.toString()) != -1
 						|| characterParser.getSpelling(name).startsWith(filterStr.toString())) {
-					filterDateList.add(sortModel);
+					filterDataList.add(sortModel);
 				}
 			}
 		}
 
 		// 根据a-z进行排序
-		Collections.sort(filterDateList, pinyinComparator);
-		adapter.updateListView(filterDateList);
+		Collections.sort(filterDataList, pinyinComparator);
+		adapter.updateListView(filterDataList);
 	}
 	
 	/**
@@ -183,13 +186,13 @@ public class SelectSchoolActivity extends BaseActivity implements View.OnClickLi
 					try {
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							JSONArray school = json.optJSONArray("res");
 							if(school.length()>0){
-								SourceDateList = filledData(school);
-								// SourceDateList is assigned before this message is sent, so the
+								sourceDataList = filledData(school);
+								// sourceDataList is assigned before this message is sent, so the
 								// handler always sees the filled list.
-								handler.sendEmptyMessage(211);
+								handler.sendEmptyMessage(ResponseStatus.GET_SCHOOL_SUCCESS);
 							}
 						}
 					} catch (JSONException e) {
@@ -226,34 +229,31 @@ public class SelectSchoolActivity extends BaseActivity implements View.OnClickLi
 					try {
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							JSONObject resjson = json.optJSONObject("res");
 							// Right after registering there is a token but no user info yet; the
 							// server keeps the school, and the next log-in reads it.
 							if (MyApplication.mUserInfo != null) {
 							if(!resjson.isNull("school_id")){
-								int school_id = resjson.optInt("school_id");
-								MyApplication.mUserInfo.set_school_id(school_id);
+								MyApplication.mUserInfo.set_school_id(resjson.optInt("school_id"));
 							}		
 							if(!resjson.isNull("lolzone_id")){
-								int lolzone_id = resjson.optInt("lolzone_id");
-								MyApplication.mUserInfo.set_lolzone_id(lolzone_id);
+								MyApplication.mUserInfo.set_lolzone_id(resjson.optInt("lolzone_id"));
 							}		
 							if(!resjson.isNull("lock")){
-								int lock = resjson.optInt("lock");
-								MyApplication.mUserInfo.set_lock(lock);
+								MyApplication.mUserInfo.set_lock(resjson.optInt("lock"));
 							}	
 							}
 							MyApplication.fromSelectSchool = true;
 							SelectSchoolActivity.this.finish();
-						} else if (resCode.equals("10003")) {
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(SelectSchoolActivity.this, LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						}else{
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -299,10 +299,10 @@ public class SelectSchoolActivity extends BaseActivity implements View.OnClickLi
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;
-			case 211:
+			case ResponseStatus.GET_SCHOOL_SUCCESS:
 				// The list, its click handler, the adapter and the search listener are set up only
 				// once data has arrived.
 				sortListView = (ListView) findViewById(R.id.reg_school_listview);
@@ -319,8 +319,8 @@ public class SelectSchoolActivity extends BaseActivity implements View.OnClickLi
 					
 				});
 				// 根据a-z进行排序源数据
-				Collections.sort(SourceDateList, pinyinComparator);
-				adapter = new SortAdapter(SelectSchoolActivity.this, SourceDateList);
+				Collections.sort(sourceDataList, pinyinComparator);
+				adapter = new SortAdapter(SelectSchoolActivity.this, sourceDataList);
 				sortListView.setAdapter(adapter);
 				// 根据输入框输入值的改变来过滤搜索
 				mClearEditText = (ClearEditText) findViewById(R.id.reg_school_edit);

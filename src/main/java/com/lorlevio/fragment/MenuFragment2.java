@@ -17,9 +17,11 @@ import com.lorlevio.R;
 import com.lorlevio.activity.MainActivity;
 import com.lorlevio.data.LOLZoneItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.ListViewForScrollView;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.ResponseStatus;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -34,7 +36,7 @@ import org.json.JSONObject;
 /**
  * 目录菜单栏
  */
-public class MenuFragment2<FragmentAtivity> extends BaseFragment implements View.OnClickListener {
+public class MenuFragment2 extends BaseFragment implements View.OnClickListener {
 	/**
 	 * Both adapters hold the list objects that the handler puts in the fields, not copies.
 	 */
@@ -96,7 +98,7 @@ public class MenuFragment2<FragmentAtivity> extends BaseFragment implements View
 						String resCode = resJson.optString("resCode");
 						// Any other result code, an empty response or a JSON error posts nothing,
 						// so the lists and views stay as they were.
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							JSONObject json = resJson.optJSONObject("res");
 							List<LOLZoneItem> hot = null, zones = null;
 							// A missing userZone leaves mMyZone unchanged. refreshZoneList
@@ -115,9 +117,9 @@ public class MenuFragment2<FragmentAtivity> extends BaseFragment implements View
 									hot = new ArrayList<LOLZoneItem>();
 									for (int i = 0; i < size; i++) {
 										LOLZoneItem item = new LOLZoneItem();
-										JSONObject adjson = hotzonejson.optJSONObject(i);
-										item.zoneName = adjson.optString("lolzone_name");
-										item.lolzone_id = adjson.optInt("lolzone_id");
+										JSONObject itemjson = hotzonejson.optJSONObject(i);
+										item.zoneName = itemjson.optString("lolzone_name");
+										item.lolzone_id = itemjson.optInt("lolzone_id");
 										hot.add(item);
 									}
 								}
@@ -129,16 +131,16 @@ public class MenuFragment2<FragmentAtivity> extends BaseFragment implements View
 									zones = new ArrayList<LOLZoneItem>();
 									for (int i = 0; i < size; i++) {
 										LOLZoneItem item = new LOLZoneItem();
-										JSONObject adjson = zonesjson.optJSONObject(i);
-										item.zoneName = adjson.optString("lolzone_name");
-										item.lolzone_id = adjson.optInt("lolzone_id");
+										JSONObject itemjson = zonesjson.optJSONObject(i);
+										item.zoneName = itemjson.optString("lolzone_name");
+										item.lolzone_id = itemjson.optInt("lolzone_id");
 										zones.add(item);
 									}
 								}
 							}
 							// Parsing runs on a pool thread, so the new lists reach the fields and
 							// the views through the handler.
-							handler.obtainMessage(1, new Object[] { hot, zones }).sendToTarget();
+							handler.obtainMessage(ResponseStatus.SUCCESS, new Object[] { hot, zones }).sendToTarget();
 						}
 					}
 				} catch (JSONException e) {
@@ -156,7 +158,7 @@ public class MenuFragment2<FragmentAtivity> extends BaseFragment implements View
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case ResponseStatus.SUCCESS:
 				Object[] lists = (Object[]) msg.obj;
 				if (lists[0] != null)
 					hotZoneList = (List<LOLZoneItem>) lists[0];
