@@ -22,11 +22,14 @@ import com.lorlevio.R;
 import com.lorlevio.bean.ActivityLike;
 import com.lorlevio.data.CommentItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.BottomScrollView;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.ListViewForScrollView;
 import com.lorlevio.util.MyDateUtils;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
@@ -203,13 +206,13 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 					try {
 						json = new JSONObject(res);
 						String resCode = json.optString("resCode");// 返回码
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							
 							likeCount = json.optJSONObject("res").optInt("likeCount");
 							unlikeCount = json.optJSONObject("res").optInt("unlikeCount");
 							comment_count = json.optJSONObject("res").optInt("comment_count");
 							isOpenGoldPool = json.optJSONObject("res").optInt("isOpenGoldPool");
-							handler.sendEmptyMessage(1);
+							handler.sendEmptyMessage(ResponseStatus.SUCCESS);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -243,7 +246,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 					try {
 						json = new JSONObject(res);
 						String resCode = json.optString("resCode");// 返回码
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							
 							JSONArray resJson = json.optJSONArray("res");
 							if(resJson.length() > 0){
@@ -262,9 +265,9 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 									last_comment_id = jsonobj.optInt("comment_id");
 									page.add(item);
 								}
-								handler.obtainMessage(264, page).sendToTarget();
+								handler.obtainMessage(ResponseStatus.GET_COMMENT_LIST_SUCCESS, page).sendToTarget();
 							}
-							handler.sendEmptyMessage(265);
+							handler.sendEmptyMessage(ResponseStatus.GET_COMMENT_LIST_CHECKNONE);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -302,20 +305,20 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 					try {
 						json = new JSONObject(res);
 						String resCode = json.optString("resCode");// 返回码
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							comment_count = json.optInt("res");
 							showProgress();
 							reloading = true;
 							GetCommentsByActivityID();
-						} else if(resCode.equals("10003")){
+						} else if(resCode.equals(HttpMsg.TOKENOVERDUE)){
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(ActivityDetailActivity.this,
 									LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						} else{
 							Message msg=new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -352,17 +355,17 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 					try {
 						json = new JSONObject(res);
 						String resCode = json.optString("resCode");// 返回码
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							likeCount = json.optJSONObject("res").optInt("likeCount");
 							unlikeCount = json.optJSONObject("res").optInt("unlikeCount");
 							
 							Message msg=new Message();
-							msg.what = 267;
+							msg.what = ResponseStatus.LIKE_NEWS_OK;
 							msg.arg1 = islike;
 							handler.sendMessage(msg);
 						} else{
 							Message msg=new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -381,7 +384,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent result) {
-		if (requestCode == 2815 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == RequestCode.ACTIVITY_COMMENT && resultCode == Activity.RESULT_OK) {
 			// 重新加载
 			isGettingComment = true;
 			last_comment_id = -1;
@@ -406,11 +409,11 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 			if(StringUtils.isEmpty(MyApplication.token)){
 				Intent mainIntent = new Intent(ActivityDetailActivity.this,
 						LoginActivity.class);
-				startActivityForResult(mainIntent, 2801);
+				startActivityForResult(mainIntent, RequestCode.LOGIN);
 			}
 			else{
 				it = new Intent(this, AddCommentActivity.class);
-				startActivityForResult(it, 2815);
+				startActivityForResult(it, RequestCode.ACTIVITY_COMMENT);
 			}
 			break;
 		case R.id.gamenews_bbjc_ll:
@@ -494,7 +497,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case ResponseStatus.SUCCESS:
 				gamenewsdetail_count_tv.setText(""+comment_count);
 				gamenewsdetail_digup_count.setText(""+likeCount);
 				gamenewsdetail_digdown_count.setText(""+unlikeCount);
@@ -512,11 +515,11 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 				
 				GetCommentsByActivityID();
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				dismissProgress();
 				break;
-			case 264:// 更新评论
+			case ResponseStatus.GET_COMMENT_LIST_SUCCESS:// 更新评论
 				commentList.addAll((List<CommentItem>) msg.obj);
 				if(commentList.size() > 0){
 					comment_adapter.notifyDataSetChanged();
@@ -526,7 +529,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 					comment_none.setVisibility(View.VISIBLE);
 				}
 				break;
-			case 265:// 更新评论
+			case ResponseStatus.GET_COMMENT_LIST_CHECKNONE:// 更新评论
 				if(commentList.size() > 0){
 					comment_none.setVisibility(View.GONE);
 				}
@@ -535,7 +538,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 				}
 				gamenewsdetail_count_tv.setText(""+comment_count);
 				break;
-			case 267:
+			case ResponseStatus.LIKE_NEWS_OK:
 				gamenewsdetail_digup_count.setText(""+likeCount);
 				gamenewsdetail_digdown_count.setText(""+unlikeCount);
 				int msgType = msg.arg1;
