@@ -541,8 +541,8 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 			case ResponseStatus.LIKE_NEWS_OK:
 				gamenewsdetail_digup_count.setText(""+likeCount);
 				gamenewsdetail_digdown_count.setText(""+unlikeCount);
-				int msgType = msg.arg1;
-				if(msgType > 0){
+				int islike = msg.arg1;
+				if(islike > 0){
 					gamenewsdetail_digup_img.setImageResource(R.drawable.digup_video_pressed);
 					gamenewsdetail_digdown_img.setImageResource(R.drawable.digdown_video_normal);
 				}
@@ -557,7 +557,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 								"activityid=" + activity_id);
 				if(datas.size() <= 0){
 					ActivityLike activityLike = new ActivityLike();
-					activityLike.setIslike(msgType);
+					activityLike.setIslike(islike);
 					activityLike.setActivityid(activity_id);
 					kjdb.save(activityLike);
 				}
