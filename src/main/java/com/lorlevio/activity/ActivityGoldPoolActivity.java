@@ -14,7 +14,10 @@ import android.widget.TextView;
 import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +77,7 @@ public class ActivityGoldPoolActivity extends BaseActivity implements View.OnCli
 		public void handleMessage(Message msg) {
 			// Worker threads post here, so the text and animation changes run on the main thread.
 			switch (msg.what) {
-			case 1:
+			case ResponseStatus.SUCCESS:
 				if (goldpool > 0) {
 					// Integer division means 2500 shows "2k BB豆", and any total from 1 to 999
 					// shows "0k BB豆".
@@ -87,7 +90,7 @@ public class ActivityGoldPoolActivity extends BaseActivity implements View.OnCli
 				break;
 			// 266 follows a successful add. It repeats the text update and fades the 1000 image in
 			// and then out.
-			case 266:
+			case ResponseStatus.ADD_GOLDPOOL_OK:
 
 				if (goldpool > 0) {
 					matchgoldpool_gold.setText(goldpool
@@ -130,7 +133,7 @@ public class ActivityGoldPoolActivity extends BaseActivity implements View.OnCli
 
 				break;
 
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;
 
@@ -186,7 +189,7 @@ public class ActivityGoldPoolActivity extends BaseActivity implements View.OnCli
 					try {
 						JSONObject json = new JSONObject(re);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 
 							// Both fields are stored before posting 1, because the handler and the
 							// icon tap read them.
@@ -195,8 +198,8 @@ public class ActivityGoldPoolActivity extends BaseActivity implements View.OnCli
 							goldpool = json.optJSONObject("res").optLong(
 									"goldpool");
 
-							handler.sendEmptyMessage(1);
-						} else if (resCode.equals("10003")) {
+							handler.sendEmptyMessage(ResponseStatus.SUCCESS);
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 
 							// This code clears the stored session and opens the login screen
 							// instead of showing an error.
@@ -207,11 +210,11 @@ public class ActivityGoldPoolActivity extends BaseActivity implements View.OnCli
 									ActivityGoldPoolActivity.this,
 									LoginActivity.class);
 							ActivityGoldPoolActivity.this.startActivityForResult(
-									mainIntent, 2801);
+									mainIntent, RequestCode.LOGIN);
 
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							// Any other code shows the server's resDesp text in a dialog.
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
@@ -259,13 +262,13 @@ public class ActivityGoldPoolActivity extends BaseActivity implements View.OnCli
 					try {
 						JSONObject json = new JSONObject(re);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 
 							goldpool = json.optJSONObject("res").optLong(
 									"goldpool");
 
-							handler.sendEmptyMessage(266);
-						} else if (resCode.equals("10003")) {
+							handler.sendEmptyMessage(ResponseStatus.ADD_GOLDPOOL_OK);
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
@@ -274,11 +277,11 @@ public class ActivityGoldPoolActivity extends BaseActivity implements View.OnCli
 									ActivityGoldPoolActivity.this,
 									LoginActivity.class);
 							ActivityGoldPoolActivity.this.startActivityForResult(
-									mainIntent, 2801);
+									mainIntent, RequestCode.LOGIN);
 
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -302,7 +305,7 @@ public class ActivityGoldPoolActivity extends BaseActivity implements View.OnCli
 			// Without user info, the tap leads to login instead of the add dialog.
 			if (MyApplication.mUserInfo == null) {
 				Intent mainIntent = new Intent(this, LoginActivity.class);
-				startActivityForResult(mainIntent, 2801);
+				startActivityForResult(mainIntent, RequestCode.LOGIN);
 			} else {
 				if (isOpenGoldPool>0) {
 
@@ -344,7 +347,7 @@ public class ActivityGoldPoolActivity extends BaseActivity implements View.OnCli
 			Intent rank_it = new Intent(this,
 					ActivityGoldPoolRankActivity.class);
 			rank_it.putExtra("activity_id", activity_id);
-			startActivityForResult(rank_it, 2813);
+			startActivityForResult(rank_it, RequestCode.GOLDPOOL_RANK);
 			break;
 		}
 	}
@@ -355,7 +358,7 @@ public class ActivityGoldPoolActivity extends BaseActivity implements View.OnCli
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent result) {
-		if (requestCode == 2813
+		if (requestCode == RequestCode.GOLDPOOL_RANK
 				&& resultCode == RESULT_OK) {
 			GetActivityGoldPool();
 		}
