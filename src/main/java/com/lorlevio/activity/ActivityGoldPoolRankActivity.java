@@ -17,8 +17,11 @@ import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.data.GoldPoolRankItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -76,7 +79,7 @@ public class ActivityGoldPoolRankActivity extends BaseActivity implements View.O
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case ResponseStatus.SUCCESS:
 				// The adapter is created only once there are items, so an empty list leaves only
 				// the empty-state text on screen.
 				if (dataList.size() > 0) {
@@ -89,11 +92,11 @@ public class ActivityGoldPoolRankActivity extends BaseActivity implements View.O
 				break;
 				
 			// The server answered with an empty ranks array.
-			case 253:
+			case ResponseStatus.NONE:
 				none_tv.setVisibility(View.VISIBLE);
 				break;
 				
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;
 
@@ -149,7 +152,7 @@ public class ActivityGoldPoolRankActivity extends BaseActivity implements View.O
 					try {
 						JSONObject json = new JSONObject(re);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 
 							JSONArray resJson = json.optJSONObject("res")
 									.optJSONArray("ranks");
@@ -175,11 +178,11 @@ public class ActivityGoldPoolRankActivity extends BaseActivity implements View.O
 									dataList.add(item);
 								}
 
-								handler.sendEmptyMessage(1);
+								handler.sendEmptyMessage(ResponseStatus.SUCCESS);
 							} else {
-								handler.sendEmptyMessage(253);
+								handler.sendEmptyMessage(ResponseStatus.NONE);
 							}
-						} else if (resCode.equals("10003")) {
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
@@ -188,11 +191,11 @@ public class ActivityGoldPoolRankActivity extends BaseActivity implements View.O
 									ActivityGoldPoolRankActivity.this,
 									LoginActivity.class);
 							ActivityGoldPoolRankActivity.this.startActivityForResult(
-									mainIntent, 2801);
+									mainIntent, RequestCode.LOGIN);
 
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
