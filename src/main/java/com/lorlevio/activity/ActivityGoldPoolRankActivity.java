@@ -52,7 +52,7 @@ public class ActivityGoldPoolRankActivity extends BaseActivity implements View.O
 	 * Shown when the ranks array is empty or parses to no items.
 	 */
 	TextView none_tv;
-	BenefitAdapter adapter;
+	RankAdapter adapter;
 
 	DisplayImageOptions options;
 	@Override
@@ -84,7 +84,7 @@ public class ActivityGoldPoolRankActivity extends BaseActivity implements View.O
 				// the empty-state text on screen.
 				if (dataList.size() > 0) {
 					none_tv.setVisibility(View.GONE);
-					adapter = new BenefitAdapter();
+					adapter = new RankAdapter();
 					mListView.setAdapter(adapter);
 				} else {
 					none_tv.setVisibility(View.VISIBLE);
@@ -222,7 +222,7 @@ public class ActivityGoldPoolRankActivity extends BaseActivity implements View.O
 		}
 	}
 
-	class BenefitAdapter extends BaseAdapter {
+	class RankAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {
