@@ -245,13 +245,13 @@ public class ActivityGoldPoolRankActivity extends BaseActivity implements View.O
 
 			final GoldPoolRankItem item = dataList.get(position);
 
-			PopViewHolder holder = null;
+			RankViewHolder holder = null;
 
 			// Rows are reused through the tag holder. Each branch below resets the views it uses,
 			// so a recycled row drops the previous row's picture and medal.
 			if (convertView == null) {
 
-				holder = new PopViewHolder();
+				holder = new RankViewHolder();
 
 				convertView = LayoutInflater.from(mContext).inflate(
 						R.layout.goldpoolrank_holder, null);
@@ -274,7 +274,7 @@ public class ActivityGoldPoolRankActivity extends BaseActivity implements View.O
 				convertView.setTag(holder);
 
 			} else {
-				holder = (PopViewHolder) convertView.getTag();
+				holder = (RankViewHolder) convertView.getTag();
 			}
 
 			// An empty photo gets the default head image. Otherwise the image loader fetches the
@@ -327,7 +327,7 @@ public class ActivityGoldPoolRankActivity extends BaseActivity implements View.O
 	/**
 	 * Caches the row's child views so findViewById runs only when a row is first inflated.
 	 */
-	class PopViewHolder {
+	class RankViewHolder {
 		public RoundImageView icon;
 		public TextView team_name;
 		public TextView likecount;
