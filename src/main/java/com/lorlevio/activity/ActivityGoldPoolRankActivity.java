@@ -258,9 +258,9 @@ public class ActivityGoldPoolRankActivity extends BaseActivity implements View.O
 
 				holder.icon = (RoundImageView) convertView
 						.findViewById(R.id.goldpoolrank_holder_head);
-				holder.team_name = (TextView) convertView
+				holder.name = (TextView) convertView
 						.findViewById(R.id.goldpoolrank_holder_name);
-				holder.likecount = (TextView) convertView
+				holder.gold = (TextView) convertView
 						.findViewById(R.id.goldpoolrank_holder_gold);
 
 				holder.rank_tv = (TextView) convertView
@@ -290,8 +290,8 @@ public class ActivityGoldPoolRankActivity extends BaseActivity implements View.O
 				holder.icon.setImageResource(R.drawable.head_pic_def);
 			}
 			
-			holder.team_name.setText(item.userName);
-			holder.likecount.setText(item.totalgold + " BB豆");
+			holder.name.setText(item.userName);
+			holder.gold.setText(item.totalgold + " BB豆");
 
 			// The displayed rank comes from the list position, not from rank_id. Positions 0 to 2
 			// get medals mc1 to mc3, and position 3 shows "4".
@@ -329,8 +329,8 @@ public class ActivityGoldPoolRankActivity extends BaseActivity implements View.O
 	 */
 	class RankViewHolder {
 		public RoundImageView icon;
-		public TextView team_name;
-		public TextView likecount;
+		public TextView name;
+		public TextView gold;
 
 		public TextView rank_tv;
 		public ImageView rank_img;
