@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lorlevio.R;
+import com.lorlevio.util.ResponseStatus;
 
 /**
  * Collects comment text and returns it to the caller in the "content" extra. It sends nothing
@@ -40,7 +41,7 @@ public class AddCommentActivity extends BaseActivity implements View.OnClickList
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;
 
