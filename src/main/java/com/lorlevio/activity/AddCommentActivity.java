@@ -67,8 +67,8 @@ public class AddCommentActivity extends BaseActivity implements View.OnClickList
 		((TextView) findViewById(R.id.sug_title)).setText("评论内容");
 
 		content = (EditText) findViewById(R.id.suggest_content);
-		TextView sug_cunt = (TextView) findViewById(R.id.sug_count_tv);
-		sug_cunt.setVisibility(View.GONE);
+		TextView sug_count = (TextView) findViewById(R.id.sug_count_tv);
+		sug_count.setVisibility(View.GONE);
 	}
 
 	/**
