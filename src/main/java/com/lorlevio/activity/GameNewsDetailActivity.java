@@ -21,11 +21,14 @@ import com.lorlevio.R;
 import com.lorlevio.bean.NewsLike;
 import com.lorlevio.data.CommentItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.BottomScrollView;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.ListViewForScrollView;
 import com.lorlevio.util.MyDateUtils;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
@@ -179,7 +182,7 @@ public class GameNewsDetailActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case ResponseStatus.SUCCESS:
 				gamenewsdetail_count_tv.setText(news_count + "");
 				gamenewsdetail_digup_count.setText(likeCount + "");
 				gamenewsdetail_digdown_count.setText(unlikeCount + "");
@@ -189,12 +192,12 @@ public class GameNewsDetailActivity extends BaseActivity implements
 				GetCommentsByNewsID();
 				break;
 
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				dismissProgress();
 				break;
 
-			case 264: {
+			case ResponseStatus.GET_COMMENT_LIST_SUCCESS: {
 				commentList.addAll((List<CommentItem>) msg.obj);
 				if (commentList.size() > 0) {
 					DebugUtil.debug("comment size = " + commentList.size());
@@ -203,7 +206,7 @@ public class GameNewsDetailActivity extends BaseActivity implements
 				break;
 			}
 
-			case 265: {
+			case ResponseStatus.GET_COMMENT_LIST_CHECKNONE: {
 				if (commentList.size() > 0) {
 					comment_none.setVisibility(View.GONE);
 				} else {
@@ -213,7 +216,7 @@ public class GameNewsDetailActivity extends BaseActivity implements
 				break;
 			}
 
-			case 267: {
+			case ResponseStatus.LIKE_NEWS_OK: {
 				gamenewsdetail_digup_count.setText(likeCount + "");
 				gamenewsdetail_digdown_count.setText(unlikeCount + "");
 				int islike = msg.arg1;
@@ -262,14 +265,14 @@ public class GameNewsDetailActivity extends BaseActivity implements
 				if (!StringUtils.isEmpty(res)) {
 					try {
 						JSONObject json = new JSONObject(res);
-						if (json.optString("resCode").equals("10000")) {
+						if (json.optString("resCode").equals(HttpMsg.SUCCESS)) {
 							likeCount = json.optJSONObject("res").optInt(
 									"likeCount");
 							unlikeCount = json.optJSONObject("res").optInt(
 									"unlikeCount");
 							news_count = json.optJSONObject("res").optInt(
 									"news_count");
-							handler.sendEmptyMessage(1);
+							handler.sendEmptyMessage(ResponseStatus.SUCCESS);
 						}
 
 					} catch (JSONException e) {
@@ -304,7 +307,7 @@ public class GameNewsDetailActivity extends BaseActivity implements
 				if (!StringUtils.isEmpty(res)) {
 					try {
 						JSONObject json = new JSONObject(res);
-						if (json.optString("resCode").equals("10000")) {
+						if (json.optString("resCode").equals(HttpMsg.SUCCESS)) {
 							JSONArray resJson = json.optJSONArray("res");
 							if (resJson.length() > 0) {
 								// The page goes in the shown list on the main thread (264).
@@ -326,9 +329,9 @@ public class GameNewsDetailActivity extends BaseActivity implements
 											.optInt("comment_id");
 									page.add(item);
 								}
-								handler.obtainMessage(264, page).sendToTarget();
+								handler.obtainMessage(ResponseStatus.GET_COMMENT_LIST_SUCCESS, page).sendToTarget();
 							}
-							handler.sendEmptyMessage(265);
+							handler.sendEmptyMessage(ResponseStatus.GET_COMMENT_LIST_CHECKNONE);
 						}
 
 					} catch (JSONException e) {
@@ -363,21 +366,21 @@ public class GameNewsDetailActivity extends BaseActivity implements
 					try {
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							news_count = json.optInt("res");
 							DebugUtil.debug("GetCommentsByNewsID ========");
 							reloading = true;
 							GetCommentsByNewsID();
-						} else if (resCode.equals("10003")) {
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(
 									GameNewsDetailActivity.this,
 									LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -413,18 +416,18 @@ public class GameNewsDetailActivity extends BaseActivity implements
 					try {
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							likeCount = json.optJSONObject("res").optInt(
 									"likeCount");
 							unlikeCount = json.optJSONObject("res").optInt(
 									"unlikeCount");
 							Message msg = new Message();
-							msg.what = 267;
+							msg.what = ResponseStatus.LIKE_NEWS_OK;
 							msg.arg1 = islike;
 							handler.sendMessage(msg);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -443,7 +446,7 @@ public class GameNewsDetailActivity extends BaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent result) {
-		if (requestCode == 2814
+		if (requestCode == RequestCode.GAMENEWS_COMMENT
 				&& resultCode == RESULT_OK) {
 			isGettingComment = true;
 			last_comment_id = -1;
@@ -462,11 +465,11 @@ public class GameNewsDetailActivity extends BaseActivity implements
 		case R.id.gamenewsdetail_toolbar_comment:
 			if (StringUtils.isEmpty(MyApplication.token)) {
 				Intent mainIntent = new Intent(this, LoginActivity.class);
-				startActivityForResult(mainIntent, 2801);
+				startActivityForResult(mainIntent, RequestCode.LOGIN);
 			} else {
 				comment_it = new Intent(this, AddCommentActivity.class);
 				startActivityForResult(comment_it,
-						2814);
+						RequestCode.GAMENEWS_COMMENT);
 			}
 			break;
 		case R.id.gamenewsdetail_digup_rl:
