@@ -109,11 +109,11 @@ public class GameNewsDetailActivity extends BaseActivity implements
 
 	void initView() {
 
-		TextView lefTextView = (TextView) findViewById(R.id.btn_left);
-		lefTextView.setBackgroundResource(R.drawable.back_btn);
+		TextView leftTextView = (TextView) findViewById(R.id.btn_left);
+		leftTextView.setBackgroundResource(R.drawable.back_btn);
 
-		lefTextView.setVisibility(View.VISIBLE);
-		lefTextView.setOnClickListener(this);
+		leftTextView.setVisibility(View.VISIBLE);
+		leftTextView.setOnClickListener(this);
 
 		showProgress();
 		mWebView = (WebView) findViewById(R.id.gamenewsdetail_webview);
