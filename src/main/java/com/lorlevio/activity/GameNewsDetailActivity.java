@@ -531,8 +531,7 @@ public class GameNewsDetailActivity extends BaseActivity implements
 				"newsid=" + news_id);
 		if (datas.size() > 0) {
 			for (NewsLike u : datas) {
-				int islike = u.getIslike();
-				res = islike;
+				res = u.getIslike();
 			}
 		}
 		return res;
