@@ -2,6 +2,7 @@ package com.lorlevio.activity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -136,7 +137,7 @@ public class GameNewsDetailActivity extends BaseActivity implements
 		mWebView.setVerticalScrollbarOverlay(false);
 		mWebView.setHorizontalScrollBarEnabled(false);
 		mWebView.setHorizontalScrollbarOverlay(false);
-		mWebView.setBackgroundColor(0);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		mWebView.loadUrl(url + "?token=" + MyApplication.token);
 
 		gamenewsdetail_count_tv = (TextView) findViewById(R.id.gamenewsdetail_count_tv);
