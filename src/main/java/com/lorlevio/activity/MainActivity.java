@@ -31,6 +31,7 @@ import com.lorlevio.fragment.MenuFragment;
 import com.lorlevio.fragment.MenuFragment2;
 import com.lorlevio.fragment.SettingFragment;
 import com.lorlevio.util.DebugUtil;
+import com.lorlevio.util.RequestCode;
 import com.slidingmenu.lib.SlidingMenu;
 import com.slidingmenu.lib.app.SlidingActivity;
 import com.soundcloud.android.crop.Crop;
@@ -388,7 +389,7 @@ public class MainActivity extends SlidingActivity{
             beginCrop(Uri.fromFile(mCurrentPhotoFile));
         } else if (requestCode == Crop.REQUEST_CROP) {//imageview裁剪pick/camera
             handleCrop(resultCode, result);
-        }else if(requestCode==2801 && resultCode == RESULT_OK){//设置本人信息修改完回来
+        }else if(requestCode==RequestCode.LOGIN && resultCode == RESULT_OK){//设置本人信息修改完回来
         	if(menuFragment.getIndex()==R.id.menu_list5){//个人福利刷新
         		refreshBenefitScore();
         	}
@@ -396,15 +397,15 @@ public class MainActivity extends SlidingActivity{
     			refreshSetting();
     		}
     		menuFragment2.refreshZoneList();//二级菜单里的我的赛区
-        }else if(requestCode==2809 && resultCode == RESULT_OK){//人員空缺招募发布完回来
+        }else if(requestCode==RequestCode.GAMETEAMINFOFRAGMENT && resultCode == RESULT_OK){//人員空缺招募发布完回来
         	refreshGameTeam();//人員空缺招募刷新
-        }else if(requestCode==2802 && resultCode == RESULT_OK){//组织信息完善完回来
+        }else if(requestCode==RequestCode.LOTTERYMATCH && resultCode == RESULT_OK){//组织信息完善完回来
         	if(mBiBiInteractFragment.isAdded()){//BiBi圈互动的奖池
         		mBiBiInteractFragment.refresh();
         	}else if(menuFragment.getIndex()==R.id.menu_list1){
         		refreshGameTeamAndMatch();
         	}
-        }else if(requestCode==2808 && resultCode == RESULT_OK){//发起战队回来
+        }else if(requestCode==RequestCode.GAMETEAMINFO && resultCode == RESULT_OK){//发起战队回来
         	if(menuFragment.getIndex()==R.id.menu_list1){
         		refreshGameTeamAndMatch();
         	}
