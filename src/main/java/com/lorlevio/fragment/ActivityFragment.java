@@ -20,8 +20,10 @@ import com.lorlevio.activity.ActivityDetailActivity;
 import com.lorlevio.activity.MainActivity;
 import com.lorlevio.data.ActivityItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.ResponseStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -170,7 +172,7 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
 				else
 					none_tv.setVisibility(View.VISIBLE);
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				activityListView.onRefreshComplete();
 				break;
@@ -198,7 +200,7 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
 				try {
 					JSONObject resJson = new JSONObject(res);
 					// resCode "10000" marks success; any other code posts resDesp as message 104.
-					if(resJson.optString("resCode").equals("10000")){
+					if(resJson.optString("resCode").equals(HttpMsg.SUCCESS)){
 						JSONArray json = resJson.optJSONArray("res");
 						// The rows go in the list on the main thread, where the adapter reads it.
 						List<ActivityItem> list = new ArrayList<ActivityItem>();
@@ -254,7 +256,7 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
 						}		
 					}else{
 						Message msg = new Message();
-						msg.what = 104;	
+						msg.what = ResponseStatus.ERROR;	
 						msg.obj = resJson.optString("resDesp");
 						handler.sendMessage(msg);
 					}
