@@ -293,17 +293,17 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			CommentViewHolder holder;
+			ActivityViewHolder holder;
 			View view = convertView;
 			// Adapter positions have no header offset, unlike the click handler.
 			ActivityItem item = dataList.get(position);
 			if (convertView == null) {
-				holder = new CommentViewHolder();
+				holder = new ActivityViewHolder();
 				view = LayoutInflater.from(getActivity()).inflate(R.layout.bibiactivity_holder, null); 
 				holder.icon= (ImageView) view.findViewById(R.id.bibiactivity_icon); 
 				view.setTag(holder);
 			} else {
-				holder = (CommentViewHolder) view.getTag();
+				holder = (ActivityViewHolder) view.getTag();
 			}
 		
 		// Empty icons get the default image so a recycled row doesn't keep an old picture.
@@ -317,7 +317,7 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
 		}
 	}
 	
-	class CommentViewHolder{
+	class ActivityViewHolder{
 		public ImageView icon;
 	}
 }
