@@ -99,10 +99,10 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
 				  
 		TextView textView = (TextView) rootView.findViewById(R.id.tv_title);
 		textView.setText("活动");
-		TextView lefTextView = (TextView) rootView.findViewById(R.id.btn_left);
-		lefTextView.setVisibility(View.VISIBLE);
-		lefTextView.setBackgroundResource(R.drawable.menu);
-		lefTextView.setOnClickListener(this);
+		TextView leftTextView = (TextView) rootView.findViewById(R.id.btn_left);
+		leftTextView.setVisibility(View.VISIBLE);
+		leftTextView.setBackgroundResource(R.drawable.menu);
+		leftTextView.setOnClickListener(this);
 		
 		none_tv = (TextView)rootView.findViewById(R.id.activity_none_tv);
 		
