@@ -214,17 +214,17 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
 									hasMore = false;
 								for(int i = 0;i < json.length();i++){
 									ActivityItem item = new ActivityItem();
-									JSONObject adjson = json.optJSONObject(i);
-									item.activity_id = adjson.optInt("activity_id");
-									item.icon = adjson.optString("icon");
-									item.title = adjson.optString("title");
-									item.url = adjson.optString("url");
-									item.isOpenGoldPool = adjson.optInt("isOpenGoldPool");
-									item.goldpool = adjson.optInt("goldpool");
+									JSONObject activityJson = json.optJSONObject(i);
+									item.activity_id = activityJson.optInt("activity_id");
+									item.icon = activityJson.optString("icon");
+									item.title = activityJson.optString("title");
+									item.url = activityJson.optString("url");
+									item.isOpenGoldPool = activityJson.optInt("isOpenGoldPool");
+									item.goldpool = activityJson.optInt("goldpool");
 														
 									// Updated per entry, so after the loop it holds the last
 									// entry's id, the cursor for the next request.
-									last_activity_id = adjson.optInt("activity_id");
+									last_activity_id = activityJson.optInt("activity_id");
 									list.add(item);
 								}
 								handler.obtainMessage(1, 1, 0, list).sendToTarget();
@@ -235,15 +235,15 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
 									hasMore = false;
 								for(int i = 0;i < json.length();i++){
 									ActivityItem item = new ActivityItem();
-									JSONObject adjson = json.optJSONObject(i);
-									item.activity_id = adjson.optInt("activity_id");
-									item.icon = adjson.optString("icon");
-									item.title = adjson.optString("title");
-									item.url = adjson.optString("url");
-									item.isOpenGoldPool = adjson.optInt("isOpenGoldPool");
-									item.goldpool = adjson.optInt("goldpool");
+									JSONObject activityJson = json.optJSONObject(i);
+									item.activity_id = activityJson.optInt("activity_id");
+									item.icon = activityJson.optString("icon");
+									item.title = activityJson.optString("title");
+									item.url = activityJson.optString("url");
+									item.isOpenGoldPool = activityJson.optInt("isOpenGoldPool");
+									item.goldpool = activityJson.optInt("goldpool");
 														
-									last_activity_id = adjson.optInt("activity_id");
+									last_activity_id = activityJson.optInt("activity_id");
 									list.add(item);
 								}
 								handler.obtainMessage(1, list).sendToTarget();
