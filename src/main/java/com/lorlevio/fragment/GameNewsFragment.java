@@ -25,9 +25,11 @@ import com.lorlevio.activity.GameNewsDetailActivity;
 import com.lorlevio.activity.MainActivity;
 import com.lorlevio.data.GameNewsItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyDateUtils;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.ResponseStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -319,7 +321,7 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 				{
 					JSONObject resJson=new JSONObject(res);
 					String ResCode = resJson.optString("resCode");
-					if(ResCode.equals("10000"))
+					if(ResCode.equals(HttpMsg.SUCCESS))
 					{
 						JSONArray json=resJson.optJSONArray("res");
 						// last_news_id is the paging cursor. -1 asks for the first page, and after
@@ -404,7 +406,7 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 						// Any resCode other than "10000" leaves dataList and hasMore as they were,
 						// shows resDesp in a dialog and ends the pull indicator (104).
 						Message msg=new Message();
-						msg.what=104;
+						msg.what=ResponseStatus.ERROR;
 						msg.obj=resJson.optString("resDesp");
 						handler.sendMessage(msg);	
 					}
@@ -453,7 +455,7 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 				listview.onRefreshComplete();
 				break;
 				
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				listview.onRefreshComplete();
 				break;
