@@ -56,7 +56,7 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 	RadioGroup group;
 	ImageButton send_btn;
 	PullToRefreshListView listview;
-	BenefitAdapter adapter;
+	NewsAdapter adapter;
 	
 	boolean isInitOK;//是否已经进行了初始化
 	int size=10;//每页显示条数
@@ -268,7 +268,7 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 			}
 		});
 		
-		adapter=new BenefitAdapter();
+		adapter=new NewsAdapter();
 		listview.setAdapter(adapter);
 		
 		// isInitOK was cleared a few lines above, so this branch always runs. Every new view,
@@ -477,7 +477,7 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 		}
 	}
 	
-	class BenefitAdapter extends BaseAdapter
+	class NewsAdapter extends BaseAdapter
 	{
 
 		@Override
