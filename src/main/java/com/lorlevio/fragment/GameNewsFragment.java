@@ -505,12 +505,12 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 			View view=convertView;
 
 			final GameNewsItem item=dataList.get(position);
-			PopViewHolder holder;
+			NewsViewHolder holder;
 
 			// 如果内存中没有数据，才会进行创建
 			if (convertView == null)
 			{
-				holder = new PopViewHolder();// 存放视图,减少回收过程中的重复查找
+				holder = new NewsViewHolder();// 存放视图,减少回收过程中的重复查找
 				view = LayoutInflater.from(getActivity()).inflate(R.layout.gamenews_holder, null);
 				
 				holder.gamenews_1_ll=(RelativeLayout) view.findViewById(R.id.gamenews_1_ll);
@@ -538,7 +538,7 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 				view.setTag(holder);
 			} else
 			{
-				holder = (PopViewHolder) view.getTag();
+				holder = (NewsViewHolder) view.getTag();
 			}
 			
 			//判断显示哪一个
@@ -684,7 +684,7 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 		}
 	}
 	
-	class PopViewHolder
+	class NewsViewHolder
 	{
 		public RelativeLayout gamenews_1_ll;
 		public LinearLayout gamenews_2_ll;
