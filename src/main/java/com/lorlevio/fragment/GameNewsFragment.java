@@ -152,13 +152,13 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 		{
 			
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1)
+			public void onCheckedChanged(RadioGroup radioGroup, int checkedId)
 			{
 				// Each tab resets the cursor and hasMore before fetching, so its first page
 				// replaces the list. The isChecked test means only the newly checked button
 				// triggers a fetch. The values sent do not follow button order: rb1 sends -1, rb2
 				// to rb4 send 2 to 4, and rb5 sends 1.
-				switch (arg1)
+				switch (checkedId)
 				{
 				case R.id.radiobutton_1:
 					if(rb1.isChecked()&&isInitOK)
