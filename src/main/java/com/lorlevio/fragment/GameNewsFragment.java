@@ -320,8 +320,8 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 				try
 				{
 					JSONObject resJson=new JSONObject(res);
-					String ResCode = resJson.optString("resCode");
-					if(ResCode.equals(HttpMsg.SUCCESS))
+					String resCode = resJson.optString("resCode");
+					if(resCode.equals(HttpMsg.SUCCESS))
 					{
 						JSONArray json=resJson.optJSONArray("res");
 						// last_news_id is the paging cursor. -1 asks for the first page, and after
