@@ -37,10 +37,13 @@ import com.lorlevio.data.GameNewsItem;
 import com.lorlevio.data.LOLTeamItem;
 import com.lorlevio.data.MatchItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.ListViewForScrollView;
 import com.lorlevio.util.MyDateUtils;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
@@ -201,7 +204,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 219:
+			case ResponseStatus.GET_ADS_SUCCESS:
 				if(AdList.size() > 0){
 					adapter = new MyPagerAdapter();
 					ads_pager.setAdapter(adapter);
@@ -246,7 +249,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 			                				Intent mainIntent = new Intent(getActivity(), LoginActivity.class);
 			                        		// The result for request code 2801 goes to the hosting
 			                        		// activity, not to this fragment.
-			                        		getActivity().startActivityForResult(mainIntent, 2801);
+			                        		getActivity().startActivityForResult(mainIntent, RequestCode.LOGIN);
 			                			}
 			                			else{
 			                				Intent it = new Intent(getActivity(), BiBiWebActivity.class);
@@ -281,11 +284,11 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 				// unloaded until refreshGameTeamAndMatch is called.
 				GetGameNewsAndMatch();
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				
 				break;
-			case 220:
+			case ResponseStatus.CHECKIN_SUCCESS:
 				// isVerifyPhone == 1 means the phone is already bound, so the hint about binding
 				// is left out.
 				if(isVerifyPhone == 1){
@@ -294,7 +297,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 				else
 					showDialog("成功领取" + getScore + "BB豆，绑定手机号能获得更多哦！");
 				break;
-			case 1:
+			case ResponseStatus.SUCCESS:
 				teamList = (List<GameNewsItem>) ((Object[]) msg.obj)[0];
 				matchList = (List<MatchItem>) ((Object[]) msg.obj)[1];
 				// Adapters are recreated on every refresh instead of being notified, so each list
@@ -306,7 +309,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 		            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		                if (MyApplication.mUserInfo == null) {
 		                	Intent mainIntent = new Intent(getActivity(), LoginActivity.class);
-		                	getActivity().startActivityForResult(mainIntent, 2801);
+		                	getActivity().startActivityForResult(mainIntent, RequestCode.LOGIN);
 		                } else {
 		                	Intent it = new Intent(getActivity(), MatchLotteryActivity.class);
 		                	// getItem returns null, so the clicked row is looked up in matchList
@@ -314,7 +317,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 		                	it.putExtra("match_id", matchList.get(position).matchID);
 		                	// 2802 is the request code for the match lottery screen, and its
 		                	// result also goes to the activity.
-		                	getActivity().startActivityForResult(it, 2802);
+		                	getActivity().startActivityForResult(it, RequestCode.LOTTERYMATCH);
 		                }
 		            }
 		        });
@@ -351,7 +354,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 					teamsListView.setVisibility(View.GONE);
 				}
 				break;
-			case 112:
+			case ResponseStatus.GET_VER_SUCCESS:
 				// Compares versions field by field, major first, then minor, then patch. For
 				// example, server 1.3.0 against installed 1.2.9 shows the dialog, but 1.2.9
 				// against 1.3.0 does not, even though its patch is larger.
@@ -401,17 +404,17 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 								JSONObject resJson = new JSONObject(res);
 								String resCode = resJson.optString("resCode");
 								JSONObject json = resJson.optJSONObject("res");
-								if (resCode.equals("10000")) {
+								if (resCode.equals(HttpMsg.SUCCESS)) {
 									major = json.optInt("major");
 									minor = json.optInt("minor");
 									patch = json.optInt("patch");
 									url = json.optString("url");
 									note = json.optString("note");
-									handler.sendEmptyMessage(112);
+									handler.sendEmptyMessage(ResponseStatus.GET_VER_SUCCESS);
 								}
 								else{
 									Message msg = new Message();
-									msg.what = 104;
+									msg.what = ResponseStatus.ERROR;
 									msg.obj = resJson.optString("resDesp");
 									handler.sendMessage(msg);
 								}
@@ -444,7 +447,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 							try {
 								JSONObject resJson = new JSONObject(res);
 								String resCode = resJson.optString("resCode");
-								if (resCode.equals("10000")) {
+								if (resCode.equals(HttpMsg.SUCCESS)) {
 									JSONArray json = resJson.optJSONArray("res");
 									int size = json.length();
 									if(size > 0){
@@ -465,7 +468,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 									// Sent even when the ad array is empty. The handler then skips
 									// the pager but still starts the version check and the news
 									// load.
-									handler.sendEmptyMessage(219);
+									handler.sendEmptyMessage(ResponseStatus.GET_ADS_SUCCESS);
 								}
 							}
 							catch (JSONException e) {
@@ -505,7 +508,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 							try {
 								JSONObject json = new JSONObject(res);
 								String resCode = json.optString("resCode");
-								if (resCode.equals("10000")) {
+								if (resCode.equals(HttpMsg.SUCCESS)) {
 									
 									JSONArray matchJson = json.optJSONObject("res").optJSONArray("matches");
 									JSONArray teamJson = json.optJSONObject("res").optJSONArray("news_array");
@@ -574,7 +577,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 											teams.add(item);
 										}
 									}
-									handler.obtainMessage(1, new Object[] {teams, matches}).sendToTarget();
+									handler.obtainMessage(ResponseStatus.SUCCESS, new Object[] {teams, matches}).sendToTarget();
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -605,25 +608,25 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 							try {
 								JSONObject json = new JSONObject(res);
 								String resCode = json.optString("resCode");
-								if (resCode.equals("10000")) {
+								if (resCode.equals(HttpMsg.SUCCESS)) {
 									JSONObject resjson = json.optJSONObject("res");
 									isVerifyPhone = resjson.optInt("isVerifyPhone");
 									getScore = resjson.optInt("getScore");
 									
-									handler.sendEmptyMessage(220);
+									handler.sendEmptyMessage(ResponseStatus.CHECKIN_SUCCESS);
 								}
-								else if(resCode.equals("10003")){
+								else if(resCode.equals(HttpMsg.TOKENOVERDUE)){
 			    					// resCode 10003 drops the stored token and user, then sends
 			    					// the user to login. Any other non-10000 code shows the
 			    					// server's resDesp through message 104.
 			    					MyApplication.token = null;
 			    					MyApplication.mUserInfo = null;
 									Intent mainIntent = new Intent(getActivity(), LoginActivity.class);
-			                    	getActivity().startActivityForResult(mainIntent, 2801);
+			                    	getActivity().startActivityForResult(mainIntent, RequestCode.LOGIN);
 			    				}
 								else{
 									Message msg = new Message();
-									msg.what = 104;
+									msg.what = ResponseStatus.ERROR;
 									msg.obj = json.optString("resDesp");
 									handler.sendMessage(msg);
 								}
@@ -645,7 +648,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 			// Check-in needs a token, so users who are not logged in are sent to login instead.
 			if(MyApplication.mUserInfo == null){
 				Intent mainIntent = new Intent(getActivity(), LoginActivity.class);
-            	getActivity().startActivityForResult(mainIntent, 2801);
+            	getActivity().startActivityForResult(mainIntent, RequestCode.LOGIN);
 			}
 			else
 				Checkin();
