@@ -75,7 +75,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 	 */
 	private List<AdItem> AdList;
 	
-	private List<GameNewsItem> teamList;
+	private List<GameNewsItem> newsList;
 	private List<MatchItem> matchList;
 	
 	LinearLayout main_home_team_ll;
@@ -181,7 +181,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 		teamsListView = (ListViewForScrollView) rootView.findViewById(R.id.main_home_teamlist);
 		matchesListView = (ListViewForScrollView) rootView.findViewById(R.id.main_home_matchlist);
 		 
-		teamList = new ArrayList<GameNewsItem>();
+		newsList = new ArrayList<GameNewsItem>();
 		matchList = new ArrayList<MatchItem>();
 		
 
@@ -298,7 +298,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 					showDialog("成功领取" + getScore + "BB豆，绑定手机号能获得更多哦！");
 				break;
 			case ResponseStatus.SUCCESS:
-				teamList = (List<GameNewsItem>) ((Object[]) msg.obj)[0];
+				newsList = (List<GameNewsItem>) ((Object[]) msg.obj)[0];
 				matchList = (List<MatchItem>) ((Object[]) msg.obj)[1];
 				// Adapters are recreated on every refresh instead of being notified, so each list
 				// fully rebinds.
@@ -327,7 +327,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 				teamsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		            @Override
 		            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		                GameNewsItem item = teamList.get(position);
+		                GameNewsItem item = newsList.get(position);
 		                Intent it = new Intent(getActivity(), GameNewsDetailActivity.class);
 		    			it.putExtra("url", item.url);
 		    			it.putExtra("news_id", item.news_id);
@@ -345,7 +345,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 					matchesListView.setVisibility(View.GONE);
 				}
 				
-				if(teamList.size() > 0){
+				if(newsList.size() > 0){
 					main_home_team_ll.setVisibility(View.VISIBLE);
 					teamsListView.setVisibility(View.VISIBLE);
 				}
@@ -804,14 +804,14 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 	}
 	
 	/**
-	 * Binds news rows from teamList into one of four layouts. getItem returns null, so clicks
-	 * index teamList directly.
+	 * Binds news rows from newsList into one of four layouts. getItem returns null, so clicks
+	 * index newsList directly.
 	 */
 	class CommentAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
-            return teamList == null ? 0 : teamList.size();
+            return newsList == null ? 0 : newsList.size();
         }
 
         @Override
@@ -829,7 +829,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
         	
         	View view = convertView;
         	
-        	GameNewsItem item = teamList.get(position);  
+        	GameNewsItem item = newsList.get(position);  
         	PopViewHolder holder = null;
             if (convertView == null) {
             	holder = new PopViewHolder();
