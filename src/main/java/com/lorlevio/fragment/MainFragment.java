@@ -81,7 +81,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 	LinearLayout main_home_team_ll;
 	LinearLayout main_home_match_ll;
 	
-	ListViewForScrollView teamsListView;
+	ListViewForScrollView newsListView;
 	ListViewForScrollView matchesListView;
 	
 	LinearLayout viewGroup;
@@ -178,7 +178,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 		ads_pager = (AutoScrollViewPager) rootView.findViewById(R.id.main_lol_match_view_pager);
 		AdList = new ArrayList<AdItem>();
 		
-		teamsListView = (ListViewForScrollView) rootView.findViewById(R.id.main_home_teamlist);
+		newsListView = (ListViewForScrollView) rootView.findViewById(R.id.main_home_teamlist);
 		matchesListView = (ListViewForScrollView) rootView.findViewById(R.id.main_home_matchlist);
 		 
 		newsList = new ArrayList<GameNewsItem>();
@@ -323,8 +323,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 		        });
 				
 				CommentAdapter adapter2 = new CommentAdapter();
-				teamsListView.setAdapter(adapter2);
-				teamsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				newsListView.setAdapter(adapter2);
+				newsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		            @Override
 		            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		                GameNewsItem item = newsList.get(position);
@@ -347,11 +347,11 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 				
 				if(newsList.size() > 0){
 					main_home_team_ll.setVisibility(View.VISIBLE);
-					teamsListView.setVisibility(View.VISIBLE);
+					newsListView.setVisibility(View.VISIBLE);
 				}
 				else{
 					main_home_team_ll.setVisibility(View.GONE);
-					teamsListView.setVisibility(View.GONE);
+					newsListView.setVisibility(View.GONE);
 				}
 				break;
 			case ResponseStatus.GET_VER_SUCCESS:
