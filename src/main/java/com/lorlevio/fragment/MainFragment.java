@@ -511,12 +511,12 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 								if (resCode.equals(HttpMsg.SUCCESS)) {
 									
 									JSONArray matchJson = json.optJSONObject("res").optJSONArray("matches");
-									JSONArray teamJson = json.optJSONObject("res").optJSONArray("news_array");
+									JSONArray newsJson = json.optJSONObject("res").optJSONArray("news_array");
 									
 									// Both lists are replaced only after a 10000 response, on the
 									// main thread (1), where the adapters read them. An empty or
 									// failed reply keeps the previous items on screen.
-									List<GameNewsItem> teams = new ArrayList<GameNewsItem>();
+									List<GameNewsItem> news = new ArrayList<GameNewsItem>();
 									List<MatchItem> matches = new ArrayList<MatchItem>();
 									
 									if(matchJson.length() > 0){
@@ -549,9 +549,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 										}
 									}
 									
-									if(teamJson.length() > 0){
-										for(int i = 0; i < teamJson.length(); i++){
-											JSONObject jsonobj = teamJson.optJSONObject(i);
+									if(newsJson.length() > 0){
+										for(int i = 0; i < newsJson.length(); i++){
+											JSONObject jsonobj = newsJson.optJSONObject(i);
 											GameNewsItem item = new GameNewsItem();
 											item.news_id = jsonobj.optInt("news_id");
 											item.title = jsonobj.optString("title");
@@ -574,10 +574,10 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 											
 											item.school_id = jsonobj.optInt("school_id");
 											
-											teams.add(item);
+											news.add(item);
 										}
 									}
-									handler.obtainMessage(ResponseStatus.SUCCESS, new Object[] {teams, matches}).sendToTarget();
+									handler.obtainMessage(ResponseStatus.SUCCESS, new Object[] {news, matches}).sendToTarget();
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
