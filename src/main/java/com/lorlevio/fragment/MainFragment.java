@@ -322,7 +322,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 		            }
 		        });
 				
-				CommentAdapter adapter2 = new CommentAdapter();
+				NewsAdapter adapter2 = new NewsAdapter();
 				newsListView.setAdapter(adapter2);
 				newsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		            @Override
@@ -807,7 +807,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 	 * Binds news rows from newsList into one of four layouts. getItem returns null, so clicks
 	 * index newsList directly.
 	 */
-	class CommentAdapter extends BaseAdapter {
+	class NewsAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
