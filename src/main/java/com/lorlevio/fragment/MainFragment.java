@@ -302,7 +302,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 				matchList = (List<MatchItem>) ((Object[]) msg.obj)[1];
 				// Adapters are recreated on every refresh instead of being notified, so each list
 				// fully rebinds.
-				GradeAdapter adapter = new GradeAdapter();
+				MatchAdapter adapter = new MatchAdapter();
 				matchesListView.setAdapter(adapter);
 				matchesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		            @Override
@@ -681,7 +681,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 	/**
 	 * Binds match rows from matchList. getItem returns null, so callers index matchList directly.
 	 */
-	class GradeAdapter extends BaseAdapter {
+	class MatchAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
