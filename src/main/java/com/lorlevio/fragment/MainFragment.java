@@ -302,8 +302,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 				matchList = (List<MatchItem>) ((Object[]) msg.obj)[1];
 				// Adapters are recreated on every refresh instead of being notified, so each list
 				// fully rebinds.
-				MatchAdapter adapter = new MatchAdapter();
-				matchesListView.setAdapter(adapter);
+				MatchAdapter matchAdapter = new MatchAdapter();
+				matchesListView.setAdapter(matchAdapter);
 				matchesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		            @Override
 		            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -322,8 +322,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 		            }
 		        });
 				
-				NewsAdapter adapter2 = new NewsAdapter();
-				newsListView.setAdapter(adapter2);
+				NewsAdapter newsAdapter = new NewsAdapter();
+				newsListView.setAdapter(newsAdapter);
 				newsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		            @Override
 		            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
