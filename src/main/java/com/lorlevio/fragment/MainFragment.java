@@ -830,9 +830,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
         	View view = convertView;
         	
         	GameNewsItem item = newsList.get(position);  
-        	PopViewHolder holder = null;
+        	NewsViewHolder holder = null;
             if (convertView == null) {
-            	holder = new PopViewHolder();
+            	holder = new NewsViewHolder();
             	view = LayoutInflater.from(getActivity()).inflate(R.layout.gamenews_holder, null);
             	holder.gamenews_1_ll = (RelativeLayout) view.findViewById(R.id.gamenews_1_ll);
             	holder.gamenews_2_ll = (LinearLayout) view.findViewById(R.id.gamenews_2_ll);
@@ -860,7 +860,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
             	view.setTag(holder);
             }
             else {
-                holder = (PopViewHolder) view.getTag();
+                holder = (NewsViewHolder) view.getTag();
             }
             
             // isBigImage == 1 overrides the image count. It always uses layout 4 and shows only
@@ -1013,7 +1013,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 	 * Caches a news row's views for all four layouts, because one recycled row may switch between
 	 * them.
 	 */
-	class PopViewHolder
+	class NewsViewHolder
     {
 		public RelativeLayout gamenews_1_ll;
 		public LinearLayout gamenews_2_ll;
