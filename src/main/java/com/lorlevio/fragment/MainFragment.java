@@ -150,10 +150,10 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 		TextView tv_centerTitle = (TextView) rootView.findViewById(R.id.tv_title);
 		tv_centerTitle.setText(R.string.app_name);
 		
-		TextView lefTextView = (TextView) rootView.findViewById(R.id.btn_left);
-		lefTextView.setVisibility(View.VISIBLE);
-		lefTextView.setBackgroundResource(R.drawable.menu);
-		lefTextView.setOnClickListener(this);
+		TextView leftTextView = (TextView) rootView.findViewById(R.id.btn_left);
+		leftTextView.setVisibility(View.VISIBLE);
+		leftTextView.setBackgroundResource(R.drawable.menu);
+		leftTextView.setOnClickListener(this);
 		// The BiBi圈 feed, another page of the main shell, is reached from here.
 		TextView rightTextView = (TextView) rootView.findViewById(R.id.btn_right);
 		rightTextView.setText("BiBi圈");
