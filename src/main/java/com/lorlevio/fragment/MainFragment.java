@@ -656,14 +656,14 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 			
 		case R.id.home_btn2:
 			
-			Intent mainIntent2 = new Intent(getActivity(), GuessNumberActivity.class);
-        	startActivity(mainIntent2);
+			Intent guessNumberIntent = new Intent(getActivity(), GuessNumberActivity.class);
+        	startActivity(guessNumberIntent);
 			
 			break;
 		case R.id.home_btn3:
 			
-			Intent mainIntent3 = new Intent(getActivity(), RaffleActivity.class);
-        	startActivity(mainIntent3);
+			Intent raffleIntent = new Intent(getActivity(), RaffleActivity.class);
+        	startActivity(raffleIntent);
 			
 			break;
 		case R.id.btn_left:
