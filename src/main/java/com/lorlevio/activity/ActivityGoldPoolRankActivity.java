@@ -17,8 +17,11 @@ import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.data.GoldPoolRankItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -49,7 +52,7 @@ public class ActivityGoldPoolRankActivity extends BaseActivity implements View.O
 	 * Shown when the ranks array is empty or parses to no items.
 	 */
 	TextView none_tv;
-	BenefitAdapter adapter;
+	RankAdapter adapter;
 
 	DisplayImageOptions options;
 	@Override
@@ -76,12 +79,12 @@ public class ActivityGoldPoolRankActivity extends BaseActivity implements View.O
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case ResponseStatus.SUCCESS:
 				// The adapter is created only once there are items, so an empty list leaves only
 				// the empty-state text on screen.
 				if (dataList.size() > 0) {
 					none_tv.setVisibility(View.GONE);
-					adapter = new BenefitAdapter();
+					adapter = new RankAdapter();
 					mListView.setAdapter(adapter);
 				} else {
 					none_tv.setVisibility(View.VISIBLE);
@@ -89,11 +92,11 @@ public class ActivityGoldPoolRankActivity extends BaseActivity implements View.O
 				break;
 				
 			// The server answered with an empty ranks array.
-			case 253:
+			case ResponseStatus.NONE:
 				none_tv.setVisibility(View.VISIBLE);
 				break;
 				
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;
 
@@ -149,7 +152,7 @@ public class ActivityGoldPoolRankActivity extends BaseActivity implements View.O
 					try {
 						JSONObject json = new JSONObject(re);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 
 							JSONArray resJson = json.optJSONObject("res")
 									.optJSONArray("ranks");
@@ -175,11 +178,11 @@ public class ActivityGoldPoolRankActivity extends BaseActivity implements View.O
 									dataList.add(item);
 								}
 
-								handler.sendEmptyMessage(1);
+								handler.sendEmptyMessage(ResponseStatus.SUCCESS);
 							} else {
-								handler.sendEmptyMessage(253);
+								handler.sendEmptyMessage(ResponseStatus.NONE);
 							}
-						} else if (resCode.equals("10003")) {
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
@@ -188,11 +191,11 @@ public class ActivityGoldPoolRankActivity extends BaseActivity implements View.O
 									ActivityGoldPoolRankActivity.this,
 									LoginActivity.class);
 							ActivityGoldPoolRankActivity.this.startActivityForResult(
-									mainIntent, 2801);
+									mainIntent, RequestCode.LOGIN);
 
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -219,7 +222,7 @@ public class ActivityGoldPoolRankActivity extends BaseActivity implements View.O
 		}
 	}
 
-	class BenefitAdapter extends BaseAdapter {
+	class RankAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {
@@ -242,22 +245,22 @@ public class ActivityGoldPoolRankActivity extends BaseActivity implements View.O
 
 			final GoldPoolRankItem item = dataList.get(position);
 
-			PopViewHolder holder = null;
+			RankViewHolder holder = null;
 
 			// Rows are reused through the tag holder. Each branch below resets the views it uses,
 			// so a recycled row drops the previous row's picture and medal.
 			if (convertView == null) {
 
-				holder = new PopViewHolder();
+				holder = new RankViewHolder();
 
 				convertView = LayoutInflater.from(mContext).inflate(
 						R.layout.goldpoolrank_holder, null);
 
 				holder.icon = (RoundImageView) convertView
 						.findViewById(R.id.goldpoolrank_holder_head);
-				holder.team_name = (TextView) convertView
+				holder.name = (TextView) convertView
 						.findViewById(R.id.goldpoolrank_holder_name);
-				holder.likecount = (TextView) convertView
+				holder.gold = (TextView) convertView
 						.findViewById(R.id.goldpoolrank_holder_gold);
 
 				holder.rank_tv = (TextView) convertView
@@ -271,7 +274,7 @@ public class ActivityGoldPoolRankActivity extends BaseActivity implements View.O
 				convertView.setTag(holder);
 
 			} else {
-				holder = (PopViewHolder) convertView.getTag();
+				holder = (RankViewHolder) convertView.getTag();
 			}
 
 			// An empty photo gets the default head image. Otherwise the image loader fetches the
@@ -287,8 +290,8 @@ public class ActivityGoldPoolRankActivity extends BaseActivity implements View.O
 				holder.icon.setImageResource(R.drawable.head_pic_def);
 			}
 			
-			holder.team_name.setText(item.userName);
-			holder.likecount.setText(item.totalgold + " BB豆");
+			holder.name.setText(item.userName);
+			holder.gold.setText(item.totalgold + " BB豆");
 
 			// The displayed rank comes from the list position, not from rank_id. Positions 0 to 2
 			// get medals mc1 to mc3, and position 3 shows "4".
@@ -324,10 +327,10 @@ public class ActivityGoldPoolRankActivity extends BaseActivity implements View.O
 	/**
 	 * Caches the row's child views so findViewById runs only when a row is first inflated.
 	 */
-	class PopViewHolder {
+	class RankViewHolder {
 		public RoundImageView icon;
-		public TextView team_name;
-		public TextView likecount;
+		public TextView name;
+		public TextView gold;
 
 		public TextView rank_tv;
 		public ImageView rank_img;

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lorlevio.R;
+import com.lorlevio.util.ResponseStatus;
 
 /**
  * Collects comment text and returns it to the caller in the "content" extra. It sends nothing
@@ -40,7 +41,7 @@ public class AddCommentActivity extends BaseActivity implements View.OnClickList
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;
 
@@ -66,8 +67,8 @@ public class AddCommentActivity extends BaseActivity implements View.OnClickList
 		((TextView) findViewById(R.id.sug_title)).setText("评论内容");
 
 		content = (EditText) findViewById(R.id.suggest_content);
-		TextView sug_cunt = (TextView) findViewById(R.id.sug_count_tv);
-		sug_cunt.setVisibility(View.GONE);
+		TextView sug_count = (TextView) findViewById(R.id.sug_count_tv);
+		sug_count.setVisibility(View.GONE);
 	}
 
 	/**

@@ -20,8 +20,10 @@ import com.lorlevio.activity.ActivityDetailActivity;
 import com.lorlevio.activity.MainActivity;
 import com.lorlevio.data.ActivityItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.ResponseStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -97,10 +99,10 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
 				  
 		TextView textView = (TextView) rootView.findViewById(R.id.tv_title);
 		textView.setText("活动");
-		TextView lefTextView = (TextView) rootView.findViewById(R.id.btn_left);
-		lefTextView.setVisibility(View.VISIBLE);
-		lefTextView.setBackgroundResource(R.drawable.menu);
-		lefTextView.setOnClickListener(this);
+		TextView leftTextView = (TextView) rootView.findViewById(R.id.btn_left);
+		leftTextView.setVisibility(View.VISIBLE);
+		leftTextView.setBackgroundResource(R.drawable.menu);
+		leftTextView.setOnClickListener(this);
 		
 		none_tv = (TextView)rootView.findViewById(R.id.activity_none_tv);
 		
@@ -170,7 +172,7 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
 				else
 					none_tv.setVisibility(View.VISIBLE);
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				activityListView.onRefreshComplete();
 				break;
@@ -198,7 +200,7 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
 				try {
 					JSONObject resJson = new JSONObject(res);
 					// resCode "10000" marks success; any other code posts resDesp as message 104.
-					if(resJson.optString("resCode").equals("10000")){
+					if(resJson.optString("resCode").equals(HttpMsg.SUCCESS)){
 						JSONArray json = resJson.optJSONArray("res");
 						// The rows go in the list on the main thread, where the adapter reads it.
 						List<ActivityItem> list = new ArrayList<ActivityItem>();
@@ -212,17 +214,17 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
 									hasMore = false;
 								for(int i = 0;i < json.length();i++){
 									ActivityItem item = new ActivityItem();
-									JSONObject adjson = json.optJSONObject(i);
-									item.activity_id = adjson.optInt("activity_id");
-									item.icon = adjson.optString("icon");
-									item.title = adjson.optString("title");
-									item.url = adjson.optString("url");
-									item.isOpenGoldPool = adjson.optInt("isOpenGoldPool");
-									item.goldpool = adjson.optInt("goldpool");
+									JSONObject activityJson = json.optJSONObject(i);
+									item.activity_id = activityJson.optInt("activity_id");
+									item.icon = activityJson.optString("icon");
+									item.title = activityJson.optString("title");
+									item.url = activityJson.optString("url");
+									item.isOpenGoldPool = activityJson.optInt("isOpenGoldPool");
+									item.goldpool = activityJson.optInt("goldpool");
 														
 									// Updated per entry, so after the loop it holds the last
 									// entry's id, the cursor for the next request.
-									last_activity_id = adjson.optInt("activity_id");
+									last_activity_id = activityJson.optInt("activity_id");
 									list.add(item);
 								}
 								handler.obtainMessage(1, 1, 0, list).sendToTarget();
@@ -233,15 +235,15 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
 									hasMore = false;
 								for(int i = 0;i < json.length();i++){
 									ActivityItem item = new ActivityItem();
-									JSONObject adjson = json.optJSONObject(i);
-									item.activity_id = adjson.optInt("activity_id");
-									item.icon = adjson.optString("icon");
-									item.title = adjson.optString("title");
-									item.url = adjson.optString("url");
-									item.isOpenGoldPool = adjson.optInt("isOpenGoldPool");
-									item.goldpool = adjson.optInt("goldpool");
+									JSONObject activityJson = json.optJSONObject(i);
+									item.activity_id = activityJson.optInt("activity_id");
+									item.icon = activityJson.optString("icon");
+									item.title = activityJson.optString("title");
+									item.url = activityJson.optString("url");
+									item.isOpenGoldPool = activityJson.optInt("isOpenGoldPool");
+									item.goldpool = activityJson.optInt("goldpool");
 														
-									last_activity_id = adjson.optInt("activity_id");
+									last_activity_id = activityJson.optInt("activity_id");
 									list.add(item);
 								}
 								handler.obtainMessage(1, list).sendToTarget();
@@ -254,7 +256,7 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
 						}		
 					}else{
 						Message msg = new Message();
-						msg.what = 104;	
+						msg.what = ResponseStatus.ERROR;	
 						msg.obj = resJson.optString("resDesp");
 						handler.sendMessage(msg);
 					}
@@ -291,17 +293,17 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			CommentViewHolder holder;
+			ActivityViewHolder holder;
 			View view = convertView;
 			// Adapter positions have no header offset, unlike the click handler.
 			ActivityItem item = dataList.get(position);
 			if (convertView == null) {
-				holder = new CommentViewHolder();
+				holder = new ActivityViewHolder();
 				view = LayoutInflater.from(getActivity()).inflate(R.layout.bibiactivity_holder, null); 
 				holder.icon= (ImageView) view.findViewById(R.id.bibiactivity_icon); 
 				view.setTag(holder);
 			} else {
-				holder = (CommentViewHolder) view.getTag();
+				holder = (ActivityViewHolder) view.getTag();
 			}
 		
 		// Empty icons get the default image so a recycled row doesn't keep an old picture.
@@ -315,7 +317,7 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
 		}
 	}
 	
-	class CommentViewHolder{
+	class ActivityViewHolder{
 		public ImageView icon;
 	}
 }

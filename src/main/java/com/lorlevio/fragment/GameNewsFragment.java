@@ -25,9 +25,11 @@ import com.lorlevio.activity.GameNewsDetailActivity;
 import com.lorlevio.activity.MainActivity;
 import com.lorlevio.data.GameNewsItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyDateUtils;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.ResponseStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -54,7 +56,7 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 	RadioGroup group;
 	ImageButton send_btn;
 	PullToRefreshListView listview;
-	BenefitAdapter adapter;
+	NewsAdapter adapter;
 	
 	boolean isInitOK;//是否已经进行了初始化
 	int size=10;//每页显示条数
@@ -150,13 +152,13 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 		{
 			
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1)
+			public void onCheckedChanged(RadioGroup radioGroup, int checkedId)
 			{
 				// Each tab resets the cursor and hasMore before fetching, so its first page
 				// replaces the list. The isChecked test means only the newly checked button
 				// triggers a fetch. The values sent do not follow button order: rb1 sends -1, rb2
 				// to rb4 send 2 to 4, and rb5 sends 1.
-				switch (arg1)
+				switch (checkedId)
 				{
 				case R.id.radiobutton_1:
 					if(rb1.isChecked()&&isInitOK)
@@ -266,7 +268,7 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 			}
 		});
 		
-		adapter=new BenefitAdapter();
+		adapter=new NewsAdapter();
 		listview.setAdapter(adapter);
 		
 		// isInitOK was cleared a few lines above, so this branch always runs. Every new view,
@@ -318,8 +320,8 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 				try
 				{
 					JSONObject resJson=new JSONObject(res);
-					String ResCode = resJson.optString("resCode");
-					if(ResCode.equals("10000"))
+					String resCode = resJson.optString("resCode");
+					if(resCode.equals(HttpMsg.SUCCESS))
 					{
 						JSONArray json=resJson.optJSONArray("res");
 						// last_news_id is the paging cursor. -1 asks for the first page, and after
@@ -404,7 +406,7 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 						// Any resCode other than "10000" leaves dataList and hasMore as they were,
 						// shows resDesp in a dialog and ends the pull indicator (104).
 						Message msg=new Message();
-						msg.what=104;
+						msg.what=ResponseStatus.ERROR;
 						msg.obj=resJson.optString("resDesp");
 						handler.sendMessage(msg);	
 					}
@@ -453,7 +455,7 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 				listview.onRefreshComplete();
 				break;
 				
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				listview.onRefreshComplete();
 				break;
@@ -475,7 +477,7 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 		}
 	}
 	
-	class BenefitAdapter extends BaseAdapter
+	class NewsAdapter extends BaseAdapter
 	{
 
 		@Override
@@ -503,12 +505,12 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 			View view=convertView;
 
 			final GameNewsItem item=dataList.get(position);
-			PopViewHolder holder;
+			NewsViewHolder holder;
 
 			// 如果内存中没有数据，才会进行创建
 			if (convertView == null)
 			{
-				holder = new PopViewHolder();// 存放视图,减少回收过程中的重复查找
+				holder = new NewsViewHolder();// 存放视图,减少回收过程中的重复查找
 				view = LayoutInflater.from(getActivity()).inflate(R.layout.gamenews_holder, null);
 				
 				holder.gamenews_1_ll=(RelativeLayout) view.findViewById(R.id.gamenews_1_ll);
@@ -536,7 +538,7 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 				view.setTag(holder);
 			} else
 			{
-				holder = (PopViewHolder) view.getTag();
+				holder = (NewsViewHolder) view.getTag();
 			}
 			
 			//判断显示哪一个
@@ -682,7 +684,7 @@ public class GameNewsFragment extends BaseFragment implements View.OnClickListen
 		}
 	}
 	
-	class PopViewHolder
+	class NewsViewHolder
 	{
 		public RelativeLayout gamenews_1_ll;
 		public LinearLayout gamenews_2_ll;

@@ -37,10 +37,13 @@ import com.lorlevio.data.GameNewsItem;
 import com.lorlevio.data.LOLTeamItem;
 import com.lorlevio.data.MatchItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.ListViewForScrollView;
 import com.lorlevio.util.MyDateUtils;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
@@ -72,13 +75,13 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 	 */
 	private List<AdItem> AdList;
 	
-	private List<GameNewsItem> teamList;
+	private List<GameNewsItem> newsList;
 	private List<MatchItem> matchList;
 	
 	LinearLayout main_home_team_ll;
 	LinearLayout main_home_match_ll;
 	
-	ListViewForScrollView teamsListView;
+	ListViewForScrollView newsListView;
 	ListViewForScrollView matchesListView;
 	
 	LinearLayout viewGroup;
@@ -147,10 +150,10 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 		TextView tv_centerTitle = (TextView) rootView.findViewById(R.id.tv_title);
 		tv_centerTitle.setText(R.string.app_name);
 		
-		TextView lefTextView = (TextView) rootView.findViewById(R.id.btn_left);
-		lefTextView.setVisibility(View.VISIBLE);
-		lefTextView.setBackgroundResource(R.drawable.menu);
-		lefTextView.setOnClickListener(this);
+		TextView leftTextView = (TextView) rootView.findViewById(R.id.btn_left);
+		leftTextView.setVisibility(View.VISIBLE);
+		leftTextView.setBackgroundResource(R.drawable.menu);
+		leftTextView.setOnClickListener(this);
 		// The BiBi圈 feed, another page of the main shell, is reached from here.
 		TextView rightTextView = (TextView) rootView.findViewById(R.id.btn_right);
 		rightTextView.setText("BiBi圈");
@@ -175,10 +178,10 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 		ads_pager = (AutoScrollViewPager) rootView.findViewById(R.id.main_lol_match_view_pager);
 		AdList = new ArrayList<AdItem>();
 		
-		teamsListView = (ListViewForScrollView) rootView.findViewById(R.id.main_home_teamlist);
+		newsListView = (ListViewForScrollView) rootView.findViewById(R.id.main_home_teamlist);
 		matchesListView = (ListViewForScrollView) rootView.findViewById(R.id.main_home_matchlist);
 		 
-		teamList = new ArrayList<GameNewsItem>();
+		newsList = new ArrayList<GameNewsItem>();
 		matchList = new ArrayList<MatchItem>();
 		
 
@@ -201,7 +204,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 219:
+			case ResponseStatus.GET_ADS_SUCCESS:
 				if(AdList.size() > 0){
 					adapter = new MyPagerAdapter();
 					ads_pager.setAdapter(adapter);
@@ -246,7 +249,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 			                				Intent mainIntent = new Intent(getActivity(), LoginActivity.class);
 			                        		// The result for request code 2801 goes to the hosting
 			                        		// activity, not to this fragment.
-			                        		getActivity().startActivityForResult(mainIntent, 2801);
+			                        		getActivity().startActivityForResult(mainIntent, RequestCode.LOGIN);
 			                			}
 			                			else{
 			                				Intent it = new Intent(getActivity(), BiBiWebActivity.class);
@@ -281,11 +284,11 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 				// unloaded until refreshGameTeamAndMatch is called.
 				GetGameNewsAndMatch();
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				
 				break;
-			case 220:
+			case ResponseStatus.CHECKIN_SUCCESS:
 				// isVerifyPhone == 1 means the phone is already bound, so the hint about binding
 				// is left out.
 				if(isVerifyPhone == 1){
@@ -294,19 +297,19 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 				else
 					showDialog("成功领取" + getScore + "BB豆，绑定手机号能获得更多哦！");
 				break;
-			case 1:
-				teamList = (List<GameNewsItem>) ((Object[]) msg.obj)[0];
+			case ResponseStatus.SUCCESS:
+				newsList = (List<GameNewsItem>) ((Object[]) msg.obj)[0];
 				matchList = (List<MatchItem>) ((Object[]) msg.obj)[1];
 				// Adapters are recreated on every refresh instead of being notified, so each list
 				// fully rebinds.
-				GradeAdapter adapter = new GradeAdapter();
-				matchesListView.setAdapter(adapter);
+				MatchAdapter matchAdapter = new MatchAdapter();
+				matchesListView.setAdapter(matchAdapter);
 				matchesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		            @Override
 		            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		                if (MyApplication.mUserInfo == null) {
 		                	Intent mainIntent = new Intent(getActivity(), LoginActivity.class);
-		                	getActivity().startActivityForResult(mainIntent, 2801);
+		                	getActivity().startActivityForResult(mainIntent, RequestCode.LOGIN);
 		                } else {
 		                	Intent it = new Intent(getActivity(), MatchLotteryActivity.class);
 		                	// getItem returns null, so the clicked row is looked up in matchList
@@ -314,17 +317,17 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 		                	it.putExtra("match_id", matchList.get(position).matchID);
 		                	// 2802 is the request code for the match lottery screen, and its
 		                	// result also goes to the activity.
-		                	getActivity().startActivityForResult(it, 2802);
+		                	getActivity().startActivityForResult(it, RequestCode.LOTTERYMATCH);
 		                }
 		            }
 		        });
 				
-				CommentAdapter adapter2 = new CommentAdapter();
-				teamsListView.setAdapter(adapter2);
-				teamsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				NewsAdapter newsAdapter = new NewsAdapter();
+				newsListView.setAdapter(newsAdapter);
+				newsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		            @Override
 		            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		                GameNewsItem item = teamList.get(position);
+		                GameNewsItem item = newsList.get(position);
 		                Intent it = new Intent(getActivity(), GameNewsDetailActivity.class);
 		    			it.putExtra("url", item.url);
 		    			it.putExtra("news_id", item.news_id);
@@ -342,16 +345,16 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 					matchesListView.setVisibility(View.GONE);
 				}
 				
-				if(teamList.size() > 0){
+				if(newsList.size() > 0){
 					main_home_team_ll.setVisibility(View.VISIBLE);
-					teamsListView.setVisibility(View.VISIBLE);
+					newsListView.setVisibility(View.VISIBLE);
 				}
 				else{
 					main_home_team_ll.setVisibility(View.GONE);
-					teamsListView.setVisibility(View.GONE);
+					newsListView.setVisibility(View.GONE);
 				}
 				break;
-			case 112:
+			case ResponseStatus.GET_VER_SUCCESS:
 				// Compares versions field by field, major first, then minor, then patch. For
 				// example, server 1.3.0 against installed 1.2.9 shows the dialog, but 1.2.9
 				// against 1.3.0 does not, even though its patch is larger.
@@ -401,17 +404,17 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 								JSONObject resJson = new JSONObject(res);
 								String resCode = resJson.optString("resCode");
 								JSONObject json = resJson.optJSONObject("res");
-								if (resCode.equals("10000")) {
+								if (resCode.equals(HttpMsg.SUCCESS)) {
 									major = json.optInt("major");
 									minor = json.optInt("minor");
 									patch = json.optInt("patch");
 									url = json.optString("url");
 									note = json.optString("note");
-									handler.sendEmptyMessage(112);
+									handler.sendEmptyMessage(ResponseStatus.GET_VER_SUCCESS);
 								}
 								else{
 									Message msg = new Message();
-									msg.what = 104;
+									msg.what = ResponseStatus.ERROR;
 									msg.obj = resJson.optString("resDesp");
 									handler.sendMessage(msg);
 								}
@@ -444,7 +447,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 							try {
 								JSONObject resJson = new JSONObject(res);
 								String resCode = resJson.optString("resCode");
-								if (resCode.equals("10000")) {
+								if (resCode.equals(HttpMsg.SUCCESS)) {
 									JSONArray json = resJson.optJSONArray("res");
 									int size = json.length();
 									if(size > 0){
@@ -465,7 +468,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 									// Sent even when the ad array is empty. The handler then skips
 									// the pager but still starts the version check and the news
 									// load.
-									handler.sendEmptyMessage(219);
+									handler.sendEmptyMessage(ResponseStatus.GET_ADS_SUCCESS);
 								}
 							}
 							catch (JSONException e) {
@@ -505,15 +508,15 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 							try {
 								JSONObject json = new JSONObject(res);
 								String resCode = json.optString("resCode");
-								if (resCode.equals("10000")) {
+								if (resCode.equals(HttpMsg.SUCCESS)) {
 									
 									JSONArray matchJson = json.optJSONObject("res").optJSONArray("matches");
-									JSONArray teamJson = json.optJSONObject("res").optJSONArray("news_array");
+									JSONArray newsJson = json.optJSONObject("res").optJSONArray("news_array");
 									
 									// Both lists are replaced only after a 10000 response, on the
 									// main thread (1), where the adapters read them. An empty or
 									// failed reply keeps the previous items on screen.
-									List<GameNewsItem> teams = new ArrayList<GameNewsItem>();
+									List<GameNewsItem> news = new ArrayList<GameNewsItem>();
 									List<MatchItem> matches = new ArrayList<MatchItem>();
 									
 									if(matchJson.length() > 0){
@@ -546,9 +549,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 										}
 									}
 									
-									if(teamJson.length() > 0){
-										for(int i = 0; i < teamJson.length(); i++){
-											JSONObject jsonobj = teamJson.optJSONObject(i);
+									if(newsJson.length() > 0){
+										for(int i = 0; i < newsJson.length(); i++){
+											JSONObject jsonobj = newsJson.optJSONObject(i);
 											GameNewsItem item = new GameNewsItem();
 											item.news_id = jsonobj.optInt("news_id");
 											item.title = jsonobj.optString("title");
@@ -571,10 +574,10 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 											
 											item.school_id = jsonobj.optInt("school_id");
 											
-											teams.add(item);
+											news.add(item);
 										}
 									}
-									handler.obtainMessage(1, new Object[] {teams, matches}).sendToTarget();
+									handler.obtainMessage(ResponseStatus.SUCCESS, new Object[] {news, matches}).sendToTarget();
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -605,25 +608,25 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 							try {
 								JSONObject json = new JSONObject(res);
 								String resCode = json.optString("resCode");
-								if (resCode.equals("10000")) {
+								if (resCode.equals(HttpMsg.SUCCESS)) {
 									JSONObject resjson = json.optJSONObject("res");
 									isVerifyPhone = resjson.optInt("isVerifyPhone");
 									getScore = resjson.optInt("getScore");
 									
-									handler.sendEmptyMessage(220);
+									handler.sendEmptyMessage(ResponseStatus.CHECKIN_SUCCESS);
 								}
-								else if(resCode.equals("10003")){
+								else if(resCode.equals(HttpMsg.TOKENOVERDUE)){
 			    					// resCode 10003 drops the stored token and user, then sends
 			    					// the user to login. Any other non-10000 code shows the
 			    					// server's resDesp through message 104.
 			    					MyApplication.token = null;
 			    					MyApplication.mUserInfo = null;
 									Intent mainIntent = new Intent(getActivity(), LoginActivity.class);
-			                    	getActivity().startActivityForResult(mainIntent, 2801);
+			                    	getActivity().startActivityForResult(mainIntent, RequestCode.LOGIN);
 			    				}
 								else{
 									Message msg = new Message();
-									msg.what = 104;
+									msg.what = ResponseStatus.ERROR;
 									msg.obj = json.optString("resDesp");
 									handler.sendMessage(msg);
 								}
@@ -645,7 +648,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 			// Check-in needs a token, so users who are not logged in are sent to login instead.
 			if(MyApplication.mUserInfo == null){
 				Intent mainIntent = new Intent(getActivity(), LoginActivity.class);
-            	getActivity().startActivityForResult(mainIntent, 2801);
+            	getActivity().startActivityForResult(mainIntent, RequestCode.LOGIN);
 			}
 			else
 				Checkin();
@@ -653,14 +656,14 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 			
 		case R.id.home_btn2:
 			
-			Intent mainIntent2 = new Intent(getActivity(), GuessNumberActivity.class);
-        	startActivity(mainIntent2);
+			Intent guessNumberIntent = new Intent(getActivity(), GuessNumberActivity.class);
+        	startActivity(guessNumberIntent);
 			
 			break;
 		case R.id.home_btn3:
 			
-			Intent mainIntent3 = new Intent(getActivity(), RaffleActivity.class);
-        	startActivity(mainIntent3);
+			Intent raffleIntent = new Intent(getActivity(), RaffleActivity.class);
+        	startActivity(raffleIntent);
 			
 			break;
 		case R.id.btn_left:
@@ -678,7 +681,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 	/**
 	 * Binds match rows from matchList. getItem returns null, so callers index matchList directly.
 	 */
-	class GradeAdapter extends BaseAdapter {
+	class MatchAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
@@ -801,14 +804,14 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 	}
 	
 	/**
-	 * Binds news rows from teamList into one of four layouts. getItem returns null, so clicks
-	 * index teamList directly.
+	 * Binds news rows from newsList into one of four layouts. getItem returns null, so clicks
+	 * index newsList directly.
 	 */
-	class CommentAdapter extends BaseAdapter {
+	class NewsAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
-            return teamList == null ? 0 : teamList.size();
+            return newsList == null ? 0 : newsList.size();
         }
 
         @Override
@@ -826,10 +829,10 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
         	
         	View view = convertView;
         	
-        	GameNewsItem item = teamList.get(position);  
-        	PopViewHolder holder = null;
+        	GameNewsItem item = newsList.get(position);  
+        	NewsViewHolder holder = null;
             if (convertView == null) {
-            	holder = new PopViewHolder();
+            	holder = new NewsViewHolder();
             	view = LayoutInflater.from(getActivity()).inflate(R.layout.gamenews_holder, null);
             	holder.gamenews_1_ll = (RelativeLayout) view.findViewById(R.id.gamenews_1_ll);
             	holder.gamenews_2_ll = (LinearLayout) view.findViewById(R.id.gamenews_2_ll);
@@ -857,7 +860,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
             	view.setTag(holder);
             }
             else {
-                holder = (PopViewHolder) view.getTag();
+                holder = (NewsViewHolder) view.getTag();
             }
             
             // isBigImage == 1 overrides the image count. It always uses layout 4 and shows only
@@ -1010,7 +1013,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 	 * Caches a news row's views for all four layouts, because one recycled row may switch between
 	 * them.
 	 */
-	class PopViewHolder
+	class NewsViewHolder
     {
 		public RelativeLayout gamenews_1_ll;
 		public LinearLayout gamenews_2_ll;
