@@ -43,7 +43,7 @@ public class MatchGoldPoolRankActivity extends BaseActivity implements View.OnCl
 	private ListView mListView;
 	DisplayImageOptions options;
 	private List<GoldPoolRankItem> dataList;
-	BenefitAdapter adapter;
+	GoldPoolRankAdapter adapter;
 	
 	private int leaguematchID;
 	@Override
@@ -100,7 +100,7 @@ public class MatchGoldPoolRankActivity extends BaseActivity implements View.OnCl
 				// ranks array.
 				if (dataList.size()>0) {
 					none_tv.setVisibility(View.GONE);
-					adapter = new BenefitAdapter();
+					adapter = new GoldPoolRankAdapter();
 					mListView.setAdapter(adapter);
 				}else {
 					none_tv.setVisibility(View.VISIBLE);
@@ -190,7 +190,7 @@ public class MatchGoldPoolRankActivity extends BaseActivity implements View.OnCl
 		}
 	}
 
-	class BenefitAdapter extends BaseAdapter {
+	class GoldPoolRankAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
 			return dataList == null ? 0 : dataList.size();
