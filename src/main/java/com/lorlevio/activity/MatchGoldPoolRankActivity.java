@@ -219,8 +219,8 @@ public class MatchGoldPoolRankActivity extends BaseActivity implements View.OnCl
 				view = LayoutInflater.from(mContext).inflate(
 						R.layout.goldpoolrank_holder, null);
 				holder.icon = (RoundImageView) view.findViewById(R.id.goldpoolrank_holder_head);
-				holder.team_name = (TextView) view.findViewById(R.id.goldpoolrank_holder_name);
-				holder.likecount = (TextView) view.findViewById(R.id.goldpoolrank_holder_gold);
+				holder.name = (TextView) view.findViewById(R.id.goldpoolrank_holder_name);
+				holder.gold = (TextView) view.findViewById(R.id.goldpoolrank_holder_gold);
 				holder.rank_tv = (TextView) view.findViewById(R.id.goldpoolrank_holder_rank_text);
 				holder.rank_img = (ImageView) view.findViewById(R.id.goldpoolrank_holder_rank_img);
 				holder.rank_view = (RelativeLayout) view.findViewById(R.id.goldpoolrank_holder_rank_view);
@@ -236,8 +236,8 @@ public class MatchGoldPoolRankActivity extends BaseActivity implements View.OnCl
 			} else {
 				holder.icon.setImageResource(R.drawable.head_pic_def);
 			}
-			holder.team_name.setText(item.userName);
-			holder.likecount.setText(item.totalgold+" BB豆");
+			holder.name.setText(item.userName);
+			holder.gold.setText(item.totalgold+" BB豆");
 			// top three get a medal image, the rest show their rank number
 			if (position == 0) {
 				holder.rank_img.setImageResource(R.drawable.mc1);
@@ -265,8 +265,8 @@ public class MatchGoldPoolRankActivity extends BaseActivity implements View.OnCl
 
 	class PopViewHolder {
 		public RoundImageView icon;
-		public TextView team_name;
-		public TextView likecount;
+		public TextView name;
+		public TextView gold;
 		public ImageView rank_img;
 		public TextView rank_tv;
 		public RelativeLayout rank_view;
