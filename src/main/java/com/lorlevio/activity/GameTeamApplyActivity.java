@@ -42,7 +42,7 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 
 	PullToRefreshListView listview;
 	TextView none_tv;
-	MemberAdapter mAdapter;
+	ApplyAdapter mAdapter;
 	DisplayImageOptions options;
 	List<GameTeamApplyItem> dataList;
 	/**
@@ -146,7 +146,7 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 				listview.setVisibility(View.VISIBLE);
 				dataList.clear();
 				dataList.addAll((List<GameTeamApplyItem>) msg.obj);
-				mAdapter = new MemberAdapter();
+				mAdapter = new ApplyAdapter();
 				listview.setAdapter(mAdapter);
 				listview.onRefreshComplete();
 				break;
@@ -378,7 +378,7 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 	}
 
 	// ////////////////////////////////////申请列表Adapter////////////////////////////////////
-	class MemberAdapter extends BaseAdapter {
+	class ApplyAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
 			return dataList == null ? 0 : dataList.size();
