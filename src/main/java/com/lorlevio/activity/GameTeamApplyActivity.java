@@ -399,10 +399,10 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 			// The final item is captured by the dialog listeners below, so each confirm acts on
 			// the apply_id of the row as it was bound.
 			final GameTeamApplyItem item = dataList.get(position);
-			CommentViewHolder holder = null;
+			ApplyViewHolder holder = null;
 
 			if (convertView == null) {
-				holder = new CommentViewHolder();
+				holder = new ApplyViewHolder();
 				convertView = LayoutInflater.from(GameTeamApplyActivity.this)
 						.inflate(R.layout.myteam_member_holder, null);
 
@@ -419,7 +419,7 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 
 				convertView.setTag(holder);
 			} else {
-				holder = (CommentViewHolder) convertView.getTag();
+				holder = (ApplyViewHolder) convertView.getTag();
 			}
 			
 			// Rows without a photo show the default head picture, so a recycled row never keeps
@@ -489,7 +489,7 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 		}
 	}
 
-	class CommentViewHolder {
+	class ApplyViewHolder {
 		public RoundImageView headimg;
 		public TextView name;
 		public TextView acceptBtn_title;
