@@ -215,19 +215,19 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 									}
 
 									for (int i = 0; i < json.length(); i++) {
-										JSONObject commentJson = json
+										JSONObject applyJson = json
 												.optJSONObject(i);
 										GameTeamApplyItem item = new GameTeamApplyItem();
-										item.userName = commentJson
+										item.userName = applyJson
 												.optString("userName");
-										item.photo = commentJson
+										item.photo = applyJson
 												.optString("photo");
-										item.apply_id = commentJson.optInt("apply_id");
+										item.apply_id = applyJson.optInt("apply_id");
 										// The cursor becomes the apply_id of the last element in
 										// the response, so the next request continues after it.
 										// This depends on the order in which the server returns
 										// items.
-										last_apply_id = commentJson.optInt("apply_id");
+										last_apply_id = applyJson.optInt("apply_id");
 										page.add(item);
 									}
 									handler.obtainMessage(244, page).sendToTarget();
@@ -236,15 +236,15 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 										hasMore = false;
 									}
 									for (int i = 0; i < json.length(); i++) {
-										JSONObject commentJson = json
+										JSONObject applyJson = json
 												.optJSONObject(i);
 										GameTeamApplyItem item = new GameTeamApplyItem();
-										item.userName = commentJson
+										item.userName = applyJson
 												.optString("userName");
-										item.photo = commentJson
+										item.photo = applyJson
 												.optString("photo");
-										item.apply_id = commentJson.optInt("apply_id");
-										last_apply_id = commentJson.optInt("apply_id");
+										item.apply_id = applyJson.optInt("apply_id");
+										last_apply_id = applyJson.optInt("apply_id");
 										page.add(item);
 									}
 									handler.obtainMessage(245, page).sendToTarget();
