@@ -439,7 +439,7 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 		}
 	}
 	
-	class CommentViewHolder
+	class MemberViewHolder
 	{
 		public RoundImageView headimg;
 		public TextView name;
@@ -471,11 +471,11 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			CommentViewHolder holder;
+			MemberViewHolder holder;
 			final GameTeamMember item = teamMemberList.get(position);
 			if(convertView == null)
 			{
-				holder = new CommentViewHolder();
+				holder = new MemberViewHolder();
 				convertView = LayoutInflater.from(GameTeamInfoActivity.this).inflate(R.layout.myteam_member_holder, null);
 				
 				holder.headimg = (RoundImageView)convertView.findViewById(R.id.myteam_member_holder_photo);
@@ -485,7 +485,7 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 			}
 			else 
 			{
-				holder = (CommentViewHolder) convertView.getTag();
+				holder = (MemberViewHolder) convertView.getTag();
 			}
 			
 			if(!MyUtil.isEmpty(item.photo))
