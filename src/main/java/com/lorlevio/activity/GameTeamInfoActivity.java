@@ -240,14 +240,14 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 			
 			@Override
 			public void run() {
-				HttpApi httapi = new HttpApi();
+				HttpApi httpApi = new HttpApi();
 				List<NameValuePair> paramsList = new ArrayList<NameValuePair>();
 				if(MyApplication.mUserInfo!=null)
 				{
 					paramsList.add(new BasicNameValuePair("token", MyApplication.token));
 				}
 				paramsList.add(new BasicNameValuePair("team_id", team_id+""));
-				String result = httapi.get(HttpApi.getgameteaminfobyteamid, paramsList);
+				String result = httpApi.get(HttpApi.getgameteaminfobyteamid, paramsList);
 				if(!MyUtil.isEmpty(result))
 				{
 					try {
@@ -310,11 +310,11 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 			
 			@Override
 			public void run() {
-				HttpApi httapi = new HttpApi();
+				HttpApi httpApi = new HttpApi();
 				List<NameValuePair> paramsList = new ArrayList<NameValuePair>();
 				paramsList.add(new BasicNameValuePair("token", MyApplication.token));
 				paramsList.add(new BasicNameValuePair("team_id", team_id+""));
-				String result = httapi.post(HttpApi.applygameteam, paramsList);
+				String result = httpApi.post(HttpApi.applygameteam, paramsList);
 				if(!MyUtil.isEmpty(result))
 				{
 					try {
@@ -355,11 +355,11 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 			
 			@Override
 			public void run() {
-				HttpApi httapi = new HttpApi();
+				HttpApi httpApi = new HttpApi();
 				List<NameValuePair> paramsList = new ArrayList<NameValuePair>();
 				paramsList.add(new BasicNameValuePair("token", MyApplication.token));
 				paramsList.add(new BasicNameValuePair("team_id", team_id+""));
-				String result = httapi.post(HttpApi.likegameteam, paramsList);
+				String result = httpApi.post(HttpApi.likegameteam, paramsList);
 				if(!MyUtil.isEmpty(result))
 				{
 					try {
