@@ -92,11 +92,11 @@ public class GameTeamIntroEditActivity extends BaseActivity implements View.OnCl
 			
 			@Override
 			public void run() {
-				HttpApi httapi = new HttpApi();
+				HttpApi httpApi = new HttpApi();
 				List<NameValuePair> paramsList = new ArrayList<NameValuePair>();
 				paramsList.add(new BasicNameValuePair("token", MyApplication.token));
 				paramsList.add(new BasicNameValuePair("intro", content.getText().toString().trim()));
-				String result = httapi.post(HttpApi.updategameteamintro, paramsList);
+				String result = httpApi.post(HttpApi.updategameteamintro, paramsList);
 				if(!StringUtils.isEmpty(result))
 				{
 					try {
