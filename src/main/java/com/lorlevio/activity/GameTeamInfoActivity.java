@@ -219,8 +219,7 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 					rank_text.setText(""+team_rank);
 					rank_view.setVisibility(View.VISIBLE);
 				}
-				MemberAdapter memberAdapter = new MemberAdapter();
-				membersListView.setAdapter(memberAdapter);
+				membersListView.setAdapter(new MemberAdapter());
 				break;
 			case 261:
 				showDialog("申请成功，请耐心等待队长确认！");
