@@ -329,7 +329,7 @@ public class GameTeamSearchResActivity extends BaseActivity implements
 		}
 	}
 
-	class CommentViewHolder {
+	class TeamViewHolder {
 		public RoundImageView icon;
 		public TextView team_name;
 		public TextView likecount;
@@ -360,11 +360,11 @@ public class GameTeamSearchResActivity extends BaseActivity implements
 
 			View view = convertView;
 			final GameTeamItem item = dataList.get(position);
-			CommentViewHolder holder;
+			TeamViewHolder holder;
 			// Rows are recycled, and the holder cached in the tag avoids repeated findViewById
 			// calls.
 			if (convertView == null) {
-				holder = new CommentViewHolder();
+				holder = new TeamViewHolder();
 				view = LayoutInflater.from(GameTeamSearchResActivity.this).inflate(
 						R.layout.gameteam_holder, null);
 				holder.icon = (RoundImageView) view.findViewById(R.id.gameteam_holder_head);
@@ -381,7 +381,7 @@ public class GameTeamSearchResActivity extends BaseActivity implements
 
 				view.setTag(holder);
 			} else {
-				holder = (CommentViewHolder) view.getTag();
+				holder = (TeamViewHolder) view.getTag();
 			}
 			// An empty icon URL skips the image request.
 			if (!MyUtil.isEmpty(item.icon)) {
