@@ -261,7 +261,7 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 		}
 	}
 
-	class CommentViewHolder {
+	class TeamViewHolder {
 
 		public TextView likecount;
 
@@ -292,9 +292,9 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = convertView;
 			GameTeamItem item = dataList.get(position);
-			CommentViewHolder holder;
+			TeamViewHolder holder;
 			if (convertView == null) {
-				holder = new CommentViewHolder();
+				holder = new TeamViewHolder();
 
 				view = LayoutInflater.from(MyLikeGameTeamActivity.this).inflate(
 						R.layout.gameteam_holder, null);
@@ -307,7 +307,7 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 
 				view.setTag(holder);
 			} else {
-				holder = (CommentViewHolder) view.getTag();
+				holder = (TeamViewHolder) view.getTag();
 			}
 
 			// No image load is started for an empty icon URL.
