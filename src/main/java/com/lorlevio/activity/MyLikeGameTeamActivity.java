@@ -167,19 +167,19 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 										hasMore = false;
 									}
 									for (int i = 0; i < json.length(); i++) {
-										JSONObject commentJson = json
+										JSONObject teamJson = json
 												.optJSONObject(i);
 										GameTeamItem item = new GameTeamItem();
-										item.teamName = commentJson
+										item.teamName = teamJson
 												.optString("teamName");
-										item.icon = commentJson
+										item.icon = teamJson
 												.optString("icon");
 										// The detail screen is later opened with this gameteam_id
 										// as its team_id extra.
-										item.team_id = commentJson.optInt("gameteam_id");
-										item.likeCount = commentJson.optInt("likeCount");
+										item.team_id = teamJson.optInt("gameteam_id");
+										item.likeCount = teamJson.optInt("likeCount");
 										// The cursor ends as the last row's like_id.
-										last_like_id = commentJson
+										last_like_id = teamJson
 												.optInt("like_id");
 										page.add(item);
 									}
@@ -191,16 +191,16 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 										hasMore = false;
 									}
 									for (int i = 0; i < json.length(); i++) {
-										JSONObject commentJson = json
+										JSONObject teamJson = json
 												.optJSONObject(i);
 										GameTeamItem item = new GameTeamItem();
-										item.teamName = commentJson
+										item.teamName = teamJson
 												.optString("teamName");
-										item.icon = commentJson
+										item.icon = teamJson
 												.optString("icon");
-										item.team_id = commentJson.optInt("gameteam_id");
-										item.likeCount = commentJson.optInt("likeCount");
-										last_like_id = commentJson
+										item.team_id = teamJson.optInt("gameteam_id");
+										item.likeCount = teamJson.optInt("likeCount");
+										last_like_id = teamJson
 												.optInt("like_id");
 										page.add(item);
 									}
