@@ -84,8 +84,7 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 		none_tv = (TextView) findViewById(R.id.myinterac_none_tv);
 		// Replaces the empty-state text from activity_myinteract, the layout this screen shares
 		// with the guess list.
-		String text = "您还没有关注的战队！";
-		none_tv.setText(text);
+		none_tv.setText("您还没有关注的战队！");
 		none_tv.setVisibility(View.GONE);
 
 		dataList = new ArrayList<GameTeamItem>();
