@@ -320,9 +320,9 @@ public class GameTeamRankFragment extends BaseFragment implements
 			View view = convertView;
 			GameTeamItem item = teamsList.get(position);
 
-			CommentViewHolder holder;
+			TeamViewHolder holder;
 			if (convertView == null) {
-				holder = new CommentViewHolder();
+				holder = new TeamViewHolder();
 				view = LayoutInflater.from(getActivity()).inflate(R.layout.gameteam_holder, null);
 				holder.icon = (RoundImageView) view.findViewById(R.id.gameteam_holder_head);
 				holder.team_name = (TextView) view.findViewById(R.id.gameteam_holder_name);
@@ -333,7 +333,7 @@ public class GameTeamRankFragment extends BaseFragment implements
 				
 				view.setTag(holder);
 			} else {
-				holder = (CommentViewHolder) view.getTag();
+				holder = (TeamViewHolder) view.getTag();
 			}
 
 			// Recycled rows would keep the previous team's image, so an empty icon explicitly
@@ -377,7 +377,7 @@ public class GameTeamRankFragment extends BaseFragment implements
 		}
 	}
 
-	class CommentViewHolder{
+	class TeamViewHolder{
 		
 		public RoundImageView icon;
 		public TextView team_name;
