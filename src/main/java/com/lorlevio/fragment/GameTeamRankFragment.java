@@ -253,12 +253,12 @@ public class GameTeamRankFragment extends BaseFragment implements
 									
 									for (int i = 0; i < teamsjson.length(); i++) {
 										GameTeamItem item = new GameTeamItem();
-										JSONObject adjson = teamsjson.optJSONObject(i);
-										item.team_id = adjson.optInt("team_id");
-										item.icon = adjson.optString("icon");
-										item.teamName = adjson.optString("teamName");
-										item.memberCount = adjson.optInt("memberCount");
-										item.likeCount = adjson.optInt("likeCount");
+										JSONObject teamJson = teamsjson.optJSONObject(i);
+										item.team_id = teamJson.optInt("team_id");
+										item.icon = teamJson.optString("icon");
+										item.teamName = teamJson.optString("teamName");
+										item.memberCount = teamJson.optInt("memberCount");
+										item.likeCount = teamJson.optInt("likeCount");
 										
 										list.add(item);
 									}
