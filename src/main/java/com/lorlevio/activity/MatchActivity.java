@@ -52,7 +52,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 	private ListViewForScrollView listView;
 	private List<MatchItem> dataList;
 	private List<CommentItem> commentList;
-	GradeAdapter adapter;
+	MatchAdapter adapter;
 	DisplayImageOptions options;
 	String name;
 	String url;
@@ -399,7 +399,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 			case 1:
 				dataList = (List<MatchItem>) msg.obj;
 				if (dataList.size() > 0) {
-					adapter = new GradeAdapter();
+					adapter = new MatchAdapter();
 					listView.setAdapter(adapter);
 					listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
@@ -544,7 +544,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 	/**
 	 * Rows for dataList. getItem returns null, so clicks read dataList by position instead.
 	 */
-	class GradeAdapter extends BaseAdapter {
+	class MatchAdapter extends BaseAdapter {
 		public int getCount() {
 			return dataList == null ? 0 : dataList.size();
 		}
