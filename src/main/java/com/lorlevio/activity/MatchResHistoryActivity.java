@@ -45,7 +45,7 @@ public class MatchResHistoryActivity extends BaseActivity implements
 	int leaguematch_id;
 	String title;
 
-	InteractAdapter mAdapter1;
+	ResultAdapter mAdapter1;
 	DisplayImageOptions options;
 	@Override
 	public void setRootView() {
@@ -138,7 +138,7 @@ public class MatchResHistoryActivity extends BaseActivity implements
 				none_tv.setVisibility(View.GONE);
 				dataList1.clear();
 				dataList1.addAll((List<MyMatchLotteryItem>) msg.obj);
-				mAdapter1 = new InteractAdapter();
+				mAdapter1 = new ResultAdapter();
 				listview1.setAdapter(mAdapter1);
 				listview1.onRefreshComplete();
 				break;
@@ -299,7 +299,7 @@ public class MatchResHistoryActivity extends BaseActivity implements
 		return super.onKeyDown(keyCode, event);
 	}
 
-	class InteractAdapter extends BaseAdapter {
+	class ResultAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
 			return dataList1 == null ? 0 : dataList1.size();
