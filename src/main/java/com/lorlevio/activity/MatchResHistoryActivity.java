@@ -318,10 +318,10 @@ public class MatchResHistoryActivity extends BaseActivity implements
 		@Override
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
-			InteractViewHolder holder = null;
+			ResultViewHolder holder = null;
 			final MyMatchLotteryItem item = dataList1.get(position);
 			if (convertView == null) {
-				holder = new InteractViewHolder();
+				holder = new ResultViewHolder();
 				convertView = LayoutInflater.from(mContext).inflate(
 						R.layout.myinteract_holder, null);
 				holder.team_a = (TextView) convertView
@@ -342,7 +342,7 @@ public class MatchResHistoryActivity extends BaseActivity implements
 						.findViewById(R.id.myinteract_holder_resultscore);
 				convertView.setTag(holder);
 			} else {
-				holder = (InteractViewHolder) convertView.getTag();
+				holder = (ResultViewHolder) convertView.getTag();
 			}
 
 			holder.team_a.setText(item.team_a_name);
@@ -392,7 +392,7 @@ public class MatchResHistoryActivity extends BaseActivity implements
 		}
 	}
 
-	class InteractViewHolder {
+	class ResultViewHolder {
 		public TextView team_a;
 		public TextView team_b;
 		public TextView score_a;
