@@ -187,22 +187,22 @@ public class MatchResHistoryActivity extends BaseActivity implements
 									else
 										hasMore1 = false;
 									for (int i = 0; i < json.length(); i++) {
-										JSONObject commentJson = json
+										JSONObject matchJson = json
 												.optJSONObject(i);
 										MyMatchLotteryItem item = new MyMatchLotteryItem();
-										item.team_a_name = commentJson
+										item.team_a_name = matchJson
 												.optJSONObject("team_a")
 												.optString("teamName");
-										item.team_b_name = commentJson
+										item.team_b_name = matchJson
 												.optJSONObject("team_b")
 												.optString("teamName");
-										item.matchTime = commentJson
+										item.matchTime = matchJson
 												.optString("matchTime");
-										item.resultCode = commentJson.optInt("resultCode");
+										item.resultCode = matchJson.optInt("resultCode");
 										// Each row overwrites the cursor, so after the loop it
 										// holds the last row's match_id, which is sent as
 										// last_match_id to fetch the page after it.
-										last_match_id = commentJson
+										last_match_id = matchJson
 												.optInt("match_id");
 										page.add(item);
 									}
@@ -213,19 +213,19 @@ public class MatchResHistoryActivity extends BaseActivity implements
 									if (json.length() < size)
 										hasMore1 = false;
 									for (int i = 0; i < json.length(); i++) {
-										JSONObject commentJson = json
+										JSONObject matchJson = json
 												.optJSONObject(i);
 										MyMatchLotteryItem item = new MyMatchLotteryItem();
-										item.team_a_name = commentJson
+										item.team_a_name = matchJson
 												.optJSONObject("team_a")
 												.optString("teamName");
-										item.team_b_name = commentJson
+										item.team_b_name = matchJson
 												.optJSONObject("team_b")
 												.optString("teamName");
-										item.matchTime = commentJson
+										item.matchTime = matchJson
 												.optString("matchTime");
-										item.resultCode = commentJson.optInt("resultCode");
-										last_match_id = commentJson
+										item.resultCode = matchJson.optInt("resultCode");
+										last_match_id = matchJson
 												.optInt("match_id");
 										page.add(item);
 									}
