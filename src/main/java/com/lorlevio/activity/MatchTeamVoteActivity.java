@@ -46,7 +46,7 @@ public class MatchTeamVoteActivity extends BaseActivity implements View.OnClickL
 
 	PullToRefreshListView listview;
 	int leaguematch_id;
-	int voteID;
+	int isLikeRank;
 	String title;
 	VoteAdapter adapter;
 	private List<TeamVoteItem> dataList;
@@ -126,18 +126,18 @@ public class MatchTeamVoteActivity extends BaseActivity implements View.OnClickL
 				int radioButtonId = group.getCheckedRadioButtonId();
 				switch (radioButtonId) {
 				case R.id.matchteamvote_radiobutton_1:
-					voteID = 1;
+					isLikeRank = 1;
 					break;
 				case R.id.matchteamvote_radiobutton_2:
 					// The selected tab's value is sent as "isLikeRank": 1 for the first button, -1
-					// for the second. Until a button is checked, voteID stays at its int default
+					// for the second. Until a button is checked, isLikeRank stays at its int default
 					// of 0, and the first load at setup sends that 0.
-					voteID = -1;
+					isLikeRank = -1;
 					break;
 				default:
 					break;
 				}
-				// Any change to the checked button reloads the list. An unknown id leaves voteID
+				// Any change to the checked button reloads the list. An unknown id leaves isLikeRank
 				// as it was but still reloads.
 				GetGameTeamRankByLeagueMatch();
 			}
@@ -201,7 +201,7 @@ public class MatchTeamVoteActivity extends BaseActivity implements View.OnClickL
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				
 				params.add(new BasicNameValuePair("leaguematch_id", "" + leaguematch_id));
-				params.add(new BasicNameValuePair("isLikeRank", "" + voteID));
+				params.add(new BasicNameValuePair("isLikeRank", "" + isLikeRank));
 				
 				String res = httpApi.get(HttpApi.getgameteamrankbyleaguematch, params);
 				if(!MyUtil.isEmpty(res))
