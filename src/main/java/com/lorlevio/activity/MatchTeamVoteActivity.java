@@ -123,8 +123,7 @@ public class MatchTeamVoteActivity extends BaseActivity implements View.OnClickL
 
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				int radioButtonId = group.getCheckedRadioButtonId();
-				switch (radioButtonId) {
+				switch (group.getCheckedRadioButtonId()) {
 				case R.id.matchteamvote_radiobutton_1:
 					isLikeRank = 1;
 					break;
