@@ -526,10 +526,10 @@ public class MatchLotteryActivity extends BaseActivity implements
 	 * the same order: index 4 ("1w B") gives 10000 and index 5 ("10w B") gives 100000. Any other
 	 * index gives 0.
 	 */
-	private int getLotteryScore(int s){
+	private int getLotteryScore(int index){
 		int res = 0;
 		
-		switch (s) {
+		switch (index) {
 		case 0:
 			res = 100;
 			break;
