@@ -74,7 +74,7 @@ public class CreateGameTeamActivity extends BaseActivity implements View.OnClick
 	OSSService ossService = OSSServiceProvider.getService();
 	String icon;
 	static final String accessKey = "YOUR_OSS_ACCESS_KEY";
-	static final String screctKey = "YOUR_OSS_SECRET_KEY";
+	static final String secretKey = "YOUR_OSS_SECRET_KEY";
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -418,7 +418,7 @@ public class CreateGameTeamActivity extends BaseActivity implements View.OnClick
                         String type, String date, String ossHeaders, String resource) {
                 String content = httpMethod + "\n" + md5 + "\n"
                     + type + "\n" + date + "\n" + ossHeaders + resource;
-                return OSSToolKit.generateToken(accessKey, screctKey, content);
+                return OSSToolKit.generateToken(accessKey, secretKey, content);
             }
         });
         
