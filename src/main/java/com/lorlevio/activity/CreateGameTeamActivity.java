@@ -433,10 +433,10 @@ public class CreateGameTeamActivity extends BaseActivity implements View.OnClick
 	
 	public void asyncUpload() {     
 		OSSBucket bucket = ossService.getOssBucket("lorlevio-image");
-		OSSFile bigfFile = ossService.getOssFile(bucket, getImageName() + ".jpg");
+		OSSFile imageFile = ossService.getOssFile(bucket, getImageName() + ".jpg");
         try {
-			bigfFile.setUploadFilePath(getExternalCacheDir().getAbsoluteFile() + "/team_pic.jpg", "image/jpeg");
-			bigfFile.uploadInBackground(new SaveCallback() {
+			imageFile.setUploadFilePath(getExternalCacheDir().getAbsoluteFile() + "/team_pic.jpg", "image/jpeg");
+			imageFile.uploadInBackground(new SaveCallback() {
 
 			    @Override
 			    public void onSuccess(String objectKey) {
