@@ -466,8 +466,7 @@ public class CreateGameTeamActivity extends BaseActivity implements View.OnClick
 	
     private String  getImageName() {
     	long time = System.currentTimeMillis(); 
-    	String res = MyApplication.mUserInfo.get_userName() + time;
-    	return CreateGameTeamActivity.stringToMD5(res);
+    	return CreateGameTeamActivity.stringToMD5(MyApplication.mUserInfo.get_userName() + time);
     }
 
     public static String stringToMD5(String string) {
