@@ -199,11 +199,11 @@ public class GamingMatchFragment extends BaseFragment implements View.OnClickLis
 							if(json.length()>0){
 								List<LeagueMatchItem> list = new ArrayList<LeagueMatchItem>();
 								for(int i = 0 ; i < json.length() ; i++){
-									JSONObject d = json.optJSONObject(i);
+									JSONObject leagueJson = json.optJSONObject(i);
 									LeagueMatchItem item = new LeagueMatchItem();
-									item.leaguematchID = d.optInt("leaguematchID");
-									item.name = d.optString("name");
-									item.icon = d.optString("icon");
+									item.leaguematchID = leagueJson.optInt("leaguematchID");
+									item.name = leagueJson.optString("name");
+									item.icon = leagueJson.optString("icon");
 									list.add(item);
 								}
 								handler.obtainMessage(1, list).sendToTarget();
