@@ -18,6 +18,7 @@ import com.lorlevio.data.MatchItem;
 import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -146,15 +147,15 @@ public class MatchLotteryActivity extends BaseActivity implements
 			// Match details are requested only from here, so they load only after the score call
 			// returns resCode 10000 with a non-null res. Any other score response leaves the match
 			// view unfilled.
-			case 1:
+			case ResponseStatus.SUCCESS:
 				GetMatchById();
 				score_tv.setText(score + " BB豆");
 				break;
 
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;
-			case 225:
+			case ResponseStatus.GET_LOL_MATCH_LOTTERY_SUCCESS:
 				match_not_exist_tv.setVisibility(View.GONE);
 				// A parsed item whose match_id is missing or 0 leaves the layout hidden, because
 				// optInt yields 0.
@@ -194,23 +195,23 @@ public class MatchLotteryActivity extends BaseActivity implements
 					
 				} 
 				break;
-			case 224:
+			case ResponseStatus.LOL_MATCH_LOTTERY_NOTEXIST:
 				match_not_exist_tv.setVisibility(View.VISIBLE);
 				match_lottery_ll.setVisibility(View.GONE);
 				break;
-			case 226:
+			case ResponseStatus.LOTTERY_MATCH_SUCCESS:
 				score_tv.setText(score + " BB豆");
 				match_score_a_tv.setText(MyUtil.getFormatScore(item.score_a) + " BB豆");
 				match_score_b_tv.setText(MyUtil.getFormatScore(item.score_b) + " BB豆");
 				break;
-			case 229:
+			case ResponseStatus.MATCHOVERDUE:
 				showDialog("比赛已过期");
 				break;
-			case 228:
+			case ResponseStatus.SCORELACK:
 				showDialog("BB豆不足");
 				break;
 
-			case 227:
+			case ResponseStatus.SCOREERROR:
 				showDialog("下注BB豆必须大于0");
 				break;
 			default:
@@ -239,7 +240,7 @@ public class MatchLotteryActivity extends BaseActivity implements
 								// Written on the pool thread and read by the handler on the main
 								// thread after message 1.
 								score = json.optInt("res");
-								handler.sendEmptyMessage(1);
+								handler.sendEmptyMessage(ResponseStatus.SUCCESS);
 							}
 				
 						} else if(resCode.equals("10003")){
@@ -252,7 +253,7 @@ public class MatchLotteryActivity extends BaseActivity implements
 							startActivityForResult(mainIntent, 2801);
 				    	} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -317,13 +318,13 @@ public class MatchLotteryActivity extends BaseActivity implements
 											.optString("teamName");
 									item.team_b = team_b;
 
-									handler.sendEmptyMessage(225);
+									handler.sendEmptyMessage(ResponseStatus.GET_LOL_MATCH_LOTTERY_SUCCESS);
 								}
 							} else  if(json.optString("resCode").equals("10011")) {//比赛不存在
-								handler.sendEmptyMessage(224);
+								handler.sendEmptyMessage(ResponseStatus.LOL_MATCH_LOTTERY_NOTEXIST);
 							} else {
 								Message msg = new Message();
-								msg.what = 104;
+								msg.what = ResponseStatus.ERROR;
 								msg.obj = json.optString("resDesp");
 								handler.sendMessage(msg);
 							}
@@ -369,14 +370,14 @@ public class MatchLotteryActivity extends BaseActivity implements
 									item.score_a = resjson.optInt("score_a");
 									item.score_b = resjson.optInt("score_b");
 								}
-								handler.sendEmptyMessage(226);
+								handler.sendEmptyMessage(ResponseStatus.LOTTERY_MATCH_SUCCESS);
 							}
 						}else if (resCode.equals("10012")){
-							handler.sendEmptyMessage(227);
+							handler.sendEmptyMessage(ResponseStatus.SCOREERROR);
 						}else if (resCode.equals("10013")){
-							handler.sendEmptyMessage(228);
+							handler.sendEmptyMessage(ResponseStatus.SCORELACK);
 						}else if (resCode.equals("10014")){
-							handler.sendEmptyMessage(229);
+							handler.sendEmptyMessage(ResponseStatus.MATCHOVERDUE);
 						} else if(resCode.equals("10003")){
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
@@ -385,7 +386,7 @@ public class MatchLotteryActivity extends BaseActivity implements
 							startActivityForResult(mainIntent, 2801);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
