@@ -35,6 +35,7 @@ import com.lorlevio.R;
 import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.ResponseStatus;
 import com.lorlevio.util.SelectPicPopupWindow;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -79,12 +80,12 @@ public class CreateGameTeamActivity extends BaseActivity implements View.OnClick
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case ResponseStatus.SUCCESS:
 				Intent mainIntent = new Intent(CreateGameTeamActivity.this,GameTeamIntroEditActivity.class);
 				startActivityForResult(mainIntent,2807);
 				finish();
 				break;
-			case 243:
+			case ResponseStatus.UPLOAD_HEADIMG_SUCCESS:
 				if(MyUtil.isEmpty(icon))
 				{
 					team_headimg.setImageResource(R.drawable.zddeficon);
@@ -94,7 +95,7 @@ public class CreateGameTeamActivity extends BaseActivity implements View.OnClick
 					ImageLoader.getInstance().displayImage(icon,team_headimg,options);
 				}
 				break;
-			case 104://异常处理
+			case ResponseStatus.ERROR://异常处理
 				showDialog(msg.obj.toString());
 				dismissProgress();
 				break;
@@ -239,7 +240,7 @@ public class CreateGameTeamActivity extends BaseActivity implements View.OnClick
 							{
 								MyApplication.mUserInfo.set_team_id(team_id);
 							}
-							handler.sendEmptyMessage(1);
+							handler.sendEmptyMessage(ResponseStatus.SUCCESS);
 						} else if (resCode.equals("10003")) {
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
@@ -247,7 +248,7 @@ public class CreateGameTeamActivity extends BaseActivity implements View.OnClick
 							startActivityForResult(gotoIntent,2801);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -442,7 +443,7 @@ public class CreateGameTeamActivity extends BaseActivity implements View.OnClick
 			    public void onSuccess(String objectKey) {
 			    	icon = MyUtil.ImageBaseUrl + objectKey;
 			    	Message msg = new Message();
-			    	msg.what = 243;
+			    	msg.what = ResponseStatus.UPLOAD_HEADIMG_SUCCESS;
 			    	msg.obj = MyUtil.ImageBaseUrl + objectKey;
 			    	handler.sendMessage(msg);			    	
 			    }
