@@ -21,6 +21,7 @@ import com.lorlevio.data.GameTeamApplyItem;
 import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.ResponseStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -136,7 +137,7 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 104:// 错误提示
+			case ResponseStatus.ERROR:// 错误提示
 				showDialog(msg.obj.toString());
 				listview.onRefreshComplete();
 				break;
@@ -161,7 +162,7 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 			case 246:// 没有更多
 				listview.onRefreshComplete();
 				break;
-			case 253:// 无任何申请
+			case ResponseStatus.NONE:// 无任何申请
 				none_tv.setVisibility(View.VISIBLE);
 				listview.setVisibility(View.GONE);
 				listview.onRefreshComplete();
@@ -254,7 +255,7 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 								// of the list. An empty array on a later page only stops paging.
 								if (last_apply_id < 0) {
 									hasMore = false;
-									handler.sendEmptyMessage(253);
+									handler.sendEmptyMessage(ResponseStatus.NONE);
 								} else {
 									hasMore = false;
 									handler.sendEmptyMessage(246);
@@ -273,17 +274,17 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 									mainIntent, 2801);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = resJson.optString("resDesp");
 							handler.sendMessage(msg);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 						DebugUtil.debug(e.toString());
-						handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
+						handler.obtainMessage(ResponseStatus.ERROR, "网络连接失败，请稍后再试").sendToTarget();
 					}
 				} else {
-					handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
+					handler.obtainMessage(ResponseStatus.ERROR, "网络连接失败，请稍后再试").sendToTarget();
 				}
 				dismissProgress();
 			}
@@ -319,7 +320,7 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 									mainIntent, 2801);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -362,7 +363,7 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 									mainIntent, 2801);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
