@@ -24,6 +24,7 @@ import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.ListViewForScrollView;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -138,11 +139,11 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				dismissProgress();
 				break;
-			case 1:
+			case ResponseStatus.SUCCESS:
 				if(intro_webview == null)//onDestroy已执行，界面已关闭
 					break;
 				teamMemberList = (List<GameTeamMember>) msg.obj;
@@ -221,10 +222,10 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 				}
 				membersListView.setAdapter(new MemberAdapter());
 				break;
-			case 261:
+			case ResponseStatus.APPLY_TEAM_SUCCESS:
 				showDialog("申请成功，请耐心等待队长确认！");
 				break;
-			case 260:
+			case ResponseStatus.LIKE_TEAM_SUCCESS:
 				GetGameTeamInfoByTeamId();
 				break;
 			default:
@@ -280,12 +281,12 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 							team_name = api_res_json.optString("team_name");
 							intro = api_res_json.optString("intro");
 							isLike = api_res_json.optInt("isLike");
-							handler.obtainMessage(1, list).sendToTarget();
+							handler.obtainMessage(ResponseStatus.SUCCESS, list).sendToTarget();
 						}
 						else
 						{
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = jsonObject.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -321,7 +322,7 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 						String resCode = jsonObject.optString("resCode");
 						if(resCode.equals("10000"))
 						{
-							handler.sendEmptyMessage(261);
+							handler.sendEmptyMessage(ResponseStatus.APPLY_TEAM_SUCCESS);
 						}
 						else if(resCode.equals("10003"))
 						{
@@ -333,7 +334,7 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 						else
 						{
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = jsonObject.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -366,7 +367,7 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 						String resCode = jsonObject.optString("resCode");
 						if(resCode.equals("10000"))
 						{
-							handler.sendEmptyMessage(260);
+							handler.sendEmptyMessage(ResponseStatus.LIKE_TEAM_SUCCESS);
 						}
 						else if(resCode.equals("10003"))
 						{
@@ -378,7 +379,7 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 						else
 						{
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = jsonObject.optString("resDesp");
 							handler.sendMessage(msg);
 						}
