@@ -12,6 +12,7 @@ import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
+import com.lorlevio.util.ResponseStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +78,7 @@ public class GameTeamIntroEditActivity extends BaseActivity implements View.OnCl
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;
 			default:
@@ -117,7 +118,7 @@ public class GameTeamIntroEditActivity extends BaseActivity implements View.OnCl
 						else
 						{
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = jsonObject.optString("resDesp");
 							handler.sendMessage(msg);
 						}
