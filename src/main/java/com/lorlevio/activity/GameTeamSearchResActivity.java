@@ -22,6 +22,7 @@ import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.IconCenterEditText;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.ResponseStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -225,7 +226,7 @@ public class GameTeamSearchResActivity extends BaseActivity implements
 									// Message 1 builds the adapter, so every later append (254)
 									// finds a non-null adapter. An appended page is only possible
 									// after a first page has set last_team_id.
-									handler.obtainMessage(1, page).sendToTarget();
+									handler.obtainMessage(ResponseStatus.SUCCESS, page).sendToTarget();
 								} else {
 									if (jArray.length() < size)
 										hasMore = false;
@@ -245,24 +246,24 @@ public class GameTeamSearchResActivity extends BaseActivity implements
 										last_team_id = jObject.optInt("team_id");
 										page.add(item);
 									}
-									handler.obtainMessage(254, page).sendToTarget();
+									handler.obtainMessage(ResponseStatus.GET_MORE_SUCCESS, page).sendToTarget();
 								}
 							} else {
 								// An empty page leaves last_team_id unchanged. If it was -1, the
 								// next pull-up repeats a fresh search.
 								hasMore = false;
-								handler.sendEmptyMessage(253);
+								handler.sendEmptyMessage(ResponseStatus.NONE);
 							}
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = job.optString("resDesp");
 							handler.sendMessage(msg);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 						DebugUtil.debug(e.toString());
-						handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
+						handler.obtainMessage(ResponseStatus.ERROR, "网络连接失败，请稍后再试").sendToTarget();
 					}
 
 				} else {
@@ -281,7 +282,7 @@ public class GameTeamSearchResActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case ResponseStatus.SUCCESS:
 				// A new adapter is attached on every fresh search, replacing whatever the list
 				// held before.
 				dataList.clear();
@@ -292,14 +293,14 @@ public class GameTeamSearchResActivity extends BaseActivity implements
 				listview.onRefreshComplete();
 				dismissProgress();
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				// falls through: the pull and the progress end as on no reply
 			case 255:
 				listview.onRefreshComplete();
 				dismissProgress();
 				break;
-			case 253:
+			case ResponseStatus.NONE:
 				// a new search with no match leaves no rows of the last one
 				if (last_team_id < 0 && adapter != null) {
 					dataList.clear();
@@ -308,7 +309,7 @@ public class GameTeamSearchResActivity extends BaseActivity implements
 				listview.onRefreshComplete();
 				dismissProgress();
 				break;
-			case 254:
+			case ResponseStatus.GET_MORE_SUCCESS:
 				dataList.addAll((List<GameTeamItem>) msg.obj);
 				adapter.notifyDataSetChanged();
 				listview.onRefreshComplete();
