@@ -24,6 +24,7 @@ import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.ListViewForScrollView;
 import com.lorlevio.util.MyDateUtils;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -224,7 +225,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 								}
 								// Message 1 puts the new list in place and rebuilds the match
 								// adapter on the main thread.
-								handler.obtainMessage(1, list).sendToTarget();
+								handler.obtainMessage(ResponseStatus.SUCCESS, list).sendToTarget();
 							}
 							// Whenever the server answers 10000, comments are reloaded from the
 							// first page, even if there are no matches. 266 empties the shown list
@@ -286,12 +287,12 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 								}
 								// 264 rebuilds the comment adapter and is sent only when the page
 								// had items.
-								handler.obtainMessage(264, page).sendToTarget();
+								handler.obtainMessage(ResponseStatus.GET_COMMENT_LIST_SUCCESS, page).sendToTarget();
 							}
 							// 265 is sent on every 10000 response. It updates the empty label and
 							// the gold pool badge, which depends on isOpenGoldPool from the
 							// match-list call.
-							handler.sendEmptyMessage(265);
+							handler.sendEmptyMessage(ResponseStatus.GET_COMMENT_LIST_CHECKNONE);
 						}
 					}catch (JSONException e) {
 						e.printStackTrace();
@@ -319,7 +320,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
 						if (resCode.equals("10000")) {
-							handler.sendEmptyMessage(262);
+							handler.sendEmptyMessage(ResponseStatus.ENROLL_SUCCESS);
 	                    } else if (resCode.equals("10003")) {
 	                        MyApplication.token = null;
 	                        MyApplication.mUserInfo = null;
@@ -328,7 +329,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 	                    } else {
 	                        // Any other code shows the server's resDesp text through message 104.
 	                        Message msg = new Message();
-	                        msg.what = 104;
+	                        msg.what = ResponseStatus.ERROR;
 	                        msg.obj = json.optString("resDesp");
 	                        handler.sendMessage(msg);
 	                    }
@@ -374,7 +375,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 	                        startActivityForResult(mainIntent,2801);
 	                    } else {
 	                        Message msg = new Message();
-	                        msg.what = 104;
+	                        msg.what = ResponseStatus.ERROR;
 	                        msg.obj = json.optString("resDesp");
 	                        handler.sendMessage(msg);
 	                    }
@@ -396,7 +397,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 1:
+			case ResponseStatus.SUCCESS:
 				dataList = (List<MatchItem>) msg.obj;
 				if (dataList.size() > 0) {
 					adapter = new MatchAdapter();
@@ -419,7 +420,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 					});
 				}
 				break;
-			case 264:
+			case ResponseStatus.GET_COMMENT_LIST_SUCCESS:
 				commentList.addAll((List<CommentItem>) msg.obj);
 				// A new adapter is set instead of notifying the old one.
 				if (commentList.size() > 0) {
@@ -432,7 +433,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 				comment_adapter = new CommentAdapter();
 				comment_listView.setAdapter(comment_adapter);
 				break;
-			case 265:
+			case ResponseStatus.GET_COMMENT_LIST_CHECKNONE:
 				if (commentList.size() > 0) {
 					match_comment_none.setVisibility(View.GONE);
 				}else{
@@ -448,11 +449,11 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 				}
 				break;
 			// 104 carries the server's description string in msg.obj.
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				dismissProgress();
 				break;
-			case 262:
+			case ResponseStatus.ENROLL_SUCCESS:
 				showDialog("报名申请提交成功！");
 				break;
 			default:
