@@ -15,6 +15,7 @@ import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
+import com.lorlevio.util.ResponseStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,7 +90,7 @@ public class MatchGoldPoolActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case ResponseStatus.SUCCESS:
 				if (goldpool > 0) {
 					// Integer division floors to whole thousands: 2500 shows "2k BB豆", and 999
 					// shows "0k BB豆" because it is still above zero.
@@ -98,7 +99,7 @@ public class MatchGoldPoolActivity extends BaseActivity implements
 					matchgoldpool_gold.setText("0 BB豆");
 				}
 				break;
-			case 266:
+			case ResponseStatus.ADD_GOLDPOOL_OK:
 				if (goldpool > 0) {
 					matchgoldpool_gold.setText(goldpool/1000+"k BB豆");
 				}else {
@@ -129,7 +130,7 @@ public class MatchGoldPoolActivity extends BaseActivity implements
 					}
 				});
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;
 			default:
@@ -161,7 +162,7 @@ public class MatchGoldPoolActivity extends BaseActivity implements
 							// handler after message 1 arrives.
 							isOpenGoldPool = json.optJSONObject("res").optInt("isOpenGoldPool");
 							goldpool = json.optJSONObject("res").optLong("goldpool");
-							handler.sendEmptyMessage(1);
+							handler.sendEmptyMessage(ResponseStatus.SUCCESS);
 							
 						} else if (resCode.equals("10003")) {
 							MyApplication.token=null;
@@ -170,7 +171,7 @@ public class MatchGoldPoolActivity extends BaseActivity implements
 							startActivityForResult(mainIntent, 2801);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -209,7 +210,7 @@ public class MatchGoldPoolActivity extends BaseActivity implements
 						String resCode = json.optString("resCode");
 						if (resCode.equals("10000")) {
 							goldpool = json.optJSONObject("res").optLong("goldpool");
-							handler.sendEmptyMessage(266);
+							handler.sendEmptyMessage(ResponseStatus.ADD_GOLDPOOL_OK);
 							
 						} else if (resCode.equals("10003")) {
 							MyApplication.token=null;
@@ -218,7 +219,7 @@ public class MatchGoldPoolActivity extends BaseActivity implements
 							startActivityForResult(mainIntent, 2801);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
