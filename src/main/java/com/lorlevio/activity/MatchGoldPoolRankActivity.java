@@ -19,6 +19,7 @@ import com.lorlevio.data.GoldPoolRankItem;
 import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -92,10 +93,10 @@ public class MatchGoldPoolRankActivity extends BaseActivity implements View.OnCl
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 253:
+			case ResponseStatus.NONE:
 				none_tv.setVisibility(View.VISIBLE);
 				break;
-			case 1:
+			case ResponseStatus.SUCCESS:
 				// The size is checked again even though message 1 is only sent after a non-empty
 				// ranks array.
 				if (dataList.size()>0) {
@@ -106,7 +107,7 @@ public class MatchGoldPoolRankActivity extends BaseActivity implements View.OnCl
 					none_tv.setVisibility(View.VISIBLE);
 				}
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;
 			default:
@@ -149,9 +150,9 @@ public class MatchGoldPoolRankActivity extends BaseActivity implements View.OnCl
 									
 									dataList.add(item);
 								}
-								handler.sendEmptyMessage(1);
+								handler.sendEmptyMessage(ResponseStatus.SUCCESS);
 							}else {
-								handler.sendEmptyMessage(253);
+								handler.sendEmptyMessage(ResponseStatus.NONE);
 							}
 						} else if (resCode.equals("10003")) {
 							MyApplication.token=null;
@@ -160,7 +161,7 @@ public class MatchGoldPoolRankActivity extends BaseActivity implements View.OnCl
 							startActivityForResult(mainIntent, 2801);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
