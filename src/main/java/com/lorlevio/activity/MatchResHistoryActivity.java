@@ -19,6 +19,7 @@ import com.lorlevio.data.MyMatchLotteryItem;
 import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.ResponseStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -124,7 +125,7 @@ public class MatchResHistoryActivity extends BaseActivity implements
 
 			switch (msg.what) {
 			
-			case 253:
+			case ResponseStatus.NONE:
 				none_tv.setVisibility(View.VISIBLE);
 				listview1.onRefreshComplete();
 				break;
@@ -145,7 +146,7 @@ public class MatchResHistoryActivity extends BaseActivity implements
 			case 246:
 				listview1.onRefreshComplete();
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				listview1.onRefreshComplete();
 				break;
@@ -236,7 +237,7 @@ public class MatchResHistoryActivity extends BaseActivity implements
 								// later page only stops the spinner (246).
 								if (last_match_id < 0) {
 									hasMore1 = false;
-									handler.sendEmptyMessage(253);
+									handler.sendEmptyMessage(ResponseStatus.NONE);
 								} else {
 									hasMore1 = false;
 									handler.sendEmptyMessage(246);
@@ -253,7 +254,7 @@ public class MatchResHistoryActivity extends BaseActivity implements
 							startActivityForResult(mainIntent, 2801);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = resJson.optString("resDesp");
 							handler.sendMessage(msg);
 						}
