@@ -22,6 +22,7 @@ import com.lorlevio.data.TeamVoteItem;
 import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.ResponseStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -69,11 +70,11 @@ public class MatchTeamVoteActivity extends BaseActivity implements View.OnClickL
 				adapter.notifyDataSetChanged();
 				listview.onRefreshComplete();
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				listview.onRefreshComplete();
 				break;
-			case 263:
+			case ResponseStatus.VOTE_SUCCESS:
 				GetGameTeamRankByLeagueMatch();
 				break;
 			default:
@@ -238,7 +239,7 @@ public class MatchTeamVoteActivity extends BaseActivity implements View.OnClickL
 						else
 						{
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = resJson.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -284,7 +285,7 @@ public class MatchTeamVoteActivity extends BaseActivity implements View.OnClickL
 						String resCode = json.optString("resCode");
 						if(resCode.equals("10000"))
 						{
-							handler.sendEmptyMessage(263);
+							handler.sendEmptyMessage(ResponseStatus.VOTE_SUCCESS);
 						}
 						//自动登录失败，跳到登录
 						else if(resCode.equals("10003"))
@@ -300,7 +301,7 @@ public class MatchTeamVoteActivity extends BaseActivity implements View.OnClickL
 						else
 						{
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
