@@ -18,6 +18,7 @@ import com.lorlevio.data.GameTeamItem;
 import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.ResponseStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -210,7 +211,7 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 								// page only ends the refresh (246).
 								if (last_like_id < 0) {
 									hasMore = false;
-									handler.sendEmptyMessage(253);
+									handler.sendEmptyMessage(ResponseStatus.NONE);
 								} else {
 									hasMore = false;
 									handler.sendEmptyMessage(246);
@@ -227,7 +228,7 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 							startActivityForResult(mainIntent, 2801);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = resJson.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -343,13 +344,13 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 			case 246:
 				listview.onRefreshComplete();
 				break;
-			case 253:
+			case ResponseStatus.NONE:
 				none_tv.setVisibility(View.VISIBLE);
 				// The list is hidden so that only the empty-state text is visible.
 				listview.setVisibility(View.GONE);
 				listview.onRefreshComplete();
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				listview.onRefreshComplete();
 				break;
