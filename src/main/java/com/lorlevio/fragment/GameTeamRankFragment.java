@@ -29,6 +29,7 @@ import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.IconCenterEditText;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.ResponseStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -267,10 +268,10 @@ public class GameTeamRankFragment extends BaseFragment implements
 							
 							// The new rows replace the list on the main thread, where the adapter reads
 							// it. The order in the response is the displayed rank.
-							handler.obtainMessage(1, list).sendToTarget();
+							handler.obtainMessage(ResponseStatus.SUCCESS, list).sendToTarget();
 						}
 						else {
-							handler.obtainMessage(104, resJson.optString("resDesp")).sendToTarget();
+							handler.obtainMessage(ResponseStatus.ERROR, resJson.optString("resDesp")).sendToTarget();
 						}
 						
 						// Every path through run() ends by dismissing the progress shown at the
@@ -280,12 +281,12 @@ public class GameTeamRankFragment extends BaseFragment implements
 					catch (JSONException e) {
 						e.printStackTrace();
 						DebugUtil.debug(e.toString());
-						handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
+						handler.obtainMessage(ResponseStatus.ERROR, "网络连接失败，请稍后再试").sendToTarget();
 						dismissProgress();
 					}
 				}
 				else {
-					handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
+					handler.obtainMessage(ResponseStatus.ERROR, "网络连接失败，请稍后再试").sendToTarget();
 					dismissProgress();
 				}
 			}
@@ -397,13 +398,13 @@ public class GameTeamRankFragment extends BaseFragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case ResponseStatus.SUCCESS:
 				if (msg.obj != null)
 					teamsList = (List<GameTeamItem>) msg.obj;
 				teamsAdapter.notifyDataSetChanged();
 				teamsListView.onRefreshComplete();
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				teamsListView.onRefreshComplete();
 				break;
