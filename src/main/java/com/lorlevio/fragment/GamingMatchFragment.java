@@ -29,6 +29,7 @@ import com.lorlevio.data.LeagueMatchItem;
 import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
@@ -166,7 +167,7 @@ public class GamingMatchFragment extends BaseFragment implements View.OnClickLis
 							}
 							// Posted even when the ad array is empty, so the league list still
 							// loads with no ads.
-							handler.obtainMessage(219, list).sendToTarget();
+							handler.obtainMessage(ResponseStatus.GET_ADS_SUCCESS, list).sendToTarget();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -206,12 +207,12 @@ public class GamingMatchFragment extends BaseFragment implements View.OnClickLis
 									item.icon = leagueJson.optString("icon");
 									list.add(item);
 								}
-								handler.obtainMessage(1, list).sendToTarget();
+								handler.obtainMessage(ResponseStatus.SUCCESS, list).sendToTarget();
 							}
 						}else{
 							Message msg = new Message();
 							msg.obj = resJson.optString("resDesp");
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							handler.sendMessage(msg);
 						}
 					} catch (JSONException e) {
@@ -233,10 +234,10 @@ public class GamingMatchFragment extends BaseFragment implements View.OnClickLis
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;
-			case 219:
+			case ResponseStatus.GET_ADS_SUCCESS:
 				AdList = (List<AdItem>) msg.obj;
 				if(AdList.size() > 0){
 					ads_adapter  = new MyPagerAdapter();
@@ -298,7 +299,7 @@ public class GamingMatchFragment extends BaseFragment implements View.OnClickLis
 				}
 				GetLeagueMatch();
 				break;
-			case 1:
+			case ResponseStatus.SUCCESS:
 				dataList = (List<LeagueMatchItem>) msg.obj;
 				if(dataList.size()>0){
 					adapter = new GameAdapter();
