@@ -35,6 +35,7 @@ import com.lorlevio.R;
 import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
 import com.lorlevio.util.ResponseStatus;
 import com.lorlevio.util.SelectPicPopupWindow;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -159,7 +160,7 @@ public class CreateGameTeamActivity extends BaseActivity implements View.OnClick
 					if(MyApplication.mUserInfo == null)
 					{
 						Intent mainIntent = new Intent(CreateGameTeamActivity.this,LoginActivity.class);
-						startActivityForResult(mainIntent,2801);					
+						startActivityForResult(mainIntent,RequestCode.LOGIN);					
 					}
 					else
 					{
@@ -212,7 +213,7 @@ public class CreateGameTeamActivity extends BaseActivity implements View.OnClick
 		else
 		{
 			Intent gotoIntent = new Intent(this,LoginActivity.class);
-			startActivityForResult(gotoIntent,2801);			
+			startActivityForResult(gotoIntent,RequestCode.LOGIN);			
 		}
 	}
 
@@ -245,7 +246,7 @@ public class CreateGameTeamActivity extends BaseActivity implements View.OnClick
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent gotoIntent = new Intent(CreateGameTeamActivity.this,LoginActivity.class);
-							startActivityForResult(gotoIntent,2801);
+							startActivityForResult(gotoIntent,RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
 							msg.what = ResponseStatus.ERROR;
@@ -274,7 +275,7 @@ public class CreateGameTeamActivity extends BaseActivity implements View.OnClick
 			else
 			{
 				Intent mainIntent = new Intent(this,LoginActivity.class);
-				startActivityForResult(mainIntent,2801);	
+				startActivityForResult(mainIntent,RequestCode.LOGIN);	
 			}
 		}
 			break;
@@ -283,7 +284,7 @@ public class CreateGameTeamActivity extends BaseActivity implements View.OnClick
 			if(MyApplication.mUserInfo == null)
 			{
 				Intent mainIntent = new Intent(this,LoginActivity.class);
-				startActivityForResult(mainIntent,2801);					
+				startActivityForResult(mainIntent,RequestCode.LOGIN);					
 			}
 			else
 			{
