@@ -21,6 +21,7 @@ import com.lorlevio.data.GameTeamApplyItem;
 import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
 import com.lorlevio.util.ResponseStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -271,7 +272,7 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 									GameTeamApplyActivity.this,
 									LoginActivity.class);
 							GameTeamApplyActivity.this.startActivityForResult(
-									mainIntent, 2801);
+									mainIntent, RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
 							msg.what = ResponseStatus.ERROR;
@@ -317,7 +318,7 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 									GameTeamApplyActivity.this,
 									LoginActivity.class);
 							GameTeamApplyActivity.this.startActivityForResult(
-									mainIntent, 2801);
+									mainIntent, RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
 							msg.what = ResponseStatus.ERROR;
@@ -360,7 +361,7 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 									GameTeamApplyActivity.this,
 									LoginActivity.class);
 							GameTeamApplyActivity.this.startActivityForResult(
-									mainIntent, 2801);
+									mainIntent, RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
 							msg.what = ResponseStatus.ERROR;
@@ -501,7 +502,7 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A login that a 10003 reply asked for reloads the list from the first page.
-		if (requestCode == 2801 && resultCode == RESULT_OK) {
+		if (requestCode == RequestCode.LOGIN && resultCode == RESULT_OK) {
 			last_apply_id = -1;
 			hasMore = true;
 			GetGameTeamApplyList();
