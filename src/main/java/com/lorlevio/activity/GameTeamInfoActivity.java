@@ -24,6 +24,7 @@ import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.ListViewForScrollView;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
 import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -329,7 +330,7 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(GameTeamInfoActivity.this,LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						}
 						else
 						{
@@ -374,7 +375,7 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(GameTeamInfoActivity.this,LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						}
 						else
 						{
@@ -402,7 +403,7 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 			if(MyApplication.mUserInfo==null)
 			{
 				intent = new Intent(mContext,LoginActivity.class);
-				startActivityForResult(intent, 2801);
+				startActivityForResult(intent, RequestCode.LOGIN);
 				return;
 			}
 			
@@ -418,7 +419,7 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 			if(MyApplication.mUserInfo==null)
 			{
 				intent = new Intent(mContext,LoginActivity.class);
-				startActivityForResult(intent, 2801);
+				startActivityForResult(intent, RequestCode.LOGIN);
 				return;
 			}
 			
@@ -520,7 +521,7 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent result) {
-		if (requestCode == 2801) {
+		if (requestCode == RequestCode.LOGIN) {
 			if (resultCode == RESULT_OK) {
 				GetGameTeamInfoByTeamId();
 			}
