@@ -12,6 +12,7 @@ import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
+import com.lorlevio.util.RequestCode;
 import com.lorlevio.util.ResponseStatus;
 
 import java.util.ArrayList;
@@ -113,7 +114,7 @@ public class GameTeamIntroEditActivity extends BaseActivity implements View.OnCl
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(GameTeamIntroEditActivity.this,LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						}
 						else
 						{
