@@ -22,6 +22,7 @@ import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.IconCenterEditText;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
 import com.lorlevio.util.ResponseStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -150,7 +151,7 @@ public class GameTeamSearchResActivity extends BaseActivity implements
 				Intent it = new Intent(GameTeamSearchResActivity.this,
 						GameTeamInfoActivity.class);
 				it.putExtra("team_id", dataList.get(position - 1).team_id);
-				startActivityForResult(it, 2808);
+				startActivityForResult(it, RequestCode.GAMETEAMINFO);
 			}
 		});
 		// adapter is still null at this point. The list receives its adapter when the first result
@@ -163,7 +164,7 @@ public class GameTeamSearchResActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent result) {
 		// After returning from a team page with RESULT_OK, the list is reloaded from the first
 		// page.
-		if( requestCode == 2808 && resultCode == RESULT_OK){
+		if( requestCode == RequestCode.GAMETEAMINFO && resultCode == RESULT_OK){
 			last_team_id = -1;
 			hasMore = true;
 			SearchGameTeam(); 
