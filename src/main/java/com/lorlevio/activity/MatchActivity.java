@@ -24,6 +24,7 @@ import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.ListViewForScrollView;
 import com.lorlevio.util.MyDateUtils;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
 import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -145,16 +146,16 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The lottery (2802), vote (2810) and history (2811) screens all reload the match list on
 		// success. That reload also restarts the comments from the first page.
-		if (requestCode == 2802
+		if (requestCode == RequestCode.LOTTERYMATCH
 				&& resultCode == RESULT_OK) {
 			GetMatchListByLeagueAndGameId();
-        }else if(requestCode == 2810
+        }else if(requestCode == RequestCode.MATCHTEAMVOTE
                 && resultCode == RESULT_OK){
         	GetMatchListByLeagueAndGameId();
-        }else if(requestCode == 2811
+        }else if(requestCode == RequestCode.MATCHRES
                 && resultCode == RESULT_OK){
         	GetMatchListByLeagueAndGameId();
-        }else if(requestCode == 2812
+        }else if(requestCode == RequestCode.MATCH_COMMENT
                 && resultCode == RESULT_OK){
         	// Reset the cursor and show an empty comment list before posting, so that the reload
         	// after a successful post starts from the first page instead of appending.
@@ -325,7 +326,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 	                        MyApplication.token = null;
 	                        MyApplication.mUserInfo = null;
 	                        Intent mainIntent = new Intent(MatchActivity.this, LoginActivity.class);
-	                        startActivityForResult(mainIntent,2801);
+	                        startActivityForResult(mainIntent,RequestCode.LOGIN);
 	                    } else {
 	                        // Any other code shows the server's resDesp text through message 104.
 	                        Message msg = new Message();
@@ -372,7 +373,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 	                        MyApplication.token = null;
 	                        MyApplication.mUserInfo = null;
 	                        Intent mainIntent = new Intent(MatchActivity.this, LoginActivity.class);
-	                        startActivityForResult(mainIntent,2801);
+	                        startActivityForResult(mainIntent,RequestCode.LOGIN);
 	                    } else {
 	                        Message msg = new Message();
 	                        msg.what = ResponseStatus.ERROR;
@@ -410,11 +411,11 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 							// reloads the list so counts and scores refresh.
 							if (MyApplication.mUserInfo == null){
 								Intent mainIntent = new Intent(mContext,LoginActivity.class);
-			                    startActivityForResult(mainIntent,2801);
+			                    startActivityForResult(mainIntent,RequestCode.LOGIN);
 							}else {
 								Intent it = new Intent(mContext,MatchLotteryActivity.class);
 								it.putExtra("match_id", dataList.get(position).matchID);
-								startActivityForResult(it,2802);
+								startActivityForResult(it,RequestCode.LOTTERYMATCH);
 							}
 						}
 					});
@@ -472,10 +473,10 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 			// Commenting checks only the token, while enrollment below checks mUserInfo.
 			if(StringUtils.isEmpty(MyApplication.token)){
 				Intent mainIntent = new Intent(MatchActivity.this, LoginActivity.class);
-                startActivityForResult(mainIntent,2801);
+                startActivityForResult(mainIntent,RequestCode.LOGIN);
 			}else{
 				Intent comment_it = new Intent(MatchActivity.this, AddCommentActivity.class);
-				startActivityForResult(comment_it,2812);
+				startActivityForResult(comment_it,RequestCode.MATCH_COMMENT);
 			}
 			break;
 			
@@ -499,7 +500,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 			}else{
 				if (MyApplication.mUserInfo == null) {
 					Intent mainIntent = new Intent(this, LoginActivity.class);
-					startActivityForResult(mainIntent,2801);
+					startActivityForResult(mainIntent,RequestCode.LOGIN);
 				}else{
 					// VerifyPhoneActivity is started without a result, so enrollment does not
 					// continue on its own after verification.
@@ -519,14 +520,14 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 				Intent mainIntent = new Intent(this,MatchTeamVoteActivity.class);
 				mainIntent.putExtra("title", name);
 				mainIntent.putExtra("leaguematch_id", leaguematchID);
-				startActivityForResult(mainIntent,2810);
+				startActivityForResult(mainIntent,RequestCode.MATCHTEAMVOTE);
 			}
 			break;
 		case R.id.match_btn4:
 			Intent mainIntent = new Intent(this,MatchResHistoryActivity.class);
 			mainIntent.putExtra("title", name);
 			mainIntent.putExtra("leaguematch_id", leaguematchID);
-			startActivityForResult(mainIntent,2811);
+			startActivityForResult(mainIntent,RequestCode.MATCHRES);
 			break;
 		case R.id.match_bbjc_ll:
 			if(isOpenGoldPool > 0){
