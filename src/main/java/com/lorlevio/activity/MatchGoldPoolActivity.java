@@ -15,6 +15,7 @@ import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
+import com.lorlevio.util.RequestCode;
 import com.lorlevio.util.ResponseStatus;
 
 import java.util.ArrayList;
@@ -168,7 +169,7 @@ public class MatchGoldPoolActivity extends BaseActivity implements
 							MyApplication.token=null;
 							MyApplication.mUserInfo=null;
 							Intent mainIntent = new Intent(MatchGoldPoolActivity.this, LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
 							msg.what = ResponseStatus.ERROR;
@@ -216,7 +217,7 @@ public class MatchGoldPoolActivity extends BaseActivity implements
 							MyApplication.token=null;
 							MyApplication.mUserInfo=null;
 							Intent mainIntent = new Intent(MatchGoldPoolActivity.this, LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
 							msg.what = ResponseStatus.ERROR;
@@ -243,7 +244,7 @@ public class MatchGoldPoolActivity extends BaseActivity implements
 			// With no user info, a tap opens login instead of offering the donation.
 			if (MyApplication.mUserInfo==null) {
 				Intent mainIntent = new Intent(MatchGoldPoolActivity.this, LoginActivity.class);
-				startActivityForResult(mainIntent, 2801);
+				startActivityForResult(mainIntent, RequestCode.LOGIN);
 			}else {
 				if (isOpenGoldPool>0) {
 					new AlertDialog.Builder(this)
@@ -276,7 +277,7 @@ public class MatchGoldPoolActivity extends BaseActivity implements
 		case R.id.btn_right:
 			it = new Intent(this, MatchGoldPoolRankActivity.class);
 			it.putExtra("leaguematchID",leaguematchID);
-			startActivityForResult(it, 2813);
+			startActivityForResult(it, RequestCode.GOLDPOOL_RANK);
 			break;
 		default:
 			break;
@@ -287,7 +288,7 @@ public class MatchGoldPoolActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent result) {
 		// A return from the rank screen (2813) or from login (2801) with RESULT_OK reloads the
 		// pool.
-		if((requestCode == 2813 || requestCode == 2801) && resultCode == RESULT_OK) {
+		if((requestCode == RequestCode.GOLDPOOL_RANK || requestCode == RequestCode.LOGIN) && resultCode == RESULT_OK) {
 			GetLeagueGoldPool();
 		}
 	}
