@@ -19,6 +19,7 @@ import com.lorlevio.data.GoldPoolRankItem;
 import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
 import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -158,7 +159,7 @@ public class MatchGoldPoolRankActivity extends BaseActivity implements View.OnCl
 							MyApplication.token=null;
 							MyApplication.mUserInfo=null;
 							Intent mainIntent = new Intent(MatchGoldPoolRankActivity.this, LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
 							msg.what = ResponseStatus.ERROR;
