@@ -18,6 +18,7 @@ import com.lorlevio.data.MatchItem;
 import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
 import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -94,7 +95,7 @@ public class MatchLotteryActivity extends BaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A log-in that returns with RESULT_OK loads the score, and after it the match, again.
-		if (requestCode == 2801 && resultCode == RESULT_OK) {
+		if (requestCode == RequestCode.LOGIN && resultCode == RESULT_OK) {
 			GetUserScore();
 		}
 	}
@@ -250,7 +251,7 @@ public class MatchLotteryActivity extends BaseActivity implements
 				    		MyApplication.mUserInfo = null;
 				    		Intent mainIntent = new Intent(MatchLotteryActivity.this,
 									LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 				    	} else {
 							Message msg = new Message();
 							msg.what = ResponseStatus.ERROR;
@@ -383,7 +384,7 @@ public class MatchLotteryActivity extends BaseActivity implements
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(MatchLotteryActivity.this,
 									LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
 							msg.what = ResponseStatus.ERROR;
@@ -412,12 +413,12 @@ public class MatchLotteryActivity extends BaseActivity implements
 		case R.id.matchlottery_img_a:
 			Intent it = new Intent(MatchLotteryActivity.this,GameTeamInfoActivity.class);
 			it.putExtra("team_id", item.team_a.teamId);
-			startActivityForResult(it, 2808);
+			startActivityForResult(it, RequestCode.GAMETEAMINFO);
 			break;
 		case R.id.matchlottery_img_b:
 			Intent it2 = new Intent(MatchLotteryActivity.this,GameTeamInfoActivity.class);
 			it2.putExtra("team_id", item.team_b.teamId);
-			startActivityForResult(it2, 2808);
+			startActivityForResult(it2, RequestCode.GAMETEAMINFO);
 			break;
 		case R.id.matchlottery_buy_a:
 			// Betting requires a logged-in user with a phone number. Otherwise the user goes to
@@ -425,7 +426,7 @@ public class MatchLotteryActivity extends BaseActivity implements
 			if (MyApplication.mUserInfo == null) {
 				Intent mainIntent = new Intent(MatchLotteryActivity.this,
 						LoginActivity.class);
-				startActivityForResult(mainIntent, 2801);
+				startActivityForResult(mainIntent, RequestCode.LOGIN);
 			} else {
 				if (MyUtil.isEmpty(MyApplication.mUserInfo
 						.get_userPhone())) {
@@ -469,7 +470,7 @@ public class MatchLotteryActivity extends BaseActivity implements
 			if (MyApplication.mUserInfo == null) {
 				Intent mainIntent = new Intent(MatchLotteryActivity.this,
 						LoginActivity.class);
-				startActivityForResult(mainIntent, 2801);
+				startActivityForResult(mainIntent, RequestCode.LOGIN);
 			} else {
 				if (MyUtil.isEmpty(MyApplication.mUserInfo
 						.get_userPhone())) {
