@@ -22,6 +22,7 @@ import com.lorlevio.data.TeamVoteItem;
 import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
 import com.lorlevio.util.ResponseStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -169,7 +170,7 @@ public class MatchTeamVoteActivity extends BaseActivity implements View.OnClickL
 				// The pull-to-refresh list puts its refresh header at row 0 of the inner ListView,
 				// so a click at position 1 is dataList item 0.
 				it.putExtra("team_id", dataList.get(position - 1).team_id);
-				startActivityForResult(it, 2808);
+				startActivityForResult(it, RequestCode.GAMETEAMINFO);
 			}
 			
 		});
@@ -182,7 +183,7 @@ public class MatchTeamVoteActivity extends BaseActivity implements View.OnClickL
 	protected void onActivityResult(int requestCode, int resultCode, Intent result) {
 		
 		// Returning from the team page with RESULT_OK reloads the ranking.
-		if(requestCode == 2808 && resultCode == RESULT_OK)
+		if(requestCode == RequestCode.GAMETEAMINFO && resultCode == RESULT_OK)
 		{
 			GetGameTeamRankByLeagueMatch();
 		}
@@ -296,7 +297,7 @@ public class MatchTeamVoteActivity extends BaseActivity implements View.OnClickL
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(MatchTeamVoteActivity.this, LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						}
 						else
 						{
@@ -443,7 +444,7 @@ public class MatchTeamVoteActivity extends BaseActivity implements View.OnClickL
 					// parameter.
 					if (MyApplication.mUserInfo == null) {
 						Intent mainIntent = new Intent(mContext, LoginActivity.class);
-						startActivityForResult(mainIntent, 2801);
+						startActivityForResult(mainIntent, RequestCode.LOGIN);
 					} 
 					else if(MyUtil.isEmpty(MyApplication.mUserInfo.get_userPhone()))
 					{
