@@ -18,6 +18,7 @@ import com.lorlevio.data.GameTeamItem;
 import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
 import com.lorlevio.util.ResponseStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -123,7 +124,7 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 				Intent it = new Intent(MyLikeGameTeamActivity.this, GameTeamInfoActivity.class);
 				// position 0 is the pull-to-refresh header
 				it.putExtra("team_id", dataList.get(position-1).team_id);
-				startActivityForResult(it, 2808);
+				startActivityForResult(it, RequestCode.GAMETEAMINFO);
 			}
 		});
 	}
@@ -225,7 +226,7 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 							Intent mainIntent = new Intent(
 									MyLikeGameTeamActivity.this,
 									LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
 							msg.what = ResponseStatus.ERROR;
@@ -365,7 +366,7 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request 2808 comes from item clicks, 2801 from the login that a 10003 reply opened. A
 		// RESULT_OK from either reloads the list from the first page.
-		if((requestCode == 2808 || requestCode == 2801) && resultCode == RESULT_OK){
+		if((requestCode == RequestCode.GAMETEAMINFO || requestCode == RequestCode.LOGIN) && resultCode == RESULT_OK){
 			last_like_id = -1;
 			hasMore = true;
 			GetMyLikeGameTeam();
