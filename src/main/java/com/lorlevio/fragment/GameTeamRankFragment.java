@@ -29,6 +29,7 @@ import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.IconCenterEditText;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
 import com.lorlevio.util.ResponseStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -170,7 +171,7 @@ public class GameTeamRankFragment extends BaseFragment implements
 				it.putExtra("team_id", teamsList.get(position - 1).team_id);
 				// This calls the activity's startActivityForResult, so request 2809 comes back to
 				// the activity's onActivityResult, not to this fragment's.
-				getActivity().startActivityForResult(it, 2809);
+				getActivity().startActivityForResult(it, RequestCode.GAMETEAMINFOFRAGMENT);
 			}
 
 		});
@@ -197,7 +198,7 @@ public class GameTeamRankFragment extends BaseFragment implements
 				Intent mainIntent = new Intent(getActivity(), LoginActivity.class);
 				// This is the fragment's own startActivityForResult, so result 2801 is delivered
 				// back to this fragment.
-				startActivityForResult(mainIntent, 2801);
+				startActivityForResult(mainIntent, RequestCode.LOGIN);
 			}
 			else if (MyUtil.isEmpty(MyApplication.mUserInfo.get_userPhone())) {
 				Intent mainIntent = new Intent(getActivity(), VerifyPhoneActivity.class);
