@@ -29,6 +29,7 @@ import com.lorlevio.data.LeagueMatchItem;
 import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
 import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -286,7 +287,7 @@ public class GamingMatchFragment extends BaseFragment implements View.OnClickLis
 								    		// Started through the activity with request code 2801,
 								    		// so the result goes to the activity and not to this
 								    		// fragment.
-								    		getActivity().startActivityForResult(mainIntent, 2801);
+								    		getActivity().startActivityForResult(mainIntent, RequestCode.LOGIN);
 					    				}
 					    			}
 				                }  
