@@ -144,10 +144,10 @@ public class CreateGameTeamActivity extends BaseActivity implements View.OnClick
 	void initView()
 	{
 		((TextView)findViewById(R.id.tv_title)).setText("创建战队");
-		TextView lefTextView=(TextView)findViewById(R.id.btn_left);
-		lefTextView.setBackgroundResource(R.drawable.back_btn);
-		lefTextView.setVisibility(View.VISIBLE);
-		lefTextView.setOnClickListener(this);
+		TextView leftTextView=(TextView)findViewById(R.id.btn_left);
+		leftTextView.setBackgroundResource(R.drawable.back_btn);
+		leftTextView.setVisibility(View.VISIBLE);
+		leftTextView.setOnClickListener(this);
 		((RelativeLayout)findViewById(R.id.creategameteam_ok_btn)).setOnClickListener(this);
 		teamname_et = (EditText)findViewById(R.id.creategameteam_name);
 		team_headimg = (RoundImageView)findViewById(R.id.creategameteam_headimg);
