@@ -104,10 +104,10 @@ public class GameTeamRankFragment extends BaseFragment implements
 				.build();
 		
 		((TextView) rootView.findViewById(R.id.tv_title)).setText("战队榜");
-		TextView lefTextView = ((TextView) rootView.findViewById(R.id.btn_left));
-		lefTextView.setVisibility(View.VISIBLE);
-		lefTextView.setBackgroundResource(R.drawable.menu);
-		lefTextView.setOnClickListener(this);
+		TextView leftTextView = ((TextView) rootView.findViewById(R.id.btn_left));
+		leftTextView.setVisibility(View.VISIBLE);
+		leftTextView.setBackgroundResource(R.drawable.menu);
+		leftTextView.setOnClickListener(this);
 
 		TextView rightTextView = ((TextView) rootView.findViewById(R.id.btn_right));
 		rightTextView.setVisibility(View.VISIBLE);
