@@ -101,10 +101,10 @@ public class GamingMatchFragment extends BaseFragment implements View.OnClickLis
 		
 		TextView mTextView = (TextView) rootView.findViewById(R.id.tv_title);
 		mTextView.setText("电竞赛事");// 标题
-		TextView lefTextView = (TextView) rootView.findViewById(R.id.btn_left);
-		lefTextView.setVisibility(View.VISIBLE);
-		lefTextView.setBackgroundResource(R.drawable.menu);
-		lefTextView.setOnClickListener(this);
+		TextView leftTextView = (TextView) rootView.findViewById(R.id.btn_left);
+		leftTextView.setVisibility(View.VISIBLE);
+		leftTextView.setBackgroundResource(R.drawable.menu);
+		leftTextView.setOnClickListener(this);
 		// The info square, another page of the main shell, is reached from here.
 		TextView rightTextView = (TextView) rootView.findViewById(R.id.btn_right);
 		rightTextView.setText("信息广场");
