@@ -353,15 +353,15 @@ public class GamingMatchFragment extends BaseFragment implements View.OnClickLis
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = convertView;
 			LeagueMatchItem item = dataList.get(position);
-			PopViewHolder holder;
+			LeagueViewHolder holder;
 			if (convertView == null) {
-				holder = new PopViewHolder();
+				holder = new LeagueViewHolder();
 				view = LayoutInflater.from(context).inflate(R.layout.game_item, null);
 				holder.name = (TextView) view.findViewById(R.id.game_item_name);
 				holder.icon = (RoundImageView) view.findViewById(R.id.game_item_icon);
 				view.setTag(holder);
 			} else {
-				holder = (PopViewHolder) view.getTag();
+				holder = (LeagueViewHolder) view.getTag();
 			}
 			holder.name.setText(item.name);
 			if(!StringUtils.isEmpty(item.icon)){
@@ -371,7 +371,7 @@ public class GamingMatchFragment extends BaseFragment implements View.OnClickLis
 		}
 		
 	}
-	class PopViewHolder {
+	class LeagueViewHolder {
 		public TextView name;
 		public RoundImageView icon;
 	}
