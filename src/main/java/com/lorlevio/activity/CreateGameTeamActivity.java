@@ -35,6 +35,8 @@ import com.lorlevio.R;
 import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.lorlevio.util.SelectPicPopupWindow;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -74,17 +76,17 @@ public class CreateGameTeamActivity extends BaseActivity implements View.OnClick
 	OSSService ossService = OSSServiceProvider.getService();
 	String icon;
 	static final String accessKey = "YOUR_OSS_ACCESS_KEY";
-	static final String screctKey = "YOUR_OSS_SECRET_KEY";
+	static final String secretKey = "YOUR_OSS_SECRET_KEY";
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case ResponseStatus.SUCCESS:
 				Intent mainIntent = new Intent(CreateGameTeamActivity.this,GameTeamIntroEditActivity.class);
 				startActivityForResult(mainIntent,2807);
 				finish();
 				break;
-			case 243:
+			case ResponseStatus.UPLOAD_HEADIMG_SUCCESS:
 				if(MyUtil.isEmpty(icon))
 				{
 					team_headimg.setImageResource(R.drawable.zddeficon);
@@ -94,7 +96,7 @@ public class CreateGameTeamActivity extends BaseActivity implements View.OnClick
 					ImageLoader.getInstance().displayImage(icon,team_headimg,options);
 				}
 				break;
-			case 104://异常处理
+			case ResponseStatus.ERROR://异常处理
 				showDialog(msg.obj.toString());
 				dismissProgress();
 				break;
@@ -142,10 +144,10 @@ public class CreateGameTeamActivity extends BaseActivity implements View.OnClick
 	void initView()
 	{
 		((TextView)findViewById(R.id.tv_title)).setText("创建战队");
-		TextView lefTextView=(TextView)findViewById(R.id.btn_left);
-		lefTextView.setBackgroundResource(R.drawable.back_btn);
-		lefTextView.setVisibility(View.VISIBLE);
-		lefTextView.setOnClickListener(this);
+		TextView leftTextView=(TextView)findViewById(R.id.btn_left);
+		leftTextView.setBackgroundResource(R.drawable.back_btn);
+		leftTextView.setVisibility(View.VISIBLE);
+		leftTextView.setOnClickListener(this);
 		((RelativeLayout)findViewById(R.id.creategameteam_ok_btn)).setOnClickListener(this);
 		teamname_et = (EditText)findViewById(R.id.creategameteam_name);
 		team_headimg = (RoundImageView)findViewById(R.id.creategameteam_headimg);
@@ -158,7 +160,7 @@ public class CreateGameTeamActivity extends BaseActivity implements View.OnClick
 					if(MyApplication.mUserInfo == null)
 					{
 						Intent mainIntent = new Intent(CreateGameTeamActivity.this,LoginActivity.class);
-						startActivityForResult(mainIntent,2801);					
+						startActivityForResult(mainIntent,RequestCode.LOGIN);					
 					}
 					else
 					{
@@ -211,7 +213,7 @@ public class CreateGameTeamActivity extends BaseActivity implements View.OnClick
 		else
 		{
 			Intent gotoIntent = new Intent(this,LoginActivity.class);
-			startActivityForResult(gotoIntent,2801);			
+			startActivityForResult(gotoIntent,RequestCode.LOGIN);			
 		}
 	}
 
@@ -239,15 +241,15 @@ public class CreateGameTeamActivity extends BaseActivity implements View.OnClick
 							{
 								MyApplication.mUserInfo.set_team_id(team_id);
 							}
-							handler.sendEmptyMessage(1);
+							handler.sendEmptyMessage(ResponseStatus.SUCCESS);
 						} else if (resCode.equals("10003")) {
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent gotoIntent = new Intent(CreateGameTeamActivity.this,LoginActivity.class);
-							startActivityForResult(gotoIntent,2801);
+							startActivityForResult(gotoIntent,RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -273,7 +275,7 @@ public class CreateGameTeamActivity extends BaseActivity implements View.OnClick
 			else
 			{
 				Intent mainIntent = new Intent(this,LoginActivity.class);
-				startActivityForResult(mainIntent,2801);	
+				startActivityForResult(mainIntent,RequestCode.LOGIN);	
 			}
 		}
 			break;
@@ -282,7 +284,7 @@ public class CreateGameTeamActivity extends BaseActivity implements View.OnClick
 			if(MyApplication.mUserInfo == null)
 			{
 				Intent mainIntent = new Intent(this,LoginActivity.class);
-				startActivityForResult(mainIntent,2801);					
+				startActivityForResult(mainIntent,RequestCode.LOGIN);					
 			}
 			else
 			{
@@ -418,7 +420,7 @@ public class CreateGameTeamActivity extends BaseActivity implements View.OnClick
                         String type, String date, String ossHeaders, String resource) {
                 String content = httpMethod + "\n" + md5 + "\n"
                     + type + "\n" + date + "\n" + ossHeaders + resource;
-                return OSSToolKit.generateToken(accessKey, screctKey, content);
+                return OSSToolKit.generateToken(accessKey, secretKey, content);
             }
         });
         
@@ -433,16 +435,16 @@ public class CreateGameTeamActivity extends BaseActivity implements View.OnClick
 	
 	public void asyncUpload() {     
 		OSSBucket bucket = ossService.getOssBucket("lorlevio-image");
-		OSSFile bigfFile = ossService.getOssFile(bucket, getImageName() + ".jpg");
+		OSSFile imageFile = ossService.getOssFile(bucket, getImageName() + ".jpg");
         try {
-			bigfFile.setUploadFilePath(getExternalCacheDir().getAbsoluteFile() + "/team_pic.jpg", "image/jpeg");
-			bigfFile.uploadInBackground(new SaveCallback() {
+			imageFile.setUploadFilePath(getExternalCacheDir().getAbsoluteFile() + "/team_pic.jpg", "image/jpeg");
+			imageFile.uploadInBackground(new SaveCallback() {
 
 			    @Override
 			    public void onSuccess(String objectKey) {
 			    	icon = MyUtil.ImageBaseUrl + objectKey;
 			    	Message msg = new Message();
-			    	msg.what = 243;
+			    	msg.what = ResponseStatus.UPLOAD_HEADIMG_SUCCESS;
 			    	msg.obj = MyUtil.ImageBaseUrl + objectKey;
 			    	handler.sendMessage(msg);			    	
 			    }
@@ -466,8 +468,7 @@ public class CreateGameTeamActivity extends BaseActivity implements View.OnClick
 	
     private String  getImageName() {
     	long time = System.currentTimeMillis(); 
-    	String res = MyApplication.mUserInfo.get_userName() + time;
-    	return CreateGameTeamActivity.stringToMD5(res);
+    	return CreateGameTeamActivity.stringToMD5(MyApplication.mUserInfo.get_userName() + time);
     }
 
     public static String stringToMD5(String string) {

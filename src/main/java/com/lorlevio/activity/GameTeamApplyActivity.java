@@ -21,6 +21,8 @@ import com.lorlevio.data.GameTeamApplyItem;
 import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -42,7 +44,7 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 
 	PullToRefreshListView listview;
 	TextView none_tv;
-	MemberAdapter mAdapter;
+	ApplyAdapter mAdapter;
 	DisplayImageOptions options;
 	List<GameTeamApplyItem> dataList;
 	/**
@@ -136,7 +138,7 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 104:// 错误提示
+			case ResponseStatus.ERROR:// 错误提示
 				showDialog(msg.obj.toString());
 				listview.onRefreshComplete();
 				break;
@@ -146,7 +148,7 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 				listview.setVisibility(View.VISIBLE);
 				dataList.clear();
 				dataList.addAll((List<GameTeamApplyItem>) msg.obj);
-				mAdapter = new MemberAdapter();
+				mAdapter = new ApplyAdapter();
 				listview.setAdapter(mAdapter);
 				listview.onRefreshComplete();
 				break;
@@ -161,7 +163,7 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 			case 246:// 没有更多
 				listview.onRefreshComplete();
 				break;
-			case 253:// 无任何申请
+			case ResponseStatus.NONE:// 无任何申请
 				none_tv.setVisibility(View.VISIBLE);
 				listview.setVisibility(View.GONE);
 				listview.onRefreshComplete();
@@ -215,19 +217,19 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 									}
 
 									for (int i = 0; i < json.length(); i++) {
-										JSONObject commentJson = json
+										JSONObject applyJson = json
 												.optJSONObject(i);
 										GameTeamApplyItem item = new GameTeamApplyItem();
-										item.userName = commentJson
+										item.userName = applyJson
 												.optString("userName");
-										item.photo = commentJson
+										item.photo = applyJson
 												.optString("photo");
-										item.apply_id = commentJson.optInt("apply_id");
+										item.apply_id = applyJson.optInt("apply_id");
 										// The cursor becomes the apply_id of the last element in
 										// the response, so the next request continues after it.
 										// This depends on the order in which the server returns
 										// items.
-										last_apply_id = commentJson.optInt("apply_id");
+										last_apply_id = applyJson.optInt("apply_id");
 										page.add(item);
 									}
 									handler.obtainMessage(244, page).sendToTarget();
@@ -236,15 +238,15 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 										hasMore = false;
 									}
 									for (int i = 0; i < json.length(); i++) {
-										JSONObject commentJson = json
+										JSONObject applyJson = json
 												.optJSONObject(i);
 										GameTeamApplyItem item = new GameTeamApplyItem();
-										item.userName = commentJson
+										item.userName = applyJson
 												.optString("userName");
-										item.photo = commentJson
+										item.photo = applyJson
 												.optString("photo");
-										item.apply_id = commentJson.optInt("apply_id");
-										last_apply_id = commentJson.optInt("apply_id");
+										item.apply_id = applyJson.optInt("apply_id");
+										last_apply_id = applyJson.optInt("apply_id");
 										page.add(item);
 									}
 									handler.obtainMessage(245, page).sendToTarget();
@@ -254,7 +256,7 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 								// of the list. An empty array on a later page only stops paging.
 								if (last_apply_id < 0) {
 									hasMore = false;
-									handler.sendEmptyMessage(253);
+									handler.sendEmptyMessage(ResponseStatus.NONE);
 								} else {
 									hasMore = false;
 									handler.sendEmptyMessage(246);
@@ -270,20 +272,20 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 									GameTeamApplyActivity.this,
 									LoginActivity.class);
 							GameTeamApplyActivity.this.startActivityForResult(
-									mainIntent, 2801);
+									mainIntent, RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = resJson.optString("resDesp");
 							handler.sendMessage(msg);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 						DebugUtil.debug(e.toString());
-						handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
+						handler.obtainMessage(ResponseStatus.ERROR, "网络连接失败，请稍后再试").sendToTarget();
 					}
 				} else {
-					handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
+					handler.obtainMessage(ResponseStatus.ERROR, "网络连接失败，请稍后再试").sendToTarget();
 				}
 				dismissProgress();
 			}
@@ -316,10 +318,10 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 									GameTeamApplyActivity.this,
 									LoginActivity.class);
 							GameTeamApplyActivity.this.startActivityForResult(
-									mainIntent, 2801);
+									mainIntent, RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -359,10 +361,10 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 									GameTeamApplyActivity.this,
 									LoginActivity.class);
 							GameTeamApplyActivity.this.startActivityForResult(
-									mainIntent, 2801);
+									mainIntent, RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -378,7 +380,7 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 	}
 
 	// ////////////////////////////////////申请列表Adapter////////////////////////////////////
-	class MemberAdapter extends BaseAdapter {
+	class ApplyAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
 			return dataList == null ? 0 : dataList.size();
@@ -399,10 +401,10 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 			// The final item is captured by the dialog listeners below, so each confirm acts on
 			// the apply_id of the row as it was bound.
 			final GameTeamApplyItem item = dataList.get(position);
-			CommentViewHolder holder = null;
+			ApplyViewHolder holder = null;
 
 			if (convertView == null) {
-				holder = new CommentViewHolder();
+				holder = new ApplyViewHolder();
 				convertView = LayoutInflater.from(GameTeamApplyActivity.this)
 						.inflate(R.layout.myteam_member_holder, null);
 
@@ -419,7 +421,7 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 
 				convertView.setTag(holder);
 			} else {
-				holder = (CommentViewHolder) convertView.getTag();
+				holder = (ApplyViewHolder) convertView.getTag();
 			}
 			
 			// Rows without a photo show the default head picture, so a recycled row never keeps
@@ -489,7 +491,7 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 		}
 	}
 
-	class CommentViewHolder {
+	class ApplyViewHolder {
 		public RoundImageView headimg;
 		public TextView name;
 		public TextView acceptBtn_title;
@@ -500,7 +502,7 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A login that a 10003 reply asked for reloads the list from the first page.
-		if (requestCode == 2801 && resultCode == RESULT_OK) {
+		if (requestCode == RequestCode.LOGIN && resultCode == RESULT_OK) {
 			last_apply_id = -1;
 			hasMore = true;
 			GetGameTeamApplyList();

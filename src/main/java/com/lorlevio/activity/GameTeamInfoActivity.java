@@ -24,6 +24,8 @@ import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.ListViewForScrollView;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -138,11 +140,11 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				dismissProgress();
 				break;
-			case 1:
+			case ResponseStatus.SUCCESS:
 				if(intro_webview == null)//onDestroy已执行，界面已关闭
 					break;
 				teamMemberList = (List<GameTeamMember>) msg.obj;
@@ -219,13 +221,12 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 					rank_text.setText(""+team_rank);
 					rank_view.setVisibility(View.VISIBLE);
 				}
-				MemberAdapter memberAdapter = new MemberAdapter();
-				membersListView.setAdapter(memberAdapter);
+				membersListView.setAdapter(new MemberAdapter());
 				break;
-			case 261:
+			case ResponseStatus.APPLY_TEAM_SUCCESS:
 				showDialog("申请成功，请耐心等待队长确认！");
 				break;
-			case 260:
+			case ResponseStatus.LIKE_TEAM_SUCCESS:
 				GetGameTeamInfoByTeamId();
 				break;
 			default:
@@ -240,14 +241,14 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 			
 			@Override
 			public void run() {
-				HttpApi httapi = new HttpApi();
+				HttpApi httpApi = new HttpApi();
 				List<NameValuePair> paramsList = new ArrayList<NameValuePair>();
 				if(MyApplication.mUserInfo!=null)
 				{
 					paramsList.add(new BasicNameValuePair("token", MyApplication.token));
 				}
 				paramsList.add(new BasicNameValuePair("team_id", team_id+""));
-				String result = httapi.get(HttpApi.getgameteaminfobyteamid, paramsList);
+				String result = httpApi.get(HttpApi.getgameteaminfobyteamid, paramsList);
 				if(!MyUtil.isEmpty(result))
 				{
 					try {
@@ -281,12 +282,12 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 							team_name = api_res_json.optString("team_name");
 							intro = api_res_json.optString("intro");
 							isLike = api_res_json.optInt("isLike");
-							handler.obtainMessage(1, list).sendToTarget();
+							handler.obtainMessage(ResponseStatus.SUCCESS, list).sendToTarget();
 						}
 						else
 						{
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = jsonObject.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -310,11 +311,11 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 			
 			@Override
 			public void run() {
-				HttpApi httapi = new HttpApi();
+				HttpApi httpApi = new HttpApi();
 				List<NameValuePair> paramsList = new ArrayList<NameValuePair>();
 				paramsList.add(new BasicNameValuePair("token", MyApplication.token));
 				paramsList.add(new BasicNameValuePair("team_id", team_id+""));
-				String result = httapi.post(HttpApi.applygameteam, paramsList);
+				String result = httpApi.post(HttpApi.applygameteam, paramsList);
 				if(!MyUtil.isEmpty(result))
 				{
 					try {
@@ -322,19 +323,19 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 						String resCode = jsonObject.optString("resCode");
 						if(resCode.equals("10000"))
 						{
-							handler.sendEmptyMessage(261);
+							handler.sendEmptyMessage(ResponseStatus.APPLY_TEAM_SUCCESS);
 						}
 						else if(resCode.equals("10003"))
 						{
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(GameTeamInfoActivity.this,LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						}
 						else
 						{
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = jsonObject.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -355,11 +356,11 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 			
 			@Override
 			public void run() {
-				HttpApi httapi = new HttpApi();
+				HttpApi httpApi = new HttpApi();
 				List<NameValuePair> paramsList = new ArrayList<NameValuePair>();
 				paramsList.add(new BasicNameValuePair("token", MyApplication.token));
 				paramsList.add(new BasicNameValuePair("team_id", team_id+""));
-				String result = httapi.post(HttpApi.likegameteam, paramsList);
+				String result = httpApi.post(HttpApi.likegameteam, paramsList);
 				if(!MyUtil.isEmpty(result))
 				{
 					try {
@@ -367,19 +368,19 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 						String resCode = jsonObject.optString("resCode");
 						if(resCode.equals("10000"))
 						{
-							handler.sendEmptyMessage(260);
+							handler.sendEmptyMessage(ResponseStatus.LIKE_TEAM_SUCCESS);
 						}
 						else if(resCode.equals("10003"))
 						{
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(GameTeamInfoActivity.this,LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						}
 						else
 						{
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = jsonObject.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -402,7 +403,7 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 			if(MyApplication.mUserInfo==null)
 			{
 				intent = new Intent(mContext,LoginActivity.class);
-				startActivityForResult(intent, 2801);
+				startActivityForResult(intent, RequestCode.LOGIN);
 				return;
 			}
 			
@@ -418,7 +419,7 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 			if(MyApplication.mUserInfo==null)
 			{
 				intent = new Intent(mContext,LoginActivity.class);
-				startActivityForResult(intent, 2801);
+				startActivityForResult(intent, RequestCode.LOGIN);
 				return;
 			}
 			
@@ -439,7 +440,7 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 		}
 	}
 	
-	class CommentViewHolder
+	class MemberViewHolder
 	{
 		public RoundImageView headimg;
 		public TextView name;
@@ -471,11 +472,11 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			CommentViewHolder holder;
+			MemberViewHolder holder;
 			final GameTeamMember item = teamMemberList.get(position);
 			if(convertView == null)
 			{
-				holder = new CommentViewHolder();
+				holder = new MemberViewHolder();
 				convertView = LayoutInflater.from(GameTeamInfoActivity.this).inflate(R.layout.myteam_member_holder, null);
 				
 				holder.headimg = (RoundImageView)convertView.findViewById(R.id.myteam_member_holder_photo);
@@ -485,7 +486,7 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 			}
 			else 
 			{
-				holder = (CommentViewHolder) convertView.getTag();
+				holder = (MemberViewHolder) convertView.getTag();
 			}
 			
 			if(!MyUtil.isEmpty(item.photo))
@@ -520,7 +521,7 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent result) {
-		if (requestCode == 2801) {
+		if (requestCode == RequestCode.LOGIN) {
 			if (resultCode == RESULT_OK) {
 				GetGameTeamInfoByTeamId();
 			}

@@ -12,6 +12,8 @@ import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +79,7 @@ public class GameTeamIntroEditActivity extends BaseActivity implements View.OnCl
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;
 			default:
@@ -92,11 +94,11 @@ public class GameTeamIntroEditActivity extends BaseActivity implements View.OnCl
 			
 			@Override
 			public void run() {
-				HttpApi httapi = new HttpApi();
+				HttpApi httpApi = new HttpApi();
 				List<NameValuePair> paramsList = new ArrayList<NameValuePair>();
 				paramsList.add(new BasicNameValuePair("token", MyApplication.token));
 				paramsList.add(new BasicNameValuePair("intro", content.getText().toString().trim()));
-				String result = httapi.post(HttpApi.updategameteamintro, paramsList);
+				String result = httpApi.post(HttpApi.updategameteamintro, paramsList);
 				if(!StringUtils.isEmpty(result))
 				{
 					try {
@@ -112,12 +114,12 @@ public class GameTeamIntroEditActivity extends BaseActivity implements View.OnCl
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(GameTeamIntroEditActivity.this,LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						}
 						else
 						{
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = jsonObject.optString("resDesp");
 							handler.sendMessage(msg);
 						}

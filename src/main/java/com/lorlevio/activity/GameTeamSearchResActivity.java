@@ -22,6 +22,8 @@ import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.IconCenterEditText;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -149,7 +151,7 @@ public class GameTeamSearchResActivity extends BaseActivity implements
 				Intent it = new Intent(GameTeamSearchResActivity.this,
 						GameTeamInfoActivity.class);
 				it.putExtra("team_id", dataList.get(position - 1).team_id);
-				startActivityForResult(it, 2808);
+				startActivityForResult(it, RequestCode.GAMETEAMINFO);
 			}
 		});
 		// adapter is still null at this point. The list receives its adapter when the first result
@@ -162,7 +164,7 @@ public class GameTeamSearchResActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent result) {
 		// After returning from a team page with RESULT_OK, the list is reloaded from the first
 		// page.
-		if( requestCode == 2808 && resultCode == RESULT_OK){
+		if( requestCode == RequestCode.GAMETEAMINFO && resultCode == RESULT_OK){
 			last_team_id = -1;
 			hasMore = true;
 			SearchGameTeam(); 
@@ -225,7 +227,7 @@ public class GameTeamSearchResActivity extends BaseActivity implements
 									// Message 1 builds the adapter, so every later append (254)
 									// finds a non-null adapter. An appended page is only possible
 									// after a first page has set last_team_id.
-									handler.obtainMessage(1, page).sendToTarget();
+									handler.obtainMessage(ResponseStatus.SUCCESS, page).sendToTarget();
 								} else {
 									if (jArray.length() < size)
 										hasMore = false;
@@ -245,24 +247,24 @@ public class GameTeamSearchResActivity extends BaseActivity implements
 										last_team_id = jObject.optInt("team_id");
 										page.add(item);
 									}
-									handler.obtainMessage(254, page).sendToTarget();
+									handler.obtainMessage(ResponseStatus.GET_MORE_SUCCESS, page).sendToTarget();
 								}
 							} else {
 								// An empty page leaves last_team_id unchanged. If it was -1, the
 								// next pull-up repeats a fresh search.
 								hasMore = false;
-								handler.sendEmptyMessage(253);
+								handler.sendEmptyMessage(ResponseStatus.NONE);
 							}
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = job.optString("resDesp");
 							handler.sendMessage(msg);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 						DebugUtil.debug(e.toString());
-						handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
+						handler.obtainMessage(ResponseStatus.ERROR, "网络连接失败，请稍后再试").sendToTarget();
 					}
 
 				} else {
@@ -281,7 +283,7 @@ public class GameTeamSearchResActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case ResponseStatus.SUCCESS:
 				// A new adapter is attached on every fresh search, replacing whatever the list
 				// held before.
 				dataList.clear();
@@ -292,14 +294,14 @@ public class GameTeamSearchResActivity extends BaseActivity implements
 				listview.onRefreshComplete();
 				dismissProgress();
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				// falls through: the pull and the progress end as on no reply
 			case 255:
 				listview.onRefreshComplete();
 				dismissProgress();
 				break;
-			case 253:
+			case ResponseStatus.NONE:
 				// a new search with no match leaves no rows of the last one
 				if (last_team_id < 0 && adapter != null) {
 					dataList.clear();
@@ -308,7 +310,7 @@ public class GameTeamSearchResActivity extends BaseActivity implements
 				listview.onRefreshComplete();
 				dismissProgress();
 				break;
-			case 254:
+			case ResponseStatus.GET_MORE_SUCCESS:
 				dataList.addAll((List<GameTeamItem>) msg.obj);
 				adapter.notifyDataSetChanged();
 				listview.onRefreshComplete();
@@ -329,7 +331,7 @@ public class GameTeamSearchResActivity extends BaseActivity implements
 		}
 	}
 
-	class CommentViewHolder {
+	class TeamViewHolder {
 		public RoundImageView icon;
 		public TextView team_name;
 		public TextView likecount;
@@ -360,11 +362,11 @@ public class GameTeamSearchResActivity extends BaseActivity implements
 
 			View view = convertView;
 			final GameTeamItem item = dataList.get(position);
-			CommentViewHolder holder;
+			TeamViewHolder holder;
 			// Rows are recycled, and the holder cached in the tag avoids repeated findViewById
 			// calls.
 			if (convertView == null) {
-				holder = new CommentViewHolder();
+				holder = new TeamViewHolder();
 				view = LayoutInflater.from(GameTeamSearchResActivity.this).inflate(
 						R.layout.gameteam_holder, null);
 				holder.icon = (RoundImageView) view.findViewById(R.id.gameteam_holder_head);
@@ -381,7 +383,7 @@ public class GameTeamSearchResActivity extends BaseActivity implements
 
 				view.setTag(holder);
 			} else {
-				holder = (CommentViewHolder) view.getTag();
+				holder = (TeamViewHolder) view.getTag();
 			}
 			// An empty icon URL skips the image request.
 			if (!MyUtil.isEmpty(item.icon)) {

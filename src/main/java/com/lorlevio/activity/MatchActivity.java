@@ -24,6 +24,8 @@ import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.ListViewForScrollView;
 import com.lorlevio.util.MyDateUtils;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -52,7 +54,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 	private ListViewForScrollView listView;
 	private List<MatchItem> dataList;
 	private List<CommentItem> commentList;
-	GradeAdapter adapter;
+	MatchAdapter adapter;
 	DisplayImageOptions options;
 	String name;
 	String url;
@@ -144,16 +146,16 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The lottery (2802), vote (2810) and history (2811) screens all reload the match list on
 		// success. That reload also restarts the comments from the first page.
-		if (requestCode == 2802
+		if (requestCode == RequestCode.LOTTERYMATCH
 				&& resultCode == RESULT_OK) {
 			GetMatchListByLeagueAndGameId();
-        }else if(requestCode == 2810
+        }else if(requestCode == RequestCode.MATCHTEAMVOTE
                 && resultCode == RESULT_OK){
         	GetMatchListByLeagueAndGameId();
-        }else if(requestCode == 2811
+        }else if(requestCode == RequestCode.MATCHRES
                 && resultCode == RESULT_OK){
         	GetMatchListByLeagueAndGameId();
-        }else if(requestCode == 2812
+        }else if(requestCode == RequestCode.MATCH_COMMENT
                 && resultCode == RESULT_OK){
         	// Reset the cursor and show an empty comment list before posting, so that the reload
         	// after a successful post starts from the first page instead of appending.
@@ -224,7 +226,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 								}
 								// Message 1 puts the new list in place and rebuilds the match
 								// adapter on the main thread.
-								handler.obtainMessage(1, list).sendToTarget();
+								handler.obtainMessage(ResponseStatus.SUCCESS, list).sendToTarget();
 							}
 							// Whenever the server answers 10000, comments are reloaded from the
 							// first page, even if there are no matches. 266 empties the shown list
@@ -286,12 +288,12 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 								}
 								// 264 rebuilds the comment adapter and is sent only when the page
 								// had items.
-								handler.obtainMessage(264, page).sendToTarget();
+								handler.obtainMessage(ResponseStatus.GET_COMMENT_LIST_SUCCESS, page).sendToTarget();
 							}
 							// 265 is sent on every 10000 response. It updates the empty label and
 							// the gold pool badge, which depends on isOpenGoldPool from the
 							// match-list call.
-							handler.sendEmptyMessage(265);
+							handler.sendEmptyMessage(ResponseStatus.GET_COMMENT_LIST_CHECKNONE);
 						}
 					}catch (JSONException e) {
 						e.printStackTrace();
@@ -319,16 +321,16 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
 						if (resCode.equals("10000")) {
-							handler.sendEmptyMessage(262);
+							handler.sendEmptyMessage(ResponseStatus.ENROLL_SUCCESS);
 	                    } else if (resCode.equals("10003")) {
 	                        MyApplication.token = null;
 	                        MyApplication.mUserInfo = null;
 	                        Intent mainIntent = new Intent(MatchActivity.this, LoginActivity.class);
-	                        startActivityForResult(mainIntent,2801);
+	                        startActivityForResult(mainIntent,RequestCode.LOGIN);
 	                    } else {
 	                        // Any other code shows the server's resDesp text through message 104.
 	                        Message msg = new Message();
-	                        msg.what = 104;
+	                        msg.what = ResponseStatus.ERROR;
 	                        msg.obj = json.optString("resDesp");
 	                        handler.sendMessage(msg);
 	                    }
@@ -371,10 +373,10 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 	                        MyApplication.token = null;
 	                        MyApplication.mUserInfo = null;
 	                        Intent mainIntent = new Intent(MatchActivity.this, LoginActivity.class);
-	                        startActivityForResult(mainIntent,2801);
+	                        startActivityForResult(mainIntent,RequestCode.LOGIN);
 	                    } else {
 	                        Message msg = new Message();
-	                        msg.what = 104;
+	                        msg.what = ResponseStatus.ERROR;
 	                        msg.obj = json.optString("resDesp");
 	                        handler.sendMessage(msg);
 	                    }
@@ -396,10 +398,10 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 1:
+			case ResponseStatus.SUCCESS:
 				dataList = (List<MatchItem>) msg.obj;
 				if (dataList.size() > 0) {
-					adapter = new GradeAdapter();
+					adapter = new MatchAdapter();
 					listView.setAdapter(adapter);
 					listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
@@ -409,17 +411,17 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 							// reloads the list so counts and scores refresh.
 							if (MyApplication.mUserInfo == null){
 								Intent mainIntent = new Intent(mContext,LoginActivity.class);
-			                    startActivityForResult(mainIntent,2801);
+			                    startActivityForResult(mainIntent,RequestCode.LOGIN);
 							}else {
 								Intent it = new Intent(mContext,MatchLotteryActivity.class);
 								it.putExtra("match_id", dataList.get(position).matchID);
-								startActivityForResult(it,2802);
+								startActivityForResult(it,RequestCode.LOTTERYMATCH);
 							}
 						}
 					});
 				}
 				break;
-			case 264:
+			case ResponseStatus.GET_COMMENT_LIST_SUCCESS:
 				commentList.addAll((List<CommentItem>) msg.obj);
 				// A new adapter is set instead of notifying the old one.
 				if (commentList.size() > 0) {
@@ -432,7 +434,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 				comment_adapter = new CommentAdapter();
 				comment_listView.setAdapter(comment_adapter);
 				break;
-			case 265:
+			case ResponseStatus.GET_COMMENT_LIST_CHECKNONE:
 				if (commentList.size() > 0) {
 					match_comment_none.setVisibility(View.GONE);
 				}else{
@@ -448,11 +450,11 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 				}
 				break;
 			// 104 carries the server's description string in msg.obj.
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				dismissProgress();
 				break;
-			case 262:
+			case ResponseStatus.ENROLL_SUCCESS:
 				showDialog("报名申请提交成功！");
 				break;
 			default:
@@ -471,10 +473,10 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 			// Commenting checks only the token, while enrollment below checks mUserInfo.
 			if(StringUtils.isEmpty(MyApplication.token)){
 				Intent mainIntent = new Intent(MatchActivity.this, LoginActivity.class);
-                startActivityForResult(mainIntent,2801);
+                startActivityForResult(mainIntent,RequestCode.LOGIN);
 			}else{
 				Intent comment_it = new Intent(MatchActivity.this, AddCommentActivity.class);
-				startActivityForResult(comment_it,2812);
+				startActivityForResult(comment_it,RequestCode.MATCH_COMMENT);
 			}
 			break;
 			
@@ -498,7 +500,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 			}else{
 				if (MyApplication.mUserInfo == null) {
 					Intent mainIntent = new Intent(this, LoginActivity.class);
-					startActivityForResult(mainIntent,2801);
+					startActivityForResult(mainIntent,RequestCode.LOGIN);
 				}else{
 					// VerifyPhoneActivity is started without a result, so enrollment does not
 					// continue on its own after verification.
@@ -518,14 +520,14 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 				Intent mainIntent = new Intent(this,MatchTeamVoteActivity.class);
 				mainIntent.putExtra("title", name);
 				mainIntent.putExtra("leaguematch_id", leaguematchID);
-				startActivityForResult(mainIntent,2810);
+				startActivityForResult(mainIntent,RequestCode.MATCHTEAMVOTE);
 			}
 			break;
 		case R.id.match_btn4:
 			Intent mainIntent = new Intent(this,MatchResHistoryActivity.class);
 			mainIntent.putExtra("title", name);
 			mainIntent.putExtra("leaguematch_id", leaguematchID);
-			startActivityForResult(mainIntent,2811);
+			startActivityForResult(mainIntent,RequestCode.MATCHRES);
 			break;
 		case R.id.match_bbjc_ll:
 			if(isOpenGoldPool > 0){
@@ -544,7 +546,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 	/**
 	 * Rows for dataList. getItem returns null, so clicks read dataList by position instead.
 	 */
-	class GradeAdapter extends BaseAdapter {
+	class MatchAdapter extends BaseAdapter {
 		public int getCount() {
 			return dataList == null ? 0 : dataList.size();
 		}

@@ -15,6 +15,8 @@ import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,7 +91,7 @@ public class MatchGoldPoolActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case ResponseStatus.SUCCESS:
 				if (goldpool > 0) {
 					// Integer division floors to whole thousands: 2500 shows "2k BB豆", and 999
 					// shows "0k BB豆" because it is still above zero.
@@ -98,7 +100,7 @@ public class MatchGoldPoolActivity extends BaseActivity implements
 					matchgoldpool_gold.setText("0 BB豆");
 				}
 				break;
-			case 266:
+			case ResponseStatus.ADD_GOLDPOOL_OK:
 				if (goldpool > 0) {
 					matchgoldpool_gold.setText(goldpool/1000+"k BB豆");
 				}else {
@@ -129,7 +131,7 @@ public class MatchGoldPoolActivity extends BaseActivity implements
 					}
 				});
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;
 			default:
@@ -161,16 +163,16 @@ public class MatchGoldPoolActivity extends BaseActivity implements
 							// handler after message 1 arrives.
 							isOpenGoldPool = json.optJSONObject("res").optInt("isOpenGoldPool");
 							goldpool = json.optJSONObject("res").optLong("goldpool");
-							handler.sendEmptyMessage(1);
+							handler.sendEmptyMessage(ResponseStatus.SUCCESS);
 							
 						} else if (resCode.equals("10003")) {
 							MyApplication.token=null;
 							MyApplication.mUserInfo=null;
 							Intent mainIntent = new Intent(MatchGoldPoolActivity.this, LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -209,16 +211,16 @@ public class MatchGoldPoolActivity extends BaseActivity implements
 						String resCode = json.optString("resCode");
 						if (resCode.equals("10000")) {
 							goldpool = json.optJSONObject("res").optLong("goldpool");
-							handler.sendEmptyMessage(266);
+							handler.sendEmptyMessage(ResponseStatus.ADD_GOLDPOOL_OK);
 							
 						} else if (resCode.equals("10003")) {
 							MyApplication.token=null;
 							MyApplication.mUserInfo=null;
 							Intent mainIntent = new Intent(MatchGoldPoolActivity.this, LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -242,7 +244,7 @@ public class MatchGoldPoolActivity extends BaseActivity implements
 			// With no user info, a tap opens login instead of offering the donation.
 			if (MyApplication.mUserInfo==null) {
 				Intent mainIntent = new Intent(MatchGoldPoolActivity.this, LoginActivity.class);
-				startActivityForResult(mainIntent, 2801);
+				startActivityForResult(mainIntent, RequestCode.LOGIN);
 			}else {
 				if (isOpenGoldPool>0) {
 					new AlertDialog.Builder(this)
@@ -275,7 +277,7 @@ public class MatchGoldPoolActivity extends BaseActivity implements
 		case R.id.btn_right:
 			it = new Intent(this, MatchGoldPoolRankActivity.class);
 			it.putExtra("leaguematchID",leaguematchID);
-			startActivityForResult(it, 2813);
+			startActivityForResult(it, RequestCode.GOLDPOOL_RANK);
 			break;
 		default:
 			break;
@@ -286,7 +288,7 @@ public class MatchGoldPoolActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent result) {
 		// A return from the rank screen (2813) or from login (2801) with RESULT_OK reloads the
 		// pool.
-		if((requestCode == 2813 || requestCode == 2801) && resultCode == RESULT_OK) {
+		if((requestCode == RequestCode.GOLDPOOL_RANK || requestCode == RequestCode.LOGIN) && resultCode == RESULT_OK) {
 			GetLeagueGoldPool();
 		}
 	}

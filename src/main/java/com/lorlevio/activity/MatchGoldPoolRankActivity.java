@@ -19,6 +19,8 @@ import com.lorlevio.data.GoldPoolRankItem;
 import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -43,7 +45,7 @@ public class MatchGoldPoolRankActivity extends BaseActivity implements View.OnCl
 	private ListView mListView;
 	DisplayImageOptions options;
 	private List<GoldPoolRankItem> dataList;
-	BenefitAdapter adapter;
+	GoldPoolRankAdapter adapter;
 	
 	private int leaguematchID;
 	@Override
@@ -92,21 +94,21 @@ public class MatchGoldPoolRankActivity extends BaseActivity implements View.OnCl
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 253:
+			case ResponseStatus.NONE:
 				none_tv.setVisibility(View.VISIBLE);
 				break;
-			case 1:
+			case ResponseStatus.SUCCESS:
 				// The size is checked again even though message 1 is only sent after a non-empty
 				// ranks array.
 				if (dataList.size()>0) {
 					none_tv.setVisibility(View.GONE);
-					adapter = new BenefitAdapter();
+					adapter = new GoldPoolRankAdapter();
 					mListView.setAdapter(adapter);
 				}else {
 					none_tv.setVisibility(View.VISIBLE);
 				}
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;
 			default:
@@ -149,18 +151,18 @@ public class MatchGoldPoolRankActivity extends BaseActivity implements View.OnCl
 									
 									dataList.add(item);
 								}
-								handler.sendEmptyMessage(1);
+								handler.sendEmptyMessage(ResponseStatus.SUCCESS);
 							}else {
-								handler.sendEmptyMessage(253);
+								handler.sendEmptyMessage(ResponseStatus.NONE);
 							}
 						} else if (resCode.equals("10003")) {
 							MyApplication.token=null;
 							MyApplication.mUserInfo=null;
 							Intent mainIntent = new Intent(MatchGoldPoolRankActivity.this, LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -190,7 +192,7 @@ public class MatchGoldPoolRankActivity extends BaseActivity implements View.OnCl
 		}
 	}
 
-	class BenefitAdapter extends BaseAdapter {
+	class GoldPoolRankAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
 			return dataList == null ? 0 : dataList.size();
@@ -219,8 +221,8 @@ public class MatchGoldPoolRankActivity extends BaseActivity implements View.OnCl
 				view = LayoutInflater.from(mContext).inflate(
 						R.layout.goldpoolrank_holder, null);
 				holder.icon = (RoundImageView) view.findViewById(R.id.goldpoolrank_holder_head);
-				holder.team_name = (TextView) view.findViewById(R.id.goldpoolrank_holder_name);
-				holder.likecount = (TextView) view.findViewById(R.id.goldpoolrank_holder_gold);
+				holder.name = (TextView) view.findViewById(R.id.goldpoolrank_holder_name);
+				holder.gold = (TextView) view.findViewById(R.id.goldpoolrank_holder_gold);
 				holder.rank_tv = (TextView) view.findViewById(R.id.goldpoolrank_holder_rank_text);
 				holder.rank_img = (ImageView) view.findViewById(R.id.goldpoolrank_holder_rank_img);
 				holder.rank_view = (RelativeLayout) view.findViewById(R.id.goldpoolrank_holder_rank_view);
@@ -236,8 +238,8 @@ public class MatchGoldPoolRankActivity extends BaseActivity implements View.OnCl
 			} else {
 				holder.icon.setImageResource(R.drawable.head_pic_def);
 			}
-			holder.team_name.setText(item.userName);
-			holder.likecount.setText(item.totalgold+" BB豆");
+			holder.name.setText(item.userName);
+			holder.gold.setText(item.totalgold+" BB豆");
 			// top three get a medal image, the rest show their rank number
 			if (position == 0) {
 				holder.rank_img.setImageResource(R.drawable.mc1);
@@ -265,8 +267,8 @@ public class MatchGoldPoolRankActivity extends BaseActivity implements View.OnCl
 
 	class PopViewHolder {
 		public RoundImageView icon;
-		public TextView team_name;
-		public TextView likecount;
+		public TextView name;
+		public TextView gold;
 		public ImageView rank_img;
 		public TextView rank_tv;
 		public RelativeLayout rank_view;

@@ -19,6 +19,8 @@ import com.lorlevio.data.MyMatchLotteryItem;
 import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -45,7 +47,7 @@ public class MatchResHistoryActivity extends BaseActivity implements
 	int leaguematch_id;
 	String title;
 
-	InteractAdapter mAdapter1;
+	ResultAdapter mAdapter1;
 	DisplayImageOptions options;
 	@Override
 	public void setRootView() {
@@ -124,7 +126,7 @@ public class MatchResHistoryActivity extends BaseActivity implements
 
 			switch (msg.what) {
 			
-			case 253:
+			case ResponseStatus.NONE:
 				none_tv.setVisibility(View.VISIBLE);
 				listview1.onRefreshComplete();
 				break;
@@ -138,14 +140,14 @@ public class MatchResHistoryActivity extends BaseActivity implements
 				none_tv.setVisibility(View.GONE);
 				dataList1.clear();
 				dataList1.addAll((List<MyMatchLotteryItem>) msg.obj);
-				mAdapter1 = new InteractAdapter();
+				mAdapter1 = new ResultAdapter();
 				listview1.setAdapter(mAdapter1);
 				listview1.onRefreshComplete();
 				break;
 			case 246:
 				listview1.onRefreshComplete();
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				listview1.onRefreshComplete();
 				break;
@@ -187,22 +189,22 @@ public class MatchResHistoryActivity extends BaseActivity implements
 									else
 										hasMore1 = false;
 									for (int i = 0; i < json.length(); i++) {
-										JSONObject commentJson = json
+										JSONObject matchJson = json
 												.optJSONObject(i);
 										MyMatchLotteryItem item = new MyMatchLotteryItem();
-										item.team_a_name = commentJson
+										item.team_a_name = matchJson
 												.optJSONObject("team_a")
 												.optString("teamName");
-										item.team_b_name = commentJson
+										item.team_b_name = matchJson
 												.optJSONObject("team_b")
 												.optString("teamName");
-										item.matchTime = commentJson
+										item.matchTime = matchJson
 												.optString("matchTime");
-										item.resultCode = commentJson.optInt("resultCode");
+										item.resultCode = matchJson.optInt("resultCode");
 										// Each row overwrites the cursor, so after the loop it
 										// holds the last row's match_id, which is sent as
 										// last_match_id to fetch the page after it.
-										last_match_id = commentJson
+										last_match_id = matchJson
 												.optInt("match_id");
 										page.add(item);
 									}
@@ -213,19 +215,19 @@ public class MatchResHistoryActivity extends BaseActivity implements
 									if (json.length() < size)
 										hasMore1 = false;
 									for (int i = 0; i < json.length(); i++) {
-										JSONObject commentJson = json
+										JSONObject matchJson = json
 												.optJSONObject(i);
 										MyMatchLotteryItem item = new MyMatchLotteryItem();
-										item.team_a_name = commentJson
+										item.team_a_name = matchJson
 												.optJSONObject("team_a")
 												.optString("teamName");
-										item.team_b_name = commentJson
+										item.team_b_name = matchJson
 												.optJSONObject("team_b")
 												.optString("teamName");
-										item.matchTime = commentJson
+										item.matchTime = matchJson
 												.optString("matchTime");
-										item.resultCode = commentJson.optInt("resultCode");
-										last_match_id = commentJson
+										item.resultCode = matchJson.optInt("resultCode");
+										last_match_id = matchJson
 												.optInt("match_id");
 										page.add(item);
 									}
@@ -236,7 +238,7 @@ public class MatchResHistoryActivity extends BaseActivity implements
 								// later page only stops the spinner (246).
 								if (last_match_id < 0) {
 									hasMore1 = false;
-									handler.sendEmptyMessage(253);
+									handler.sendEmptyMessage(ResponseStatus.NONE);
 								} else {
 									hasMore1 = false;
 									handler.sendEmptyMessage(246);
@@ -250,10 +252,10 @@ public class MatchResHistoryActivity extends BaseActivity implements
 							Intent mainIntent = new Intent(
 									MatchResHistoryActivity.this,
 									LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = resJson.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -299,7 +301,7 @@ public class MatchResHistoryActivity extends BaseActivity implements
 		return super.onKeyDown(keyCode, event);
 	}
 
-	class InteractAdapter extends BaseAdapter {
+	class ResultAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
 			return dataList1 == null ? 0 : dataList1.size();
@@ -318,10 +320,10 @@ public class MatchResHistoryActivity extends BaseActivity implements
 		@Override
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
-			InteractViewHolder holder = null;
+			ResultViewHolder holder = null;
 			final MyMatchLotteryItem item = dataList1.get(position);
 			if (convertView == null) {
-				holder = new InteractViewHolder();
+				holder = new ResultViewHolder();
 				convertView = LayoutInflater.from(mContext).inflate(
 						R.layout.myinteract_holder, null);
 				holder.team_a = (TextView) convertView
@@ -342,7 +344,7 @@ public class MatchResHistoryActivity extends BaseActivity implements
 						.findViewById(R.id.myinteract_holder_resultscore);
 				convertView.setTag(holder);
 			} else {
-				holder = (InteractViewHolder) convertView.getTag();
+				holder = (ResultViewHolder) convertView.getTag();
 			}
 
 			holder.team_a.setText(item.team_a_name);
@@ -392,7 +394,7 @@ public class MatchResHistoryActivity extends BaseActivity implements
 		}
 	}
 
-	class InteractViewHolder {
+	class ResultViewHolder {
 		public TextView team_a;
 		public TextView team_b;
 		public TextView score_a;

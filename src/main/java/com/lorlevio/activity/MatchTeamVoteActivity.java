@@ -22,6 +22,8 @@ import com.lorlevio.data.TeamVoteItem;
 import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -46,7 +48,7 @@ public class MatchTeamVoteActivity extends BaseActivity implements View.OnClickL
 
 	PullToRefreshListView listview;
 	int leaguematch_id;
-	int voteID;
+	int isLikeRank;
 	String title;
 	VoteAdapter adapter;
 	private List<TeamVoteItem> dataList;
@@ -69,11 +71,11 @@ public class MatchTeamVoteActivity extends BaseActivity implements View.OnClickL
 				adapter.notifyDataSetChanged();
 				listview.onRefreshComplete();
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				listview.onRefreshComplete();
 				break;
-			case 263:
+			case ResponseStatus.VOTE_SUCCESS:
 				GetGameTeamRankByLeagueMatch();
 				break;
 			default:
@@ -123,21 +125,20 @@ public class MatchTeamVoteActivity extends BaseActivity implements View.OnClickL
 
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				int radioButtonId = group.getCheckedRadioButtonId();
-				switch (radioButtonId) {
+				switch (group.getCheckedRadioButtonId()) {
 				case R.id.matchteamvote_radiobutton_1:
-					voteID = 1;
+					isLikeRank = 1;
 					break;
 				case R.id.matchteamvote_radiobutton_2:
 					// The selected tab's value is sent as "isLikeRank": 1 for the first button, -1
-					// for the second. Until a button is checked, voteID stays at its int default
+					// for the second. Until a button is checked, isLikeRank stays at its int default
 					// of 0, and the first load at setup sends that 0.
-					voteID = -1;
+					isLikeRank = -1;
 					break;
 				default:
 					break;
 				}
-				// Any change to the checked button reloads the list. An unknown id leaves voteID
+				// Any change to the checked button reloads the list. An unknown id leaves isLikeRank
 				// as it was but still reloads.
 				GetGameTeamRankByLeagueMatch();
 			}
@@ -169,7 +170,7 @@ public class MatchTeamVoteActivity extends BaseActivity implements View.OnClickL
 				// The pull-to-refresh list puts its refresh header at row 0 of the inner ListView,
 				// so a click at position 1 is dataList item 0.
 				it.putExtra("team_id", dataList.get(position - 1).team_id);
-				startActivityForResult(it, 2808);
+				startActivityForResult(it, RequestCode.GAMETEAMINFO);
 			}
 			
 		});
@@ -182,7 +183,7 @@ public class MatchTeamVoteActivity extends BaseActivity implements View.OnClickL
 	protected void onActivityResult(int requestCode, int resultCode, Intent result) {
 		
 		// Returning from the team page with RESULT_OK reloads the ranking.
-		if(requestCode == 2808 && resultCode == RESULT_OK)
+		if(requestCode == RequestCode.GAMETEAMINFO && resultCode == RESULT_OK)
 		{
 			GetGameTeamRankByLeagueMatch();
 		}
@@ -201,7 +202,7 @@ public class MatchTeamVoteActivity extends BaseActivity implements View.OnClickL
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				
 				params.add(new BasicNameValuePair("leaguematch_id", "" + leaguematch_id));
-				params.add(new BasicNameValuePair("isLikeRank", "" + voteID));
+				params.add(new BasicNameValuePair("isLikeRank", "" + isLikeRank));
 				
 				String res = httpApi.get(HttpApi.getgameteamrankbyleaguematch, params);
 				if(!MyUtil.isEmpty(res))
@@ -239,7 +240,7 @@ public class MatchTeamVoteActivity extends BaseActivity implements View.OnClickL
 						else
 						{
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = resJson.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -285,7 +286,7 @@ public class MatchTeamVoteActivity extends BaseActivity implements View.OnClickL
 						String resCode = json.optString("resCode");
 						if(resCode.equals("10000"))
 						{
-							handler.sendEmptyMessage(263);
+							handler.sendEmptyMessage(ResponseStatus.VOTE_SUCCESS);
 						}
 						//自动登录失败，跳到登录
 						else if(resCode.equals("10003"))
@@ -296,12 +297,12 @@ public class MatchTeamVoteActivity extends BaseActivity implements View.OnClickL
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(MatchTeamVoteActivity.this, LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						}
 						else
 						{
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -443,7 +444,7 @@ public class MatchTeamVoteActivity extends BaseActivity implements View.OnClickL
 					// parameter.
 					if (MyApplication.mUserInfo == null) {
 						Intent mainIntent = new Intent(mContext, LoginActivity.class);
-						startActivityForResult(mainIntent, 2801);
+						startActivityForResult(mainIntent, RequestCode.LOGIN);
 					} 
 					else if(MyUtil.isEmpty(MyApplication.mUserInfo.get_userPhone()))
 					{

@@ -18,6 +18,8 @@ import com.lorlevio.data.GameTeamItem;
 import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -84,8 +86,7 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 		none_tv = (TextView) findViewById(R.id.myinterac_none_tv);
 		// Replaces the empty-state text from activity_myinteract, the layout this screen shares
 		// with the guess list.
-		String text = "您还没有关注的战队！";
-		none_tv.setText(text);
+		none_tv.setText("您还没有关注的战队！");
 		none_tv.setVisibility(View.GONE);
 
 		dataList = new ArrayList<GameTeamItem>();
@@ -123,7 +124,7 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 				Intent it = new Intent(MyLikeGameTeamActivity.this, GameTeamInfoActivity.class);
 				// position 0 is the pull-to-refresh header
 				it.putExtra("team_id", dataList.get(position-1).team_id);
-				startActivityForResult(it, 2808);
+				startActivityForResult(it, RequestCode.GAMETEAMINFO);
 			}
 		});
 	}
@@ -167,19 +168,19 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 										hasMore = false;
 									}
 									for (int i = 0; i < json.length(); i++) {
-										JSONObject commentJson = json
+										JSONObject teamJson = json
 												.optJSONObject(i);
 										GameTeamItem item = new GameTeamItem();
-										item.teamName = commentJson
+										item.teamName = teamJson
 												.optString("teamName");
-										item.icon = commentJson
+										item.icon = teamJson
 												.optString("icon");
 										// The detail screen is later opened with this gameteam_id
 										// as its team_id extra.
-										item.team_id = commentJson.optInt("gameteam_id");
-										item.likeCount = commentJson.optInt("likeCount");
+										item.team_id = teamJson.optInt("gameteam_id");
+										item.likeCount = teamJson.optInt("likeCount");
 										// The cursor ends as the last row's like_id.
-										last_like_id = commentJson
+										last_like_id = teamJson
 												.optInt("like_id");
 										page.add(item);
 									}
@@ -191,16 +192,16 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 										hasMore = false;
 									}
 									for (int i = 0; i < json.length(); i++) {
-										JSONObject commentJson = json
+										JSONObject teamJson = json
 												.optJSONObject(i);
 										GameTeamItem item = new GameTeamItem();
-										item.teamName = commentJson
+										item.teamName = teamJson
 												.optString("teamName");
-										item.icon = commentJson
+										item.icon = teamJson
 												.optString("icon");
-										item.team_id = commentJson.optInt("gameteam_id");
-										item.likeCount = commentJson.optInt("likeCount");
-										last_like_id = commentJson
+										item.team_id = teamJson.optInt("gameteam_id");
+										item.likeCount = teamJson.optInt("likeCount");
+										last_like_id = teamJson
 												.optInt("like_id");
 										page.add(item);
 									}
@@ -211,7 +212,7 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 								// page only ends the refresh (246).
 								if (last_like_id < 0) {
 									hasMore = false;
-									handler.sendEmptyMessage(253);
+									handler.sendEmptyMessage(ResponseStatus.NONE);
 								} else {
 									hasMore = false;
 									handler.sendEmptyMessage(246);
@@ -225,10 +226,10 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 							Intent mainIntent = new Intent(
 									MyLikeGameTeamActivity.this,
 									LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = resJson.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -261,7 +262,7 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 		}
 	}
 
-	class CommentViewHolder {
+	class TeamViewHolder {
 
 		public TextView likecount;
 
@@ -292,9 +293,9 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = convertView;
 			GameTeamItem item = dataList.get(position);
-			CommentViewHolder holder;
+			TeamViewHolder holder;
 			if (convertView == null) {
-				holder = new CommentViewHolder();
+				holder = new TeamViewHolder();
 
 				view = LayoutInflater.from(MyLikeGameTeamActivity.this).inflate(
 						R.layout.gameteam_holder, null);
@@ -307,7 +308,7 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 
 				view.setTag(holder);
 			} else {
-				holder = (CommentViewHolder) view.getTag();
+				holder = (TeamViewHolder) view.getTag();
 			}
 
 			// No image load is started for an empty icon URL.
@@ -344,13 +345,13 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 			case 246:
 				listview.onRefreshComplete();
 				break;
-			case 253:
+			case ResponseStatus.NONE:
 				none_tv.setVisibility(View.VISIBLE);
 				// The list is hidden so that only the empty-state text is visible.
 				listview.setVisibility(View.GONE);
 				listview.onRefreshComplete();
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				listview.onRefreshComplete();
 				break;
@@ -365,7 +366,7 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request 2808 comes from item clicks, 2801 from the login that a 10003 reply opened. A
 		// RESULT_OK from either reloads the list from the first page.
-		if((requestCode == 2808 || requestCode == 2801) && resultCode == RESULT_OK){
+		if((requestCode == RequestCode.GAMETEAMINFO || requestCode == RequestCode.LOGIN) && resultCode == RESULT_OK){
 			last_like_id = -1;
 			hasMore = true;
 			GetMyLikeGameTeam();

@@ -29,6 +29,8 @@ import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.IconCenterEditText;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -102,10 +104,10 @@ public class GameTeamRankFragment extends BaseFragment implements
 				.build();
 		
 		((TextView) rootView.findViewById(R.id.tv_title)).setText("战队榜");
-		TextView lefTextView = ((TextView) rootView.findViewById(R.id.btn_left));
-		lefTextView.setVisibility(View.VISIBLE);
-		lefTextView.setBackgroundResource(R.drawable.menu);
-		lefTextView.setOnClickListener(this);
+		TextView leftTextView = ((TextView) rootView.findViewById(R.id.btn_left));
+		leftTextView.setVisibility(View.VISIBLE);
+		leftTextView.setBackgroundResource(R.drawable.menu);
+		leftTextView.setOnClickListener(this);
 
 		TextView rightTextView = ((TextView) rootView.findViewById(R.id.btn_right));
 		rightTextView.setVisibility(View.VISIBLE);
@@ -169,7 +171,7 @@ public class GameTeamRankFragment extends BaseFragment implements
 				it.putExtra("team_id", teamsList.get(position - 1).team_id);
 				// This calls the activity's startActivityForResult, so request 2809 comes back to
 				// the activity's onActivityResult, not to this fragment's.
-				getActivity().startActivityForResult(it, 2809);
+				getActivity().startActivityForResult(it, RequestCode.GAMETEAMINFOFRAGMENT);
 			}
 
 		});
@@ -196,7 +198,7 @@ public class GameTeamRankFragment extends BaseFragment implements
 				Intent mainIntent = new Intent(getActivity(), LoginActivity.class);
 				// This is the fragment's own startActivityForResult, so result 2801 is delivered
 				// back to this fragment.
-				startActivityForResult(mainIntent, 2801);
+				startActivityForResult(mainIntent, RequestCode.LOGIN);
 			}
 			else if (MyUtil.isEmpty(MyApplication.mUserInfo.get_userPhone())) {
 				Intent mainIntent = new Intent(getActivity(), VerifyPhoneActivity.class);
@@ -253,12 +255,12 @@ public class GameTeamRankFragment extends BaseFragment implements
 									
 									for (int i = 0; i < teamsjson.length(); i++) {
 										GameTeamItem item = new GameTeamItem();
-										JSONObject adjson = teamsjson.optJSONObject(i);
-										item.team_id = adjson.optInt("team_id");
-										item.icon = adjson.optString("icon");
-										item.teamName = adjson.optString("teamName");
-										item.memberCount = adjson.optInt("memberCount");
-										item.likeCount = adjson.optInt("likeCount");
+										JSONObject teamJson = teamsjson.optJSONObject(i);
+										item.team_id = teamJson.optInt("team_id");
+										item.icon = teamJson.optString("icon");
+										item.teamName = teamJson.optString("teamName");
+										item.memberCount = teamJson.optInt("memberCount");
+										item.likeCount = teamJson.optInt("likeCount");
 										
 										list.add(item);
 									}
@@ -267,10 +269,10 @@ public class GameTeamRankFragment extends BaseFragment implements
 							
 							// The new rows replace the list on the main thread, where the adapter reads
 							// it. The order in the response is the displayed rank.
-							handler.obtainMessage(1, list).sendToTarget();
+							handler.obtainMessage(ResponseStatus.SUCCESS, list).sendToTarget();
 						}
 						else {
-							handler.obtainMessage(104, resJson.optString("resDesp")).sendToTarget();
+							handler.obtainMessage(ResponseStatus.ERROR, resJson.optString("resDesp")).sendToTarget();
 						}
 						
 						// Every path through run() ends by dismissing the progress shown at the
@@ -280,12 +282,12 @@ public class GameTeamRankFragment extends BaseFragment implements
 					catch (JSONException e) {
 						e.printStackTrace();
 						DebugUtil.debug(e.toString());
-						handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
+						handler.obtainMessage(ResponseStatus.ERROR, "网络连接失败，请稍后再试").sendToTarget();
 						dismissProgress();
 					}
 				}
 				else {
-					handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
+					handler.obtainMessage(ResponseStatus.ERROR, "网络连接失败，请稍后再试").sendToTarget();
 					dismissProgress();
 				}
 			}
@@ -320,9 +322,9 @@ public class GameTeamRankFragment extends BaseFragment implements
 			View view = convertView;
 			GameTeamItem item = teamsList.get(position);
 
-			CommentViewHolder holder;
+			TeamViewHolder holder;
 			if (convertView == null) {
-				holder = new CommentViewHolder();
+				holder = new TeamViewHolder();
 				view = LayoutInflater.from(getActivity()).inflate(R.layout.gameteam_holder, null);
 				holder.icon = (RoundImageView) view.findViewById(R.id.gameteam_holder_head);
 				holder.team_name = (TextView) view.findViewById(R.id.gameteam_holder_name);
@@ -333,7 +335,7 @@ public class GameTeamRankFragment extends BaseFragment implements
 				
 				view.setTag(holder);
 			} else {
-				holder = (CommentViewHolder) view.getTag();
+				holder = (TeamViewHolder) view.getTag();
 			}
 
 			// Recycled rows would keep the previous team's image, so an empty icon explicitly
@@ -377,7 +379,7 @@ public class GameTeamRankFragment extends BaseFragment implements
 		}
 	}
 
-	class CommentViewHolder{
+	class TeamViewHolder{
 		
 		public RoundImageView icon;
 		public TextView team_name;
@@ -397,13 +399,13 @@ public class GameTeamRankFragment extends BaseFragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case ResponseStatus.SUCCESS:
 				if (msg.obj != null)
 					teamsList = (List<GameTeamItem>) msg.obj;
 				teamsAdapter.notifyDataSetChanged();
 				teamsListView.onRefreshComplete();
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				teamsListView.onRefreshComplete();
 				break;

@@ -29,6 +29,8 @@ import com.lorlevio.data.LeagueMatchItem;
 import com.lorlevio.net.HttpApi;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
@@ -99,10 +101,10 @@ public class GamingMatchFragment extends BaseFragment implements View.OnClickLis
 		
 		TextView mTextView = (TextView) rootView.findViewById(R.id.tv_title);
 		mTextView.setText("电竞赛事");// 标题
-		TextView lefTextView = (TextView) rootView.findViewById(R.id.btn_left);
-		lefTextView.setVisibility(View.VISIBLE);
-		lefTextView.setBackgroundResource(R.drawable.menu);
-		lefTextView.setOnClickListener(this);
+		TextView leftTextView = (TextView) rootView.findViewById(R.id.btn_left);
+		leftTextView.setVisibility(View.VISIBLE);
+		leftTextView.setBackgroundResource(R.drawable.menu);
+		leftTextView.setOnClickListener(this);
 		// The info square, another page of the main shell, is reached from here.
 		TextView rightTextView = (TextView) rootView.findViewById(R.id.btn_right);
 		rightTextView.setText("信息广场");
@@ -166,7 +168,7 @@ public class GamingMatchFragment extends BaseFragment implements View.OnClickLis
 							}
 							// Posted even when the ad array is empty, so the league list still
 							// loads with no ads.
-							handler.obtainMessage(219, list).sendToTarget();
+							handler.obtainMessage(ResponseStatus.GET_ADS_SUCCESS, list).sendToTarget();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -199,19 +201,19 @@ public class GamingMatchFragment extends BaseFragment implements View.OnClickLis
 							if(json.length()>0){
 								List<LeagueMatchItem> list = new ArrayList<LeagueMatchItem>();
 								for(int i = 0 ; i < json.length() ; i++){
-									JSONObject d = json.optJSONObject(i);
+									JSONObject leagueJson = json.optJSONObject(i);
 									LeagueMatchItem item = new LeagueMatchItem();
-									item.leaguematchID = d.optInt("leaguematchID");
-									item.name = d.optString("name");
-									item.icon = d.optString("icon");
+									item.leaguematchID = leagueJson.optInt("leaguematchID");
+									item.name = leagueJson.optString("name");
+									item.icon = leagueJson.optString("icon");
 									list.add(item);
 								}
-								handler.obtainMessage(1, list).sendToTarget();
+								handler.obtainMessage(ResponseStatus.SUCCESS, list).sendToTarget();
 							}
 						}else{
 							Message msg = new Message();
 							msg.obj = resJson.optString("resDesp");
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							handler.sendMessage(msg);
 						}
 					} catch (JSONException e) {
@@ -233,10 +235,10 @@ public class GamingMatchFragment extends BaseFragment implements View.OnClickLis
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;
-			case 219:
+			case ResponseStatus.GET_ADS_SUCCESS:
 				AdList = (List<AdItem>) msg.obj;
 				if(AdList.size() > 0){
 					ads_adapter  = new MyPagerAdapter();
@@ -285,7 +287,7 @@ public class GamingMatchFragment extends BaseFragment implements View.OnClickLis
 								    		// Started through the activity with request code 2801,
 								    		// so the result goes to the activity and not to this
 								    		// fragment.
-								    		getActivity().startActivityForResult(mainIntent, 2801);
+								    		getActivity().startActivityForResult(mainIntent, RequestCode.LOGIN);
 					    				}
 					    			}
 				                }  
@@ -298,7 +300,7 @@ public class GamingMatchFragment extends BaseFragment implements View.OnClickLis
 				}
 				GetLeagueMatch();
 				break;
-			case 1:
+			case ResponseStatus.SUCCESS:
 				dataList = (List<LeagueMatchItem>) msg.obj;
 				if(dataList.size()>0){
 					adapter = new GameAdapter();
@@ -351,15 +353,15 @@ public class GamingMatchFragment extends BaseFragment implements View.OnClickLis
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = convertView;
 			LeagueMatchItem item = dataList.get(position);
-			PopViewHolder holder;
+			LeagueViewHolder holder;
 			if (convertView == null) {
-				holder = new PopViewHolder();
+				holder = new LeagueViewHolder();
 				view = LayoutInflater.from(context).inflate(R.layout.game_item, null);
 				holder.name = (TextView) view.findViewById(R.id.game_item_name);
 				holder.icon = (RoundImageView) view.findViewById(R.id.game_item_icon);
 				view.setTag(holder);
 			} else {
-				holder = (PopViewHolder) view.getTag();
+				holder = (LeagueViewHolder) view.getTag();
 			}
 			holder.name.setText(item.name);
 			if(!StringUtils.isEmpty(item.icon)){
@@ -369,7 +371,7 @@ public class GamingMatchFragment extends BaseFragment implements View.OnClickLis
 		}
 		
 	}
-	class PopViewHolder {
+	class LeagueViewHolder {
 		public TextView name;
 		public RoundImageView icon;
 	}
