@@ -506,15 +506,15 @@ public class LOL3rdMatchLotteryActivity extends BaseActivity implements
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCoder, KeyEvent event) {
-		if (keyCoder == KeyEvent.KEYCODE_BACK) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			setResult(-1);
 			finish();
 			// finish() has already run, so the back press leaves the screen even though false is
 			// returned.
 			return false;
 		} else {
-			return super.onKeyDown(keyCoder, event);
+			return super.onKeyDown(keyCode, event);
 		}
 
 	}
