@@ -66,10 +66,10 @@ public class LOLGradeActivity extends BaseActivity implements View.OnClickListen
 		TextView title=(TextView)findViewById(R.id.tv_title);
 		title.setText(R.string.lol_grade);
 		
-		TextView leftbButton=(TextView)findViewById(R.id.btn_left);
-		leftbButton.setBackgroundResource(R.drawable.back_btn);
-		leftbButton.setVisibility(View.VISIBLE);
-		leftbButton.setOnClickListener(this);
+		TextView leftButton=(TextView)findViewById(R.id.btn_left);
+		leftButton.setBackgroundResource(R.drawable.back_btn);
+		leftButton.setVisibility(View.VISIBLE);
+		leftButton.setOnClickListener(this);
 
 		gradeListView=(ListView)findViewById(R.id.lolgrade_listview);
 		
