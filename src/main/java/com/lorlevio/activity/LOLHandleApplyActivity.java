@@ -92,10 +92,10 @@ public class LOLHandleApplyActivity extends BaseActivity implements
 		TextView title = (TextView) findViewById(R.id.tv_title);
 		title.setText(team_name);
 
-		TextView leftbButton = (TextView) findViewById(R.id.btn_left);
-		leftbButton.setBackgroundResource(R.drawable.back_btn);
-		leftbButton.setVisibility(View.VISIBLE);
-		leftbButton.setOnClickListener(this);
+		TextView leftButton = (TextView) findViewById(R.id.btn_left);
+		leftButton.setBackgroundResource(R.drawable.back_btn);
+		leftButton.setVisibility(View.VISIBLE);
+		leftButton.setOnClickListener(this);
 
 		applyList = new ArrayList<LOLApplyItem>();
 
