@@ -359,10 +359,10 @@ public class LOLHandleApplyActivity extends BaseActivity implements
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			TeamViewHolder holder;
+			ApplyViewHolder holder;
 			final LOLApplyItem item = applyList.get(position);
 			if (convertView == null) {
-				holder = new TeamViewHolder();
+				holder = new ApplyViewHolder();
 				convertView = LayoutInflater.from(LOLHandleApplyActivity.this)
 						.inflate(R.layout.lolhandleapply_holder, null);
 				holder.name_tv = (TextView) convertView
@@ -373,7 +373,7 @@ public class LOLHandleApplyActivity extends BaseActivity implements
 						.findViewById(R.id.lolhandleapply_holder_accept_btn);
 				convertView.setTag(holder);
 			} else {
-				holder = (TeamViewHolder) convertView.getTag();
+				holder = (ApplyViewHolder) convertView.getTag();
 			}
 			holder.name_tv.setText(item.name);
 			holder.school_tv.setText(item.schoolName);
@@ -389,7 +389,7 @@ public class LOLHandleApplyActivity extends BaseActivity implements
 		}
 	}
 
-	class TeamViewHolder {
+	class ApplyViewHolder {
 		public TextView name_tv;
 		public TextView school_tv;
 		public RelativeLayout accept_btn;
