@@ -485,9 +485,9 @@ public class LOLMatchLotteryActivity extends BaseActivity implements View.OnClic
 	}
 	
 	//下注选项序号转换为BB豆数量
-	private int getLotteryScore(int s) {
+	private int getLotteryScore(int position) {
 		int res=0;
-		switch (s) {
+		switch (position) {
 		case 0:
 			res=100;
 			break;
