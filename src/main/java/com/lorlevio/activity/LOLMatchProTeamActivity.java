@@ -36,7 +36,7 @@ import org.kymjs.kjframe.widget.RoundImageView;
 public class LOLMatchProTeamActivity extends BaseActivity implements View.OnClickListener {
 	private ListView mListView;
 	private List<LOLTeamItem> mDataList;	
-	GradeAdapter adapter;
+	ProTeamAdapter adapter;
 	private int lolzone_id;
 	private int number;
 	private String lolzone_name;
@@ -60,7 +60,7 @@ public class LOLMatchProTeamActivity extends BaseActivity implements View.OnClic
 				mDataList.clear();
 				mDataList.addAll((List<LOLTeamItem>) msg.obj);
 				if(mDataList.size() > 0){
-					adapter = new GradeAdapter();
+					adapter = new ProTeamAdapter();
 					mListView.setAdapter(adapter);
 				}
 				break;
@@ -224,7 +224,7 @@ public class LOLMatchProTeamActivity extends BaseActivity implements View.OnClic
 		TeamToupiao(teamid);
 	}
 
-	class GradeAdapter extends BaseAdapter {
+	class ProTeamAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
 			return mDataList == null ? 0 : mDataList.size();
