@@ -242,10 +242,10 @@ public class LOLMatchProTeamActivity extends BaseActivity implements View.OnClic
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			GradeViewHolder holder = null;
+			ProTeamViewHolder holder = null;
 			final LOLTeamItem item = mDataList.get(position);
 			if (convertView == null) {
-				holder = new GradeViewHolder();
+				holder = new ProTeamViewHolder();
 				convertView = LayoutInflater.from(mContext).inflate(
 						R.layout.lolproteam_holder, null);
 				holder.headimg = (RoundImageView) convertView
@@ -260,7 +260,7 @@ public class LOLMatchProTeamActivity extends BaseActivity implements View.OnClic
 						.findViewById(R.id.lol_proteam_tp);
 				convertView.setTag(holder);
 			} else {
-				holder = (GradeViewHolder) convertView.getTag();
+				holder = (ProTeamViewHolder) convertView.getTag();
 			}
 			// Set on every bind because convertView may be a recycled row that still carries the
 			// last visibility.
@@ -292,7 +292,7 @@ public class LOLMatchProTeamActivity extends BaseActivity implements View.OnClic
 	 * Caches the row's child views in the row's tag so findViewById runs only when a row is first
 	 * inflated.
 	 */
-	class GradeViewHolder {
+	class ProTeamViewHolder {
 		public RoundImageView headimg;
 		public TextView teamName_tv;
 		public TextView school_tv;
