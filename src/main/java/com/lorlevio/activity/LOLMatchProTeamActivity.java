@@ -220,8 +220,8 @@ public class LOLMatchProTeamActivity extends BaseActivity implements View.OnClic
 		}
 	}
 
-	private void doToupiao(int teamid) {
-		TeamToupiao(teamid);
+	private void doToupiao(int proteam_id) {
+		TeamToupiao(proteam_id);
 	}
 
 	class ProTeamAdapter extends BaseAdapter {
