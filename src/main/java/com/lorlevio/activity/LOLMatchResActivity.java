@@ -40,7 +40,7 @@ import org.kymjs.kjframe.widget.RoundImageView;
 public class LOLMatchResActivity extends BaseActivity implements View.OnClickListener {
 	private ListView listView;
 	private List<LOLMatchItem> dataList;	
-	GradeAdapter adapter;
+	MatchResAdapter adapter;
 	private int lolzone_id;
 	private int number;
 	private String lolzone_name;
@@ -55,7 +55,7 @@ public class LOLMatchResActivity extends BaseActivity implements View.OnClickLis
 			switch (msg.what) {
 			case 1:
 				if(dataList.size() > 0){
-					adapter = new GradeAdapter();
+					adapter = new MatchResAdapter();
 					listView.setAdapter(adapter);
 				}
 				break;				
@@ -178,7 +178,7 @@ public class LOLMatchResActivity extends BaseActivity implements View.OnClickLis
 		}
 	}
 
-	class GradeAdapter extends BaseAdapter {
+	class MatchResAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
 			return dataList == null ? 0 : dataList.size();
