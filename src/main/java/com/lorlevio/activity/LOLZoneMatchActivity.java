@@ -53,7 +53,7 @@ public class LOLZoneMatchActivity extends BaseActivity implements android.view.V
 		public TextView match_room;
 	}
 	
-	GradeAdapter adapter;
+	MatchAdapter adapter;
 	private ListView listView;
 	private int lolzone_id;
 	private String lolzone_name;
@@ -208,7 +208,7 @@ public class LOLZoneMatchActivity extends BaseActivity implements android.view.V
 				dataList.addAll((List<LOLMatchItem>) msg.obj);
 				if(dataList.size()>0){
 					// Each successful load builds a fresh adapter over the same dataList.
-					adapter = new GradeAdapter();
+					adapter = new MatchAdapter();
 					listView.setAdapter(adapter);
 					listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
@@ -244,7 +244,7 @@ public class LOLZoneMatchActivity extends BaseActivity implements android.view.V
 		}
 	}
 	
-	class GradeAdapter extends BaseAdapter{
+	class MatchAdapter extends BaseAdapter{
 		@Override
 		public int getCount() {
 			// A null list counts as zero rows.
