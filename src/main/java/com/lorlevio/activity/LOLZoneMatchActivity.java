@@ -281,13 +281,12 @@ public class LOLZoneMatchActivity extends BaseActivity implements android.view.V
 				// A recycled row reuses the views found when it was first inflated.
 				holder = (ViewHolder) convertView.getTag();
 			}
-			String tempMatchTime = item.matchTime;
 			// matchTime is split as "date time" with the date as year-month-day. Integer.valueOf
 			// drops leading zeros, so a month part of "03" shows as 3月. The time keeps only its
 			// first five characters, the hours and minutes.
-			String[] tempDate = tempMatchTime.split(" ")[0].split("-");
+			String[] tempDate = item.matchTime.split(" ")[0].split("-");
 			String showDate = tempDate[0]+"年"+Integer.valueOf(tempDate[1])+"月"+Integer.valueOf(tempDate[2])+"日";
-			String showTime = tempMatchTime.split(" ")[1].substring(0, 5);
+			String showTime = item.matchTime.split(" ")[1].substring(0, 5);
 			holder.match_date_tv.setText(showDate);
 			holder.match_time_tv.setText(showTime);
 			if(!MyUtil.isEmpty(item.team_a.headimg)){
