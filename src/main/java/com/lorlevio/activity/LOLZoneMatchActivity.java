@@ -284,8 +284,8 @@ public class LOLZoneMatchActivity extends BaseActivity implements android.view.V
 			// matchTime is split as "date time" with the date as year-month-day. Integer.valueOf
 			// drops leading zeros, so a month part of "03" shows as 3月. The time keeps only its
 			// first five characters, the hours and minutes.
-			String[] tempDate = item.matchTime.split(" ")[0].split("-");
-			String showDate = tempDate[0]+"年"+Integer.valueOf(tempDate[1])+"月"+Integer.valueOf(tempDate[2])+"日";
+			String[] date = item.matchTime.split(" ")[0].split("-");
+			String showDate = date[0]+"年"+Integer.valueOf(date[1])+"月"+Integer.valueOf(date[2])+"日";
 			String showTime = item.matchTime.split(" ")[1].substring(0, 5);
 			holder.match_date_tv.setText(showDate);
 			holder.match_time_tv.setText(showTime);
