@@ -235,10 +235,10 @@ public class ZoneInteractActivity extends BaseActivity implements View.OnClickLi
 		}
 		
 		public View getView(int position, View convertView, ViewGroup parent){
-			CommentViewHolder holder = null;
+			MatchViewHolder holder = null;
 			LOLRecomMatchItem item = list.get(position);
 			if(convertView==null){
-				holder = new CommentViewHolder();
+				holder = new MatchViewHolder();
 				convertView = LayoutInflater.from(mContext).inflate(R.layout.lol_match_holder, null);
 				
 				holder.match_img_a = (RoundImageView)convertView.findViewById(R.id.lol_match_img_a);
@@ -255,7 +255,7 @@ public class ZoneInteractActivity extends BaseActivity implements View.OnClickLi
 				
 				convertView.setTag(holder);
 			} else {
-				holder=(CommentViewHolder)convertView.getTag();
+				holder=(MatchViewHolder)convertView.getTag();
 			}
 			
 			// matchTime must be "year-month-day time" with one space. Integer.valueOf drops
@@ -294,7 +294,7 @@ public class ZoneInteractActivity extends BaseActivity implements View.OnClickLi
 		
 	}
 	
-	class CommentViewHolder {
+	class MatchViewHolder {
 		public RoundImageView match_img_a;
 		public RoundImageView match_img_b;
 		public TextView match_date_tv;
