@@ -66,8 +66,7 @@ public class ZoneInteractActivity extends BaseActivity implements View.OnClickLi
 					if (matchList.size()>0){
 						// The adapter holds matchList itself, so positions in the click handler
 						// index the same items the rows show.
-						MatchAdapter last_adapter = new MatchAdapter(mContext, matchList);
-						matchListView.setAdapter(last_adapter);
+						matchListView.setAdapter(new MatchAdapter(mContext, matchList));
 						matchListView.setOnItemClickListener(new AdapterView.OnItemClickListener() { 
 							public void onItemClick(AdapterView<?> parent, View view, int position, long id) { 
 								if (MyApplication.mUserInfo == null){
