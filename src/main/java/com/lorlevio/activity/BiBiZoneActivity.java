@@ -98,10 +98,10 @@ public class BiBiZoneActivity extends BaseActivity implements View.OnClickListen
 		TextView tv_title = (TextView) findViewById(R.id.tv_title);
 		tv_title.setText(lolzone_name);
 
-		TextView tv_tip = (TextView) findViewById(R.id.btn_left);
-		tv_tip.setBackgroundResource(R.drawable.back_btn);
-		tv_tip.setVisibility(View.VISIBLE);
-		tv_tip.setOnClickListener(this);
+		TextView btn_left = (TextView) findViewById(R.id.btn_left);
+		btn_left.setBackgroundResource(R.drawable.back_btn);
+		btn_left.setVisibility(View.VISIBLE);
+		btn_left.setOnClickListener(this);
 
 		comment_et = (EditText) findViewById(R.id.bibiquan_comment_et);
 		RelativeLayout comment_btn = (RelativeLayout) findViewById(R.id.bibiquan_comment_btn);
