@@ -287,27 +287,27 @@ public class LOLMatchCheckinActivity extends BaseActivity implements View.OnClic
 									else
 										hasMore = false;
 									for (int i = 0; i < teams.length(); i++) {
-										JSONObject commentJson = teams
+										JSONObject teamJson = teams
 												.optJSONObject(i);
 										LOLTeamItem item = new LOLTeamItem();
-										item.teamId = commentJson
+										item.teamId = teamJson
 												.optInt("team_id");
-										item.teamName = commentJson
+										item.teamName = teamJson
 												.optString("teamName");
-										item.schoolName = commentJson
+										item.schoolName = teamJson
 												.optString("schoolName");
-										item.userName = commentJson
+										item.userName = teamJson
 												.optString("userName");
-										item.creatorName = commentJson
+										item.creatorName = teamJson
 												.optString("creatorName");
-										item.memberCount = commentJson
+										item.memberCount = teamJson
 												.optInt("memberCount");
-										item.school_id = commentJson
+										item.school_id = teamJson
 												.optInt("school_id");
 										// The cursor is rewritten for every item, so it ends on
 										// the team_id of the last team received and the next
 										// request continues after it.
-										last_team_id = commentJson
+										last_team_id = teamJson
 												.optInt("team_id");
 										page.add(item);
 									}
@@ -316,24 +316,24 @@ public class LOLMatchCheckinActivity extends BaseActivity implements View.OnClic
 									if (teams.length() < size)
 										hasMore = false;
 									for (int i = 0; i < teams.length(); i++) {
-										JSONObject commentJson = teams
+										JSONObject teamJson = teams
 												.optJSONObject(i);
 										LOLTeamItem item = new LOLTeamItem();
-										item.teamId = commentJson
+										item.teamId = teamJson
 												.optInt("team_id");
-										item.teamName = commentJson
+										item.teamName = teamJson
 												.optString("teamName");
-										item.schoolName = commentJson
+										item.schoolName = teamJson
 												.optString("schoolName");
-										item.userName = commentJson
+										item.userName = teamJson
 												.optString("userName");
-										item.creatorName = commentJson
+										item.creatorName = teamJson
 												.optString("creatorName");
-										item.memberCount = commentJson
+										item.memberCount = teamJson
 												.optInt("memberCount");
-										item.school_id = commentJson
+										item.school_id = teamJson
 												.optInt("school_id");
-										last_team_id = commentJson
+										last_team_id = teamJson
 												.optInt("team_id");
 										page.add(item);
 									}
