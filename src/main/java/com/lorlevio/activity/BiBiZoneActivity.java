@@ -18,9 +18,12 @@ import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.data.LOLZoneCommentItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyDateUtils;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -159,7 +162,7 @@ public class BiBiZoneActivity extends BaseActivity implements View.OnClickListen
 					try {
 						JSONObject resJson = new JSONObject(res);
 						String resCode = resJson.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 
 							JSONArray json = resJson.optJSONArray("res");
 							if (json.length() > 0) {
@@ -205,7 +208,7 @@ public class BiBiZoneActivity extends BaseActivity implements View.OnClickListen
 
 										page.add(item);
 									}
-									handler.obtainMessage(207, page).sendToTarget();
+									handler.obtainMessage(ResponseStatus.GET_ZONE_COMMENT_SUCCESS, page).sendToTarget();
 								} else {
 									// hasMore is only cleared here. A full page leaves it as it
 									// was.
@@ -240,25 +243,25 @@ public class BiBiZoneActivity extends BaseActivity implements View.OnClickListen
 
 										page.add(item);
 									}
-									handler.obtainMessage(208, page).sendToTarget();
+									handler.obtainMessage(ResponseStatus.GET_ZONE_MORE_COMMENT_SUCCESS, page).sendToTarget();
 								}
 							} else {
 								// An empty page ends paging until a pull-down or a posted comment
 								// resets it.
 								hasMore = false;
-								handler.sendEmptyMessage(209);
+								handler.sendEmptyMessage(ResponseStatus.GET_ZONE_NO_COMMENT_SUCCESS);
 							}
 						} else {
-							handler.sendEmptyMessage(209);
+							handler.sendEmptyMessage(ResponseStatus.GET_ZONE_NO_COMMENT_SUCCESS);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 						DebugUtil.debug(e.toString());
-						handler.sendEmptyMessage(209);
-						handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
+						handler.sendEmptyMessage(ResponseStatus.GET_ZONE_NO_COMMENT_SUCCESS);
+						handler.obtainMessage(ResponseStatus.ERROR, "网络连接失败，请稍后再试").sendToTarget();
 					}
 				} else {
-					handler.sendEmptyMessage(209);
+					handler.sendEmptyMessage(ResponseStatus.GET_ZONE_NO_COMMENT_SUCCESS);
 				}
 			}
 		});
@@ -286,16 +289,16 @@ public class BiBiZoneActivity extends BaseActivity implements View.OnClickListen
 					try {
 						JSONObject resJson = new JSONObject(res);
 						String resCode = resJson.optString("resCode");
-						if (resCode.equals("10000")) {
-							handler.sendEmptyMessage(109);
-						} else if (resCode.equals("10003")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
+							handler.sendEmptyMessage(ResponseStatus.COMMENT_SUCCESS);
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							// token失效
 							dismissProgress();
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(mContext,
 									LoginActivity.class);
-							startActivityForResult(mainIntent,2801);
+							startActivityForResult(mainIntent,RequestCode.LOGIN);
 						} else {
 							dismissProgress();
 						}
@@ -316,7 +319,7 @@ public class BiBiZoneActivity extends BaseActivity implements View.OnClickListen
 		public void handleMessage(Message msg) {
 			int type = msg.what;
 			switch (type) {
-			case 207:
+			case ResponseStatus.GET_ZONE_COMMENT_SUCCESS:
 				// 第一次获取评论数据
 				commentList.clear();
 				commentList.addAll((List<LOLZoneCommentItem>) msg.obj);
@@ -326,7 +329,7 @@ public class BiBiZoneActivity extends BaseActivity implements View.OnClickListen
 				listview.onRefreshComplete();
 				dismissProgress();
 				break;
-			case 208:
+			case ResponseStatus.GET_ZONE_MORE_COMMENT_SUCCESS:
 				// A later page is only requested after a first page has set the cursor, and that
 				// first page sent 207 and created the adapter.
 				commentList.addAll((List<LOLZoneCommentItem>) msg.obj);
@@ -334,14 +337,14 @@ public class BiBiZoneActivity extends BaseActivity implements View.OnClickListen
 				listview.onRefreshComplete();
 				dismissProgress();
 				break;
-			case 209:
+			case ResponseStatus.GET_ZONE_NO_COMMENT_SUCCESS:
 				listview.onRefreshComplete();
 				dismissProgress();
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;
-			case 109:
+			case ResponseStatus.COMMENT_SUCCESS:
 				//评论成功
 				comment_et.setText("");
 				// Reloads from the first page so the new comment shows up in the list.
@@ -361,7 +364,7 @@ public class BiBiZoneActivity extends BaseActivity implements View.OnClickListen
 			// code 2801.
 			if(MyApplication.mUserInfo == null){
 				Intent mainIntent = new Intent(mContext, LoginActivity.class);
-				startActivityForResult(mainIntent,2801);
+				startActivityForResult(mainIntent,RequestCode.LOGIN);
 			}else{
 				// Text that is only whitespace counts as empty and is not posted.
 				if(MyUtil.isEmpty(comment_et.getText().toString().trim())){
