@@ -17,8 +17,11 @@ import com.lorlevio.R;
 import com.lorlevio.data.LOLMatchItem;
 import com.lorlevio.data.LOLTeamItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -72,14 +75,14 @@ public class LOL3rdMatchLotteryActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;
-			case 224:
+			case ResponseStatus.LOL_MATCH_LOTTERY_NOTEXIST:
 				lol_match_not_exist_tv.setVisibility(View.VISIBLE);
 				lol_match_lottery_ll.setVisibility(View.GONE);
 				break;
-			case 225:
+			case ResponseStatus.GET_LOL_MATCH_LOTTERY_SUCCESS:
 				lol_match_not_exist_tv.setVisibility(View.GONE);
 				// optInt gives 0 when match_id is absent, so such a response leaves the betting
 				// layout hidden even though the "not exist" text is also hidden.
@@ -124,20 +127,20 @@ public class LOL3rdMatchLotteryActivity extends BaseActivity implements
 				break;
 			// Sent after a successful bet. It redraws the new balance and both team pools.
 			// score_draw is updated but not shown here.
-			case 226:
+			case ResponseStatus.LOTTERY_MATCH_SUCCESS:
 				score_tv.setText(score + " B");
 				match_score_a_tv.setText(MyUtil
 						.getFormatScore(item.score_a));
 				match_score_b_tv.setText(MyUtil
 						.getFormatScore(item.score_b));
 				break;
-			case 227:
+			case ResponseStatus.SCOREERROR:
 				showDialog("下注BB豆必须大于0");
 				break;
-			case 228:
+			case ResponseStatus.SCORELACK:
 				showDialog("BB豆不足");
 				break;
-			case 229:
+			case ResponseStatus.MATCHOVERDUE:
 				showDialog("比赛已过期");
 				break;
 			// The match is only ever requested from here, after the balance call has succeeded. If
@@ -232,7 +235,7 @@ public class LOL3rdMatchLotteryActivity extends BaseActivity implements
 
 						String resCode = json.optString("resCode");
 
-						if (resCode.equals("10000")) {// 请求成功
+						if (resCode.equals(HttpMsg.SUCCESS)) {// 请求成功
 							if (!json.isNull("res")) {
 								// Written on the worker thread and read by message 1 on the UI
 								// thread to fill the title.
@@ -240,7 +243,7 @@ public class LOL3rdMatchLotteryActivity extends BaseActivity implements
 								// BB豆 update UI
 								handler.sendEmptyMessage(1);
 							}
-						} else if (resCode.equals("10003")) {
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							// 10003 ends the session. Token and user info are cleared before
 							// opening login with request code 2801.
 							MyApplication.token = null;
@@ -249,10 +252,10 @@ public class LOL3rdMatchLotteryActivity extends BaseActivity implements
 							Intent mainIntent = new Intent(
 									LOL3rdMatchLotteryActivity.this,
 									LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -291,7 +294,7 @@ public class LOL3rdMatchLotteryActivity extends BaseActivity implements
 
 						// 10000 is success. 10011 means the match does not exist and switches to
 						// the "not exist" text.
-						if (resCode.equals("10000")) {// 请求成功
+						if (resCode.equals(HttpMsg.SUCCESS)) {// 请求成功
 							if (!json.isNull("res")) {
 								JSONObject resJson = json.optJSONObject("res");
 
@@ -329,13 +332,13 @@ public class LOL3rdMatchLotteryActivity extends BaseActivity implements
 										.optString("teamName");
 								item.team_b = team_b;
 
-								handler.sendEmptyMessage(225);
+								handler.sendEmptyMessage(ResponseStatus.GET_LOL_MATCH_LOTTERY_SUCCESS);
 							}
-						} else if (resCode.equals("10011")) {
-							handler.sendEmptyMessage(224);
+						} else if (resCode.equals(HttpMsg.MATCHNOTEXIST)) {
+							handler.sendEmptyMessage(ResponseStatus.LOL_MATCH_LOTTERY_NOTEXIST);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -376,7 +379,7 @@ public class LOL3rdMatchLotteryActivity extends BaseActivity implements
 
 						String resCode = json.optString("resCode");
 
-						if (resCode.equals("10000")) {// 请求成功
+						if (resCode.equals(HttpMsg.SUCCESS)) {// 请求成功
 							if (!json.isNull("res")) {
 								JSONObject resjson = json.optJSONObject("res");
 								// A success response with a non-object "res" still sends 226,
@@ -387,26 +390,26 @@ public class LOL3rdMatchLotteryActivity extends BaseActivity implements
 									item.score_b = resjson.optInt("score_b");
 									item.score_draw = resjson.optInt("score_draw");
 								}
-								handler.sendEmptyMessage(226);
+								handler.sendEmptyMessage(ResponseStatus.LOTTERY_MATCH_SUCCESS);
 							}
-						} else if (resCode.equals("10012")) {// 下注BB豆必须大于0
-							handler.sendEmptyMessage(227);
-						} else if (resCode.equals("10013")) {// BB豆不足
-							handler.sendEmptyMessage(228);
-						} else if (resCode.equals("10014")) {// 比赛已过期
-							handler.sendEmptyMessage(229);
-						} else if (resCode.equals("10003")) {
+						} else if (resCode.equals(HttpMsg.SCOREERROR)) {// 下注BB豆必须大于0
+							handler.sendEmptyMessage(ResponseStatus.SCOREERROR);
+						} else if (resCode.equals(HttpMsg.SCORELACK)) {// BB豆不足
+							handler.sendEmptyMessage(ResponseStatus.SCORELACK);
+						} else if (resCode.equals(HttpMsg.MATCHOVERDUE)) {// 比赛已过期
+							handler.sendEmptyMessage(ResponseStatus.MATCHOVERDUE);
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 
 							Intent mainIntent = new Intent(
 									LOL3rdMatchLotteryActivity.this,
 									LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
