@@ -17,8 +17,11 @@ import com.lorlevio.R;
 import com.lorlevio.data.LOLMatchItem;
 import com.lorlevio.data.LOLTeamItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -73,7 +76,7 @@ public class LOLMatchLotteryActivity extends BaseActivity implements View.OnClic
  				GetMatchById();
  				score_tv.setText(score+" B");
  				break;
- 			case 225:
+ 			case ResponseStatus.GET_LOL_MATCH_LOTTERY_SUCCESS:
  				lol_match_not_exist_tv.setVisibility(View.GONE);
  				// optInt gives 0 when match_id is missing, so only a positive id counts as a
  				// loaded match.
@@ -125,11 +128,11 @@ public class LOLMatchLotteryActivity extends BaseActivity implements View.OnClic
  					}
  				}
  				break;
- 			case 224:
+ 			case ResponseStatus.LOL_MATCH_LOTTERY_NOTEXIST:
  				lol_match_not_exist_tv.setVisibility(View.VISIBLE);
  				lol_match_lottery_ll.setVisibility(View.GONE);
  				break;
- 			case 226:
+ 			case ResponseStatus.LOTTERY_MATCH_SUCCESS:
  				//设置比分
  				score_tv.setText(score+" B");
  				// Refreshes the balance and the team totals from the bet reply. The draw total is
@@ -137,16 +140,16 @@ public class LOLMatchLotteryActivity extends BaseActivity implements View.OnClic
  				match_score_a_tv.setText(MyUtil.getFormatScore(item.score_a));
  				match_score_b_tv.setText(MyUtil.getFormatScore(item.score_b));
  				break;
- 			case 227:
+ 			case ResponseStatus.SCOREERROR:
  				showDialog("下注BB豆必须大于0");
  				break;
- 			case 228:
+ 			case ResponseStatus.SCORELACK:
  				showDialog("BB豆不足");
  				break;
- 			case 229:
+ 			case ResponseStatus.MATCHOVERDUE:
  				showDialog("比赛已过期");
  				break;
- 			case 104:
+ 			case ResponseStatus.ERROR:
  				// obj is the resDesp string, which optString turns into "" when it is absent.
  				showDialog(msg.obj.toString());
  				break;
@@ -228,22 +231,22 @@ public class LOLMatchLotteryActivity extends BaseActivity implements View.OnClic
 					try {
 						JSONObject json=new JSONObject(res);
 						String resCode=json.optString("resCode");
-						if(resCode.equals("10000")){
+						if(resCode.equals(HttpMsg.SUCCESS)){
 							if(!json.isNull("res")){
 								score=json.optInt("res");
 								handler.sendEmptyMessage(1);
 							}
-						}else if(resCode.equals("10003")){
+						}else if(resCode.equals(HttpMsg.TOKENOVERDUE)){
 							// An expired token (10003) clears the login state and opens the login
 							// screen with request code 2801. No message is posted, so the screen
 							// is left as it is.
 							MyApplication.token=null;
 							MyApplication.mUserInfo=null;
 							Intent mainIntent= new Intent(LOLMatchLotteryActivity.this, LoginActivity.class);
-							startActivityForResult(mainIntent,2801);
+							startActivityForResult(mainIntent,RequestCode.LOGIN);
 						}else{
 							Message msg=new Message();
-							msg.what=104;
+							msg.what=ResponseStatus.ERROR;
 							msg.obj=json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -278,7 +281,7 @@ public class LOLMatchLotteryActivity extends BaseActivity implements View.OnClic
 					try {
 						JSONObject json=new JSONObject(res);
 						String resCode=json.optString("resCode");
-						if(resCode.equals("10000")){
+						if(resCode.equals(HttpMsg.SUCCESS)){
 							if(!json.isNull("res")){
 								JSONObject resJson=json.optJSONObject("res");
 								item=new LOLMatchItem();
@@ -305,13 +308,13 @@ public class LOLMatchLotteryActivity extends BaseActivity implements View.OnClic
 								team_b.teamId=team_b_json.optInt("teamID");
 								team_b.teamName=team_b_json.optString("teamName");
 								item.team_b=team_b;
-								handler.sendEmptyMessage(225);
+								handler.sendEmptyMessage(ResponseStatus.GET_LOL_MATCH_LOTTERY_SUCCESS);
 							}
-						}else if(resCode.equals("10011")){
-							handler.sendEmptyMessage(224);
+						}else if(resCode.equals(HttpMsg.MATCHNOTEXIST)){
+							handler.sendEmptyMessage(ResponseStatus.LOL_MATCH_LOTTERY_NOTEXIST);
 						}else{
 							Message msg=new Message();
-							msg.what=104;
+							msg.what=ResponseStatus.ERROR;
 							msg.obj=json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -347,7 +350,7 @@ public class LOLMatchLotteryActivity extends BaseActivity implements View.OnClic
 					try {
 						JSONObject json=new JSONObject(res);
 						String resCode=json.optString("resCode");
-						if(resCode.equals("10000")){
+						if(resCode.equals(HttpMsg.SUCCESS)){
 							if(!json.isNull("res")){
 								JSONObject resjson=json.optJSONObject("res");
 								if(resjson!=null){
@@ -357,25 +360,25 @@ public class LOLMatchLotteryActivity extends BaseActivity implements View.OnClic
 									item.score_b=resjson.optInt("score_b");
 									item.score_draw=resjson.optInt("score_draw");
 								}
-								handler.sendEmptyMessage(226);
+								handler.sendEmptyMessage(ResponseStatus.LOTTERY_MATCH_SUCCESS);
 							}
-						}else if(resCode.equals("10012")){
+						}else if(resCode.equals(HttpMsg.SCOREERROR)){
 							//下注的豆必须大于0
-							handler.sendEmptyMessage(227);
-						}else if(resCode.equals("10013")){
+							handler.sendEmptyMessage(ResponseStatus.SCOREERROR);
+						}else if(resCode.equals(HttpMsg.SCORELACK)){
 							//bb豆不足
-							handler.sendEmptyMessage(228);
-						}else if(resCode.equals("10014")){
+							handler.sendEmptyMessage(ResponseStatus.SCORELACK);
+						}else if(resCode.equals(HttpMsg.MATCHOVERDUE)){
 							//比赛已过期
-							handler.sendEmptyMessage(229);
-						}else if(resCode.equals("10003")){
+							handler.sendEmptyMessage(ResponseStatus.MATCHOVERDUE);
+						}else if(resCode.equals(HttpMsg.TOKENOVERDUE)){
 							MyApplication.token=null;
 							MyApplication.mUserInfo=null;
 							Intent mainIntent= new Intent(LOLMatchLotteryActivity.this, LoginActivity.class);
-							startActivityForResult(mainIntent,2801);
+							startActivityForResult(mainIntent,RequestCode.LOGIN);
 						}else{
 							Message msg=new Message();
-							msg.what=104;
+							msg.what=ResponseStatus.ERROR;
 							msg.obj=json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
