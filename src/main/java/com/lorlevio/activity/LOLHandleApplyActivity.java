@@ -17,8 +17,11 @@ import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.data.LOLApplyItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -151,7 +154,7 @@ public class LOLHandleApplyActivity extends BaseActivity implements
 					try {
 						JSONObject resJson = new JSONObject(res);
 						String resCode = resJson.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							JSONArray json = resJson.optJSONArray("res");
 							List<LOLApplyItem> page = new ArrayList<LOLApplyItem>();
 							if (json.length() > 0) {
@@ -174,7 +177,7 @@ public class LOLHandleApplyActivity extends BaseActivity implements
 										last_apply_id = mJson.optInt("apply_id");
 										page.add(item);
 									}
-									handler.obtainMessage(239, page).sendToTarget();
+									handler.obtainMessage(ResponseStatus.GET_APPLY_LIST_SUCCESS, page).sendToTarget();
 								} else {
 									// A later page is appended, and only a short page clears
 									// hasMore.
@@ -191,42 +194,42 @@ public class LOLHandleApplyActivity extends BaseActivity implements
 										last_apply_id = mJson.optInt("apply_id");
 										page.add(item);
 									}
-									handler.obtainMessage(240, page).sendToTarget();
+									handler.obtainMessage(ResponseStatus.GET_MORE_APPLY_LIST_SUCCESS, page).sendToTarget();
 								}
 							} else {
 								hasMore = false;
 								// An empty first page empties the list and redraws it. An empty
 								// later page only ends the refresh.
 								if (last_apply_id < 0) {
-									handler.obtainMessage(239, page).sendToTarget();
+									handler.obtainMessage(ResponseStatus.GET_APPLY_LIST_SUCCESS, page).sendToTarget();
 								} else
-									handler.sendEmptyMessage(241);
+									handler.sendEmptyMessage(ResponseStatus.GET_NO_APPLY_LIST_SUCCESS);
 							}
-						} else if (resCode.equals("10003")) {
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							// 清除登录状态，跳转到登录界面
-							handler.sendEmptyMessage(241);
+							handler.sendEmptyMessage(ResponseStatus.GET_NO_APPLY_LIST_SUCCESS);
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(
 									LOLHandleApplyActivity.this,
 									LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						} else {
 							// Any other code ends the refresh, then shows the server's resDesp in
 							// a dialog.
-							handler.sendEmptyMessage(241);
+							handler.sendEmptyMessage(ResponseStatus.GET_NO_APPLY_LIST_SUCCESS);
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = resJson.optString("resDesp");
 							handler.sendMessage(msg);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 						DebugUtil.debug(e.toString());
-						handler.sendEmptyMessage(241);
+						handler.sendEmptyMessage(ResponseStatus.GET_NO_APPLY_LIST_SUCCESS);
 					}
 				} else {
-					handler.sendEmptyMessage(241);
+					handler.sendEmptyMessage(ResponseStatus.GET_NO_APPLY_LIST_SUCCESS);
 				}
 			}
 		});
@@ -252,22 +255,22 @@ public class LOLHandleApplyActivity extends BaseActivity implements
 					try {
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							hasChange = true;
 							last_apply_id = -1;
 							hasMore = true;
 							GetApplyList();
-						} else if (resCode.equals("10003")) {
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							// 清除登录状态，跳转到登录界面
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(
 									LOLHandleApplyActivity.this,
 									LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -285,7 +288,7 @@ public class LOLHandleApplyActivity extends BaseActivity implements
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 239:
+			case ResponseStatus.GET_APPLY_LIST_SUCCESS:
 				applyList.clear();
 				applyList.addAll((List<LOLApplyItem>) msg.obj);
 				applyAdapter = new ApplyAdapter();
@@ -293,18 +296,18 @@ public class LOLHandleApplyActivity extends BaseActivity implements
 				listview.onRefreshComplete();
 				dismissProgress();
 				break;
-			case 240:
+			case ResponseStatus.GET_MORE_APPLY_LIST_SUCCESS:
 				applyList.addAll((List<LOLApplyItem>) msg.obj);
 				if (applyAdapter != null)
 					applyAdapter.notifyDataSetChanged();
 				listview.onRefreshComplete();
 				dismissProgress();
 				break;
-			case 241:
+			case ResponseStatus.GET_NO_APPLY_LIST_SUCCESS:
 				listview.onRefreshComplete();
 				dismissProgress();
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString()); // 显示服务器返回的错误描述
 				break;
 			}
