@@ -19,9 +19,12 @@ import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.data.LOLTeamItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.LOLMatchStatus;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -69,10 +72,10 @@ public class LOLMatchCheckinActivity extends BaseActivity implements View.OnClic
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;
-			case 230:// 获取战队成功
+			case ResponseStatus.GET_TEAMS_SUCCESS:// 获取战队成功
 				// A new adapter is created only for a first page. Later pages reuse it through
 				// message 231 and only notify it of the change.
 				teamList.clear();
@@ -102,7 +105,7 @@ public class LOLMatchCheckinActivity extends BaseActivity implements View.OnClic
 									// is open, so login is checked again at confirm time.
 									if (MyApplication.mUserInfo == null) {
 										Intent mainIntent = new Intent(LOLMatchCheckinActivity.this, LoginActivity.class);
-										startActivityForResult(mainIntent, 2801);
+										startActivityForResult(mainIntent, RequestCode.LOGIN);
 									}else{
 										ApplyTeam(teamList.get(pos).teamId);
 									}
@@ -119,22 +122,22 @@ public class LOLMatchCheckinActivity extends BaseActivity implements View.OnClic
 					}
 				});
 				break;
-			case 231:// 加载更多战队
+			case ResponseStatus.GET_MORE_TEAMS_SUCCESS:// 加载更多战队
 				teamList.addAll((List<LOLTeamItem>) msg.obj);
 				adapter.notifyDataSetChanged();
 				listview.onRefreshComplete();
 				break;
-			case 232:// 没有更多战队
+			case ResponseStatus.GET_NO_TEAMS_SUCCESS:// 没有更多战队
 				listview.onRefreshComplete();
 				break;
-			case 233:// 创建战队成功
+			case ResponseStatus.REATE_TEAM_SUCCESS:// 创建战队成功
 				// The cursor is reset and the list reloaded from the first page so that the newly
 				// created team appears.
 				last_team_id = -1;
 				hasMore = true;
 				GetTeamsByZoneId();
 				break;
-			case 237:
+			case ResponseStatus.MUSTSETREALNAME:
 				new AlertDialog.Builder(LOLMatchCheckinActivity.this)
 				.setTitle("提示").setMessage("报名必须设置姓名，方便我们联系你")
 				.setIcon(R.drawable.ic_launcher)
@@ -152,7 +155,7 @@ public class LOLMatchCheckinActivity extends BaseActivity implements View.OnClic
 					}
 				}).show();
 				break;
-			case 238:
+			case ResponseStatus.MUSTBINDPHONE:
 				new AlertDialog.Builder(LOLMatchCheckinActivity.this)
 				.setTitle("提示").setMessage("报名必须绑定手机号，方便我们联系你")
 				.setIcon(R.drawable.ic_launcher)
@@ -270,7 +273,7 @@ public class LOLMatchCheckinActivity extends BaseActivity implements View.OnClic
 				if (!StringUtils.isEmpty(res)) {
 					try {
 						JSONObject json = new JSONObject(res);
-						if (json.optString("resCode").equals("10000")) {
+						if (json.optString("resCode").equals(HttpMsg.SUCCESS)) {
 
 							JSONArray teams = json.optJSONArray("res");
 							if (teams.length() > 0) {
@@ -311,7 +314,7 @@ public class LOLMatchCheckinActivity extends BaseActivity implements View.OnClic
 												.optInt("team_id");
 										page.add(item);
 									}
-									handler.obtainMessage(230, page).sendToTarget(); // 显示战队
+									handler.obtainMessage(ResponseStatus.GET_TEAMS_SUCCESS, page).sendToTarget(); // 显示战队
 								} else {
 									if (teams.length() < size)
 										hasMore = false;
@@ -337,24 +340,24 @@ public class LOLMatchCheckinActivity extends BaseActivity implements View.OnClic
 												.optInt("team_id");
 										page.add(item);
 									}
-									handler.obtainMessage(231, page).sendToTarget(); // 显示战队
+									handler.obtainMessage(ResponseStatus.GET_MORE_TEAMS_SUCCESS, page).sendToTarget(); // 显示战队
 								}
 							} else {
 								// An empty page ends paging. The current list is kept, and the
 								// refresh indicator is released through message 232.
 								hasMore = false;
-								handler.sendEmptyMessage(232);
+								handler.sendEmptyMessage(ResponseStatus.GET_NO_TEAMS_SUCCESS);
 							}
 						} else {
-							handler.sendEmptyMessage(232);
+							handler.sendEmptyMessage(ResponseStatus.GET_NO_TEAMS_SUCCESS);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 						DebugUtil.debug(e.toString());
-						handler.sendEmptyMessage(232);
+						handler.sendEmptyMessage(ResponseStatus.GET_NO_TEAMS_SUCCESS);
 					}
 				} else {
-					handler.sendEmptyMessage(232);
+					handler.sendEmptyMessage(ResponseStatus.GET_NO_TEAMS_SUCCESS);
 				}
 				// The progress indicator is dismissed whatever the outcome, including empty
 				// responses, non-10000 codes and parse errors, which also end the refresh (232).
@@ -384,25 +387,25 @@ public class LOLMatchCheckinActivity extends BaseActivity implements View.OnClic
 						String resCode = json.optString("resCode");
 						// A successful application posts nothing, and the list is left as it was.
 						// Only failures reach the handler.
-						if (!resCode.equals("10000")) {
-							if(resCode.equals("10003")){
+						if (!resCode.equals(HttpMsg.SUCCESS)) {
+							if(resCode.equals(HttpMsg.TOKENOVERDUE)){
 								// For code 10003 the stored token and user are dropped before the
 								// login screen opens with request code 2801.
 								MyApplication.token = null;
 								MyApplication.mUserInfo = null;
 								Intent mainIntent = new Intent(LOLMatchCheckinActivity.this, LoginActivity.class);
-								startActivityForResult(mainIntent, 2801);
-							}else if(resCode.equals("10024")){
+								startActivityForResult(mainIntent, RequestCode.LOGIN);
+							}else if(resCode.equals(HttpMsg.MUSTSETREALNAME)){
 								// 10024 leads to the real-name prompt (237), and 10025 leads to
 								// the phone-binding prompt (238).
-								handler.sendEmptyMessage(237);
-							}else if(resCode.equals("10025")){
-								handler.sendEmptyMessage(238);
+								handler.sendEmptyMessage(ResponseStatus.MUSTSETREALNAME);
+							}else if(resCode.equals(HttpMsg.MUSTBINDPHONE)){
+								handler.sendEmptyMessage(ResponseStatus.MUSTBINDPHONE);
 							}else{
 								// Any other code shows the server's resDesp text through message
 								// 104.
 								Message msg = new Message();
-								msg.what = 104;
+								msg.what = ResponseStatus.ERROR;
 								msg.obj = json.optString("resDesp");
 								handler.sendMessage(msg);
 							}
@@ -436,20 +439,20 @@ public class LOLMatchCheckinActivity extends BaseActivity implements View.OnClic
 					try {
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {
-							handler.sendEmptyMessage(233); // 重新加载战队
-						} else if(resCode.equals("10003")){
+						if (resCode.equals(HttpMsg.SUCCESS)) {
+							handler.sendEmptyMessage(ResponseStatus.REATE_TEAM_SUCCESS); // 重新加载战队
+						} else if(resCode.equals(HttpMsg.TOKENOVERDUE)){
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(LOLMatchCheckinActivity.this, LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
-						}else if(resCode.equals("10024")){
-							handler.sendEmptyMessage(237);
-						}else if(resCode.equals("10025")){
-							handler.sendEmptyMessage(238);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
+						}else if(resCode.equals(HttpMsg.MUSTSETREALNAME)){
+							handler.sendEmptyMessage(ResponseStatus.MUSTSETREALNAME);
+						}else if(resCode.equals(HttpMsg.MUSTBINDPHONE)){
+							handler.sendEmptyMessage(ResponseStatus.MUSTBINDPHONE);
 						}else{
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -478,7 +481,7 @@ public class LOLMatchCheckinActivity extends BaseActivity implements View.OnClic
 				public void onClick(DialogInterface dialog, int which) {
 					if (MyApplication.mUserInfo == null) {
 						Intent mainIntent = new Intent(LOLMatchCheckinActivity.this, LoginActivity.class);
-						startActivityForResult(mainIntent, 2801);
+						startActivityForResult(mainIntent, RequestCode.LOGIN);
 					}else{
 						// A blank name closes the dialog without doing anything.
 						if(teamname_et.getText().toString().trim().length()>0){
