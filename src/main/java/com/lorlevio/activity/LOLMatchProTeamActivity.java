@@ -16,9 +16,12 @@ import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.data.LOLTeamItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.LOLMatchStatus;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -50,7 +53,7 @@ public class LOLMatchProTeamActivity extends BaseActivity implements View.OnClic
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 251:
+			case ResponseStatus.LOL_TOUPIAO_SUCCESS:
 				GetProTeamsByZoneId();
 				break;	
 			case 1:
@@ -64,7 +67,7 @@ public class LOLMatchProTeamActivity extends BaseActivity implements View.OnClic
 					mListView.setAdapter(adapter);
 				}
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;				
 			}
@@ -130,7 +133,7 @@ public class LOLMatchProTeamActivity extends BaseActivity implements View.OnClic
 				try {
 					if (!StringUtils.isEmpty(res)) {
 						JSONObject json = new JSONObject(res);
-						if (json.optString("resCode").equals("10000")) {
+						if (json.optString("resCode").equals(HttpMsg.SUCCESS)) {
 							JSONArray resJson = json.optJSONArray("res");
 							if(resJson.length() > 0){
 								// Replaced only after a non-empty response has arrived, so the old
@@ -183,9 +186,9 @@ public class LOLMatchProTeamActivity extends BaseActivity implements View.OnClic
 					if (!StringUtils.isEmpty(res)) {
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {
-							handler.sendEmptyMessage(251);
-						} else if (resCode.equals("10003")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
+							handler.sendEmptyMessage(ResponseStatus.LOL_TOUPIAO_SUCCESS);
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							// token expired: clear the session and log in again
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
@@ -193,10 +196,10 @@ public class LOLMatchProTeamActivity extends BaseActivity implements View.OnClic
 									LOLMatchProTeamActivity.this,
 									LoginActivity.class);
 							LOLMatchProTeamActivity.this.startActivityForResult(
-									mainIntent, 2801);
+									mainIntent, RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
