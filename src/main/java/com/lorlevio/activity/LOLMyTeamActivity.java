@@ -16,8 +16,11 @@ import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.data.LOLTeamMemberItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.ListViewForScrollView;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -168,7 +171,7 @@ public class LOLMyTeamActivity extends BaseActivity implements View.OnClickListe
 				
 				break;
 
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;
 			}
@@ -200,7 +203,7 @@ public class LOLMyTeamActivity extends BaseActivity implements View.OnClickListe
 					try {
 						JSONObject json = new JSONObject(strresult);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							JSONObject resjson = json.optJSONObject("res");
 							
 							zoneName = resjson.optString("zoneName");
@@ -241,7 +244,7 @@ public class LOLMyTeamActivity extends BaseActivity implements View.OnClickListe
 							// Sent only after every field is assigned, so the handler reads the
 							// new values.
 							handler.obtainMessage(1, list).sendToTarget();
-						} else if (resCode.equals("10003")) {
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							// Code 10003 drops the stored token and user info before sending the
 							// user to login.
 							MyApplication.token = null;
@@ -255,10 +258,10 @@ public class LOLMyTeamActivity extends BaseActivity implements View.OnClickListe
 									LoginActivity.class);
 							// Request code 2801. onActivityResult reacts only to 2804, so
 							// returning from login does not reload this screen.
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -301,13 +304,13 @@ public class LOLMyTeamActivity extends BaseActivity implements View.OnClickListe
 					try {
 						JSONObject json = new JSONObject(strresult);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 
 							// Success closes the screen, since the user no longer belongs to the
 							// team.
 							finish();
 							
-						} else if (resCode.equals("10003")) {
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 
@@ -317,10 +320,10 @@ public class LOLMyTeamActivity extends BaseActivity implements View.OnClickListe
 							Intent mainIntent = new Intent();
 							mainIntent.setClass(LOLMyTeamActivity.this,
 									LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -363,13 +366,13 @@ public class LOLMyTeamActivity extends BaseActivity implements View.OnClickListe
 					try {
 						JSONObject json = new JSONObject(strresult);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 
 							// Success reloads the whole team from the server rather than removing
 							// the row locally.
 							GetMyTeamInfo();
 							
-						} else if (resCode.equals("10003")) {
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 
@@ -379,10 +382,10 @@ public class LOLMyTeamActivity extends BaseActivity implements View.OnClickListe
 							Intent mainIntent = new Intent();
 							mainIntent.setClass(LOLMyTeamActivity.this,
 									LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -424,12 +427,12 @@ public class LOLMyTeamActivity extends BaseActivity implements View.OnClickListe
 					try {
 						JSONObject json = new JSONObject(strresult);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 
 							// Success closes the screen, because the team no longer exists.
 							finish();
 							
-						} else if (resCode.equals("10003")) {
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 
@@ -439,10 +442,10 @@ public class LOLMyTeamActivity extends BaseActivity implements View.OnClickListe
 							Intent mainIntent = new Intent();
 							mainIntent.setClass(LOLMyTeamActivity.this,
 									LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -510,7 +513,7 @@ public class LOLMyTeamActivity extends BaseActivity implements View.OnClickListe
 						// RESULT_OK with request code 2804 triggers a reload.
 						mainIntent.putExtra("team_id", team_id);
 						mainIntent.putExtra("team_name", team_name);
-						startActivityForResult(mainIntent, 2804);
+						startActivityForResult(mainIntent, RequestCode.HANDLEACCEPT);
 					} else {
 						/**
 						 * 没有登录到登录页面
@@ -518,7 +521,7 @@ public class LOLMyTeamActivity extends BaseActivity implements View.OnClickListe
 						Intent mainIntent = new Intent();
 						mainIntent.setClass(LOLMyTeamActivity.this,
 								LoginActivity.class);
-						startActivityForResult(mainIntent, 2801);
+						startActivityForResult(mainIntent, RequestCode.LOGIN);
 					}
 				 }
 			 }
@@ -566,7 +569,7 @@ public class LOLMyTeamActivity extends BaseActivity implements View.OnClickListe
 				+ resultCode);
 		// Only a RESULT_OK return from handle-apply refreshes the team. Other results are just
 		// logged.
-		if (requestCode == 2804) {
+		if (requestCode == RequestCode.HANDLEACCEPT) {
 			if (resultCode == RESULT_OK) {
 				GetMyTeamInfo();
 			}
