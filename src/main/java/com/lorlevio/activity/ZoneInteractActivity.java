@@ -19,8 +19,11 @@ import com.lorlevio.R;
 import com.lorlevio.data.LOLRecomMatchItem;
 import com.lorlevio.data.LOLTeamItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -56,7 +59,7 @@ public class ZoneInteractActivity extends BaseActivity implements View.OnClickLi
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 223:
+				case ResponseStatus.INTERACT_GET_MATCHLIST_SUCCESS:
 					// A new list replaces the old one here, on the main thread, where the adapter
 					// and the click handler read it.
 					if (msg.obj != null)
@@ -73,12 +76,12 @@ public class ZoneInteractActivity extends BaseActivity implements View.OnClickLi
 									Intent mainIntent = new Intent(mContext,LoginActivity.class);
 									// Request 2801 is login. Request 2802 is the lottery screen,
 									// and a RESULT_OK from it triggers a reload.
-									startActivityForResult(mainIntent, 2801);
+									startActivityForResult(mainIntent, RequestCode.LOGIN);
 								}
 								else {
 									Intent it = new Intent(mContext, LOLMatchLotteryActivity.class);
 									it.putExtra("match_id", matchList.get(position).matchID);
-									startActivityForResult(it, 2802);
+									startActivityForResult(it, RequestCode.LOTTERYMATCH);
 								}
 							} 
 						});
@@ -145,7 +148,7 @@ public class ZoneInteractActivity extends BaseActivity implements View.OnClickLi
 				if (!StringUtils.isEmpty(res)) {
 					try {
 						JSONObject resJson = new JSONObject(res);
-						if (resJson.optString("resCode").equals("10000")) {
+						if (resJson.optString("resCode").equals(HttpMsg.SUCCESS)) {
 							JSONArray json = resJson.optJSONArray("res");
 							List<LOLRecomMatchItem> list = null;
 							if (json.length()>0){
@@ -183,7 +186,7 @@ public class ZoneInteractActivity extends BaseActivity implements View.OnClickLi
 							}
 							// This is sent even for an empty array (without a list), so the UI
 							// thread decides whether anything changes.
-							handler.obtainMessage(223, list).sendToTarget();
+							handler.obtainMessage(ResponseStatus.INTERACT_GET_MATCHLIST_SUCCESS, list).sendToTarget();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -312,7 +315,7 @@ public class ZoneInteractActivity extends BaseActivity implements View.OnClickLi
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent result){
-		if (requestCode == 2802 && resultCode == RESULT_OK){
+		if (requestCode == RequestCode.LOTTERYMATCH && resultCode == RESULT_OK){
 			GetMatchListByZoneId();
 		}
 	}
