@@ -18,8 +18,10 @@ import com.lorlevio.R;
 import com.lorlevio.data.LOLMatchItem;
 import com.lorlevio.data.LOLTeamItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -131,7 +133,7 @@ public class LOLZoneMatchActivity extends BaseActivity implements android.view.V
 					try{
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-						if(resCode.equals("10000")){
+						if(resCode.equals(HttpMsg.SUCCESS)){
 							JSONArray resJson = json.optJSONArray("res");
 							if(resJson.length()>0){
 								// The old rows are replaced (message 1) only once a non-empty
@@ -220,11 +222,11 @@ public class LOLZoneMatchActivity extends BaseActivity implements android.view.V
 							// reload.
 							if(MyApplication.mUserInfo == null){
 								Intent mainIntent = new Intent(mContext,LoginActivity.class);
-								startActivityForResult(mainIntent, 2801);
+								startActivityForResult(mainIntent, RequestCode.LOGIN);
 							}else{
 								Intent it = new Intent(mContext,LOLMatchLotteryActivity.class);
 								it.putExtra("match_id", dataList.get(position).matchID);
-								startActivityForResult(it, 2802);
+								startActivityForResult(it, RequestCode.LOTTERYMATCH);
 							}
 						}
 					});
@@ -239,7 +241,7 @@ public class LOLZoneMatchActivity extends BaseActivity implements android.view.V
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent result) {
 		// Only a RESULT_OK return from the lottery screen (2802) reloads the match list.
-		if(requestCode == 2802 && resultCode == RESULT_OK){
+		if(requestCode == RequestCode.LOTTERYMATCH && resultCode == RESULT_OK){
 			GetMatchListByZoneId();
 		}
 	}
