@@ -14,6 +14,7 @@ import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.data.LOLTeamItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 
 import java.util.ArrayList;
@@ -102,7 +103,7 @@ public class LOLGradeActivity extends BaseActivity implements View.OnClickListen
 					 try {
 						 JSONObject json=new JSONObject(res);
 						 String resCode=json.optString("resCode");
-						 if(resCode.equals("10000"))
+						 if(resCode.equals(HttpMsg.SUCCESS))
 						 {
 							 JSONArray resJson = json.optJSONArray("res");
 							 JSONObject d; 
