@@ -17,6 +17,7 @@ import com.lorlevio.R;
 import com.lorlevio.data.LOLMatchItem;
 import com.lorlevio.data.LOLTeamItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -117,7 +118,7 @@ public class LOLMatchResActivity extends BaseActivity implements View.OnClickLis
 				try {
 					if (!StringUtils.isEmpty(res)) {
 						JSONObject json = new JSONObject(res);
-						if (json.optString("resCode").equals("10000")) {
+						if (json.optString("resCode").equals(HttpMsg.SUCCESS)) {
 							JSONArray resJson = json.optJSONArray("res");
 							if(resJson.length() > 0){
 								dataList.clear();
