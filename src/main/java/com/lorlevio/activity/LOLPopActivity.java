@@ -14,6 +14,7 @@ import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.data.LOLTeamItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 
 import java.util.ArrayList;
@@ -129,7 +130,7 @@ public class LOLPopActivity extends BaseActivity implements View.OnClickListener
 				if (!StringUtils.isEmpty(strresult)) {
 					try {
 						JSONObject json = new JSONObject(strresult);
-						if (json.optString("resCode").equals("10000") ) {
+						if (json.optString("resCode").equals(HttpMsg.SUCCESS) ) {
 							
 							JSONArray resJson = json.optJSONArray("res");
 							
