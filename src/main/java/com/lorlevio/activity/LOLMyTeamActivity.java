@@ -18,6 +18,7 @@ import com.lorlevio.data.LOLTeamMemberItem;
 import com.lorlevio.net.HttpApi;
 import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
+import com.lorlevio.util.LOLMatchStatus;
 import com.lorlevio.util.ListViewForScrollView;
 import com.lorlevio.util.RequestCode;
 import com.lorlevio.util.ResponseStatus;
@@ -147,7 +148,7 @@ public class LOLMyTeamActivity extends BaseActivity implements View.OnClickListe
 				
 				// With status 3, the creator sees dismiss and handle-apply, and a member sees
 				// quit. Any other status hides all three.
-				if(status == 3)
+				if(status == LOLMatchStatus.SINGUPING)
 				{
 					if(isCreator > 0)
 					{
@@ -623,7 +624,7 @@ public class LOLMyTeamActivity extends BaseActivity implements View.OnClickListe
 			
 			// The listener is set again on every bind, so a recycled row deletes the member it
 			// currently shows.
-			if(status == 3 && isCreator > 0)
+			if(status == LOLMatchStatus.SINGUPING && isCreator > 0)
 			{
 				viewHolder.del_btn.setVisibility(View.VISIBLE);
 				viewHolder.del_btn.setOnClickListener(new View.OnClickListener() {
