@@ -501,7 +501,7 @@ public class LOL3rdMatchLotteryActivity extends BaseActivity implements
 		case R.id.btn_left:
 			// -1 is Activity.RESULT_OK. The back key in onKeyDown returns the same result as the
 			// title-bar back button.
-			setResult(-1);
+			setResult(RESULT_OK);
 			finish();
 			break;
 		}
@@ -511,7 +511,7 @@ public class LOL3rdMatchLotteryActivity extends BaseActivity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			setResult(-1);
+			setResult(RESULT_OK);
 			finish();
 			// finish() has already run, so the back press leaves the screen even though false is
 			// returned.
