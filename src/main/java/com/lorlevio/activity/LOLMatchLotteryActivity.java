@@ -470,7 +470,7 @@ public class LOLMatchLotteryActivity extends BaseActivity implements View.OnClic
 			break;
 		case R.id.btn_left:
 			// -1 is Activity.RESULT_OK.
-			this.setResult(-1, null);
+			this.setResult(RESULT_OK, null);
 			LOLMatchLotteryActivity.this.finish();
 			break;
 		}
@@ -479,7 +479,7 @@ public class LOLMatchLotteryActivity extends BaseActivity implements View.OnClic
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			this.setResult(-1, null);
+			this.setResult(RESULT_OK, null);
 			LOLMatchLotteryActivity.this.finish();
 			// Returning false after finish keeps the back key away from the superclass handler.
 			return false;
