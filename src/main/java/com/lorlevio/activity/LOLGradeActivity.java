@@ -14,6 +14,7 @@ import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.data.LOLTeamItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 
 import java.util.ArrayList;
@@ -66,10 +67,10 @@ public class LOLGradeActivity extends BaseActivity implements View.OnClickListen
 		TextView title=(TextView)findViewById(R.id.tv_title);
 		title.setText(R.string.lol_grade);
 		
-		TextView leftbButton=(TextView)findViewById(R.id.btn_left);
-		leftbButton.setBackgroundResource(R.drawable.back_btn);
-		leftbButton.setVisibility(View.VISIBLE);
-		leftbButton.setOnClickListener(this);
+		TextView leftButton=(TextView)findViewById(R.id.btn_left);
+		leftButton.setBackgroundResource(R.drawable.back_btn);
+		leftButton.setVisibility(View.VISIBLE);
+		leftButton.setOnClickListener(this);
 
 		gradeListView=(ListView)findViewById(R.id.lolgrade_listview);
 		
@@ -102,7 +103,7 @@ public class LOLGradeActivity extends BaseActivity implements View.OnClickListen
 					 try {
 						 JSONObject json=new JSONObject(res);
 						 String resCode=json.optString("resCode");
-						 if(resCode.equals("10000"))
+						 if(resCode.equals(HttpMsg.SUCCESS))
 						 {
 							 JSONArray resJson = json.optJSONArray("res");
 							 JSONObject d; 

@@ -16,9 +16,12 @@ import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.data.LOLTeamItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.LOLMatchStatus;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -36,7 +39,7 @@ import org.kymjs.kjframe.widget.RoundImageView;
 public class LOLMatchProTeamActivity extends BaseActivity implements View.OnClickListener {
 	private ListView mListView;
 	private List<LOLTeamItem> mDataList;	
-	GradeAdapter adapter;
+	ProTeamAdapter adapter;
 	private int lolzone_id;
 	private int number;
 	private String lolzone_name;
@@ -50,7 +53,7 @@ public class LOLMatchProTeamActivity extends BaseActivity implements View.OnClic
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 251:
+			case ResponseStatus.LOL_TOUPIAO_SUCCESS:
 				GetProTeamsByZoneId();
 				break;	
 			case 1:
@@ -60,11 +63,11 @@ public class LOLMatchProTeamActivity extends BaseActivity implements View.OnClic
 				mDataList.clear();
 				mDataList.addAll((List<LOLTeamItem>) msg.obj);
 				if(mDataList.size() > 0){
-					adapter = new GradeAdapter();
+					adapter = new ProTeamAdapter();
 					mListView.setAdapter(adapter);
 				}
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;				
 			}
@@ -130,7 +133,7 @@ public class LOLMatchProTeamActivity extends BaseActivity implements View.OnClic
 				try {
 					if (!StringUtils.isEmpty(res)) {
 						JSONObject json = new JSONObject(res);
-						if (json.optString("resCode").equals("10000")) {
+						if (json.optString("resCode").equals(HttpMsg.SUCCESS)) {
 							JSONArray resJson = json.optJSONArray("res");
 							if(resJson.length() > 0){
 								// Replaced only after a non-empty response has arrived, so the old
@@ -183,9 +186,9 @@ public class LOLMatchProTeamActivity extends BaseActivity implements View.OnClic
 					if (!StringUtils.isEmpty(res)) {
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {
-							handler.sendEmptyMessage(251);
-						} else if (resCode.equals("10003")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
+							handler.sendEmptyMessage(ResponseStatus.LOL_TOUPIAO_SUCCESS);
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							// token expired: clear the session and log in again
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
@@ -193,10 +196,10 @@ public class LOLMatchProTeamActivity extends BaseActivity implements View.OnClic
 									LOLMatchProTeamActivity.this,
 									LoginActivity.class);
 							LOLMatchProTeamActivity.this.startActivityForResult(
-									mainIntent, 2801);
+									mainIntent, RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -220,11 +223,11 @@ public class LOLMatchProTeamActivity extends BaseActivity implements View.OnClic
 		}
 	}
 
-	private void doToupiao(int teamid) {
-		TeamToupiao(teamid);
+	private void doToupiao(int proteam_id) {
+		TeamToupiao(proteam_id);
 	}
 
-	class GradeAdapter extends BaseAdapter {
+	class ProTeamAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
 			return mDataList == null ? 0 : mDataList.size();
@@ -242,10 +245,10 @@ public class LOLMatchProTeamActivity extends BaseActivity implements View.OnClic
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			GradeViewHolder holder = null;
+			ProTeamViewHolder holder = null;
 			final LOLTeamItem item = mDataList.get(position);
 			if (convertView == null) {
-				holder = new GradeViewHolder();
+				holder = new ProTeamViewHolder();
 				convertView = LayoutInflater.from(mContext).inflate(
 						R.layout.lolproteam_holder, null);
 				holder.headimg = (RoundImageView) convertView
@@ -260,7 +263,7 @@ public class LOLMatchProTeamActivity extends BaseActivity implements View.OnClic
 						.findViewById(R.id.lol_proteam_tp);
 				convertView.setTag(holder);
 			} else {
-				holder = (GradeViewHolder) convertView.getTag();
+				holder = (ProTeamViewHolder) convertView.getTag();
 			}
 			// Set on every bind because convertView may be a recycled row that still carries the
 			// last visibility.
@@ -292,7 +295,7 @@ public class LOLMatchProTeamActivity extends BaseActivity implements View.OnClic
 	 * Caches the row's child views in the row's tag so findViewById runs only when a row is first
 	 * inflated.
 	 */
-	class GradeViewHolder {
+	class ProTeamViewHolder {
 		public RoundImageView headimg;
 		public TextView teamName_tv;
 		public TextView school_tv;

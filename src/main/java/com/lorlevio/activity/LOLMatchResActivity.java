@@ -17,6 +17,7 @@ import com.lorlevio.R;
 import com.lorlevio.data.LOLMatchItem;
 import com.lorlevio.data.LOLTeamItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -40,7 +41,7 @@ import org.kymjs.kjframe.widget.RoundImageView;
 public class LOLMatchResActivity extends BaseActivity implements View.OnClickListener {
 	private ListView listView;
 	private List<LOLMatchItem> dataList;	
-	GradeAdapter adapter;
+	MatchResAdapter adapter;
 	private int lolzone_id;
 	private int number;
 	private String lolzone_name;
@@ -55,7 +56,7 @@ public class LOLMatchResActivity extends BaseActivity implements View.OnClickLis
 			switch (msg.what) {
 			case 1:
 				if(dataList.size() > 0){
-					adapter = new GradeAdapter();
+					adapter = new MatchResAdapter();
 					listView.setAdapter(adapter);
 				}
 				break;				
@@ -117,7 +118,7 @@ public class LOLMatchResActivity extends BaseActivity implements View.OnClickLis
 				try {
 					if (!StringUtils.isEmpty(res)) {
 						JSONObject json = new JSONObject(res);
-						if (json.optString("resCode").equals("10000")) {
+						if (json.optString("resCode").equals(HttpMsg.SUCCESS)) {
 							JSONArray resJson = json.optJSONArray("res");
 							if(resJson.length() > 0){
 								dataList.clear();
@@ -178,7 +179,7 @@ public class LOLMatchResActivity extends BaseActivity implements View.OnClickLis
 		}
 	}
 
-	class GradeAdapter extends BaseAdapter {
+	class MatchResAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
 			return dataList == null ? 0 : dataList.size();

@@ -18,8 +18,10 @@ import com.lorlevio.R;
 import com.lorlevio.data.LOLMatchItem;
 import com.lorlevio.data.LOLTeamItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -53,7 +55,7 @@ public class LOLZoneMatchActivity extends BaseActivity implements android.view.V
 		public TextView match_room;
 	}
 	
-	GradeAdapter adapter;
+	MatchAdapter adapter;
 	private ListView listView;
 	private int lolzone_id;
 	private String lolzone_name;
@@ -131,7 +133,7 @@ public class LOLZoneMatchActivity extends BaseActivity implements android.view.V
 					try{
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-						if(resCode.equals("10000")){
+						if(resCode.equals(HttpMsg.SUCCESS)){
 							JSONArray resJson = json.optJSONArray("res");
 							if(resJson.length()>0){
 								// The old rows are replaced (message 1) only once a non-empty
@@ -208,7 +210,7 @@ public class LOLZoneMatchActivity extends BaseActivity implements android.view.V
 				dataList.addAll((List<LOLMatchItem>) msg.obj);
 				if(dataList.size()>0){
 					// Each successful load builds a fresh adapter over the same dataList.
-					adapter = new GradeAdapter();
+					adapter = new MatchAdapter();
 					listView.setAdapter(adapter);
 					listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
@@ -220,11 +222,11 @@ public class LOLZoneMatchActivity extends BaseActivity implements android.view.V
 							// reload.
 							if(MyApplication.mUserInfo == null){
 								Intent mainIntent = new Intent(mContext,LoginActivity.class);
-								startActivityForResult(mainIntent, 2801);
+								startActivityForResult(mainIntent, RequestCode.LOGIN);
 							}else{
 								Intent it = new Intent(mContext,LOLMatchLotteryActivity.class);
 								it.putExtra("match_id", dataList.get(position).matchID);
-								startActivityForResult(it, 2802);
+								startActivityForResult(it, RequestCode.LOTTERYMATCH);
 							}
 						}
 					});
@@ -239,12 +241,12 @@ public class LOLZoneMatchActivity extends BaseActivity implements android.view.V
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent result) {
 		// Only a RESULT_OK return from the lottery screen (2802) reloads the match list.
-		if(requestCode == 2802 && resultCode == RESULT_OK){
+		if(requestCode == RequestCode.LOTTERYMATCH && resultCode == RESULT_OK){
 			GetMatchListByZoneId();
 		}
 	}
 	
-	class GradeAdapter extends BaseAdapter{
+	class MatchAdapter extends BaseAdapter{
 		@Override
 		public int getCount() {
 			// A null list counts as zero rows.
@@ -281,13 +283,12 @@ public class LOLZoneMatchActivity extends BaseActivity implements android.view.V
 				// A recycled row reuses the views found when it was first inflated.
 				holder = (ViewHolder) convertView.getTag();
 			}
-			String tempMatchTime = item.matchTime;
 			// matchTime is split as "date time" with the date as year-month-day. Integer.valueOf
 			// drops leading zeros, so a month part of "03" shows as 3月. The time keeps only its
 			// first five characters, the hours and minutes.
-			String[] tempDate = tempMatchTime.split(" ")[0].split("-");
-			String showDate = tempDate[0]+"年"+Integer.valueOf(tempDate[1])+"月"+Integer.valueOf(tempDate[2])+"日";
-			String showTime = tempMatchTime.split(" ")[1].substring(0, 5);
+			String[] date = item.matchTime.split(" ")[0].split("-");
+			String showDate = date[0]+"年"+Integer.valueOf(date[1])+"月"+Integer.valueOf(date[2])+"日";
+			String showTime = item.matchTime.split(" ")[1].substring(0, 5);
 			holder.match_date_tv.setText(showDate);
 			holder.match_time_tv.setText(showTime);
 			if(!MyUtil.isEmpty(item.team_a.headimg)){

@@ -19,8 +19,11 @@ import com.lorlevio.R;
 import com.lorlevio.data.LOLRecomMatchItem;
 import com.lorlevio.data.LOLTeamItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -56,7 +59,7 @@ public class ZoneInteractActivity extends BaseActivity implements View.OnClickLi
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 223:
+				case ResponseStatus.INTERACT_GET_MATCHLIST_SUCCESS:
 					// A new list replaces the old one here, on the main thread, where the adapter
 					// and the click handler read it.
 					if (msg.obj != null)
@@ -66,20 +69,19 @@ public class ZoneInteractActivity extends BaseActivity implements View.OnClickLi
 					if (matchList.size()>0){
 						// The adapter holds matchList itself, so positions in the click handler
 						// index the same items the rows show.
-						MatchAdapter last_adapter = new MatchAdapter(mContext, matchList);
-						matchListView.setAdapter(last_adapter);
+						matchListView.setAdapter(new MatchAdapter(mContext, matchList));
 						matchListView.setOnItemClickListener(new AdapterView.OnItemClickListener() { 
 							public void onItemClick(AdapterView<?> parent, View view, int position, long id) { 
 								if (MyApplication.mUserInfo == null){
 									Intent mainIntent = new Intent(mContext,LoginActivity.class);
 									// Request 2801 is login. Request 2802 is the lottery screen,
 									// and a RESULT_OK from it triggers a reload.
-									startActivityForResult(mainIntent, 2801);
+									startActivityForResult(mainIntent, RequestCode.LOGIN);
 								}
 								else {
 									Intent it = new Intent(mContext, LOLMatchLotteryActivity.class);
 									it.putExtra("match_id", matchList.get(position).matchID);
-									startActivityForResult(it, 2802);
+									startActivityForResult(it, RequestCode.LOTTERYMATCH);
 								}
 							} 
 						});
@@ -146,7 +148,7 @@ public class ZoneInteractActivity extends BaseActivity implements View.OnClickLi
 				if (!StringUtils.isEmpty(res)) {
 					try {
 						JSONObject resJson = new JSONObject(res);
-						if (resJson.optString("resCode").equals("10000")) {
+						if (resJson.optString("resCode").equals(HttpMsg.SUCCESS)) {
 							JSONArray json = resJson.optJSONArray("res");
 							List<LOLRecomMatchItem> list = null;
 							if (json.length()>0){
@@ -184,7 +186,7 @@ public class ZoneInteractActivity extends BaseActivity implements View.OnClickLi
 							}
 							// This is sent even for an empty array (without a list), so the UI
 							// thread decides whether anything changes.
-							handler.obtainMessage(223, list).sendToTarget();
+							handler.obtainMessage(ResponseStatus.INTERACT_GET_MATCHLIST_SUCCESS, list).sendToTarget();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -235,10 +237,10 @@ public class ZoneInteractActivity extends BaseActivity implements View.OnClickLi
 		}
 		
 		public View getView(int position, View convertView, ViewGroup parent){
-			CommentViewHolder holder = null;
+			MatchViewHolder holder = null;
 			LOLRecomMatchItem item = list.get(position);
 			if(convertView==null){
-				holder = new CommentViewHolder();
+				holder = new MatchViewHolder();
 				convertView = LayoutInflater.from(mContext).inflate(R.layout.lol_match_holder, null);
 				
 				holder.match_img_a = (RoundImageView)convertView.findViewById(R.id.lol_match_img_a);
@@ -255,7 +257,7 @@ public class ZoneInteractActivity extends BaseActivity implements View.OnClickLi
 				
 				convertView.setTag(holder);
 			} else {
-				holder=(CommentViewHolder)convertView.getTag();
+				holder=(MatchViewHolder)convertView.getTag();
 			}
 			
 			// matchTime must be "year-month-day time" with one space. Integer.valueOf drops
@@ -294,7 +296,7 @@ public class ZoneInteractActivity extends BaseActivity implements View.OnClickLi
 		
 	}
 	
-	class CommentViewHolder {
+	class MatchViewHolder {
 		public RoundImageView match_img_a;
 		public RoundImageView match_img_b;
 		public TextView match_date_tv;
@@ -313,7 +315,7 @@ public class ZoneInteractActivity extends BaseActivity implements View.OnClickLi
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent result){
-		if (requestCode == 2802 && resultCode == RESULT_OK){
+		if (requestCode == RequestCode.LOTTERYMATCH && resultCode == RESULT_OK){
 			GetMatchListByZoneId();
 		}
 	}
