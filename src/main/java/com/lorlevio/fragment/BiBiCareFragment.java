@@ -14,7 +14,10 @@ import com.lorlevio.R;
 import com.lorlevio.activity.LoginActivity;
 import com.lorlevio.activity.MainActivity;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -38,10 +41,10 @@ public class BiBiCareFragment extends BaseFragment implements View.OnClickListen
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case ResponseStatus.SUCCESS:
 				showDialog("已收到你的关怀申请，工作人员会尽快联系你！");
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;
 			}
@@ -80,7 +83,7 @@ public class BiBiCareFragment extends BaseFragment implements View.OnClickListen
 		case R.id.care_btn:
 			if (MyApplication.mUserInfo == null) {
 				Intent mainIntent = new Intent(getActivity(), LoginActivity.class);
-				getActivity().startActivityForResult(mainIntent, 2801);
+				getActivity().startActivityForResult(mainIntent, RequestCode.LOGIN);
 			} else {
 				NeedCare();
 			}
@@ -104,17 +107,17 @@ public class BiBiCareFragment extends BaseFragment implements View.OnClickListen
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
 
-						if (resCode.equals("10000")) {
-							handler.sendEmptyMessage(1);
-						} else if (resCode.equals("10003")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
+							handler.sendEmptyMessage(ResponseStatus.SUCCESS);
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 
 							Intent mainIntent = new Intent(getActivity(), LoginActivity.class);
-							getActivity().startActivityForResult(mainIntent, 2801);
+							getActivity().startActivityForResult(mainIntent, RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
