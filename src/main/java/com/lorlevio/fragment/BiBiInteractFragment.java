@@ -25,9 +25,12 @@ import com.lorlevio.data.BBRankItem;
 import com.lorlevio.data.LOLRecomMatchItem;
 import com.lorlevio.data.LOLTeamItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.ListViewForScrollView;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
@@ -81,7 +84,7 @@ public class BiBiInteractFragment extends BaseFragment implements View.OnClickLi
 		// initView is posted rather than called here because it reads getView(), which stays null
 		// until onCreateView has returned this view; the message runs after that, on the main
 		// thread.
-		handler.sendEmptyMessage(1000);
+		handler.sendEmptyMessage(ResponseStatus.ONCREATE);
 		return view;
 	}
 
@@ -167,7 +170,7 @@ public class BiBiInteractFragment extends BaseFragment implements View.OnClickLi
 					try {
 						JSONObject resJson = new JSONObject(res);
 
-						if (resJson.optString("resCode").equals("10000")) {
+						if (resJson.optString("resCode").equals(HttpMsg.SUCCESS)) {
 							JSONObject json = resJson.optJSONObject("res");
 							if (json != null) {
 								mBBRankItem.user_id = json.optInt("user_id");
@@ -187,14 +190,14 @@ public class BiBiInteractFragment extends BaseFragment implements View.OnClickLi
 								// "res" skips the row and fetches the lists straight from this
 								// worker. A non-10000 code shows resDesp and the lists are never
 								// fetched.
-								handler.sendEmptyMessage(222);
+								handler.sendEmptyMessage(ResponseStatus.INTERACT_GET_BBRANK_SUCCESS);
 							} else {
 								GetMatchList();
 							}
 						} else {
 							dismissProgress();
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = resJson.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -223,7 +226,7 @@ public class BiBiInteractFragment extends BaseFragment implements View.OnClickLi
 					try {
 						JSONObject resJson = new JSONObject(res);
 						String resCode = resJson.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 
 							JSONObject json = resJson.optJSONObject("res");
 							// The lists that come are built here and put in place by 223 on the
@@ -450,11 +453,11 @@ public class BiBiInteractFragment extends BaseFragment implements View.OnClickLi
 							}
 
 							// The handler puts the lists in and rebuilds all three adapters.
-							handler.obtainMessage(223, new List[] { recom, last, rd }).sendToTarget();
+							handler.obtainMessage(ResponseStatus.INTERACT_GET_MATCHLIST_SUCCESS, new List[] { recom, last, rd }).sendToTarget();
 
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = resJson.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -481,10 +484,10 @@ public class BiBiInteractFragment extends BaseFragment implements View.OnClickLi
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;
-			case 222:
+			case ResponseStatus.INTERACT_GET_BBRANK_SUCCESS:
 				// The nickname is shown when non-empty; otherwise the account name is shown.
 				if (!MyUtil.isEmpty(mBBRankItem.nickName)) {
 					interact_1st_name.setText(mBBRankItem.nickName);
@@ -498,7 +501,7 @@ public class BiBiInteractFragment extends BaseFragment implements View.OnClickLi
 				GetMatchList();
 
 				break;
-			case 223:
+			case ResponseStatus.INTERACT_GET_MATCHLIST_SUCCESS:
 				List[] lists = (List[]) msg.obj;
 				recomMatchList = lists[0];
 				if (lists[1] != null)
@@ -526,14 +529,14 @@ public class BiBiInteractFragment extends BaseFragment implements View.OnClickLi
 												getActivity(),
 												LoginActivity.class);
 										getActivity().startActivityForResult(
-												mainIntent, 2801);
+												mainIntent, RequestCode.LOGIN);
 									} else {
 										Intent it = new Intent(getActivity(),
 												recomMatchList.get(position).type == 1 ? LOLMatchLotteryActivity.class : LOL3rdMatchLotteryActivity.class);
 										it.putExtra("match_id",
 												recomMatchList.get(position).matchID);
 										getActivity().startActivityForResult(
-												it, 2802);
+												it, RequestCode.LOTTERYMATCH);
 									}
 
 								}
@@ -559,14 +562,14 @@ public class BiBiInteractFragment extends BaseFragment implements View.OnClickLi
 												getActivity(),
 												LoginActivity.class);
 										getActivity().startActivityForResult(
-												mainIntent, 2801);
+												mainIntent, RequestCode.LOGIN);
 									} else {
 										Intent it = new Intent(getActivity(),
 												LOLMatchLotteryActivity.class);
 										it.putExtra("match_id",
 												lastMatchList.get(position).matchID);
 										getActivity().startActivityForResult(
-												it, 2802);
+												it, RequestCode.LOTTERYMATCH);
 									}
 
 								}
@@ -592,14 +595,14 @@ public class BiBiInteractFragment extends BaseFragment implements View.OnClickLi
 												getActivity(),
 												LoginActivity.class);
 										getActivity().startActivityForResult(
-												mainIntent, 2801);
+												mainIntent, RequestCode.LOGIN);
 									} else {
 										Intent it = new Intent(getActivity(),
 												LOL3rdMatchLotteryActivity.class);
 										it.putExtra("match_id",
 												rdMatchList.get(position).matchID);
 										getActivity().startActivityForResult(
-												it, 2802);
+												it, RequestCode.LOTTERYMATCH);
 									}
 
 								}
@@ -609,7 +612,7 @@ public class BiBiInteractFragment extends BaseFragment implements View.OnClickLi
 				}
 
 				break;
-			case 1000:
+			case ResponseStatus.ONCREATE:
 				initView(getView());
 				break;
 			}
