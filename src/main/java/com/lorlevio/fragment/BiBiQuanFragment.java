@@ -22,9 +22,12 @@ import com.lorlevio.activity.LoginActivity;
 import com.lorlevio.activity.MainActivity;
 import com.lorlevio.data.LOLZoneCommentItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyDateUtils;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -94,7 +97,7 @@ public class BiBiQuanFragment extends BaseFragment implements
 			last_comment_id = -1;
 			// initView needs getView(), which stays null until onCreateView returns, so setup is
 			// posted to the handler to run afterwards.
-			handler.sendEmptyMessage(1000);
+			handler.sendEmptyMessage(ResponseStatus.ONCREATE);
 		return view;
 	}
 
@@ -156,7 +159,7 @@ public class BiBiQuanFragment extends BaseFragment implements
 			if (MyApplication.mUserInfo == null) {
 				Intent mainIntent = new Intent(getActivity(), LoginActivity.class);
 				// Same request code as the session-expired path in Comment().
-				getActivity().startActivityForResult(mainIntent, 2801);
+				getActivity().startActivityForResult(mainIntent, RequestCode.LOGIN);
 				return;
 			}
 			// Only the trimmed text is checked; Comment() posts the text as typed.
@@ -198,7 +201,7 @@ public class BiBiQuanFragment extends BaseFragment implements
 				try {
 					if (!empty) {
 						JSONObject resJson = new JSONObject(res);
-						if (resJson.optString("resCode").equals("10000")) {
+						if (resJson.optString("resCode").equals(HttpMsg.SUCCESS)) {
 							JSONArray json = resJson.optJSONArray("res");
 							if (json.length() > 0) {
 								// The rows reach commentList on the main thread (207, 208), where the
@@ -239,7 +242,7 @@ public class BiBiQuanFragment extends BaseFragment implements
 												.optInt("comment_id");
 										page.add(item);
 									}
-									handler.obtainMessage(207, page).sendToTarget();
+									handler.obtainMessage(ResponseStatus.GET_ZONE_COMMENT_SUCCESS, page).sendToTarget();
 								} else {
 									if (json.length() < size) {
 										hasMore = false;
@@ -269,20 +272,20 @@ public class BiBiQuanFragment extends BaseFragment implements
 												.optInt("comment_id");
 										page.add(item);
 									}
-									handler.obtainMessage(208, page).sendToTarget();
+									handler.obtainMessage(ResponseStatus.GET_ZONE_MORE_COMMENT_SUCCESS, page).sendToTarget();
 								}
 							} else {
 								hasMore = false;
-								handler.sendEmptyMessage(209);
+								handler.sendEmptyMessage(ResponseStatus.GET_ZONE_NO_COMMENT_SUCCESS);
 							}
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = resJson.optString("resDesp");
 							handler.sendMessage(msg);
 						}
 					} else {
-						handler.sendEmptyMessage(209);
+						handler.sendEmptyMessage(ResponseStatus.GET_ZONE_NO_COMMENT_SUCCESS);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -314,9 +317,9 @@ public class BiBiQuanFragment extends BaseFragment implements
 					try {
 						JSONObject resJson = new JSONObject(res);
 						String resCode = resJson.optString("resCode");
-						if (resCode.equals("10000")) {
-							handler.sendEmptyMessage(109);
-						} else if (resCode.equals("10003")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
+							handler.sendEmptyMessage(ResponseStatus.COMMENT_SUCCESS);
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							dismissProgress();
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
@@ -326,21 +329,21 @@ public class BiBiQuanFragment extends BaseFragment implements
 								Intent mainIntent = new Intent(activity,
 										LoginActivity.class);
 								activity.startActivityForResult(mainIntent,
-										2801);
+										RequestCode.LOGIN);
 							}
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = resJson.optString("resDesp");
 							handler.sendMessage(msg);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 						DebugUtil.debug(e.toString());
-						handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
+						handler.obtainMessage(ResponseStatus.ERROR, "网络连接失败，请稍后再试").sendToTarget();
 					}
 				} else {
-					handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
+					handler.obtainMessage(ResponseStatus.ERROR, "网络连接失败，请稍后再试").sendToTarget();
 				}
 			}
 		});
@@ -351,17 +354,17 @@ public class BiBiQuanFragment extends BaseFragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 109:
+			case ResponseStatus.COMMENT_SUCCESS:
 				comment_et.setText("");
 				// After a successful post the feed reloads from the first page.
 				last_comment_id = -1;
 				hasMore = true;
 				GetComment();
 				break;
-			case 1000:
+			case ResponseStatus.ONCREATE:
 				initView(getView());
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				// The page may have been left while the call ran.
 				if (getActivity() != null)
 					showDialog(msg.obj.toString());
@@ -369,7 +372,7 @@ public class BiBiQuanFragment extends BaseFragment implements
 				listview.onRefreshComplete();
 				dismissProgress();
 				break;
-			case 207:
+			case ResponseStatus.GET_ZONE_COMMENT_SUCCESS:
 				// A first page replaces the whole list, so a new adapter is attached instead of
 				// being notified.
 				commentList = (List<LOLZoneCommentItem>) msg.obj;
@@ -378,13 +381,13 @@ public class BiBiQuanFragment extends BaseFragment implements
 				listview.onRefreshComplete();
 				dismissProgress();
 				break;
-			case 208:
+			case ResponseStatus.GET_ZONE_MORE_COMMENT_SUCCESS:
 				commentList.addAll((List<LOLZoneCommentItem>) msg.obj);
 				commentAdapter.notifyDataSetChanged();
 				listview.onRefreshComplete();
 				dismissProgress();
 				break;
-			case 209:
+			case ResponseStatus.GET_ZONE_NO_COMMENT_SUCCESS:
 				listview.onRefreshComplete();
 				dismissProgress();
 				break;
