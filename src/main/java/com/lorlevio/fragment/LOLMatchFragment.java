@@ -40,11 +40,14 @@ import com.lorlevio.data.LOLZoneAdItem;
 import com.lorlevio.data.LOLZoneCommentItem;
 import com.lorlevio.data.LOLZoneItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.LOLMatchStatus;
 import com.lorlevio.util.ListViewForScrollView;
 import com.lorlevio.util.MyDateUtils;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
@@ -127,7 +130,7 @@ public class LOLMatchFragment extends BaseFragment implements View.OnClickListen
 	    
         // initView is posted rather than called here because getView() still returns null until
         // onCreateView has returned; the message runs after that and finds the inflated root.
-        handler.sendEmptyMessage(1000);
+        handler.sendEmptyMessage(ResponseStatus.ONCREATE);
         
 		return view;
 	}
@@ -192,7 +195,7 @@ public class LOLMatchFragment extends BaseFragment implements View.OnClickListen
              switch (msg.what) {
              // Runs once zone info is parsed. It fills the header, then chains the comment
              // request, so comments always load after the zone, never in parallel.
-             case 206://ad list
+             case ResponseStatus.GET_ZONE_INFO_SUCCESS://ad list
             	 // With no ads the pager gets no adapter and no touch handling, and the rest of
             	 // the case still runs.
             	 if(zoneAdList.size() > 0){
@@ -256,7 +259,7 @@ public class LOLMatchFragment extends BaseFragment implements View.OnClickListen
                  }
                  GetCommentByZoneId();
                  break;
-             case 207:
+             case ResponseStatus.GET_ZONE_COMMENT_SUCCESS:
             	if(msg.obj != null){
             		commentList = (List<LOLZoneCommentItem>) msg.obj;
             	}
@@ -280,7 +283,7 @@ public class LOLMatchFragment extends BaseFragment implements View.OnClickListen
             	sv.smoothScrollTo(0, 0);
             	dismissProgress();
             	break;
-             case 1000:
+             case ResponseStatus.ONCREATE:
             	 // This is the only place the child views, the two lists and the first zone
             	 // request are set up, so every other handler case assumes this one has already
             	 // run.
@@ -289,7 +292,7 @@ public class LOLMatchFragment extends BaseFragment implements View.OnClickListen
              // Shows the server's resDesp text for a rejected comment, or the failure of the post,
              // unless the page was left while the post ran, and ends the progress that Comment()
              // opened.
-             case 104:
+             case ResponseStatus.ERROR:
  				if(getActivity() != null){
  					showDialog(msg.obj.toString());
  				}
@@ -297,7 +300,7 @@ public class LOLMatchFragment extends BaseFragment implements View.OnClickListen
  				break;
  			// A comment was accepted: clear the input and reload the list. The reload's 207 closes
  			// the progress that Comment() opened.
- 			case 109://comment
+ 			case ResponseStatus.COMMENT_SUCCESS://comment
  				lolmatch_comment_et.setText("");
  				GetCommentByZoneId();
  				break;
@@ -464,7 +467,7 @@ public class LOLMatchFragment extends BaseFragment implements View.OnClickListen
 				Intent mainIntent = new Intent(getActivity(), LoginActivity.class);
 				// Started from the host activity, so request code 2801 is delivered to the
 				// activity's onActivityResult, not to this fragment.
-				getActivity().startActivityForResult(mainIntent, 2801);
+				getActivity().startActivityForResult(mainIntent, RequestCode.LOGIN);
 				return;
 			}
 			// Blank or whitespace-only input is refused before any request is made.
@@ -542,7 +545,7 @@ public class LOLMatchFragment extends BaseFragment implements View.OnClickListen
 	            	try {
 						JSONObject resJson = new JSONObject(res);
 						String resCode = resJson.optString("resCode");
-						if(resCode.equals("10000")){
+						if(resCode.equals(HttpMsg.SUCCESS)){
 							JSONObject json = resJson.optJSONObject("res");
 							if(!json.isNull("zone")){
 								JSONObject zonejson = json.optJSONObject("zone");
@@ -581,7 +584,7 @@ public class LOLMatchFragment extends BaseFragment implements View.OnClickListen
 								mLOLZoneItem.reward = json.optString("reward");
 							}
 							
-							handler.sendEmptyMessage(206);
+							handler.sendEmptyMessage(ResponseStatus.GET_ZONE_INFO_SUCCESS);
 						}else{
 							dismissProgress();
 						}
@@ -623,7 +626,7 @@ public class LOLMatchFragment extends BaseFragment implements View.OnClickListen
 	            	try {
 						JSONObject resJson = new JSONObject(res);
 						String resCode = resJson.optString("resCode");
-						if(resCode.equals("10000")){
+						if(resCode.equals(HttpMsg.SUCCESS)){
 							JSONArray json = resJson.optJSONArray("res");
 							List<LOLZoneCommentItem> list = null;
 							if(json.length() > 0){
@@ -646,7 +649,7 @@ public class LOLMatchFragment extends BaseFragment implements View.OnClickListen
 									list.add(item);
 								}
 							}
-							handler.obtainMessage(207, list).sendToTarget();
+							handler.obtainMessage(ResponseStatus.GET_ZONE_COMMENT_SUCCESS, list).sendToTarget();
 						}else{
 							dismissProgress();
 						}
@@ -685,9 +688,9 @@ public class LOLMatchFragment extends BaseFragment implements View.OnClickListen
 	            	try {
 						JSONObject resJson = new JSONObject(res);
 						String resCode = resJson.optString("resCode");
-						if(resCode.equals("10000")){
-							handler.sendEmptyMessage(109);
-						}else if(resCode.equals("10003")){
+						if(resCode.equals(HttpMsg.SUCCESS)){
+							handler.sendEmptyMessage(ResponseStatus.COMMENT_SUCCESS);
+						}else if(resCode.equals(HttpMsg.TOKENOVERDUE)){
 							dismissProgress();
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
@@ -695,21 +698,21 @@ public class LOLMatchFragment extends BaseFragment implements View.OnClickListen
 							Activity activity = getActivity();
 							if(activity != null){
 								Intent mainIntent = new Intent(activity, LoginActivity.class);
-								activity.startActivityForResult(mainIntent, 2801);
+								activity.startActivityForResult(mainIntent, RequestCode.LOGIN);
 							}
 						}else{
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = resJson.optString("resDesp");
 							handler.sendMessage(msg);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 	            		DebugUtil.debug(e.toString());
-	            		handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
+	            		handler.obtainMessage(ResponseStatus.ERROR, "网络连接失败，请稍后再试").sendToTarget();
 					}
 	            }else{
-	            	handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
+	            	handler.obtainMessage(ResponseStatus.ERROR, "网络连接失败，请稍后再试").sendToTarget();
 	            }
 			}
 			
