@@ -17,8 +17,11 @@ import com.lorlevio.R;
 import com.lorlevio.activity.LoginActivity;
 import com.lorlevio.activity.MainActivity;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -135,7 +138,7 @@ public class LOLMatchLockFragment extends BaseFragment implements View.OnClickLi
 					try {
 						JSONObject resJson = new JSONObject(res);
 						String resCode = resJson.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							JSONObject json = resJson.optJSONObject("res");
 							lolzone_id = json.optInt("lolzone_id");
 							zoneName = json.optString("zoneName");
@@ -144,15 +147,15 @@ public class LOLMatchLockFragment extends BaseFragment implements View.OnClickLi
 							schoolName = json.optString("schoolName");
 							schoolCount = json.optInt("schoolCount");
 							schoolNeed = json.optInt("schoolNeed");
-							handler.sendEmptyMessage(1);
-						} else if (resCode.equals("10003")) {
+							handler.sendEmptyMessage(ResponseStatus.SUCCESS);
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(getActivity(), LoginActivity.class);
-							getActivity().startActivityForResult(mainIntent, 2801);
+							getActivity().startActivityForResult(mainIntent, RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = resJson.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -171,7 +174,7 @@ public class LOLMatchLockFragment extends BaseFragment implements View.OnClickLi
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case ResponseStatus.SUCCESS:
 				// 有赛区：赛区和学校的人数；没有赛区：只有学校的人数
 				if (lolzone_id > 0) {
 					container2.setVisibility(View.VISIBLE);
@@ -188,7 +191,7 @@ public class LOLMatchLockFragment extends BaseFragment implements View.OnClickLi
 					arc1.setProgress(percent(schoolCount, schoolNeed));
 				}
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;
 			}
