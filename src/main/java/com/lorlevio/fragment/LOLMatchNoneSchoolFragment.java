@@ -27,8 +27,11 @@ import com.lorlevio.data.LOLIntroItem;
 import com.lorlevio.data.LOLRecomMatchItem;
 import com.lorlevio.data.LOLTeamItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
@@ -68,14 +71,14 @@ public class LOLMatchNoneSchoolFragment extends BaseFragment implements
 			switch (msg.what) {
 			// The intro has loaded; the hot-zone request starts only now, so the two requests run
 			// one after the other and not in parallel.
-			case 202:
+			case ResponseStatus.GET_LOL_INTRO_SUCCESS:
 				getHotZone();
 				intro_tv.setText(mLOLIntroItem.intro);
 
 				break;
 			// Sent only when the hot-zone array had at least one entry; the progress shown by
 			// getLOLIntro is dismissed here.
-			case 203:
+			case ResponseStatus.GET_HOT_AT_ZONE_SUCCESS:
 
 				handleHotZoneList();
 				dismissProgress();
@@ -83,7 +86,7 @@ public class LOLMatchNoneSchoolFragment extends BaseFragment implements
 
 			// Cards are appended in list order: recommended matches first, then the last match,
 			// then the last third-party match, whichever were not already present.
-			case 204:
+			case ResponseStatus.GET_RECOM_LAST_MATCH_SUCCESS:
 
 				if (recomLastMatchList.size() > 0) {
 					for (int i = 0; i < recomLastMatchList.size(); i++) {
@@ -184,7 +187,7 @@ public class LOLMatchNoneSchoolFragment extends BaseFragment implements
 			if (MyApplication.mUserInfo == null) {
 				Intent mainIntent = new Intent(getActivity(),
 						LoginActivity.class);
-				getActivity().startActivityForResult(mainIntent, 2801);
+				getActivity().startActivityForResult(mainIntent, RequestCode.LOGIN);
 			} else {
 				Intent it = new Intent(getActivity(),
 						SelectProvinceActivity.class);
@@ -229,7 +232,7 @@ public class LOLMatchNoneSchoolFragment extends BaseFragment implements
 					JSONObject resJson = new JSONObject(res);
 					String resCode = resJson.optString("resCode");
 
-					if (resCode.equals("10000")) {
+					if (resCode.equals(HttpMsg.SUCCESS)) {
 						mLOLIntroItem = new LOLIntroItem();
 
 						JSONObject json = resJson.optJSONObject("res");
@@ -238,7 +241,7 @@ public class LOLMatchNoneSchoolFragment extends BaseFragment implements
 						mLOLIntroItem.second = json.optString("second");
 						mLOLIntroItem.third = json.optString("third");
 
-						handler.sendEmptyMessage(202);
+						handler.sendEmptyMessage(ResponseStatus.GET_LOL_INTRO_SUCCESS);
 					} else {
 						dismissProgress();
 					}
@@ -274,7 +277,7 @@ public class LOLMatchNoneSchoolFragment extends BaseFragment implements
 					JSONObject resJson = new JSONObject(res);
 					String resCode = resJson.optString("resCode");
 
-					if (resCode.equals("10000")) {
+					if (resCode.equals(HttpMsg.SUCCESS)) {
 
 						JSONArray json = resJson.optJSONArray("res");
 						if (json.length() > 0) {
@@ -288,7 +291,7 @@ public class LOLMatchNoneSchoolFragment extends BaseFragment implements
 								hotZoneList.add(item);
 							}
 
-							handler.sendEmptyMessage(203);
+							handler.sendEmptyMessage(ResponseStatus.GET_HOT_AT_ZONE_SUCCESS);
 						}
 
 					} else {
@@ -326,7 +329,7 @@ public class LOLMatchNoneSchoolFragment extends BaseFragment implements
 					JSONObject resJson = new JSONObject(res);
 					String resCode = resJson.optString("resCode");
 
-					if (resCode.equals("10000")) {
+					if (resCode.equals(HttpMsg.SUCCESS)) {
 
 						JSONObject json = resJson.optJSONObject("res");
 
@@ -499,7 +502,7 @@ public class LOLMatchNoneSchoolFragment extends BaseFragment implements
 
 						}
 
-						handler.sendEmptyMessage(204);
+						handler.sendEmptyMessage(ResponseStatus.GET_RECOM_LAST_MATCH_SUCCESS);
 
 					} else {
 						dismissProgress();
@@ -688,7 +691,7 @@ public class LOLMatchNoneSchoolFragment extends BaseFragment implements
 							LoginActivity.class);
 					// Started from the fragment rather than the activity, unlike the school
 					// button, so this 2801 result is sent to the fragment.
-					startActivityForResult(mainIntent, 2801);
+					startActivityForResult(mainIntent, RequestCode.LOGIN);
 				} else {
 					// Type 1 opens the regular lottery and type 2 the third-party one; any other
 					// type does nothing on click.
@@ -696,12 +699,12 @@ public class LOLMatchNoneSchoolFragment extends BaseFragment implements
 						Intent it = new Intent(getActivity(),
 								LOLMatchLotteryActivity.class);
 						it.putExtra("match_id", match_id);
-						getActivity().startActivityForResult(it, 2802);
+						getActivity().startActivityForResult(it, RequestCode.LOTTERYMATCH);
 					}else if(type==2){
 						Intent it = new Intent(getActivity(),
 								LOL3rdMatchLotteryActivity.class);
 						it.putExtra("match_id", match_id);
-						getActivity().startActivityForResult(it, 2802);
+						getActivity().startActivityForResult(it, RequestCode.LOTTERYMATCH);
 					}
 
 				}
