@@ -657,12 +657,12 @@ public class BiBiInteractFragment extends BaseFragment implements View.OnClickLi
 			View view = convertView;
 			final LOLRecomMatchItem item = list.get(position);
 
-			final CommentViewHolder holder;
+			final MatchViewHolder holder;
 			// Only a fresh row does the findViewById lookups; recycled rows reuse the holder
 			// stored in the tag.
 			if (convertView == null) {
 
-				holder = new CommentViewHolder();
+				holder = new MatchViewHolder();
 
 				view = LayoutInflater.from(getActivity()).inflate(
 						R.layout.lol_match_holder, null);
@@ -693,7 +693,7 @@ public class BiBiInteractFragment extends BaseFragment implements View.OnClickLi
 				view.setTag(holder);
 
 			} else {
-				holder = (CommentViewHolder) view.getTag();
+				holder = (MatchViewHolder) view.getTag();
 			}
 
 			// matchTime is expected as "yyyy-MM-dd HH:mm..." with a single space. Month and day go
@@ -747,7 +747,7 @@ public class BiBiInteractFragment extends BaseFragment implements View.OnClickLi
 		}
 	}
 
-	class CommentViewHolder {
+	class MatchViewHolder {
 		public RoundImageView match_img_a, match_img_b;
 		public TextView match_date_tv, match_time_tv;
 		public TextView match_score_a_tv, match_score_b_tv;
