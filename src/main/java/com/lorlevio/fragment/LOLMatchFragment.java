@@ -146,8 +146,8 @@ public class LOLMatchFragment extends BaseFragment implements View.OnClickListen
 	 * fetch again.
 	 */
 	void initView(View rootView){
-		TextView titelTv = (TextView)rootView.findViewById(R.id.tv_title);
-		titelTv.setText(R.string.lol_match_bar);
+		TextView titleTv = (TextView)rootView.findViewById(R.id.tv_title);
+		titleTv.setText(R.string.lol_match_bar);
 		TextView lefTextView = (TextView)rootView.findViewById(R.id.btn_left);
 		lefTextView.setVisibility(View.VISIBLE);
 		lefTextView.setBackgroundResource(R.drawable.menu);
