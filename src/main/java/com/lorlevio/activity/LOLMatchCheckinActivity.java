@@ -130,7 +130,7 @@ public class LOLMatchCheckinActivity extends BaseActivity implements View.OnClic
 			case ResponseStatus.GET_NO_TEAMS_SUCCESS:// 没有更多战队
 				listview.onRefreshComplete();
 				break;
-			case ResponseStatus.REATE_TEAM_SUCCESS:// 创建战队成功
+			case ResponseStatus.CREATE_TEAM_SUCCESS:// 创建战队成功
 				// The cursor is reset and the list reloaded from the first page so that the newly
 				// created team appears.
 				last_team_id = -1;
@@ -440,7 +440,7 @@ public class LOLMatchCheckinActivity extends BaseActivity implements View.OnClic
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
 						if (resCode.equals(HttpMsg.SUCCESS)) {
-							handler.sendEmptyMessage(ResponseStatus.REATE_TEAM_SUCCESS); // 重新加载战队
+							handler.sendEmptyMessage(ResponseStatus.CREATE_TEAM_SUCCESS); // 重新加载战队
 						} else if(resCode.equals(HttpMsg.TOKENOVERDUE)){
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;

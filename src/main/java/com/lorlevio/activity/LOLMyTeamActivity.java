@@ -148,7 +148,7 @@ public class LOLMyTeamActivity extends BaseActivity implements View.OnClickListe
 				
 				// With status 3, the creator sees dismiss and handle-apply, and a member sees
 				// quit. Any other status hides all three.
-				if(status == LOLMatchStatus.SINGUPING)
+				if(status == LOLMatchStatus.SIGNUPING)
 				{
 					if(isCreator > 0)
 					{
@@ -624,7 +624,7 @@ public class LOLMyTeamActivity extends BaseActivity implements View.OnClickListe
 			
 			// The listener is set again on every bind, so a recycled row deletes the member it
 			// currently shows.
-			if(status == LOLMatchStatus.SINGUPING && isCreator > 0)
+			if(status == LOLMatchStatus.SIGNUPING && isCreator > 0)
 			{
 				viewHolder.del_btn.setVisibility(View.VISIBLE);
 				viewHolder.del_btn.setOnClickListener(new View.OnClickListener() {
