@@ -66,10 +66,10 @@ public class BiBiCareFragment extends BaseFragment implements View.OnClickListen
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_bibicare, null);
 		((TextView) view.findViewById(R.id.tv_title)).setText("碧碧关怀");
-		TextView lefTextView = (TextView) view.findViewById(R.id.btn_left);
-		lefTextView.setVisibility(View.VISIBLE);
-		lefTextView.setBackgroundResource(R.drawable.menu);
-		lefTextView.setOnClickListener(this);
+		TextView leftTextView = (TextView) view.findViewById(R.id.btn_left);
+		leftTextView.setVisibility(View.VISIBLE);
+		leftTextView.setBackgroundResource(R.drawable.menu);
+		leftTextView.setOnClickListener(this);
 		view.findViewById(R.id.care_btn).setOnClickListener(this);
 		return view;
 	}

@@ -102,10 +102,10 @@ public class BiBiInteractFragment extends BaseFragment implements View.OnClickLi
 
 		((TextView) rootView.findViewById(R.id.tv_title)).setText("BiBi圈互动");
 
-		TextView lefTextView = (TextView) rootView.findViewById(R.id.btn_left);
-		lefTextView.setVisibility(View.VISIBLE);
-		lefTextView.setBackgroundResource(R.drawable.menu);
-		lefTextView.setOnClickListener(this);
+		TextView leftTextView = (TextView) rootView.findViewById(R.id.btn_left);
+		leftTextView.setVisibility(View.VISIBLE);
+		leftTextView.setBackgroundResource(R.drawable.menu);
+		leftTextView.setOnClickListener(this);
 
 		TextView rightTextView = (TextView) rootView
 				.findViewById(R.id.btn_right);

@@ -111,10 +111,10 @@ public class BiBiQuanFragment extends BaseFragment implements
 				.cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 		TextView title_center = (TextView) rootView.findViewById(R.id.tv_title);
 		title_center.setText("BiBi圈 ");
-		TextView lefTextView = (TextView) rootView.findViewById(R.id.btn_left);
-		lefTextView.setVisibility(View.VISIBLE);
-		lefTextView.setBackgroundResource(R.drawable.menu);
-		lefTextView.setOnClickListener(this);
+		TextView leftTextView = (TextView) rootView.findViewById(R.id.btn_left);
+		leftTextView.setVisibility(View.VISIBLE);
+		leftTextView.setBackgroundResource(R.drawable.menu);
+		leftTextView.setOnClickListener(this);
 		// Its interaction page, another page of the main shell, is reached from here.
 		TextView rightTextView = (TextView) rootView.findViewById(R.id.btn_right);
 		rightTextView.setText("互动");

@@ -148,10 +148,10 @@ public class LOLMatchFragment extends BaseFragment implements View.OnClickListen
 	void initView(View rootView){
 		TextView titleTv = (TextView)rootView.findViewById(R.id.tv_title);
 		titleTv.setText(R.string.lol_match_bar);
-		TextView lefTextView = (TextView)rootView.findViewById(R.id.btn_left);
-		lefTextView.setVisibility(View.VISIBLE);
-		lefTextView.setBackgroundResource(R.drawable.menu);
-		lefTextView.setOnClickListener(this);
+		TextView leftTextView = (TextView)rootView.findViewById(R.id.btn_left);
+		leftTextView.setVisibility(View.VISIBLE);
+		leftTextView.setBackgroundResource(R.drawable.menu);
+		leftTextView.setOnClickListener(this);
 		
 		TextView rightTextView = (TextView) rootView.findViewById(R.id.btn_right);
 		rightTextView.setVisibility(View.VISIBLE);
