@@ -318,8 +318,8 @@ public class MainActivity extends SlidingActivity{
     }
     
     //刷新队伍、赛事
-    public static void refreshGameTeamAndMatch(){
-    	contentFragment.refreshGameTeamAndMatch();
+    public static void refreshNewsAndMatch(){
+    	contentFragment.refreshNewsAndMatch();
     }
     
     public void doTakePhoto() {   
@@ -403,11 +403,11 @@ public class MainActivity extends SlidingActivity{
         	if(mBiBiInteractFragment.isAdded()){//BiBi圈互动的奖池
         		mBiBiInteractFragment.refresh();
         	}else if(menuFragment.getIndex()==R.id.menu_list1){
-        		refreshGameTeamAndMatch();
+        		refreshNewsAndMatch();
         	}
         }else if(requestCode==RequestCode.GAMETEAMINFO && resultCode == RESULT_OK){//发起战队回来
         	if(menuFragment.getIndex()==R.id.menu_list1){
-        		refreshGameTeamAndMatch();
+        		refreshNewsAndMatch();
         	}
         }
     }

@@ -194,7 +194,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 	 * Reloads news and matches in place. Existing items stay until a successful response replaces
 	 * them.
 	 */
-	public void refreshGameTeamAndMatch(){
+	public void refreshNewsAndMatch(){
 		GetGameNewsAndMatch();
 	}
 	
@@ -281,7 +281,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener{
 					GetVer();
 				// News and matches load only after message 219. That message is sent only when the
 				// ad request returns resCode 10000, so a failed ad request leaves these lists
-				// unloaded until refreshGameTeamAndMatch is called.
+				// unloaded until refreshNewsAndMatch is called.
 				GetGameNewsAndMatch();
 				break;
 			case ResponseStatus.ERROR:
