@@ -33,6 +33,7 @@ import com.alibaba.sdk.android.oss.util.OSSToolKit;
 import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
 import com.lorlevio.util.RequestCode;
@@ -235,14 +236,14 @@ public class CreateGameTeamActivity extends BaseActivity implements View.OnClick
 					try {
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							int team_id = json.optInt("res");
 							if(team_id > 0)
 							{
 								MyApplication.mUserInfo.set_team_id(team_id);
 							}
 							handler.sendEmptyMessage(ResponseStatus.SUCCESS);
-						} else if (resCode.equals("10003")) {
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent gotoIntent = new Intent(CreateGameTeamActivity.this,LoginActivity.class);

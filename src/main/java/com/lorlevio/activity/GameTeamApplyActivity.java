@@ -19,6 +19,7 @@ import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.data.GameTeamApplyItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
 import com.lorlevio.util.RequestCode;
@@ -199,7 +200,7 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 					try {
 						JSONObject resJson = new JSONObject(res);
 						String resCode = resJson.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							JSONArray json = resJson.optJSONArray("res");
 							if (json.length() > 0) {
 								// A negative last_apply_id marks a first-page load: the page
@@ -262,7 +263,7 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 									handler.sendEmptyMessage(246);
 								}
 							}
-						} else if (resCode.equals("10003")) {
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							// 10003 drops the stored token and user info and opens LoginActivity
 							// with request code 2801, whose login reloads the list. No handler
 							// message is sent for this case.
@@ -309,9 +310,9 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
 
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							handler.sendEmptyMessage(259);
-						} else if (resCode.equals("10003")) {
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(
@@ -352,9 +353,9 @@ public class GameTeamApplyActivity extends BaseActivity implements View.OnClickL
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
 
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							handler.sendEmptyMessage(259);
-						} else if (resCode.equals("10003")) {
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(

@@ -21,6 +21,7 @@ import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.data.GameTeamMember;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.ListViewForScrollView;
 import com.lorlevio.util.MyUtil;
@@ -255,7 +256,7 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 						List<GameTeamMember> list = new ArrayList<GameTeamMember>();
 						JSONObject jsonObject = new JSONObject(result);
 						String resCode = jsonObject.optString("resCode");
-						if(resCode.equals("10000"))
+						if(resCode.equals(HttpMsg.SUCCESS))
 						{
 							JSONObject api_res_json = jsonObject.optJSONObject("res");
 							if(!api_res_json.isNull("teamMembers"))
@@ -321,11 +322,11 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 					try {
 						JSONObject jsonObject = new JSONObject(result);
 						String resCode = jsonObject.optString("resCode");
-						if(resCode.equals("10000"))
+						if(resCode.equals(HttpMsg.SUCCESS))
 						{
 							handler.sendEmptyMessage(ResponseStatus.APPLY_TEAM_SUCCESS);
 						}
-						else if(resCode.equals("10003"))
+						else if(resCode.equals(HttpMsg.TOKENOVERDUE))
 						{
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
@@ -366,11 +367,11 @@ public class GameTeamInfoActivity extends BaseActivity implements View.OnClickLi
 					try {
 						JSONObject jsonObject = new JSONObject(result);
 						String resCode = jsonObject.optString("resCode");
-						if(resCode.equals("10000"))
+						if(resCode.equals(HttpMsg.SUCCESS))
 						{
 							handler.sendEmptyMessage(ResponseStatus.LIKE_TEAM_SUCCESS);
 						}
-						else if(resCode.equals("10003"))
+						else if(resCode.equals(HttpMsg.TOKENOVERDUE))
 						{
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;

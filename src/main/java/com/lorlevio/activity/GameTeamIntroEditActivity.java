@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.RequestCode;
 import com.lorlevio.util.ResponseStatus;
@@ -104,12 +105,12 @@ public class GameTeamIntroEditActivity extends BaseActivity implements View.OnCl
 					try {
 						JSONObject jsonObject = new JSONObject(result);
 						String resCode = jsonObject.optString("resCode");
-						if(resCode.equals("10000"))
+						if(resCode.equals(HttpMsg.SUCCESS))
 						{
 							setResult(RESULT_OK, null);
 							finish();
 						}
-						else if(resCode.equals("10003"))
+						else if(resCode.equals(HttpMsg.TOKENOVERDUE))
 						{
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;

@@ -19,6 +19,7 @@ import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.data.GameTeamItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.IconCenterEditText;
 import com.lorlevio.util.MyUtil;
@@ -193,7 +194,7 @@ public class GameTeamSearchResActivity extends BaseActivity implements
 						String resCode = job.optString("resCode");
 						// Only resCode 10000 counts as success. Any other code sends resDesp to
 						// the dialog through message 104.
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							job = job.optJSONObject("res");
 							JSONArray jArray = job.optJSONArray("teams");
 							if (jArray.length() > 0) {

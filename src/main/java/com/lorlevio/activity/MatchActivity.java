@@ -19,6 +19,7 @@ import com.lorlevio.data.CommentItem;
 import com.lorlevio.data.LOLTeamItem;
 import com.lorlevio.data.MatchItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.BottomScrollView;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.ListViewForScrollView;
@@ -189,7 +190,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 					try {
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							url = json.optJSONObject("res").optString("url");
 							isOpenVote = json.optJSONObject("res").optInt("isOpenVote");
 							isOpenCheckin = json.optJSONObject("res").optInt("isOpenCheckin");
@@ -265,7 +266,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 					try {
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							JSONArray resJson = json.optJSONArray("res");
 							if (resJson.length() > 0) {
 								// The page is added to the shown list on the main thread (264), so a
@@ -320,9 +321,9 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 					try {
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							handler.sendEmptyMessage(ResponseStatus.ENROLL_SUCCESS);
-	                    } else if (resCode.equals("10003")) {
+	                    } else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 	                        MyApplication.token = null;
 	                        MyApplication.mUserInfo = null;
 	                        Intent mainIntent = new Intent(MatchActivity.this, LoginActivity.class);
@@ -364,12 +365,12 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener{
 					try {
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							// The comment fetch runs on another pool thread and dismisses progress
 							// itself; this thread also dismisses progress below.
 							showProgress();
 							GetCommentsByLeagueMatchID();
-	                    }  else if (resCode.equals("10003")) {
+	                    }  else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 	                        MyApplication.token = null;
 	                        MyApplication.mUserInfo = null;
 	                        Intent mainIntent = new Intent(MatchActivity.this, LoginActivity.class);

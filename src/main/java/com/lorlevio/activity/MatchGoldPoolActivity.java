@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.RequestCode;
 import com.lorlevio.util.ResponseStatus;
@@ -158,14 +159,14 @@ public class MatchGoldPoolActivity extends BaseActivity implements
 					try {
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							// These fields are written on the worker thread and read by the
 							// handler after message 1 arrives.
 							isOpenGoldPool = json.optJSONObject("res").optInt("isOpenGoldPool");
 							goldpool = json.optJSONObject("res").optLong("goldpool");
 							handler.sendEmptyMessage(ResponseStatus.SUCCESS);
 							
-						} else if (resCode.equals("10003")) {
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							MyApplication.token=null;
 							MyApplication.mUserInfo=null;
 							Intent mainIntent = new Intent(MatchGoldPoolActivity.this, LoginActivity.class);
@@ -209,11 +210,11 @@ public class MatchGoldPoolActivity extends BaseActivity implements
 					try {
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							goldpool = json.optJSONObject("res").optLong("goldpool");
 							handler.sendEmptyMessage(ResponseStatus.ADD_GOLDPOOL_OK);
 							
-						} else if (resCode.equals("10003")) {
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							MyApplication.token=null;
 							MyApplication.mUserInfo=null;
 							Intent mainIntent = new Intent(MatchGoldPoolActivity.this, LoginActivity.class);

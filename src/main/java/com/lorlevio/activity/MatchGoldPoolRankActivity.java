@@ -17,6 +17,7 @@ import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.data.GoldPoolRankItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
 import com.lorlevio.util.RequestCode;
@@ -136,7 +137,7 @@ public class MatchGoldPoolRankActivity extends BaseActivity implements View.OnCl
 					try {
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							JSONArray resJson = json.getJSONObject("res").getJSONArray("ranks");
 							if (resJson.length()>0) {
 								// The list is cleared only when the new array has entries.
@@ -155,7 +156,7 @@ public class MatchGoldPoolRankActivity extends BaseActivity implements View.OnCl
 							}else {
 								handler.sendEmptyMessage(ResponseStatus.NONE);
 							}
-						} else if (resCode.equals("10003")) {
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							MyApplication.token=null;
 							MyApplication.mUserInfo=null;
 							Intent mainIntent = new Intent(MatchGoldPoolRankActivity.this, LoginActivity.class);

@@ -16,6 +16,7 @@ import com.lorlevio.R;
 import com.lorlevio.data.LOLTeamItem;
 import com.lorlevio.data.MatchItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
 import com.lorlevio.util.RequestCode;
@@ -236,7 +237,7 @@ public class MatchLotteryActivity extends BaseActivity implements
 					try {
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							if (!json.isNull("res")) {
 								// Written on the pool thread and read by the handler on the main
 								// thread after message 1.
@@ -244,7 +245,7 @@ public class MatchLotteryActivity extends BaseActivity implements
 								handler.sendEmptyMessage(ResponseStatus.SUCCESS);
 							}
 				
-						} else if(resCode.equals("10003")){
+						} else if(resCode.equals(HttpMsg.TOKENOVERDUE)){
 				    		// Session code 10003 clears both the token and the user info before
 				    		// opening login, so the buy buttons send the user to login afterwards.
 				    		MyApplication.token = null;
@@ -283,7 +284,7 @@ public class MatchLotteryActivity extends BaseActivity implements
 					try {
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-							if (resCode.equals("10000")) {
+							if (resCode.equals(HttpMsg.SUCCESS)) {
 								// 解析比赛详情
 								if (!json.isNull("res")) {
 									JSONObject resJson = json.optJSONObject("res");
@@ -321,7 +322,7 @@ public class MatchLotteryActivity extends BaseActivity implements
 
 									handler.sendEmptyMessage(ResponseStatus.GET_LOL_MATCH_LOTTERY_SUCCESS);
 								}
-							} else  if(json.optString("resCode").equals("10011")) {//比赛不存在
+							} else  if(json.optString("resCode").equals(HttpMsg.MATCHNOTEXIST)) {//比赛不存在
 								handler.sendEmptyMessage(ResponseStatus.LOL_MATCH_LOTTERY_NOTEXIST);
 							} else {
 								Message msg = new Message();
@@ -359,7 +360,7 @@ public class MatchLotteryActivity extends BaseActivity implements
 						String resCode = json.optString("resCode");
 						// Codes 10012, 10013 and 10014 map to fixed messages 227, 228 and 229. Any
 						// other code shows the server's resDesp through 104.
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							if (!json.isNull("res")) {
 								JSONObject resjson = json.optJSONObject("res");
 								if (resjson != null){
@@ -373,13 +374,13 @@ public class MatchLotteryActivity extends BaseActivity implements
 								}
 								handler.sendEmptyMessage(ResponseStatus.LOTTERY_MATCH_SUCCESS);
 							}
-						}else if (resCode.equals("10012")){
+						}else if (resCode.equals(HttpMsg.SCOREERROR)){
 							handler.sendEmptyMessage(ResponseStatus.SCOREERROR);
-						}else if (resCode.equals("10013")){
+						}else if (resCode.equals(HttpMsg.SCORELACK)){
 							handler.sendEmptyMessage(ResponseStatus.SCORELACK);
-						}else if (resCode.equals("10014")){
+						}else if (resCode.equals(HttpMsg.MATCHOVERDUE)){
 							handler.sendEmptyMessage(ResponseStatus.MATCHOVERDUE);
-						} else if(resCode.equals("10003")){
+						} else if(resCode.equals(HttpMsg.TOKENOVERDUE)){
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(MatchLotteryActivity.this,

@@ -17,6 +17,7 @@ import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.data.MyMatchLotteryItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
 import com.lorlevio.util.RequestCode;
@@ -173,7 +174,7 @@ public class MatchResHistoryActivity extends BaseActivity implements
 					try {
 						JSONObject resJson = new JSONObject(res);
 						String resCode = resJson.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							JSONArray json = resJson.optJSONArray("res");
 							if (json.length() > 0) {
 								// A negative last_match_id marks a first-page load, so the list is
@@ -244,7 +245,7 @@ public class MatchResHistoryActivity extends BaseActivity implements
 									handler.sendEmptyMessage(246);
 								}
 							}
-						} else if (resCode.equals("10003")) {
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							// 10003 clears the stored token and user info and opens the login
 							// screen with request code 2801.
 							MyApplication.token = null;

@@ -20,6 +20,7 @@ import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.data.TeamVoteItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
 import com.lorlevio.util.RequestCode;
@@ -212,7 +213,7 @@ public class MatchTeamVoteActivity extends BaseActivity implements View.OnClickL
 						resJson = new JSONObject(res);
 						// Only resCode "10000" replaces the list. Any other code leaves the list
 						// as it was and shows resDesp.
-						if(resJson.optString("resCode").equals("10000"))
+						if(resJson.optString("resCode").equals(HttpMsg.SUCCESS))
 						{
 							// A new list replaces the old one on the main thread, so a response
 							// with zero teams leaves it empty.
@@ -284,12 +285,12 @@ public class MatchTeamVoteActivity extends BaseActivity implements View.OnClickL
 					try {
 						json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-						if(resCode.equals("10000"))
+						if(resCode.equals(HttpMsg.SUCCESS))
 						{
 							handler.sendEmptyMessage(ResponseStatus.VOTE_SUCCESS);
 						}
 						//自动登录失败，跳到登录
-						else if(resCode.equals("10003"))
+						else if(resCode.equals(HttpMsg.TOKENOVERDUE))
 						{
 							// Code 10003 clears the stored token and user before login opens.
 							// onActivityResult reloads only for request 2808, so coming back from

@@ -16,6 +16,7 @@ import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.data.GameTeamItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
 import com.lorlevio.util.RequestCode;
@@ -152,7 +153,7 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 					try {
 						JSONObject resJson = new JSONObject(res);
 						String resCode = resJson.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							JSONObject resJsonObject = resJson.optJSONObject("res");
 							JSONArray json = resJsonObject.optJSONArray("teams");
 							if (json.length() > 0) {
@@ -218,7 +219,7 @@ public class MyLikeGameTeamActivity extends BaseActivity implements View.OnClick
 									handler.sendEmptyMessage(246);
 								}
 							}
-						} else if (resCode.equals("10003")) {
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							// For resCode 10003, the token and user info are cleared and the login
 							// screen opens instead of updating the list; a login reloads it.
 							MyApplication.token = null;

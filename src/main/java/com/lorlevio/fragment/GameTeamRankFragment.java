@@ -26,6 +26,7 @@ import com.lorlevio.activity.MainActivity;
 import com.lorlevio.activity.VerifyPhoneActivity;
 import com.lorlevio.data.GameTeamItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.IconCenterEditText;
 import com.lorlevio.util.MyUtil;
@@ -238,7 +239,7 @@ public class GameTeamRankFragment extends BaseFragment implements
 						JSONObject resJson = new JSONObject(res);
 						// resCode is compared as a string. Any other code leaves the list
 						// untouched and shows resDesp through 104, which also ends the pull.
-						if (resJson.optString("resCode").equals("10000")) {
+						if (resJson.optString("resCode").equals(HttpMsg.SUCCESS)) {
 							
 							JSONObject json = resJson.optJSONObject("res");
 							List<GameTeamItem> list = null;

@@ -27,6 +27,7 @@ import com.lorlevio.activity.MatchActivity;
 import com.lorlevio.data.AdItem;
 import com.lorlevio.data.LeagueMatchItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
 import com.lorlevio.util.RequestCode;
@@ -150,7 +151,7 @@ public class GamingMatchFragment extends BaseFragment implements View.OnClickLis
 				if(!MyUtil.isEmpty(res)){
 					try {
 						JSONObject resJson = new JSONObject(res);
-						if(resJson.optString("resCode").equals("10000")){
+						if(resJson.optString("resCode").equals(HttpMsg.SUCCESS)){
 							JSONArray json = resJson.optJSONArray("res");
 							List<AdItem> list = new ArrayList<AdItem>();
 							int size = json.length();
@@ -196,7 +197,7 @@ public class GamingMatchFragment extends BaseFragment implements View.OnClickLis
 				if(!MyUtil.isEmpty(res)){
 					try {
 						JSONObject resJson = new JSONObject(res);
-						if(resJson.optString("resCode").equals("10000")){
+						if(resJson.optString("resCode").equals(HttpMsg.SUCCESS)){
 							JSONArray json = resJson.optJSONArray("res");
 							if(json.length()>0){
 								List<LeagueMatchItem> list = new ArrayList<LeagueMatchItem>();
