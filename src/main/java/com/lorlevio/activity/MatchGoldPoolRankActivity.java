@@ -212,13 +212,13 @@ public class MatchGoldPoolRankActivity extends BaseActivity implements View.OnCl
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			PopViewHolder holder = null;
+			RankViewHolder holder = null;
 			View view = convertView;
 			// The displayed rank comes from list position, not rank_id. For example, position 3
 			// shows "4".
 			GoldPoolRankItem item = dataList.get(position);
 			if (convertView == null) {
-				holder = new PopViewHolder();
+				holder = new RankViewHolder();
 				view = LayoutInflater.from(mContext).inflate(
 						R.layout.goldpoolrank_holder, null);
 				holder.icon = (RoundImageView) view.findViewById(R.id.goldpoolrank_holder_head);
@@ -229,7 +229,7 @@ public class MatchGoldPoolRankActivity extends BaseActivity implements View.OnCl
 				holder.rank_view = (RelativeLayout) view.findViewById(R.id.goldpoolrank_holder_rank_view);
 				view.setTag(holder);
 			} else {
-				holder = (PopViewHolder) view.getTag();
+				holder = (RankViewHolder) view.getTag();
 			}
 			
 			// A row with no photo URL gets the default head picture, so a recycled row never keeps
@@ -266,7 +266,7 @@ public class MatchGoldPoolRankActivity extends BaseActivity implements View.OnCl
 		}
 	}
 
-	class PopViewHolder {
+	class RankViewHolder {
 		public RoundImageView icon;
 		public TextView name;
 		public TextView gold;
