@@ -45,12 +45,12 @@ import org.kymjs.kjframe.widget.RoundImageView;
 
 /**
  * Lists posts for one game and one info category, loaded page by page from a background task into
- * dataList and shown through BenefitAdapter.
+ * dataList and shown through InfoSquareAdapter.
  */
 public class InfoSquareActivity extends BaseActivity implements View.OnClickListener{
 	private List<InfoSquareItem> dataList;
 	PullToRefreshListView listview;
-	BenefitAdapter adapter;
+	InfoSquareAdapter adapter;
 	int game_id;
 	int infotype_id;
 	/**
@@ -301,7 +301,7 @@ public class InfoSquareActivity extends BaseActivity implements View.OnClickList
 				}
 			}
 		});
-		adapter = new BenefitAdapter();
+		adapter = new InfoSquareAdapter();
 		listview.setAdapter(adapter);
 		GetGamingInfo();
 	}
@@ -461,7 +461,7 @@ public class InfoSquareActivity extends BaseActivity implements View.OnClickList
 	}
 
 
-	class BenefitAdapter extends BaseAdapter {
+	class InfoSquareAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {
