@@ -122,8 +122,8 @@ public class InfoSquareActivity extends BaseActivity implements View.OnClickList
 		RadioGroup radiogroup = (RadioGroup)findViewById(R.id.radiogroup_infosquare);
 		radiogroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
-				int btn = arg0.getCheckedRadioButtonId();
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				int btn = group.getCheckedRadioButtonId();
 		        switch (btn) {
 		            case R.id.radiobutton_1:
 		            	infotype_id = 1;		            	
@@ -183,8 +183,8 @@ public class InfoSquareActivity extends BaseActivity implements View.OnClickList
 		});
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				if (MyApplication.mUserInfo == null) {
 					Intent mainIntent = new Intent(
 							mContext,
@@ -469,7 +469,7 @@ public class InfoSquareActivity extends BaseActivity implements View.OnClickList
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
