@@ -618,9 +618,9 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 			View view = convertView;
 			final GoodsItem item = goodsList.get(position);
 
-			CommentViewHolder holder = null;
+			GoodsViewHolder holder = null;
 			if (convertView == null) {
-				holder = new CommentViewHolder();
+				holder = new GoodsViewHolder();
 				view = LayoutInflater.from(getActivity()).inflate(
 						R.layout.benefit_goods_holder, null);
 				holder.benefit_goods_image = (ImageView) view
@@ -636,7 +636,7 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 
 				view.setTag(holder);
 			} else {
-				holder = (CommentViewHolder) view.getTag();
+				holder = (GoodsViewHolder) view.getTag();
 			}
 
 			if (!MyUtil.isEmpty(item.image))
@@ -653,7 +653,7 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 		}
 	}
 
-	class CommentViewHolder {
+	class GoodsViewHolder {
 		public ImageView benefit_goods_image;
 		public TextView bibibenefit_goods_count, bibibenefit_goods_name,
 				bibibenefit_exchange, bibibenefit_goods_score;
