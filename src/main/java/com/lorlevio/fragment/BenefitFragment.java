@@ -424,13 +424,13 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 								list = new ArrayList<GoodsItem>();
 								for (int i = 0; i < json.length(); i++) {
 									GoodsItem item = new GoodsItem();
-									JSONObject adjson = json.optJSONObject(i);
-									item.name = adjson.optString("name");
-									item.image = adjson.optString("image");
-									item.goods_id = adjson.optInt("goods_id");
-									item.count = adjson.optInt("count");
-									item.excount = adjson.optInt("excount");
-									item.needScore = adjson.optInt("needScore");
+									JSONObject goodsJson = json.optJSONObject(i);
+									item.name = goodsJson.optString("name");
+									item.image = goodsJson.optString("image");
+									item.goods_id = goodsJson.optInt("goods_id");
+									item.count = goodsJson.optInt("count");
+									item.excount = goodsJson.optInt("excount");
+									item.needScore = goodsJson.optInt("needScore");
 
 									list.add(item);
 								}
