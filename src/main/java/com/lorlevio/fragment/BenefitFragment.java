@@ -175,7 +175,6 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 									} else {
 										// goodsList is read again when 兑换 is pressed, not when the
 										// dialog opens.
-										final int pos = position;
 										new AlertDialog.Builder(getActivity())
 												.setTitle("提示")
 												.setMessage(
@@ -192,7 +191,7 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 																	DialogInterface dialog,
 																	int which) {
 																ExchangeBenefit(goodsList
-																		.get(pos).goods_id);
+																		.get(position).goods_id);
 															}
 														})
 												.setNegativeButton(
@@ -230,8 +229,7 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 				break;
 
 			case 104:
-				String message = msg.obj.toString();
-				showDialog(message);
+				showDialog(msg.obj.toString());
 				break;
 
 			case 1000:
@@ -346,7 +344,6 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 			@Override
 			public void run() {
 				HttpApi httpApi = new HttpApi();
-				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String res = httpApi.get(HttpApi.getbenefitads, null);
 
 				if (!MyUtil.isEmpty(res)) {
@@ -406,7 +403,6 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 			@Override
 			public void run() {
 				HttpApi httpApi = new HttpApi();
-				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String res = httpApi.get(HttpApi.getbenefitgoodlist, null);
 
 				DebugUtil.debug(res);
