@@ -157,28 +157,28 @@ public class GuessNumberHistoryActivity extends BaseActivity implements
 									}
 
 									for (int i = 0; i < json.length(); i++) {
-										JSONObject commentJson = json
+										JSONObject historyJson = json
 												.optJSONObject(i);
 										GuessNumberHistoryItem item = new GuessNumberHistoryItem();
 
-										item.guessnumber_id = commentJson
+										item.guessnumber_id = historyJson
 												.optInt("guessnumber_id");
-										item.guesser = commentJson
+										item.guesser = historyJson
 												.optInt("user_id");
-										item.icon = commentJson
+										item.icon = historyJson
 												.optString("icon");
-										item.name = commentJson
+										item.name = historyJson
 												.optString("name");
-										item.number = commentJson
+										item.number = historyJson
 												.optString("number");
-										item.count = commentJson
+										item.count = historyJson
 												.optString("count");
-										item.userName = commentJson
+										item.userName = historyJson
 												.optString("userName");
 
 										// The cursor advances row by row, so after the loop it
 										// holds the last row's id, which the next pull-up sends.
-										last_guessnumber_id = commentJson
+										last_guessnumber_id = historyJson
 												.optInt("guessnumber_id");
 										page.add(item);
 									}
@@ -192,26 +192,26 @@ public class GuessNumberHistoryActivity extends BaseActivity implements
 										hasMore1 = false;
 									}
 									for (int i = 0; i < json.length(); i++) {
-										JSONObject commentJson = json
+										JSONObject historyJson = json
 												.optJSONObject(i);
 										GuessNumberHistoryItem item = new GuessNumberHistoryItem();
 
-										item.guessnumber_id = commentJson
+										item.guessnumber_id = historyJson
 												.optInt("guessnumber_id");
-										item.guesser = commentJson
+										item.guesser = historyJson
 												.optInt("user_id");
-										item.icon = commentJson
+										item.icon = historyJson
 												.optString("icon");
-										item.name = commentJson
+										item.name = historyJson
 												.optString("name");
-										item.number = commentJson
+										item.number = historyJson
 												.optString("number");
-										item.count = commentJson
+										item.count = historyJson
 												.optString("count");
-										item.userName = commentJson
+										item.userName = historyJson
 												.optString("userName");
 
-										last_guessnumber_id = commentJson
+										last_guessnumber_id = historyJson
 												.optInt("guessnumber_id");
 										page.add(item);
 									}
