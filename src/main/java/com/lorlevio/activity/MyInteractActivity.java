@@ -157,30 +157,30 @@ public class MyInteractActivity extends BaseActivity implements View.OnClickList
 										hasMore1 = false;
 									}
 									for (int i = 0; i < json.length(); i++) {
-										JSONObject commentJson = json
+										JSONObject lotteryJson = json
 												.optJSONObject(i);
 										MyMatchLotteryItem item = new MyMatchLotteryItem();
-										item.team_a_name = commentJson
+										item.team_a_name = lotteryJson
 												.optString("team_a_name");
-										item.team_b_name = commentJson
+										item.team_b_name = lotteryJson
 												.optString("team_b_name");
-										item.matchTime = commentJson
+										item.matchTime = lotteryJson
 												.optString("matchTime");
-										item.intro = commentJson
+										item.intro = lotteryJson
 												.optString("intro");
-										item.leaguematchName = commentJson
+										item.leaguematchName = lotteryJson
 												.optString("leaguematchName");
-										item.resultCode = commentJson
+										item.resultCode = lotteryJson
 												.optInt("resultCode");
-										item.lotteryCode = commentJson
+										item.lotteryCode = lotteryJson
 												.optInt("lotteryCode");
-										item.winScore = commentJson
+										item.winScore = lotteryJson
 												.optInt("winScore");
-										item.score = commentJson
+										item.score = lotteryJson
 												.optInt("score");
 										// This is overwritten on every row, so the cursor ends as
 										// the last row's lottery_id.
-										last_lottery_id1 = commentJson
+										last_lottery_id1 = lotteryJson
 												.optInt("lottery_id");
 										page.add(item);
 									}
@@ -193,24 +193,24 @@ public class MyInteractActivity extends BaseActivity implements View.OnClickList
 										hasMore1 = false;
 									}
 									for (int i = 0; i < json.length(); i++) {
-										JSONObject commentJson = json
+										JSONObject lotteryJson = json
 												.optJSONObject(i);
 										MyMatchLotteryItem item = new MyMatchLotteryItem();
-										item.team_a_name = commentJson
+										item.team_a_name = lotteryJson
 												.optString("team_a_name");
-										item.team_b_name = commentJson
+										item.team_b_name = lotteryJson
 												.optString("team_b_name");
-										item.matchTime = commentJson
+										item.matchTime = lotteryJson
 												.optString("matchTime");
-										item.intro = commentJson
+										item.intro = lotteryJson
 												.optString("intro");
-										item.leaguematchName = commentJson
+										item.leaguematchName = lotteryJson
 												.optString("leaguematchName");
-										item.resultCode = commentJson.optInt("resultCode");
-										item.lotteryCode = commentJson.optInt("lotteryCode");
-										item.winScore = commentJson.optInt("winScore");
-										item.score = commentJson.optInt("score");
-										last_lottery_id1 = commentJson
+										item.resultCode = lotteryJson.optInt("resultCode");
+										item.lotteryCode = lotteryJson.optInt("lotteryCode");
+										item.winScore = lotteryJson.optInt("winScore");
+										item.score = lotteryJson.optInt("score");
+										last_lottery_id1 = lotteryJson
 												.optInt("lottery_id");
 										page.add(item);
 									}
