@@ -284,7 +284,7 @@ public class RaffleActivity extends BaseActivity implements View.OnClickListener
                     // two laps before it stops. E.g. server result 2 maps to 3, giving 18 ticks of
                     // 70 ms (about 1.26 s) and a final index of 18 % 8 = 2, the third image.
                     // Values outside 1..8 pass through the mapping unchanged.
-                    time_totel = result + 15;
+                    time_total = result + 15;
                     time_count = 0;
                     showResultByRes(0);
                     timer_handler.postDelayed(runnable, 70);
@@ -301,26 +301,26 @@ public class RaffleActivity extends BaseActivity implements View.OnClickListener
 
     private Handler timer_handler = new Handler();
     int time_count;
-    int time_totel;
+    int time_total;
 
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            // Each tick shows slot time_count % 8 and reposts itself 70 ms later until time_totel
+            // Each tick shows slot time_count % 8 and reposts itself 70 ms later until time_total
             // ticks have run.
-            if (time_count < time_totel) {
+            if (time_count < time_total) {
                 time_count++;
                 showResultByRes(time_count);
                 timer_handler.postDelayed(this, 70);
             } else {
                 timer_handler.removeCallbacks(runnable);
-                // The alert names slot time_totel % 8, the same slot the last tick highlighted.
+                // The alert names slot time_total % 8, the same slot the last tick highlighted.
                 // Both counters reset so the next draw starts from 0.
-                showAlertByRes(time_totel % 8);
+                showAlertByRes(time_total % 8);
                 MyApplication.mUserInfo.set_score(score);
                 refreshScore();
                 time_count = 0;
-                time_totel = 0;
+                time_total = 0;
                 isRaffling = false;
             }
 
