@@ -327,8 +327,7 @@ public class GuessNumberActivity extends BaseActivity implements View.OnClickLis
 						return;
 					}
 					// A 3-digit guess is built from slots in order, e.g. 5,2,8 gives 528.
-					int s=num1*100+num2*10+num3;
-					answer=s+"";
+					answer=(num1*100+num2*10+num3)+"";
 					StartGuessNumber();
 				}else{
 					showDialog("请输入3位数字");
@@ -348,8 +347,7 @@ public class GuessNumberActivity extends BaseActivity implements View.OnClickLis
 						return;
 					}
 					// A 4-digit guess is built the same way, e.g. 1,2,3,4 gives 1234.
-					int s=num1*1000+num2*100+num3*10+num4;
-					answer=s+"";
+					answer=(num1*1000+num2*100+num3*10+num4)+"";
 					StartGuessNumber();
 				}else{
 					showDialog("请输入4位数字");
