@@ -67,10 +67,10 @@ public class AddGameInfoActivity	extends BaseActivity
 		TextView mTextView = (TextView) findViewById(R.id.tv_title);
 		mTextView.setText("发布信息");
 		
-		TextView lefTextView = (TextView) findViewById(R.id.btn_left);
-		lefTextView.setBackgroundResource(R.drawable.back_btn);
-		lefTextView.setVisibility(View.VISIBLE);
-		lefTextView.setOnClickListener(this);
+		TextView leftTextView = (TextView) findViewById(R.id.btn_left);
+		leftTextView.setBackgroundResource(R.drawable.back_btn);
+		leftTextView.setVisibility(View.VISIBLE);
+		leftTextView.setOnClickListener(this);
 		
 		TextView rightTextView = (TextView) findViewById(R.id.btn_right);
 		rightTextView.setText("发布");

@@ -119,10 +119,10 @@ public class GuessNumberActivity extends BaseActivity implements View.OnClickLis
 	};
 	void initView() {
 		((TextView)findViewById(R.id.tv_title)).setText("猜数字");
-		TextView lefTextView=((TextView) findViewById(R.id.btn_left));
-		lefTextView.setBackgroundResource(R.drawable.back_btn);
-		lefTextView.setVisibility(View.VISIBLE);
-		lefTextView.setOnClickListener(this);
+		TextView leftTextView=((TextView) findViewById(R.id.btn_left));
+		leftTextView.setBackgroundResource(R.drawable.back_btn);
+		leftTextView.setVisibility(View.VISIBLE);
+		leftTextView.setOnClickListener(this);
 		TextView rightTextView=((TextView) findViewById(R.id.btn_right));
 		rightTextView.setText("历史记录");
 		rightTextView.setVisibility(View.VISIBLE);

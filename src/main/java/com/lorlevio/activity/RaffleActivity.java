@@ -57,10 +57,10 @@ public class RaffleActivity extends BaseActivity implements View.OnClickListener
     }
 
     void initView() {
-        TextView lefTextView = (TextView) findViewById(com.lorlevio.R.id.btn_left);
-        lefTextView.setBackgroundResource(com.lorlevio.R.drawable.back_btn);
-        lefTextView.setVisibility(View.VISIBLE);
-        lefTextView.setOnClickListener(this);
+        TextView leftTextView = (TextView) findViewById(com.lorlevio.R.id.btn_left);
+        leftTextView.setBackgroundResource(com.lorlevio.R.drawable.back_btn);
+        leftTextView.setVisibility(View.VISIBLE);
+        leftTextView.setOnClickListener(this);
 
         rightTextView = (TextView) findViewById(com.lorlevio.R.id.btn_right);
         rightTextView.setVisibility(View.VISIBLE);

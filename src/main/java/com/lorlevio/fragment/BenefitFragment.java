@@ -305,10 +305,10 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 		options = new DisplayImageOptions.Builder().cacheInMemory(true)
 				.cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
-		TextView lefTextView = (TextView) rootView.findViewById(R.id.btn_left);
-		lefTextView.setVisibility(View.VISIBLE);
-		lefTextView.setBackgroundResource(R.drawable.menu);
-		lefTextView.setOnClickListener(this);
+		TextView leftTextView = (TextView) rootView.findViewById(R.id.btn_left);
+		leftTextView.setVisibility(View.VISIBLE);
+		leftTextView.setBackgroundResource(R.drawable.menu);
+		leftTextView.setOnClickListener(this);
 
 		// The title bar's right button is used to display the score.
 		score_tv = (TextView) rootView.findViewById(R.id.btn_right);

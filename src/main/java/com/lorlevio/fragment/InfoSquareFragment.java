@@ -85,10 +85,10 @@ public class InfoSquareFragment extends BaseFragment  implements View.OnClickLis
 		
 		TextView mTextView = (TextView) rootView.findViewById(R.id.tv_title);
 		mTextView.setText("电竞信息广场 ");// 标题
-		TextView lefTextView = (TextView) rootView.findViewById(R.id.btn_left);
-		lefTextView.setVisibility(View.VISIBLE);
-		lefTextView.setBackgroundResource(R.drawable.menu);
-		lefTextView.setOnClickListener(this);
+		TextView leftTextView = (TextView) rootView.findViewById(R.id.btn_left);
+		leftTextView.setVisibility(View.VISIBLE);
+		leftTextView.setBackgroundResource(R.drawable.menu);
+		leftTextView.setOnClickListener(this);
 		gridView = (GridView) rootView.findViewById(R.id.infosquare_gridview);
 		dataList = new ArrayList<GameItem>();
 		GetGame();
