@@ -16,8 +16,11 @@ import android.widget.TextView;
 import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -235,11 +238,11 @@ public class AddGameInfoActivity	extends BaseActivity
 						String resCode = json.optString("resCode");
 						// Only resCode "10000" counts as success. Any other code shows the
 						// server's resDesp.
-						if (resCode.equals("10000")) {
-							handler.sendEmptyMessage(1);
+						if (resCode.equals(HttpMsg.SUCCESS)) {
+							handler.sendEmptyMessage(ResponseStatus.SUCCESS);
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -269,7 +272,7 @@ public class AddGameInfoActivity	extends BaseActivity
 			// form validation.
 			if(MyApplication.mUserInfo==null){
 				Intent mainIntent = new Intent(mContext, LoginActivity.class);
-				startActivityForResult(mainIntent, 2801);
+				startActivityForResult(mainIntent, RequestCode.LOGIN);
 			}
 			else if(MyUtil.isEmpty(MyApplication.mUserInfo.get_userPhone())){
 				Intent mainIntent = new Intent(mContext, VerifyPhoneActivity.class);
@@ -287,12 +290,12 @@ public class AddGameInfoActivity	extends BaseActivity
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case ResponseStatus.SUCCESS:
 				// Tells the caller the post succeeded before closing.
 				setResult(Activity.RESULT_OK, null);
 				finish();
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				dismissProgress();
 				break;
