@@ -11,8 +11,11 @@ import android.widget.TextView;
 import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
@@ -61,7 +64,7 @@ public class GuessNumberActivity extends BaseActivity implements View.OnClickLis
 	{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case ResponseStatus.SUCCESS:
 				// optInt returns 0 when guessnumber_id is absent, so a success response without an
 				// id still shows the failure text.
 				if(guessnumber_id>0){
@@ -94,11 +97,11 @@ public class GuessNumberActivity extends BaseActivity implements View.OnClickLis
 					result_show.setText("数据获取失败，请重新进入！");
 				}
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				dismissProgress();
 				break;
-			case 268://开始竞猜返回
+			case ResponseStatus.GUESSNUMBER_OK://开始竞猜返回
 				if(result>0){
 					showDialog("恭喜你，猜中了");
 					// Storing the winner here makes later start-button presses show the
@@ -177,7 +180,7 @@ public class GuessNumberActivity extends BaseActivity implements View.OnClickLis
 						String resCode = json.optString("resCode");
 						// "10000" is success; any other code except "10003" is shown to the user
 						// through message 104.
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							JSONObject resJson = json.optJSONObject("res");
 							goodsIcon=resJson.optString("icon");
 							goodsName=resJson.optString("name");
@@ -186,10 +189,10 @@ public class GuessNumberActivity extends BaseActivity implements View.OnClickLis
 							guesserName=resJson.optString("userName");
 							count=resJson.optInt("count");
 							needScore=resJson.optInt("needScore");
-							handler.sendEmptyMessage(1);
+							handler.sendEmptyMessage(ResponseStatus.SUCCESS);
 						} else {
 							Message msg = new Message();
-							msg.what=104;
+							msg.what=ResponseStatus.ERROR;
 							msg.obj=json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -221,25 +224,25 @@ public class GuessNumberActivity extends BaseActivity implements View.OnClickLis
 					try {
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							JSONObject resjson=json.optJSONObject("res");
 							result=resjson.optInt("result");
 							// answer now holds the server's number rather than the user's guess,
 							// and the miss branch of message 268 shows it as the last round's
 							// number.
 							answer=resjson.optString("number");
-							handler.sendEmptyMessage(268);
-						} else if (resCode.equals("10003")) {
+							handler.sendEmptyMessage(ResponseStatus.GUESSNUMBER_OK);
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							// For "10003" the stored token and user are cleared before the login
 							// screen opens with request 2801.
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(GuessNumberActivity.this,
 									LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						} else {
 							Message msg = new Message();
-							msg.what=104;
+							msg.what=ResponseStatus.ERROR;
 							msg.obj=json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -271,7 +274,7 @@ public class GuessNumberActivity extends BaseActivity implements View.OnClickLis
 				if (MyApplication.mUserInfo == null) {
 					Intent mainIntent = new Intent(mContext,
 							LoginActivity.class);
-					startActivityForResult(mainIntent, 2801);
+					startActivityForResult(mainIntent, RequestCode.LOGIN);
 					return;
 				}
 				if(MyUtil.isEmpty(MyApplication.mUserInfo.get_userPhone())){
@@ -317,7 +320,7 @@ public class GuessNumberActivity extends BaseActivity implements View.OnClickLis
 					if (MyApplication.mUserInfo == null) {
 						Intent mainIntent = new Intent(mContext,
 								LoginActivity.class);
-						startActivityForResult(mainIntent, 2801);
+						startActivityForResult(mainIntent, RequestCode.LOGIN);
 						return;
 					}
 					if(MyUtil.isEmpty(MyApplication.mUserInfo.get_userPhone())){
@@ -337,7 +340,7 @@ public class GuessNumberActivity extends BaseActivity implements View.OnClickLis
 					if (MyApplication.mUserInfo == null) {
 						Intent mainIntent = new Intent(mContext,
 								LoginActivity.class);
-						startActivityForResult(mainIntent, 2801);
+						startActivityForResult(mainIntent, RequestCode.LOGIN);
 						return;
 					}
 					if(MyUtil.isEmpty(MyApplication.mUserInfo.get_userPhone())){
