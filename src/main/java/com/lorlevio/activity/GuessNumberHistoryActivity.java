@@ -14,8 +14,10 @@ import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.data.GuessNumberHistoryItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.ResponseStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -139,7 +141,7 @@ public class GuessNumberHistoryActivity extends BaseActivity implements
 					JSONObject resJson;
 					try {
 						resJson = new JSONObject(res);
-						if (resJson.optString("resCode").equals("10000")) {
+						if (resJson.optString("resCode").equals(HttpMsg.SUCCESS)) {
 							JSONArray json = resJson.optJSONArray("res");
 							if (json.length() > 0) {
 								// The page's rows reach dataList1 on the main thread (244, 245), where
@@ -220,7 +222,7 @@ public class GuessNumberHistoryActivity extends BaseActivity implements
 							} else {
 								if (last_guessnumber_id < 0) {
 									hasMore1 = false;
-									handler.sendEmptyMessage(253);
+									handler.sendEmptyMessage(ResponseStatus.NONE);
 								} else {
 									hasMore1 = false;
 									handler.sendEmptyMessage(246);
@@ -230,7 +232,7 @@ public class GuessNumberHistoryActivity extends BaseActivity implements
 							// Any resCode other than "10000" carries its message in resDesp, which
 							// is shown as a dialog.
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = resJson.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -261,7 +263,7 @@ public class GuessNumberHistoryActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				listview1.onRefreshComplete();
 				break;
@@ -285,7 +287,7 @@ public class GuessNumberHistoryActivity extends BaseActivity implements
 			case 246:
 				listview1.onRefreshComplete();
 				break;
-			case 253:
+			case ResponseStatus.NONE:
 				none_tv.setVisibility(View.VISIBLE);
 				listview1.onRefreshComplete();
 				break;
