@@ -24,9 +24,12 @@ import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.data.InfoSquareItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyDateUtils;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -190,7 +193,7 @@ public class InfoSquareActivity extends BaseActivity implements View.OnClickList
 							mContext,
 							LoginActivity.class);
 					// 2801 is the login request; onActivityResult does not act on it.
-					startActivityForResult(mainIntent, 2801);
+					startActivityForResult(mainIntent, RequestCode.LOGIN);
 				}else{
 					// 列表头部占一个位置，所以减一
 					final InfoSquareItem item = dataList.get(position-1);
@@ -311,7 +314,7 @@ public class InfoSquareActivity extends BaseActivity implements View.OnClickList
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only a successful post (request 2806) reloads the current category from the first page.
-		if (requestCode == 2806) {
+		if (requestCode == RequestCode.SENDGAMEINFO) {
 			if (resultCode == RESULT_OK) {
 				dataList.clear();
 				adapter.notifyDataSetChanged();
@@ -356,9 +359,9 @@ public class InfoSquareActivity extends BaseActivity implements View.OnClickList
 						String resCode = jsonObject.optString("resCode");
 						// Any resCode other than "10000" is reported to the UI thread with the
 						// server's resDesp text.
-						if (!resCode.equals("10000")) {
+						if (!resCode.equals(HttpMsg.SUCCESS)) {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = jsonObject.optString("resDesp");
 							InfoSquareActivity.this.handler.sendMessage(msg);
 						} else {
@@ -446,12 +449,12 @@ public class InfoSquareActivity extends BaseActivity implements View.OnClickList
 					Intent mainIntent = new Intent(
 							mContext,
 							LoginActivity.class);
-					startActivityForResult(mainIntent, 2801);
+					startActivityForResult(mainIntent, RequestCode.LOGIN);
 				}else{
 					Intent it = new Intent(mContext, AddGameInfoActivity.class);
 					it.putExtra("game_id", game_id);
 					it.putExtra("infotype_id", infotype_id);
-					startActivityForResult(it,2806);
+					startActivityForResult(it,RequestCode.SENDGAMEINFO);
 				}
 				break;
 			case R.id.btn_left:
@@ -564,7 +567,7 @@ public class InfoSquareActivity extends BaseActivity implements View.OnClickList
 				break;
 
 			// 104: the server's error text from resDesp; the spinners and the progress view end.
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				listview.onRefreshComplete();
 				dismissProgress();
