@@ -16,8 +16,11 @@ import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.data.MyBenefitItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -53,7 +56,7 @@ public class MyBenefitActivity extends BaseActivity implements View.OnClickListe
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case ResponseStatus.SUCCESS:
 				// The empty hint hides only when items exist, and it is shown in both empty cases.
 				if(dataList.size() > 0)
 				{
@@ -68,10 +71,10 @@ public class MyBenefitActivity extends BaseActivity implements View.OnClickListe
 					none_tv.setVisibility(View.VISIBLE);
 				}
 				break;
-			case 253:
+			case ResponseStatus.NONE:
 				none_tv.setVisibility(View.VISIBLE);
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;
 			default:
@@ -137,7 +140,7 @@ public class MyBenefitActivity extends BaseActivity implements View.OnClickListe
 					try {
 						json = new JSONObject(res);
 						String resCode = json.optString("resCode");
-						if(resCode.equals("10000"))
+						if(resCode.equals(HttpMsg.SUCCESS))
 						{
 							
 							JSONArray resJson = json.optJSONArray("res");
@@ -160,26 +163,26 @@ public class MyBenefitActivity extends BaseActivity implements View.OnClickListe
 									
 									dataList.add(item);
 								}
-								handler.sendEmptyMessage(1);
+								handler.sendEmptyMessage(ResponseStatus.SUCCESS);
 							}
 							else
 							{
-								handler.sendEmptyMessage(253);
+								handler.sendEmptyMessage(ResponseStatus.NONE);
 							}
 						}
-						else if(resCode.equals("10003"))
+						else if(resCode.equals(HttpMsg.TOKENOVERDUE))
 						{
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 							Intent mainIntent = new Intent(MyBenefitActivity.this, LoginActivity.class);
 							// Code 10003 clears the stored session and opens login. This activity
 							// does not handle the login result, so the list does not reload.
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						}
 						else
 						{
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
