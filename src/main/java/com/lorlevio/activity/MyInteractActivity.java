@@ -15,8 +15,11 @@ import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.data.MyMatchLotteryItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -141,7 +144,7 @@ public class MyInteractActivity extends BaseActivity implements View.OnClickList
 					try {
 						JSONObject resJson = new JSONObject(res);
 						String resCode = resJson.optString("resCode");
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 							JSONArray json = resJson.optJSONArray("res");
 							if (json.length() > 0) {
 								// The page's rows reach dataList1 on the main thread (244, 245), where
@@ -185,7 +188,7 @@ public class MyInteractActivity extends BaseActivity implements View.OnClickList
 										page.add(item);
 									}
 									// Message 244 installs a fresh adapter over the rebuilt list.
-									handler.obtainMessage(244, page).sendToTarget();
+									handler.obtainMessage(ResponseStatus.GET_MATCH_LOTTERY_SUCCESS, page).sendToTarget();
 								} else {
 									// Append page: hasMore1 is only cleared here and never set, so
 									// a full page leaves it unchanged.
@@ -216,20 +219,20 @@ public class MyInteractActivity extends BaseActivity implements View.OnClickList
 									}
 									// Message 245 refreshes the existing adapter so the appended
 									// rows appear.
-									handler.obtainMessage(245, page).sendToTarget();
+									handler.obtainMessage(ResponseStatus.GET_MORE_MATCH_LOTTERY_SUCCESS, page).sendToTarget();
 								}
 							} else {
 								// An empty first page shows the empty-state text (253). An empty
 								// later page only ends the refresh (246).
 								if (last_lottery_id1 < 0) {
 									hasMore1 = false;
-									handler.sendEmptyMessage(253);
+									handler.sendEmptyMessage(ResponseStatus.NONE);
 								} else {
 									hasMore1 = false;
-									handler.sendEmptyMessage(246);
+									handler.sendEmptyMessage(ResponseStatus.GET_NO_MATCH_LOTTERY_SUCCESS);
 								}
 							}
-						} else if (resCode.equals("10003")) {
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							// For resCode 10003, the stored token and user info are cleared and
 							// the login screen is opened instead of updating the list.
 							MyApplication.token = null;
@@ -237,21 +240,21 @@ public class MyInteractActivity extends BaseActivity implements View.OnClickList
 							Intent mainIntent = new Intent(
 									MyInteractActivity.this,
 									LoginActivity.class);
-							startActivityForResult(mainIntent, 2801);
+							startActivityForResult(mainIntent, RequestCode.LOGIN);
 						} else {
 							// Any other code shows resDesp in a dialog through message 104.
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = resJson.optString("resDesp");
 							handler.sendMessage(msg);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 						DebugUtil.debug(e.toString());
-						handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
+						handler.obtainMessage(ResponseStatus.ERROR, "网络连接失败，请稍后再试").sendToTarget();
 					}
 				} else {
-					handler.obtainMessage(104, "网络连接失败，请稍后再试").sendToTarget();
+					handler.obtainMessage(ResponseStatus.ERROR, "网络连接失败，请稍后再试").sendToTarget();
 				}
 				// This runs on every path, including an empty response and a JSON parse failure.
 				dismissProgress();
@@ -385,7 +388,7 @@ public class MyInteractActivity extends BaseActivity implements View.OnClickList
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 244:
+			case ResponseStatus.GET_MATCH_LOTTERY_SUCCESS:
 				dataList1.clear();
 				dataList1.addAll((List<MyMatchLotteryItem>) msg.obj);
 				none_tv.setVisibility(View.GONE);
@@ -393,20 +396,20 @@ public class MyInteractActivity extends BaseActivity implements View.OnClickList
 				listview1.setAdapter(mAdapter1);
 				listview1.onRefreshComplete();
 				break;
-			case 245:
+			case ResponseStatus.GET_MORE_MATCH_LOTTERY_SUCCESS:
 				dataList1.addAll((List<MyMatchLotteryItem>) msg.obj);
 				none_tv.setVisibility(View.GONE);
 				mAdapter1.notifyDataSetChanged();
 				listview1.onRefreshComplete();
 				break;
-			case 246:
+			case ResponseStatus.GET_NO_MATCH_LOTTERY_SUCCESS:
 				listview1.onRefreshComplete();
 				break;
-			case 253:
+			case ResponseStatus.NONE:
 				none_tv.setVisibility(View.VISIBLE);
 				listview1.onRefreshComplete();
 				break;
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				listview1.onRefreshComplete();
 				break;
