@@ -10,8 +10,11 @@ import android.widget.TextView;
 import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -206,25 +209,25 @@ public class RaffleActivity extends BaseActivity implements View.OnClickListener
                     try {
                         json = new JSONObject(res);
                         String resCode = json.optString("resCode");
-                        if (resCode.equals("10000")) {
+                        if (resCode.equals(HttpMsg.SUCCESS)) {
                             json = json.optJSONObject("res");
                             // result and score are fields so the handler can read them. Message 1
                             // is sent only after both are set.
                             result = json.optInt("result");
                             score = json.optInt("score");
-                            handler.sendEmptyMessage(1);
-                        } else if (resCode.equals("10003")){
+                            handler.sendEmptyMessage(ResponseStatus.SUCCESS);
+                        } else if (resCode.equals(HttpMsg.TOKENOVERDUE)){
                             // Code 10003 drops the stored token and user and opens LoginActivity
                             // with request code 2801. This is the same screen the start button
                             // opens when nobody is logged in.
                             MyApplication.token=null;
                             MyApplication.mUserInfo = null;
                             Intent mainIntent = new Intent(RaffleActivity.this, LoginActivity.class);
-                            startActivityForResult(mainIntent, 2801);
+                            startActivityForResult(mainIntent, RequestCode.LOGIN);
                             isRaffling = false;
                         } else {
                             Message msg = new Message();
-                            msg.what = 104;
+                            msg.what = ResponseStatus.ERROR;
                             msg.obj = json.optString("resDesp");
                             handler.sendMessage(msg);
                         }
@@ -246,7 +249,7 @@ public class RaffleActivity extends BaseActivity implements View.OnClickListener
         @Override
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case 1:
+                case ResponseStatus.SUCCESS:
                     // This 500 deduction is only a provisional local display. The animation's last
                     // tick replaces it with the score the server returned.
                     MyApplication.mUserInfo.set_score(MyApplication.mUserInfo.get_score() - 500);
@@ -289,7 +292,7 @@ public class RaffleActivity extends BaseActivity implements View.OnClickListener
                     showResultByRes(0);
                     timer_handler.postDelayed(runnable, 70);
                     break;
-                case 104:
+                case ResponseStatus.ERROR:
                     showDialog(msg.obj.toString());
                     dismissProgress();
                     isRaffling = false;
@@ -335,7 +338,7 @@ public class RaffleActivity extends BaseActivity implements View.OnClickListener
             case R.id.raffle_start:
                 if (MyApplication.mUserInfo == null) {
                     Intent mainIntent = new Intent(mContext, LoginActivity.class);
-                    startActivityForResult(mainIntent, 2801);
+                    startActivityForResult(mainIntent, RequestCode.LOGIN);
                 } else if (MyUtil.isEmpty(MyApplication.mUserInfo.get_userPhone())) {
                     Intent mainIntent = new Intent(mContext, VerifyPhoneActivity.class);
                     startActivity(mainIntent);
