@@ -28,9 +28,12 @@ import com.lorlevio.activity.MainActivity;
 import com.lorlevio.data.GoodsItem;
 import com.lorlevio.data.LOLZoneAdItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.ListViewForScrollView;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
@@ -50,7 +53,7 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 234:
+			case ResponseStatus.GET_BENEFIT_AD_SUCCESS:
 				// 获取广告图片
 				if (adList.size() > 0) {
 					adapter = new MyPagerAdapter();
@@ -130,7 +133,7 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 											// activity's onActivityResult.
 											getActivity()
 													.startActivityForResult(
-															mainIntent, 2801);
+															mainIntent, RequestCode.LOGIN);
 										}
 									}
 								}
@@ -147,7 +150,7 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 				// 开始获取兑换
 				GetBenefitGoodList();
 				// falls through
-			case 235:
+			case ResponseStatus.GET_BENEFIT_GOODS_SUCCESS:
 				// 获取兑换列表
 				if (msg.obj != null) {
 					goodsList.clear();
@@ -170,7 +173,7 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 										getActivity()
 												.startActivityForResult(
 														mainIntent,
-														2801);
+														RequestCode.LOGIN);
 
 									} else {
 										// goodsList is read again when 兑换 is pressed, not when the
@@ -216,23 +219,23 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 					score_tv.setText("");
 				}
 				break;
-			case 236:
+			case ResponseStatus.EXCHANGE_BENEFIT_SUCCESS:
 				Toast.makeText(getActivity(), "兑换成功！", Toast.LENGTH_LONG).show();
 				showProgress();
 				// Reloading the goods list posts 235 later, which fetches the score from the
 				// server again after the local value below is shown.
 				GetBenefitGoodList();
 				// falls through to show the new score
-			case 1:
+			case ResponseStatus.SUCCESS:
 				score_tv.setText(new StringBuilder().append(score)
 						.append(" BB豆").toString());
 				break;
 
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;
 
-			case 1000:
+			case ResponseStatus.ONCREATE:
 				initView(getView());
 				break;
 			}
@@ -284,7 +287,7 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 		// getView() is still null while onCreateView runs, so initView is posted through the
 		// handler and runs on the main thread only after the returned view is attached to the
 		// fragment.
-		handler.sendEmptyMessage(1000);
+		handler.sendEmptyMessage(ResponseStatus.ONCREATE);
 		return view;
 	}
 
@@ -349,7 +352,7 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 				if (!MyUtil.isEmpty(res)) {
 					try {
 						JSONObject resJson = new JSONObject(res);
-						if (resJson.optString("resCode").equals("10000")) { // success
+						if (resJson.optString("resCode").equals(HttpMsg.SUCCESS)) { // success
 
 							JSONObject json = resJson.optJSONObject("res");
 
@@ -378,7 +381,7 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 
 							// 234 is sent on success even when there are no ads. The progress
 							// shown at the start is dismissed later by GetBenefitGoodList.
-							handler.sendEmptyMessage(234);
+							handler.sendEmptyMessage(ResponseStatus.GET_BENEFIT_AD_SUCCESS);
 						} else {
 							dismissProgress();
 						}
@@ -386,7 +389,7 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 						e.printStackTrace();
 						DebugUtil.debug(e.toString());
 						// The goods are still requested, which ends the progress.
-						handler.sendEmptyMessage(234);
+						handler.sendEmptyMessage(ResponseStatus.GET_BENEFIT_AD_SUCCESS);
 					}
 				} else {
 					dismissProgress();
@@ -410,7 +413,7 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 				if (!MyUtil.isEmpty(res)) {
 					try {
 						JSONObject resJson = new JSONObject(res);
-						if (resJson.optString("resCode").equals("10000")) { // success
+						if (resJson.optString("resCode").equals(HttpMsg.SUCCESS)) { // success
 
 							JSONArray json = resJson.optJSONArray("res");
 							List<GoodsItem> list = null;
@@ -432,7 +435,7 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 								}
 							}
 
-							handler.obtainMessage(235, list).sendToTarget();
+							handler.obtainMessage(ResponseStatus.GET_BENEFIT_GOODS_SUCCESS, list).sendToTarget();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -464,14 +467,14 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
 
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 
 							if (!json.isNull("res")) {
 								score = json.optInt("res");
-								handler.sendEmptyMessage(1);
+								handler.sendEmptyMessage(ResponseStatus.SUCCESS);
 							}
 
-						} else if (resCode.equals("10003")) {
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							// resCode 10003 logs the user out locally and opens the login screen.
 							// Any other non-success code shows the server's resDesp through
 							// message 104.
@@ -481,11 +484,11 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 							Intent mainIntent = new Intent(getActivity(),
 									LoginActivity.class);
 							getActivity().startActivityForResult(mainIntent,
-									2801);
+									RequestCode.LOGIN);
 
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -520,28 +523,28 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
 
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 
 							if (!json.isNull("res")) {
 								// On success, res holds the remaining balance. It is copied into
 								// the user info, and message 236 displays it.
 								score = json.optInt("res");
 								MyApplication.mUserInfo.set_score(score);
-								handler.sendEmptyMessage(236);
+								handler.sendEmptyMessage(ResponseStatus.EXCHANGE_BENEFIT_SUCCESS);
 							}
 
-						} else if (resCode.equals("10003")) {
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 
 							Intent mainIntent = new Intent(getActivity(),
 									LoginActivity.class);
 							getActivity().startActivityForResult(mainIntent,
-									2801);
+									RequestCode.LOGIN);
 
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
