@@ -19,8 +19,10 @@ import com.lorlevio.activity.InfoSquareActivity;
 import com.lorlevio.activity.MainActivity;
 import com.lorlevio.data.GameItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
@@ -123,7 +125,7 @@ public class InfoSquareFragment extends BaseFragment  implements View.OnClickLis
 				if(!MyUtil.isEmpty(res)){
 					try {
 						JSONObject resJson = new JSONObject(res);
-						if(resJson.optString("resCode").equals("10000")){
+						if(resJson.optString("resCode").equals(HttpMsg.SUCCESS)){
 							JSONArray json = resJson.optJSONArray("res");
 							if(json.length()>0){
 								List<GameItem> list = new ArrayList<GameItem>();
@@ -135,12 +137,12 @@ public class InfoSquareFragment extends BaseFragment  implements View.OnClickLis
 									item.icon = d.optString("icon");
 									list.add(item);
 								}
-								handler.obtainMessage(1, list).sendToTarget();
+								handler.obtainMessage(ResponseStatus.SUCCESS, list).sendToTarget();
 							}
 						}else{
 							Message msg = new Message();
 							msg.obj = resJson.optString("resDesp");
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							handler.sendMessage(msg);
 						}
 					} catch (JSONException e) {
@@ -162,10 +164,10 @@ public class InfoSquareFragment extends BaseFragment  implements View.OnClickLis
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				break;
-			case 1:
+			case ResponseStatus.SUCCESS:
 				dataList.clear();
 				dataList.addAll((List<GameItem>) msg.obj);
 				if(dataList.size()>0){
