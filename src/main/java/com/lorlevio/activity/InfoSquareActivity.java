@@ -24,9 +24,12 @@ import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.data.InfoSquareItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyDateUtils;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -45,12 +48,12 @@ import org.kymjs.kjframe.widget.RoundImageView;
 
 /**
  * Lists posts for one game and one info category, loaded page by page from a background task into
- * dataList and shown through BenefitAdapter.
+ * dataList and shown through InfoSquareAdapter.
  */
 public class InfoSquareActivity extends BaseActivity implements View.OnClickListener{
 	private List<InfoSquareItem> dataList;
 	PullToRefreshListView listview;
-	BenefitAdapter adapter;
+	InfoSquareAdapter adapter;
 	int game_id;
 	int infotype_id;
 	/**
@@ -122,8 +125,8 @@ public class InfoSquareActivity extends BaseActivity implements View.OnClickList
 		RadioGroup radiogroup = (RadioGroup)findViewById(R.id.radiogroup_infosquare);
 		radiogroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
-				int btn = arg0.getCheckedRadioButtonId();
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				int btn = group.getCheckedRadioButtonId();
 		        switch (btn) {
 		            case R.id.radiobutton_1:
 		            	infotype_id = 1;		            	
@@ -183,14 +186,14 @@ public class InfoSquareActivity extends BaseActivity implements View.OnClickList
 		});
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				if (MyApplication.mUserInfo == null) {
 					Intent mainIntent = new Intent(
 							mContext,
 							LoginActivity.class);
 					// 2801 is the login request; onActivityResult does not act on it.
-					startActivityForResult(mainIntent, 2801);
+					startActivityForResult(mainIntent, RequestCode.LOGIN);
 				}else{
 					// 列表头部占一个位置，所以减一
 					final InfoSquareItem item = dataList.get(position-1);
@@ -301,7 +304,7 @@ public class InfoSquareActivity extends BaseActivity implements View.OnClickList
 				}
 			}
 		});
-		adapter = new BenefitAdapter();
+		adapter = new InfoSquareAdapter();
 		listview.setAdapter(adapter);
 		GetGamingInfo();
 	}
@@ -311,7 +314,7 @@ public class InfoSquareActivity extends BaseActivity implements View.OnClickList
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only a successful post (request 2806) reloads the current category from the first page.
-		if (requestCode == 2806) {
+		if (requestCode == RequestCode.SENDGAMEINFO) {
 			if (resultCode == RESULT_OK) {
 				dataList.clear();
 				adapter.notifyDataSetChanged();
@@ -356,9 +359,9 @@ public class InfoSquareActivity extends BaseActivity implements View.OnClickList
 						String resCode = jsonObject.optString("resCode");
 						// Any resCode other than "10000" is reported to the UI thread with the
 						// server's resDesp text.
-						if (!resCode.equals("10000")) {
+						if (!resCode.equals(HttpMsg.SUCCESS)) {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = jsonObject.optString("resDesp");
 							InfoSquareActivity.this.handler.sendMessage(msg);
 						} else {
@@ -446,12 +449,12 @@ public class InfoSquareActivity extends BaseActivity implements View.OnClickList
 					Intent mainIntent = new Intent(
 							mContext,
 							LoginActivity.class);
-					startActivityForResult(mainIntent, 2801);
+					startActivityForResult(mainIntent, RequestCode.LOGIN);
 				}else{
 					Intent it = new Intent(mContext, AddGameInfoActivity.class);
 					it.putExtra("game_id", game_id);
 					it.putExtra("infotype_id", infotype_id);
-					startActivityForResult(it,2806);
+					startActivityForResult(it,RequestCode.SENDGAMEINFO);
 				}
 				break;
 			case R.id.btn_left:
@@ -461,7 +464,7 @@ public class InfoSquareActivity extends BaseActivity implements View.OnClickList
 	}
 
 
-	class BenefitAdapter extends BaseAdapter {
+	class InfoSquareAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {
@@ -469,7 +472,7 @@ public class InfoSquareActivity extends BaseActivity implements View.OnClickList
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
@@ -564,7 +567,7 @@ public class InfoSquareActivity extends BaseActivity implements View.OnClickList
 				break;
 
 			// 104: the server's error text from resDesp; the spinners and the progress view end.
-			case 104:
+			case ResponseStatus.ERROR:
 				showDialog(msg.obj.toString());
 				listview.onRefreshComplete();
 				dismissProgress();

@@ -10,8 +10,11 @@ import android.widget.TextView;
 import com.lorlevio.MyApplication;
 import com.lorlevio.R;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -57,10 +60,10 @@ public class RaffleActivity extends BaseActivity implements View.OnClickListener
     }
 
     void initView() {
-        TextView lefTextView = (TextView) findViewById(com.lorlevio.R.id.btn_left);
-        lefTextView.setBackgroundResource(com.lorlevio.R.drawable.back_btn);
-        lefTextView.setVisibility(View.VISIBLE);
-        lefTextView.setOnClickListener(this);
+        TextView leftTextView = (TextView) findViewById(com.lorlevio.R.id.btn_left);
+        leftTextView.setBackgroundResource(com.lorlevio.R.drawable.back_btn);
+        leftTextView.setVisibility(View.VISIBLE);
+        leftTextView.setOnClickListener(this);
 
         rightTextView = (TextView) findViewById(com.lorlevio.R.id.btn_right);
         rightTextView.setVisibility(View.VISIBLE);
@@ -206,25 +209,25 @@ public class RaffleActivity extends BaseActivity implements View.OnClickListener
                     try {
                         json = new JSONObject(res);
                         String resCode = json.optString("resCode");
-                        if (resCode.equals("10000")) {
+                        if (resCode.equals(HttpMsg.SUCCESS)) {
                             json = json.optJSONObject("res");
                             // result and score are fields so the handler can read them. Message 1
                             // is sent only after both are set.
                             result = json.optInt("result");
                             score = json.optInt("score");
-                            handler.sendEmptyMessage(1);
-                        } else if (resCode.equals("10003")){
+                            handler.sendEmptyMessage(ResponseStatus.SUCCESS);
+                        } else if (resCode.equals(HttpMsg.TOKENOVERDUE)){
                             // Code 10003 drops the stored token and user and opens LoginActivity
                             // with request code 2801. This is the same screen the start button
                             // opens when nobody is logged in.
                             MyApplication.token=null;
                             MyApplication.mUserInfo = null;
                             Intent mainIntent = new Intent(RaffleActivity.this, LoginActivity.class);
-                            startActivityForResult(mainIntent, 2801);
+                            startActivityForResult(mainIntent, RequestCode.LOGIN);
                             isRaffling = false;
                         } else {
                             Message msg = new Message();
-                            msg.what = 104;
+                            msg.what = ResponseStatus.ERROR;
                             msg.obj = json.optString("resDesp");
                             handler.sendMessage(msg);
                         }
@@ -246,7 +249,7 @@ public class RaffleActivity extends BaseActivity implements View.OnClickListener
         @Override
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case 1:
+                case ResponseStatus.SUCCESS:
                     // This 500 deduction is only a provisional local display. The animation's last
                     // tick replaces it with the score the server returned.
                     MyApplication.mUserInfo.set_score(MyApplication.mUserInfo.get_score() - 500);
@@ -284,12 +287,12 @@ public class RaffleActivity extends BaseActivity implements View.OnClickListener
                     // two laps before it stops. E.g. server result 2 maps to 3, giving 18 ticks of
                     // 70 ms (about 1.26 s) and a final index of 18 % 8 = 2, the third image.
                     // Values outside 1..8 pass through the mapping unchanged.
-                    time_totel = result + 15;
+                    time_total = result + 15;
                     time_count = 0;
                     showResultByRes(0);
                     timer_handler.postDelayed(runnable, 70);
                     break;
-                case 104:
+                case ResponseStatus.ERROR:
                     showDialog(msg.obj.toString());
                     dismissProgress();
                     isRaffling = false;
@@ -301,26 +304,26 @@ public class RaffleActivity extends BaseActivity implements View.OnClickListener
 
     private Handler timer_handler = new Handler();
     int time_count;
-    int time_totel;
+    int time_total;
 
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            // Each tick shows slot time_count % 8 and reposts itself 70 ms later until time_totel
+            // Each tick shows slot time_count % 8 and reposts itself 70 ms later until time_total
             // ticks have run.
-            if (time_count < time_totel) {
+            if (time_count < time_total) {
                 time_count++;
                 showResultByRes(time_count);
                 timer_handler.postDelayed(this, 70);
             } else {
                 timer_handler.removeCallbacks(runnable);
-                // The alert names slot time_totel % 8, the same slot the last tick highlighted.
+                // The alert names slot time_total % 8, the same slot the last tick highlighted.
                 // Both counters reset so the next draw starts from 0.
-                showAlertByRes(time_totel % 8);
+                showAlertByRes(time_total % 8);
                 MyApplication.mUserInfo.set_score(score);
                 refreshScore();
                 time_count = 0;
-                time_totel = 0;
+                time_total = 0;
                 isRaffling = false;
             }
 
@@ -335,7 +338,7 @@ public class RaffleActivity extends BaseActivity implements View.OnClickListener
             case R.id.raffle_start:
                 if (MyApplication.mUserInfo == null) {
                     Intent mainIntent = new Intent(mContext, LoginActivity.class);
-                    startActivityForResult(mainIntent, 2801);
+                    startActivityForResult(mainIntent, RequestCode.LOGIN);
                 } else if (MyUtil.isEmpty(MyApplication.mUserInfo.get_userPhone())) {
                     Intent mainIntent = new Intent(mContext, VerifyPhoneActivity.class);
                     startActivity(mainIntent);

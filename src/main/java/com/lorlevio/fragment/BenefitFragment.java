@@ -28,9 +28,12 @@ import com.lorlevio.activity.MainActivity;
 import com.lorlevio.data.GoodsItem;
 import com.lorlevio.data.LOLZoneAdItem;
 import com.lorlevio.net.HttpApi;
+import com.lorlevio.net.HttpMsg;
 import com.lorlevio.util.DebugUtil;
 import com.lorlevio.util.ListViewForScrollView;
 import com.lorlevio.util.MyUtil;
+import com.lorlevio.util.RequestCode;
+import com.lorlevio.util.ResponseStatus;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
@@ -50,7 +53,7 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 234:
+			case ResponseStatus.GET_BENEFIT_AD_SUCCESS:
 				// 获取广告图片
 				if (adList.size() > 0) {
 					adapter = new MyPagerAdapter();
@@ -130,7 +133,7 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 											// activity's onActivityResult.
 											getActivity()
 													.startActivityForResult(
-															mainIntent, 2801);
+															mainIntent, RequestCode.LOGIN);
 										}
 									}
 								}
@@ -147,7 +150,7 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 				// 开始获取兑换
 				GetBenefitGoodList();
 				// falls through
-			case 235:
+			case ResponseStatus.GET_BENEFIT_GOODS_SUCCESS:
 				// 获取兑换列表
 				if (msg.obj != null) {
 					goodsList.clear();
@@ -170,12 +173,11 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 										getActivity()
 												.startActivityForResult(
 														mainIntent,
-														2801);
+														RequestCode.LOGIN);
 
 									} else {
 										// goodsList is read again when 兑换 is pressed, not when the
 										// dialog opens.
-										final int pos = position;
 										new AlertDialog.Builder(getActivity())
 												.setTitle("提示")
 												.setMessage(
@@ -192,7 +194,7 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 																	DialogInterface dialog,
 																	int which) {
 																ExchangeBenefit(goodsList
-																		.get(pos).goods_id);
+																		.get(position).goods_id);
 															}
 														})
 												.setNegativeButton(
@@ -217,24 +219,23 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 					score_tv.setText("");
 				}
 				break;
-			case 236:
+			case ResponseStatus.EXCHANGE_BENEFIT_SUCCESS:
 				Toast.makeText(getActivity(), "兑换成功！", Toast.LENGTH_LONG).show();
 				showProgress();
 				// Reloading the goods list posts 235 later, which fetches the score from the
 				// server again after the local value below is shown.
 				GetBenefitGoodList();
 				// falls through to show the new score
-			case 1:
+			case ResponseStatus.SUCCESS:
 				score_tv.setText(new StringBuilder().append(score)
 						.append(" BB豆").toString());
 				break;
 
-			case 104:
-				String message = msg.obj.toString();
-				showDialog(message);
+			case ResponseStatus.ERROR:
+				showDialog(msg.obj.toString());
 				break;
 
-			case 1000:
+			case ResponseStatus.ONCREATE:
 				initView(getView());
 				break;
 			}
@@ -286,7 +287,7 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 		// getView() is still null while onCreateView runs, so initView is posted through the
 		// handler and runs on the main thread only after the returned view is attached to the
 		// fragment.
-		handler.sendEmptyMessage(1000);
+		handler.sendEmptyMessage(ResponseStatus.ONCREATE);
 		return view;
 	}
 
@@ -307,10 +308,10 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 		options = new DisplayImageOptions.Builder().cacheInMemory(true)
 				.cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
-		TextView lefTextView = (TextView) rootView.findViewById(R.id.btn_left);
-		lefTextView.setVisibility(View.VISIBLE);
-		lefTextView.setBackgroundResource(R.drawable.menu);
-		lefTextView.setOnClickListener(this);
+		TextView leftTextView = (TextView) rootView.findViewById(R.id.btn_left);
+		leftTextView.setVisibility(View.VISIBLE);
+		leftTextView.setBackgroundResource(R.drawable.menu);
+		leftTextView.setOnClickListener(this);
 
 		// The title bar's right button is used to display the score.
 		score_tv = (TextView) rootView.findViewById(R.id.btn_right);
@@ -346,13 +347,12 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 			@Override
 			public void run() {
 				HttpApi httpApi = new HttpApi();
-				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String res = httpApi.get(HttpApi.getbenefitads, null);
 
 				if (!MyUtil.isEmpty(res)) {
 					try {
 						JSONObject resJson = new JSONObject(res);
-						if (resJson.optString("resCode").equals("10000")) { // success
+						if (resJson.optString("resCode").equals(HttpMsg.SUCCESS)) { // success
 
 							JSONObject json = resJson.optJSONObject("res");
 
@@ -381,7 +381,7 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 
 							// 234 is sent on success even when there are no ads. The progress
 							// shown at the start is dismissed later by GetBenefitGoodList.
-							handler.sendEmptyMessage(234);
+							handler.sendEmptyMessage(ResponseStatus.GET_BENEFIT_AD_SUCCESS);
 						} else {
 							dismissProgress();
 						}
@@ -389,7 +389,7 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 						e.printStackTrace();
 						DebugUtil.debug(e.toString());
 						// The goods are still requested, which ends the progress.
-						handler.sendEmptyMessage(234);
+						handler.sendEmptyMessage(ResponseStatus.GET_BENEFIT_AD_SUCCESS);
 					}
 				} else {
 					dismissProgress();
@@ -406,7 +406,6 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 			@Override
 			public void run() {
 				HttpApi httpApi = new HttpApi();
-				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String res = httpApi.get(HttpApi.getbenefitgoodlist, null);
 
 				DebugUtil.debug(res);
@@ -414,7 +413,7 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 				if (!MyUtil.isEmpty(res)) {
 					try {
 						JSONObject resJson = new JSONObject(res);
-						if (resJson.optString("resCode").equals("10000")) { // success
+						if (resJson.optString("resCode").equals(HttpMsg.SUCCESS)) { // success
 
 							JSONArray json = resJson.optJSONArray("res");
 							List<GoodsItem> list = null;
@@ -424,19 +423,19 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 								list = new ArrayList<GoodsItem>();
 								for (int i = 0; i < json.length(); i++) {
 									GoodsItem item = new GoodsItem();
-									JSONObject adjson = json.optJSONObject(i);
-									item.name = adjson.optString("name");
-									item.image = adjson.optString("image");
-									item.goods_id = adjson.optInt("goods_id");
-									item.count = adjson.optInt("count");
-									item.excount = adjson.optInt("excount");
-									item.needScore = adjson.optInt("needScore");
+									JSONObject goodsJson = json.optJSONObject(i);
+									item.name = goodsJson.optString("name");
+									item.image = goodsJson.optString("image");
+									item.goods_id = goodsJson.optInt("goods_id");
+									item.count = goodsJson.optInt("count");
+									item.excount = goodsJson.optInt("excount");
+									item.needScore = goodsJson.optInt("needScore");
 
 									list.add(item);
 								}
 							}
 
-							handler.obtainMessage(235, list).sendToTarget();
+							handler.obtainMessage(ResponseStatus.GET_BENEFIT_GOODS_SUCCESS, list).sendToTarget();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -468,14 +467,14 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
 
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 
 							if (!json.isNull("res")) {
 								score = json.optInt("res");
-								handler.sendEmptyMessage(1);
+								handler.sendEmptyMessage(ResponseStatus.SUCCESS);
 							}
 
-						} else if (resCode.equals("10003")) {
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							// resCode 10003 logs the user out locally and opens the login screen.
 							// Any other non-success code shows the server's resDesp through
 							// message 104.
@@ -485,11 +484,11 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 							Intent mainIntent = new Intent(getActivity(),
 									LoginActivity.class);
 							getActivity().startActivityForResult(mainIntent,
-									2801);
+									RequestCode.LOGIN);
 
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -524,28 +523,28 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 						JSONObject json = new JSONObject(res);
 						String resCode = json.optString("resCode");
 
-						if (resCode.equals("10000")) {
+						if (resCode.equals(HttpMsg.SUCCESS)) {
 
 							if (!json.isNull("res")) {
 								// On success, res holds the remaining balance. It is copied into
 								// the user info, and message 236 displays it.
 								score = json.optInt("res");
 								MyApplication.mUserInfo.set_score(score);
-								handler.sendEmptyMessage(236);
+								handler.sendEmptyMessage(ResponseStatus.EXCHANGE_BENEFIT_SUCCESS);
 							}
 
-						} else if (resCode.equals("10003")) {
+						} else if (resCode.equals(HttpMsg.TOKENOVERDUE)) {
 							MyApplication.token = null;
 							MyApplication.mUserInfo = null;
 
 							Intent mainIntent = new Intent(getActivity(),
 									LoginActivity.class);
 							getActivity().startActivityForResult(mainIntent,
-									2801);
+									RequestCode.LOGIN);
 
 						} else {
 							Message msg = new Message();
-							msg.what = 104;
+							msg.what = ResponseStatus.ERROR;
 							msg.obj = json.optString("resDesp");
 							handler.sendMessage(msg);
 						}
@@ -618,9 +617,9 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 			View view = convertView;
 			final GoodsItem item = goodsList.get(position);
 
-			CommentViewHolder holder = null;
+			GoodsViewHolder holder = null;
 			if (convertView == null) {
-				holder = new CommentViewHolder();
+				holder = new GoodsViewHolder();
 				view = LayoutInflater.from(getActivity()).inflate(
 						R.layout.benefit_goods_holder, null);
 				holder.benefit_goods_image = (ImageView) view
@@ -636,7 +635,7 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 
 				view.setTag(holder);
 			} else {
-				holder = (CommentViewHolder) view.getTag();
+				holder = (GoodsViewHolder) view.getTag();
 			}
 
 			if (!MyUtil.isEmpty(item.image))
@@ -653,7 +652,7 @@ public class BenefitFragment extends BaseFragment implements View.OnClickListene
 		}
 	}
 
-	class CommentViewHolder {
+	class GoodsViewHolder {
 		public ImageView benefit_goods_image;
 		public TextView bibibenefit_goods_count, bibibenefit_goods_name,
 				bibibenefit_exchange, bibibenefit_goods_score;
